@@ -3,8 +3,8 @@
 // lines per page and advances on a timer or on a key press.
 final class DialogueBox {
 
-    private Actor target;
-    private FontRenderer textRenderer;
+    private Entity target;
+    private Sprite textRenderer;
 
     private DialogueBox child;      // box for the other speaker in the chain
     private int duration;           // ticks per page (0 = wait for a key)
@@ -28,9 +28,9 @@ final class DialogueBox {
 
     public static boolean fastForward;
 
-    static AnimPlayer nameSprite;
-    static AnimPlayer nextSprite;
-    static AnimPlayer choiceSprite;
+    static Animator nameSprite;
+    static Animator nextSprite;
+    static Animator choiceSprite;
     static int bubbleWidth = 160;
     static int scrollOffset = 0;
 
@@ -44,7 +44,7 @@ final class DialogueBox {
      * @param lastIndex     last line index
      * @param duration      ticks per page; 0 waits for a key press
      */
-    final void start(Actor target, FontRenderer textRenderer, boolean fromResource, int startIndex,
+    final void start(Entity target, Sprite textRenderer, boolean fromResource, int startIndex,
                      int lastIndex, int duration) {
         reset();
         this.child = null;
@@ -70,10 +70,10 @@ final class DialogueBox {
         if (this.target != null) {
             // speech bubble mode
             String text = currentText();
-            this.textRenderer.measure(text);
+            this.textRenderer.prepareText(text);
             // Text width plus 16 px padding, capped at 160. For example, 100 px of text gives 116.
             // Text wraps 8 px inside each side.
-            bubbleWidth = FontRenderer.getLastWidth() + 16 + 0;
+            bubbleWidth = Sprite.getLastWidth() + 16 + 0;
             if (bubbleWidth > 160) {
                 bubbleWidth = 160;
             }
@@ -89,13 +89,13 @@ final class DialogueBox {
             // These sprites are static. Each bar-mode start, including a child's, replaces the
             // sprites of every open box.
             nameSprite = null;
-            nameSprite = new AnimPlayer(Game.sprites[9], 0, 0);
+            nameSprite = new Animator(Game.sprites[9], 0, 0);
             nameSprite.setAnim(18, -1);
             nextSprite = null;
-            nextSprite = new AnimPlayer(Game.sprites[7], 0, 0);
+            nextSprite = new Animator(Game.sprites[7], 0, 0);
             nextSprite.setAnim(5, -1);
             choiceSprite = null;
-            choiceSprite = new AnimPlayer(Game.sprites[7], 0, 0);
+            choiceSprite = new Animator(Game.sprites[7], 0, 0);
             choiceSprite.setAnim(0, -1);
             lineWidths = this.textRenderer.wrap(currentText(), 202, 0);
             showing = true;
@@ -103,7 +103,7 @@ final class DialogueBox {
             if (this.duration == 0 && Game.timer != null) {
                 Game.timer.pause();
             }
-            Game.playSound(33);
+            Game.playSoundOnce(33);
         }
         initialized = true;
     }
@@ -115,8 +115,8 @@ final class DialogueBox {
         initialized = false;
         // Freezes the world even when closing. Only clearSprites unfreezes it and clears
         // dialogueOpen.
-        World.frozen = true;
-        Game.dialogueOpen = true;
+        Entity.frozen = true;
+        Game.dialogOpen = true;
         Game.hintId = -1;
     }
 
@@ -124,14 +124,33 @@ final class DialogueBox {
         nameSprite = null;
         nextSprite = null;
         choiceSprite = null;
-        World.frozen = false;
-        Game.dialogueOpen = false;
+        Entity.frozen = false;
+        Game.dialogOpen = false;
+    }
+
+    /** Close this box and its child at once (a skipped cutscene), as a finished bar would */
+    final void close() {
+        if (initialized && target == null && duration == 0 && Game.timer != null) {
+            Game.timer.resume();
+        }
+        if (child != null) {
+            child.reset();
+        }
+        child = null;
+        reset();
+        clearSprites();
+    }
+
+    /** What Game.timer holds: paused while a key-driven bar is open (issue 7 sets one) */
+    interface Timer {
+        void pause();
+        void resume();
     }
 
     /** Get the current line's text, without its 3-character "#" prefix if it has one */
     private String currentText() {
         if (fromResource) {
-            return Game.getString(index);
+            return Game.getText(index);
         }
         // A "#" line is read as a 3-character prefix. Character 1 is '0' for the main box and
         // anything else for the child box. Character 2 picks the speaker.
@@ -140,7 +159,7 @@ final class DialogueBox {
             if (choiceSprite != null) {
                 switch (Game.dialogueLines[index].charAt(2)) {
                     case '0':
-                        if (Game.player.attributes[16] == 2) {
+                        if (Game.player.stats[16] == 2) {
                             choiceSprite.setAnim(10, -1);
                         } else {
                             choiceSprite.setAnim(0, -1);
@@ -173,7 +192,7 @@ final class DialogueBox {
 
     /** This box is the direct child of Game.dialogue */
     private boolean isHead() {
-        if (this == Game.dialogue.child) {
+        if (this == Game.dialog.child) {
             return true;
         }
         return false;
@@ -203,7 +222,7 @@ final class DialogueBox {
         }
 
         // hint id for specific lines
-        switch (Game.chapter) {
+        switch (Player.chapter) {
             case 0:
                 switch (index) {
                     case 36: Game.hintId = 5; break;
@@ -224,7 +243,7 @@ final class DialogueBox {
         }
 
         // top strip behind the bar
-        if (((Actor) Game.player).state == 38) {
+        if (((Entity) Game.player).state == 38) {
             Engine.setColor(0);
             Game.saveClip();
             Engine.clipRect(0, 0, 320, 35);
@@ -237,14 +256,14 @@ final class DialogueBox {
             int bx;
             // Keeps the bubble on the 320 px screen. For example, x 30 with width 160 gives -50,
             // which is clamped to 0.
-            if ((bx = -bubbleWidth / 2 + target.x) < 0) {
+            if ((bx = -bubbleWidth / 2 + target.screenX) < 0) {
                 bx = 0;
             } else if (bx + bubbleWidth > 320) {
                 bx = 320 - bubbleWidth;
             }
             // Shift binds looser than minus, so this is (bounds[1] - bounds[3]) >> 8. The result
             // is the higher of 84 px above the actor and 39 px above the top of its bounds.
-            int by = Engine.max(-84 + target.y, (target.bounds[1] - target.bounds[3] >> 8) + target.y - 39);
+            int by = Engine.max(-84 + target.screenY, (target.bounds[1] - target.bounds[3] >> 8) + target.screenY - 39);
             by += 35;
             slideY = 160;
             if (!typing) {
@@ -266,7 +285,7 @@ final class DialogueBox {
             slideY = 16;
             // While the player is in state 38 the bar sits lower, under the black strip drawn
             // above.
-            if (((Actor) Game.player).state == 38) {
+            if (((Entity) Game.player).state == 38) {
                 slideY = 38;
             } else {
                 slideY = 35;
@@ -301,12 +320,12 @@ final class DialogueBox {
                 nameIndex = 1;
                 choiceSprite.setAnim(1, -1);
             }
-            String name = Game.getString(nameIndex + 287);
-            textRenderer.measure(name);
+            String name = Game.getText(nameIndex + 287);
+            textRenderer.prepareText(name);
             textRenderer.setPalette(0);
 
             if (showing) {
-                Engine.drawLabelBox(Engine.graphics, 97, slideY + scrollOffset + 12 - FontRenderer.getLineHeight() + 2 + 10, FontRenderer.getLastWidth() + 4, FontRenderer.getLineHeight() - 2 - 0);
+                Engine.drawLabelBox(Engine.graphics, 97, slideY + scrollOffset + 12 - Sprite.getLineHeight() + 2 + 10, Sprite.getLastWidth() + 4, Sprite.getLineHeight() - 2 - 0);
                 textRenderer.drawString(Engine.graphics, name, 99, slideY + 12 + scrollOffset + 10, 36);
 
                 if (slideY < 16) {
@@ -414,7 +433,7 @@ final class DialogueBox {
         // auto-advance on timed mode, or on button press
         if ((duration > 0 && elapsed == duration)
                 || (duration <= 0 && Game.isKeyPressed(16416))) {
-            Game.playSound(17);
+            Game.playSoundOnce(17);
             waitingInput = true;
             // Marks the key press as consumed by the dialogue.
             Game.keyHandled = true;
@@ -449,17 +468,17 @@ final class DialogueBox {
                 }
                 // hide this box, show the main one
                 showing = false;
-                Game.dialogue.showing = true;
+                Game.dialog.showing = true;
 
                 // A different speaker restarts the main box at this line through deferTo; the same
                 // speaker continues in place.
                 if (Game.dialogueLines[startIndex].charAt(2)
-                        != Game.dialogue.currentText().charAt(2)) {
+                        != Game.dialog.currentText().charAt(2)) {
                     // different speaker: reopen the main box at this line
-                    Game.dialogue.deferTo(startIndex);
+                    Game.dialog.deferTo(startIndex);
                     return;
                 }
-                Game.dialogue.index = startIndex;
+                Game.dialog.index = startIndex;
                 return;
             }
 
@@ -509,7 +528,7 @@ final class DialogueBox {
         // reached end of lines
         if (isHead()) {
             stopTyping();
-            Game.dialogue.stopTyping();
+            Game.dialog.stopTyping();
         } else {
             stopTyping();
             if (child != null) {

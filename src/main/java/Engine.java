@@ -296,6 +296,11 @@ public abstract class Engine extends Canvas implements Runnable {
 		graphics.drawRoundRect(x, y, w, h, arcW, arcH);
 	}
 
+	/** Box behind a speaker's name in the dialogue bar, filled in the current colour. */
+	static void drawLabelBox(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(x, y, w, h);
+	}
+
 	static void fillArc(int x, int y, int w, int h, int start, int arc) {
 		graphics.fillArc(x, y, w, h, start, arc);
 	}

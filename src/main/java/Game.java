@@ -271,6 +271,12 @@ public final class Game extends Engine {
 	public static byte[] levelData;
 	public static int loadProgress;
 	public static boolean dialogOpen;
+	/** Paused by DialogueBox while a key-driven bar is open; none is set yet (issue 7). */
+	static DialogueBox.Timer timer;
+	/** Hint picked by DialogueBox for the line it draws, -1 for none; read by issue 7. */
+	static int hintId = -1;
+	/** Set by DialogueBox when a key press advances it; nothing reads it yet (issue 8). */
+	static boolean keyHandled;
 	/**
 	 * exitHoldFlag and exitHoldCount make paintGame show one all-black frame before normal drawing
 	 * resumes.
@@ -633,7 +639,7 @@ public final class Game extends Engine {
 	 */
 	public static int scrollDelta;
 	public static int scrollTarget;
-    public static String[] dialogLines;
+    public static String[] dialogueLines;
 	static Animator heroAnim;
 	static int pendingAction;
     static Animator backgroundSprite;
@@ -710,7 +716,7 @@ public final class Game extends Engine {
 	 * dropped, so lower values win.
 	 */
 	static byte[] imageBytes;
-	static Player soundPlayer;
+	static javax.microedition.media.Player soundPlayer;
 	/**
 	 * Index of the sound last started by playSound; stopSound sets it to -1.
 	 */
@@ -898,7 +904,7 @@ public final class Game extends Engine {
 		scrollDelta = 0;
 		scrollTarget = 0;
 		(new int[1])[0] = 1;
-		dialogLines = null;
+		dialogueLines = null;
 		drawMainMenu = true;
 		drawOptions = true;
 		drawHelp = true;
@@ -1073,7 +1079,7 @@ public final class Game extends Engine {
 		if (background == 11) {
 			Engine.fillGradient(0, 0, 320, 240, 2772087, 6454678, 32);
 		} else {
-			sprites[background].draw(Engine.graphics, 0, 0, 0, 0);
+			sprites[background].paintFrame(Engine.graphics, 0, 0, 0, 0);
 			sprites[background].setMode(0);
 		}
 	}
@@ -1583,7 +1589,7 @@ public final class Game extends Engine {
 						// their resources.
 						for (int i = 0; i < 14; i++) {
 							if (spriteSlots[i] != null) {
-								spriteSlots[i].dispose();
+								spriteSlots[i].free();
 								spriteSlots[i] = null;
 							}
 						}
@@ -1814,7 +1820,7 @@ public final class Game extends Engine {
 			// Zone 12 is the left key: frame 5 when pressed, frame 4 otherwise. Zone 13 uses
 			// frames 3 and 2.
 			if (gameState.isInZone(12)) {
-				if (GameFlags.hasFocus()) {
+				if (GameFlags.isPressed()) {
 					sprites[9].drawFrame(graphics, 5, 0, 0, 240 - y, 0);
 				} else if (gameState.isPointerDown() || gameState.isPointerHeld()) {
 					sprites[9].drawFrame(graphics, 5, 0, 0, 240 - y, 0);
@@ -1834,7 +1840,7 @@ public final class Game extends Engine {
 			int y = sprites[9].getFrameHeight(sprites[9].getFrame(3, 0));
 
 			if (gameState.isInZone(13)) {
-				if (GameFlags.hasFocus()) {
+				if (GameFlags.isPressed()) {
 					sprites[9].drawFrame(graphics, 3, 0, 320, 240 - y, 0);
 				} else if (gameState.isPointerDown() || gameState.isPointerHeld()) {
 					sprites[9].drawFrame(graphics, 3, 0, 320, 240 - y, 0);
@@ -1896,7 +1902,7 @@ public final class Game extends Engine {
 					if (pendingLevel == -2) {
 					} else if (pendingLevel != -3) {
 					} else if (currentState != 17) {
-					} else if ((player.linkedEntity != null) && (player.linkedEntity.type == 26)) {
+					} else if ((player.platform != null) && (player.platform.type == 26)) {
 					} else if ((scrollDelta > 0) || (fadeMode != 0)) {
 					} else if (dialog != null) {
 					} else {
@@ -1936,7 +1942,7 @@ public final class Game extends Engine {
 							// Returns early while the player moves or is busy, which also skips
 							// the shrinking circle below.
 							if ((player.moveX == 1) || (player.moveY == 1) || (player.moveY == -1) || player.busy
-									|| (((Entity) player).action == 38)) {
+									|| (((Entity) player).state == 38)) {
 								return;
 							}
 
@@ -2245,7 +2251,7 @@ public final class Game extends Engine {
 	 */
 	private static void drawItemEntry(int i, String text, int baseX, int baseY, boolean sel, int space, boolean onlyDraw, boolean forceDraw) {
 		if (sel) {
-			if (GameFlags.hasFocus() || gameState.isPointerDown() || gameState.isPointerHeld()) {
+			if (GameFlags.isPressed() || gameState.isPointerDown() || gameState.isPointerHeld()) {
 				sprites[9].drawFrame(graphics, 1, 0, 320, baseY, 0);
 			}
 
@@ -2292,7 +2298,7 @@ public final class Game extends Engine {
 		sprites[5].prepareText(currentText);
 		titleWidth = Sprite.getLineCount();
 		sprites[5].setTextColor(0);
-		labelWidths = sprites[5].measureLines(currentText, 240, 0);
+		labelWidths = sprites[5].wrapText(currentText, 240, 0);
 		needsUpdate = true;
 	}
 
@@ -2519,7 +2525,7 @@ public final class Game extends Engine {
                 Engine.setClip(0, 0, 320, 240);
                 Engine.fillRect(0, 0, 320, 35);
                 Engine.fillRect(0, k, 320, scrollDelta);
-                if (fadeStep == 0 && dialog != null && !dialog.fullScreen)
+                if (fadeStep == 0 && dialog != null && !dialog.waitingInput)
                     top += 81;
                 Engine.setClip(0, top, 320, k - top);
             }
@@ -2530,12 +2536,12 @@ public final class Game extends Engine {
             drawTiles();
         if (!cheatEnabledA && currentState == 17)
         {
-            if (player != null && player.animation != null && player.animation.sprite == spriteSlots[6])
-                player.animation.restart();
+            if (player != null && player.sprite != null && player.sprite.sprite == spriteSlots[6])
+                player.sprite.restart();
             drawFade(Engine.graphics);
             if (flashTimer > 0)
                 flashTimer--;
-            if (((Entity) (player)).type != 38)
+            if (((Entity) (player)).state != 38)
             {
                 // Panels are drawn only when neither bands nor fade are active. Otherwise
                 // backdropPending is set, so the backdrop is redrawn on the first clear frame.
@@ -2557,13 +2563,13 @@ public final class Game extends Engine {
             if (dialog == null)
                 drawHud(Engine.graphics);
             dialogOpen = false;
-            if (fadeStep == 0 && dialog != null && dialog.fullScreen)
+            if (fadeStep == 0 && dialog != null && dialog.waitingInput)
             {
                 // The clip is saved, widened to the whole screen for the full-screen dialog and
                 // then restored, so the band clipping still applies to later drawing.
                 saveClip();
                 Engine.setClip(0, 0, 320, 240);
-                dialog.paint();
+                dialog.render();
                 restoreClip();
                 dialogOpen = true;
             }
@@ -2622,32 +2628,32 @@ public final class Game extends Engine {
                 dialog = null;
                 return;
             }
-            if (!dialog.active)
+            if (!dialog.initialized)
                 dialog = null;
         }
         if (cheatEnabledA)
         {
             // Only one direction applies per tick because of the else-if chain. The camera moves
             // 20 pixels and the player moves 5120, which is 20 << 8 in its fixed-point units.
-            if (isKeyHeld(1028))
+            if (isKeyDown(1028))
             {
                 cursorY -= 20;
                 if (player != null)
                     ((Entity) player).y -= 5120;
             } else
-            if (isKeyHeld(2304))
+            if (isKeyDown(2304))
             {
                 cursorY += 20;
                 if (player != null)
                     ((Entity) player).y += 5120;
             } else
-            if (isKeyHeld(4112))
+            if (isKeyDown(4112))
             {
                 cursorX -= 20;
                 if (player != null)
                     ((Entity) player).x -= 5120;
             } else
-            if (isKeyHeld(8256))
+            if (isKeyDown(8256))
             {
                 cursorX += 20;
                 if (player != null)
@@ -2750,7 +2756,7 @@ public final class Game extends Engine {
     {
         // Screen coordinates are turned back into tile coordinates. The drawing is then shifted
         // down 35 rows to clear the top band used by paintGame.
-        int i = tileCodeAt((x + cursorX) / 20, (y + cursorY) / 20);
+        int i = tileAt((x + cursorX) / 20, (y + cursorY) / 20);
         y += 35;
         // Only positive codes are drawn: an outline in tileColors[code] with the code number
         // centred in the tile. tileColors must have an entry for every code returned.
@@ -3297,7 +3303,7 @@ public final class Game extends Engine {
                     if (gameState.hoverIndex == mainMenuItems.length + 2) {
                         if (GameFlags.isPressed()) {
                             sprites[4].setPalette(0);
-                        } else if (!gameState.isHeld() && !gameState.isReleased()) {
+                        } else if (!gameState.isPointerHeld() && !gameState.isReleased()) {
                             sprites[4].setPalette(3);
                         } else {
                             sprites[4].setPalette(0);
@@ -3355,7 +3361,7 @@ public final class Game extends Engine {
             if (gameState.hoverIndex == mainMenuItems.length) {
                 if (GameFlags.isPressed()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 33, 0, 0, 240, 0);
-                } else if (!gameState.isHeld() && !gameState.isReleased()) {
+                } else if (!gameState.isPointerHeld() && !gameState.isReleased()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 32, 0, 0, 240, 0);
                 } else {
                     sprites[9].paintFrameFlags(Engine.graphics, 33, 0, 0, 240, 0);
@@ -3363,7 +3369,7 @@ public final class Game extends Engine {
             } else if (gameState.hoverIndex == mainMenuItems.length + 1) {
                 if (GameFlags.isPressed()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 28, 0, 320 - width, 240, 0);
-                } else if (!gameState.isHeld() && !gameState.isReleased()) {
+                } else if (!gameState.isPointerHeld() && !gameState.isReleased()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 27, 0, 320 - width, 240, 0);
                 } else {
                     sprites[9].paintFrameFlags(Engine.graphics, 28, 0, 320 - width, 240, 0);
@@ -3373,7 +3379,7 @@ public final class Game extends Engine {
             if (Features.isEnabled() && !inGame && gameState.hoverIndex == mainMenuItems.length + 2) {
                 if (GameFlags.isPressed()) {
                     sprites[4].setPalette(0);
-                } else if (!gameState.isHeld() && !gameState.isReleased()) {
+                } else if (!gameState.isPointerHeld() && !gameState.isReleased()) {
                     sprites[4].setPalette(3);
                 } else {
                     sprites[4].setPalette(0);
@@ -3865,7 +3871,7 @@ public final class Game extends Engine {
             // reloaded.
             for (i = 0; i < 50; ++i) {
                 Entity.pool[i] = null;
-                Entity.count = 0;
+                Entity.poolSize = 0;
             }
 
             allocateSaveBuffer();
@@ -3878,7 +3884,7 @@ public final class Game extends Engine {
                 Player.bounds[1] = 0;
                 Player.bounds[2] = hitBoxes[2];
                 Player.bounds[3] = hitBoxes[3];
-                setSceneState(0);
+                setCameraMode(0);
             }
         } else {
             // This path needs a non-null player, since restore is called without a check.
@@ -4196,14 +4202,14 @@ public final class Game extends Engine {
     }
 
     private static void clearLayer() {
-        Animator.clearLayer(0);
+        Animator.resetLayer(0);
     }
 
     /**
      * Leaving mode 3 for any value below 11, including 3 again, zeroes the offset overrides
      * columnCount and animPhase.
      */
-    public static void setSceneState(int state) {
+    public static void setCameraMode(int state) {
         if (state >= 11) {
             return;
         }
@@ -4244,7 +4250,7 @@ public final class Game extends Engine {
         if (cameraX == 1) {
             coinCount = 32;
         }
-        setSceneState(cameraX);
+        setCameraMode(cameraX);
         if (moveTarget != null) {
             moveTarget = null;
         }
@@ -4268,7 +4274,7 @@ public final class Game extends Engine {
                 int ty = (((Entity) player).y >> 8) - 120;
                 cursorX = tx;
                 cursorY = ty;
-                setSceneState(1);
+                setCameraMode(1);
                 clearRect(scrollDeltas);
                 break;
             }
@@ -4436,13 +4442,13 @@ public final class Game extends Engine {
                 default:
                     break;
                 case 2:
-                    if (isKeyHeld(4112)) {
+                    if (isKeyDown(4112)) {
                         tx = (((Entity) player).x >> 8) - 280;
                         maxStep = 10;
                     }
                     break;
                 case 4:
-                    if (isKeyHeld(8256)) {
+                    if (isKeyDown(8256)) {
                         tx = (((Entity) player).x >> 8) - 40;
                         maxStep = 10;
                     }
@@ -4450,7 +4456,7 @@ public final class Game extends Engine {
         }
         int dx = tx - cursorX;
         int dy = ty - cursorY;
-        if (isKeyHeld(13018) || player.mount != null || ((Entity) player).state == 6 || ((Entity) player).state == 13
+        if (isKeyDown(13018) || player.platform != null || ((Entity) player).state == 6 || ((Entity) player).state == 13
                 || ((Entity) player).state == 11 && currentScreen == null || ((Entity) player).state == 18 && player.phase == 1
                 || ((Entity) player).state == 24 || ((Entity) player).state == 25 || ((Entity) player).state == 59
                 || ((Entity) player).state == 29 || coinCount > 0) {
@@ -4501,7 +4507,7 @@ public final class Game extends Engine {
     public static Entity spawnEnemy(int kind, int lane, int x, int y, int variant, int hitW, int hitH, int offset) {
         handleMenuKey(kind);
         int laneAdj = lane;
-        if (isKeyHeld(16416)) {
+        if (isKeyDown(16416)) {
             laneAdj += Engine.random(-2, 2);
         } else if (kind == 2) {
             laneAdj += Engine.random(-6, 6);
@@ -4512,7 +4518,7 @@ public final class Game extends Engine {
         int speed = Engine.random(10240, 12800);
         int roll = Engine.random(0, 100);
         if (kind == 0 || kind == 2) {
-            if (player.mount != null && player.mount.moveSpeed == 5120) {
+            if (player.platform != null && player.platform.moveSpeed == 5120) {
                 if (roll < 70) {
                     speed = Engine.random(5120, 10240);
                 } else {
@@ -4558,12 +4564,12 @@ public final class Game extends Engine {
             sprite.params[12] = sprite.y - boxH;
             sprite.params[18] = 12;
             sprite.initialize();
-            sprite.effect = new Animator(spriteSlots[10], sprite.anchorX, sprite.anchorY);
+            sprite.effect = new Animator(spriteSlots[10], sprite.screenX, sprite.screenY);
         }
         return sprite;
     }
 
-    public static Entity createEntity(int x, int y, int kind, int sub) {
+    public static Entity spawnEffect(int x, int y, int kind, int sub) {
         return createItem(x, y, kind, sub, 0);
     }
 
@@ -4600,7 +4606,7 @@ public final class Game extends Engine {
      */
     public static void spawnAt(int x, int y) {
         playSoundOnce(21);
-        createEntity(x, y, 3, 0);
+        spawnEffect(x, y, 3, 0);
     }
 
     public static void spawnAtNow(int x, int y) {
@@ -4725,11 +4731,11 @@ public final class Game extends Engine {
         if (sprite.kind == 100 && sprite.params[0] == 6 && (sprite.flags & 0x10) == 0) {
             return true;
         }
-        if (sprite.kind == 9 && sprite.params[7] == 4 && rectsIntersect(sprite.viewBox, extendedViewRect)) {
+        if (sprite.type == 9 && sprite.stats[7] == 4 && rectsIntersect(sprite.bounds, extendedViewRect)) {
             return true;
         }
         if ((sprite.flags & 0x10) == 0 && (sprite.flags & 0x8000) == 0 && !isBonusTarget(sprite)) {
-            if ((sprite.flags & 8) == 0 && !rectsIntersect(sprite.viewBox, viewRect)) {
+            if ((sprite.flags & 8) == 0 && !rectsIntersect(sprite.bounds, viewRect)) {
                 return false;
             }
             return true;
@@ -4776,7 +4782,7 @@ public final class Game extends Engine {
     private static boolean isHiddenSprite(Entity sprite) {
         switch (sprite.kind) {
             default:
-                if (player.heldEntity != null && sprite.id == player.heldEntity.id) {
+                if (player.heldObject != null && sprite.id == player.heldObject.id) {
                     return true;
                 }
                 return false;
@@ -4795,7 +4801,7 @@ public final class Game extends Engine {
             return false;
         }
         if ((sprite.flags & 0x8000) == 0 && (sprite.flags & 0x20) == 0) {
-            if ((sprite.flags & 4) == 0 && !rectsIntersect(sprite.viewBox, extendedViewRect)) {
+            if ((sprite.flags & 4) == 0 && !rectsIntersect(sprite.bounds, extendedViewRect)) {
                 return false;
             }
             return true;
@@ -4869,8 +4875,8 @@ public final class Game extends Engine {
         }
         if (player != null) {
             player.update(inputBlocked);
-            if (player.heldEntity != null) {
-                player.heldEntity.update(inputBlocked);
+            if (player.heldObject != null) {
+                player.heldObject.update(inputBlocked);
             }
         }
     }
@@ -4956,13 +4962,13 @@ public final class Game extends Engine {
             player.computeBox(0);
             player.computeBox(2);
             player.updateCollision();
-            playerInView = rectContains(player.bodyBox, viewRect);
+            playerInView = rectContains(player.area, viewRect);
         }
         if (door != null && door.isActive()) {
             door.computeBox(0);
             door.computeBox(1);
             door.updateCollision();
-            companionInView = rectContains(door.bodyBox, viewRect);
+            companionInView = rectContains(door.area, viewRect);
         }
         updateSprites();
         updateActors();
@@ -4985,8 +4991,8 @@ public final class Game extends Engine {
                 actors[index].draw(Engine.graphics);
                 if (cheatEnabledB) {
                     actors[index].computeBox(3);
-                    int sx = tileToScreenX(actors[index].viewBox[0]);
-                    int sy = tileToScreenY(actors[index].viewBox[1]);
+                    int sx = tileToScreenX(actors[index].bounds[0]);
+                    int sy = tileToScreenY(actors[index].bounds[1]);
                     Engine.setColor(-1);
                     Engine.fillRect(sx, sy - 10, 20, 10);
                     Engine.setColor(0);
@@ -4999,26 +5005,26 @@ public final class Game extends Engine {
                         box[3] = box[1] + actors[index].params[8];
                         drawBox(box, 255);
                     } else {
-                        drawBox(actors[index].viewBox, 255);
+                        drawBox(actors[index].bounds, 255);
                     }
-                    if (actors[index] == player || actors[index] == player.linkedEntity) {
+                    if (actors[index] == player || actors[index] == player.platform) {
                         Engine.setColor(-1);
-                        sx = tileToScreenX(actors[index].viewBox[0]);
-                        sy = tileToScreenY(actors[index].viewBox[1]);
+                        sx = tileToScreenX(actors[index].bounds[0]);
+                        sy = tileToScreenY(actors[index].bounds[1]);
                         Engine.fillRect(sx, sy, 30, 20);
                         Engine.setColor(0);
                         Engine.drawString(Integer.toString(actors[index].x >> 8), sx, sy, 20);
                         Engine.drawString(Integer.toString(actors[index].y >> 8), sx, sy + 10, 20);
                     }
                     actors[index].computeBox(1);
-                    drawBox(actors[index].attackBox, 65280);
+                    drawBox(actors[index].body, 65280);
                     // Kind 12 draws its body box as it stands, without recomputing it.
                     if (actors[index].kind != 12) {
                         actors[index].computeBox(0);
                     }
-                    drawBox(actors[index].bodyBox, 16711680);
+                    drawBox(actors[index].area, 16711680);
                     Engine.setColor(16711680);
-                    Engine.drawRect(actors[index].anchorX, actors[index].anchorY + 1, 1, 1);
+                    Engine.drawRect(actors[index].screenX, actors[index].screenY + 1, 1, 1);
                 }
             }
         }
@@ -5035,7 +5041,7 @@ public final class Game extends Engine {
      * through the same lazily created hintWidget.
      */
     private static void drawTutorialArrow() {
-        if (((Entity) player).currentActor == 72) {
+        if (((Entity) player).state == 72) {
             if (player.targetEntity != null) {
                 if (hintWidget == null) {
                     hintWidget = new Animator(spriteSlots[6], 0, 0);
@@ -5078,7 +5084,7 @@ public final class Game extends Engine {
         }
         // The animation does not advance while the hero's currentActor is 3, so the arrow freezes
         // on its current frame.
-        if (((Entity) player).currentActor != 3)
+        if (((Entity) player).state != 3)
             hintWidget.update(Engine.frameTime);
         int arrowX = tileToScreenX(entity.x);
         int arrowY = tileToScreenY(entity.y);
@@ -5092,7 +5098,7 @@ public final class Game extends Engine {
             // 16416 is the mask for game action 5 together with digit '5' (16384 + 32 in
             // keyToMask). Unless that key is held, the arrow stays pinned on its middle frame
             // while spriteTimer is still non-negative.
-            if (hintWidget.animation == 3 && spriteTimer >= 0 && !isKeyHeld(16416))
+            if (hintWidget.animation == 3 && spriteTimer >= 0 && !isKeyDown(16416))
                 hintWidget.setFrame(hintWidget.frameCount() / 2);
             if (entity.isFacingLeft())
                 arrowX -= 4;
@@ -5101,8 +5107,8 @@ public final class Game extends Engine {
             if (player.isBusy())
                 arrowY -= 52;
             else {
-                int lineIndex = entity.animator.currentFrame();
-                arrowY = tileToScreenY(entity.y) - entity.animator.frames.frameHeight(lineIndex) + 13;
+                int lineIndex = entity.sprite.getFrame();
+                arrowY = tileToScreenY(entity.posY) - entity.sprite.sprite.getFrameHeight(lineIndex) + 13;
             }
         } else if (entity.kind == 19)
             arrowY -= 26;
@@ -5157,9 +5163,9 @@ public final class Game extends Engine {
      * equal.
      */
     private static boolean isBefore(Entity entity1, Entity entity2) {
-        if (entity1.depth < entity2.depth)
+        if (entity1.layer < entity2.layer)
             return true;
-        if (entity1.depth == entity2.depth && entity1.y < entity2.y)
+        if (entity1.layer == entity2.layer && entity1.posY < entity2.posY)
             return true;
         return false;
     }
@@ -5309,9 +5315,9 @@ public final class Game extends Engine {
                 if (!cheatEnabledA) {
                     player.velocityX = 0;
                     player.velocityY = 0;
-                    ((Entity) player).currentActor = 1;
-                    player.setAction(0, -1);
-                    player.depth = 20;
+                    ((Entity) player).state = 1;
+                    player.setAnimation(0, -1);
+                    player.layer = 20;
                     Player.moveBounds[0] = 0;
                     Player.moveBounds[1] = 0;
                     Player.moveBounds[2] = hitBoxes[2];
@@ -5452,6 +5458,7 @@ public final class Game extends Engine {
             cloudX = -1;
         if (keysHeld != 0)
             cloudX++;
+        keysReleased = keysUpBuffer;
         keysHeld = keysHeldPrev;
         keyBits = keyBitsPrev & ~keysUpBuffer;
         keysHeldPrev &= ~keysUpBuffer;
@@ -5507,7 +5514,7 @@ public final class Game extends Engine {
         keyGate = true;
     }
 
-    public static boolean isKeyHeld(int mask) {
+    public static boolean isKeyDown(int mask) {
         if ((keysHeld & mask) != 0)
             return true;
         return false;
@@ -5564,12 +5571,12 @@ public final class Game extends Engine {
      */
     public static int tileToScreenX(int value) {
         return (value >> 8) -
-                Animator.cameraX(0) + 0;
+                Animator.offsetX(0) + 0;
     }
 
     public static int tileToScreenY(int value) {
         return (value >> 8) -
-                Animator.cameraY(0) + 0;
+                Animator.offsetY(0) + 0;
     }
 
     public static int clamp(int value, int min, int max) {
@@ -5599,7 +5606,7 @@ public final class Game extends Engine {
             return false;
     }
 
-    public static boolean pointInRect(int x, int y, int[] rect) {
+    public static boolean contains(int x, int y, int[] rect) {
         if (inRange(x, rect[0], rect[2]) && inRange(y, rect[1], rect[3]))
             return true;
         else
@@ -5648,7 +5655,7 @@ public final class Game extends Engine {
         if (entity.kind != 2)
             return false;
         entity2.updateBounds(0);
-        return spriteHitsRect(entity, entity2.bounds);
+        return spriteHitsRect(entity, entity2.area);
     }
 
     /**
@@ -5710,14 +5717,14 @@ public final class Game extends Engine {
      * Converts fixed-point differences to whole units before the approximation, so the result is
      * in pixels.
      */
-    public static int distanceBetween(int x1, int y1, int x2, int y2) {
+    public static int distance(int x1, int y1, int x2, int y2) {
         return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
     }
 
 
 
-    public static int spriteDistance(Entity entityA, Entity entityB) {
-        return distanceBetween(entityA.x, entityA.y, entityB.x, entityB.y);
+    public static int distanceBetween(Entity entityA, Entity entityB) {
+        return distance(entityA.posX, entityA.posY, entityB.posX, entityB.posY);
     }
 
 
@@ -5726,7 +5733,7 @@ public final class Game extends Engine {
      * Takes pixel coordinates checked against viewBounds[2] by viewBounds[3] and turns them into
      * 20-pixel cells, so (45, 25) reads cell (2, 1). Anything outside gives 2.
      */
-    public static int tileTypeAt(int x, int y) {
+    public static int tileAtPixel(int x, int y) {
         if (x < 0 || x >= hitBoxes[2] || y < 0 || y >= hitBoxes[3])
             return 2;
         int tileX = x / 20;
@@ -5738,7 +5745,7 @@ public final class Game extends Engine {
      * Takes cell coordinates checked against viewBounds[0] by viewBounds[1]; outside cells read as
      * code 2.
      */
-    public static int tileCodeAt(int x, int y) {
+    public static int tileAt(int x, int y) {
         if (x < 0 || x >= hitBoxes[0] || y < 0 || y >= hitBoxes[1])
             return 2;
         return fontData[x + y * hitBoxes[0]] + 1;
@@ -5789,7 +5796,7 @@ public final class Game extends Engine {
         sprites[4].setPalette(2);
         Object unused = null;
         short[] result;
-        String text = (useDialogKeys) ? getText(dialogIndex) : dialogLines[dialogIndex];
+        String text = (useDialogKeys) ? getText(dialogIndex) : dialogueLines[dialogIndex];
         result = sprites[4].wrapText(text, 300, 200);
         sprites[4].drawWrapped(Engine.graphics, text, result, 160, 120, 0, 100, 3);
         // With delay 0, the line waits for the 16416 key, drawing a blinking prompt meanwhile.
@@ -6070,13 +6077,13 @@ public final class Game extends Engine {
         Engine.openPack(path);
         Engine.seekEntry(entry);
 
-        dialogLines = null;
+        dialogueLines = null;
 
         int textCount = Engine.readInt();
 
         new StringBuffer().append("textCount=").append(textCount);
 
-        dialogLines = new String[textCount];
+        dialogueLines = new String[textCount];
 
         // End offsets of each text inside the data block.
         int[] offsets = new int[textCount];
@@ -6096,10 +6103,10 @@ public final class Game extends Engine {
         try {
             for (; line < textCount; line++) {
                 if (line == 0) {
-                    dialogLines[line] = new String(data, 0, offsets[line], "UTF-8");
+                    dialogueLines[line] = new String(data, 0, offsets[line], "UTF-8");
                     continue;
                 }
-                dialogLines[line] = new String(data, offsets[line - 1], offsets[line] - offsets[line - 1], "UTF-8");
+                dialogueLines[line] = new String(data, offsets[line - 1], offsets[line] - offsets[line - 1], "UTF-8");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6116,7 +6123,7 @@ public final class Game extends Engine {
         if (backgroundSprite == null) {
             backgroundSprite = new Animator(spriteSlots[12], 0, 0);
         } else if (backgroundSprite.sprite != spriteSlots[12]) {
-            backgroundSprite.setSprite(spriteSlots[12]);
+            backgroundSprite.setImage(spriteSlots[12]);
         }
         backgroundSprite.setAnimation(1, -1);
         backgroundSprite.update(Engine.frameTime);
@@ -6141,7 +6148,7 @@ public final class Game extends Engine {
 
         // The arrows and the prompt are drawn only while input is not blocked, no dialog is
         // visible, and the game state is not 8.
-        if (!inputBlocked && (dialog == null || dialog != null && !dialog.isVisible()) && screenState() != 8) {
+        if (!inputBlocked && (dialog == null || dialog != null && !dialog.hasNoDelay()) && screenState() != 8) {
             // Scroll arrows toward the directions where the map continues.
             if (cursorX > edgeLeft) {
                 int arrowFrame = Player.chapter >= 10 ? 13 : 4;
@@ -6334,7 +6341,7 @@ public final class Game extends Engine {
                 (slotSprite = spriteSlots[7]).drawFrame(g, slotLevel[slot], 0, 215, slotY[slot], 0);
 
                 if (fadeStep == 0 && dialog != null) {
-                    dialog.dirty = true;
+                    dialog.waitingInput = true;
                 }
 
                 sprites[4].setPalette(0);
@@ -6789,12 +6796,12 @@ public final class Game extends Engine {
         Engine.writeShort(levelBytes, 0, (short) cursorX);
         Engine.writeShort(levelBytes, 2, (short) cursorY);
         Engine.writeShort(levelBytes, 4, (short) spriteTotal);
-        Engine.writeShort(levelBytes, 6, (short) player.typeId);
+        Engine.writeShort(levelBytes, 6, (short) player.id);
         Engine.writeShort(levelBytes, 8, (short) (((Entity) player).posX >> 8));
         Engine.writeShort(levelBytes, 10, (short) (((Entity) player).posY >> 8));
-        if (player.animation != null) {
+        if (player.sprite != null) {
             Engine.writeShort(levelBytes, 14, (short) ((Entity) player).state);
-            Engine.writeShort(levelBytes, 12, (short) player.animator.frame);
+            Engine.writeShort(levelBytes, 12, (short) player.sprite.frame);
         } else {
             Engine.writeShort(levelBytes, 14, (short) 1);
             Engine.writeShort(levelBytes, 12, (short) 0);
@@ -6816,21 +6823,21 @@ public final class Game extends Engine {
             if (i > removedIndex) {
                 offset -= 16;
             }
-            if (savedLevels[i] != null && savedLevels[i].status == 0) {
+            if (savedLevels[i] != null && savedLevels[i].type == 0) {
                 removedIndex = i;
             }
-            if (savedLevels[i] != null && savedLevels[i].typeId != -1 && (savedLevels[i].flags & 0x8000) == 0 && savedLevels[i].status != 0) {
-                Engine.writeShort(levelBytes, offset + 0, (short) savedLevels[i].typeId);
+            if (savedLevels[i] != null && savedLevels[i].id != -1 && (savedLevels[i].flags & 0x8000) == 0 && savedLevels[i].type != 0) {
+                Engine.writeShort(levelBytes, offset + 0, (short) savedLevels[i].id);
                 // A live entity with status 1 in state 10 is reset to state 0 on the entity itself
                 // before its state is written.
-                if (savedLevels[i].status == 1 && savedLevels[i].state == 10) {
+                if (savedLevels[i].type == 1 && savedLevels[i].state == 10) {
                     savedLevels[i].state = 0;
                 }
                 int px = savedLevels[i].posX >> 8;
                 int py = savedLevels[i].posY >> 8;
                 Engine.writeShort(levelBytes, offset + 2, (short) px);
                 Engine.writeShort(levelBytes, offset + 4, (short) py);
-                Engine.writeShort(levelBytes, offset + 6, (short) savedLevels[i].getFacing());
+                Engine.writeShort(levelBytes, offset + 6, (short) savedLevels[i].getAnimation());
                 Engine.writeShort(levelBytes, offset + 8, (short) savedLevels[i].state);
                 Engine.writeInt(levelBytes, offset + 10, savedLevels[i].flags);
                 Engine.writeShort(levelBytes, offset + 14, (short) savedLevels[i].variant);
@@ -6913,7 +6920,7 @@ public final class Game extends Engine {
 				// rejects.
 				if (entity.kind >= 0 && entity.kind < 100 && !Entity.isSpecialKind(entity.kind))
 				{
-					entity.setAction(actionA, actionB);
+					entity.setAnimation(actionA, actionB);
 				}
 			}
 
@@ -6945,7 +6952,7 @@ public final class Game extends Engine {
 						{
 							entity.cutscene = null;
 							entity.cutscene = new Cutscene();
-							int cutsceneIndex = Cutscene.lookup(entity.stats[9]);
+							int cutsceneIndex = Cutscene.findIndex(entity.stats[9]);
 							entity.cutscene.load(cutsceneIndex);
 							entity.cutscene.start();
 							break;
@@ -6970,7 +6977,7 @@ public final class Game extends Engine {
 					// Kind 30 is also excluded from having its saved action re-applied.
 					if (entity.kind != 30 && entity.kind >= 0 && entity.kind < 100 && !Entity.isSpecialKind(entity.kind))
 					{
-						entity.setAction(actionA, actionB);
+						entity.setAnimation(actionA, actionB);
 					}
 					// Only the first slot whose id matches is used for each record.
 					break;
@@ -6980,7 +6987,7 @@ public final class Game extends Engine {
 
 		// Runs once, after every record has been processed.
 		sortSprites(0);
-		setSceneState(0);
+		setCameraMode(0);
 	}
 
 	public static boolean isDebugBuild()
@@ -7245,7 +7252,7 @@ public final class Game extends Engine {
 	private static boolean isPlaying()
 	{
 		// Only STARTED counts; a prefetched or stopped player does not block new sounds.
-		return (soundPlayer != null && soundPlayer.getState() == Player.STARTED);
+		return (soundPlayer != null && soundPlayer.getState() == javax.microedition.media.Player.STARTED);
 	}
 
 	private static void playSoundLooped(int index, int loopCount)
@@ -7327,7 +7334,7 @@ public final class Game extends Engine {
 		if (msgCurrentLen <= 0)
 			clearMessage();
 
-		sprites[4].setStyle(0);
+		sprites[4].setPalette(0);
 		sprites[4].drawText(g, msgCurrentText, 13, 159, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -7468,11 +7475,13 @@ public final class Game extends Engine {
 	{
 		// Touch input is handled entirely by gameState.
 		gameState.onPointerPressed(x, y);
+		pointerDown = true;
 	}
 
 	public final void pointerReleased(int x, int y)
 	{
 		gameState.onPointerReleased(x, y);
+		pointerDown = false;
 	}
 
 	public final void pointerDragged(int x, int y)
@@ -7594,7 +7603,7 @@ public final class Game extends Engine {
 
 		// The animation is restarted only when it has ended or the selection has changed, so it is
 		// not reset every frame.
-		if (menu.isFinished() || menu.animId != menuSelection)
+		if (menu.isFinished() || menu.animation != menuSelection)
 		{
 			menu.setAnimation(menuSelection, 1);
 		}
@@ -7610,7 +7619,7 @@ public final class Game extends Engine {
 
 		// Attack button: a kind 1 target within 40 units with stats[9] above 0, using frames 16
 		// and 17.
-		if (player.target != null && spriteDistance(player.target, player) <= 40 && GameFlags.hudEnabled
+		if (player.target != null && distanceBetween(player.target, player) <= 40 && GameFlags.hudEnabled
 			&& ((Entity) player).state != 72 && player.target.kind == 1 && player.target.stats[9] > 0)
 		{
 			if (gameState.isButtonPressed(5))
@@ -7886,7 +7895,7 @@ public final class Game extends Engine {
                 playSoundOnce(14);
                 requestState(8);
             } else
-            if(isKeyHeld(2304))
+            if(isKeyDown(2304))
             {
                 // Holding this key mask doubles the scroll step from 2 to 4 pixels per update.
                 scrollSpeed = 4;
@@ -8022,7 +8031,7 @@ public final class Game extends Engine {
             pausedFlag = false;
             if(dialog != null)
             {
-                dialog.needsRedraw = true;
+                dialog.waitingInput = true;
             }
             drawMainMenu = true;
         }
@@ -8095,7 +8104,7 @@ public final class Game extends Engine {
             {
                 // The touch cursor animation advances by the frame time whenever the box is
                 // active, whether or not this call draws it.
-                cursorSprite2.tick(frameTime);
+                cursorSprite2.update(frameTime);
             }
             if(!redraw)
             {
@@ -8120,7 +8129,7 @@ public final class Game extends Engine {
                     cursorSprite2.setPosition(option != 0 ? 320 : 0, 160);
                     if(modeArg != -1)
                     {
-                        cursorSprite2.advance();
+                        cursorSprite2.draw();
                     }
                     // Once the temporary animation ends, or another one is showing, it switches to
                     // the hudState animation for the chosen side.
@@ -8129,13 +8138,13 @@ public final class Game extends Engine {
                         cursorSprite2.setAnimation(hintLines[hudState][option], -1);
                     }
                 } else
-                if(GameFlags.isActive())
+                if(GameFlags.isPressed())
                 {
                     // Without touch enabled, the selected side's frame is painted directly while
                     // touch input is active or a press or release is reported.
                     sprites[9].paintAnimFrame(graphics, hintLines[hudState][option], 0, option != 0 ? 320 : 0, 160, 0);
                 } else
-                if(gameState.isPressed() || gameState.isReleased())
+                if(gameState.isPointerHeld() || gameState.isReleased())
                 {
                     sprites[9].paintAnimFrame(graphics, hintLines[hudState][option], 0, option != 0 ? 320 : 0, 160, 0);
                 }
@@ -8641,7 +8650,7 @@ public final class Game extends Engine {
         {
             if(i >> 1 == cursorIndex)
             {
-                if(gameState.selectedIndex == -1 || gameState.selectedIndex >= levelGroups.length)
+                if(gameState.hoverIndex == -1 || gameState.hoverIndex >= levelGroups.length)
                 {
                     sprites[8].paintFrame(graphics, 0, MapPoints.values[i], MapPoints.values[i + 1], 0);
                 } else
@@ -8765,7 +8774,7 @@ public final class Game extends Engine {
     {
         // Counts frames while the hero's type is 38, and resets to 0 otherwise or when there is no
         // hero.
-        if(player != null && ((Entity) (player)).type == 38)
+        if(player != null && ((Entity) (player)).state == 38)
         {
             animTimer++;
         } else
@@ -8829,11 +8838,11 @@ public final class Game extends Engine {
             // loadLevelIcon must run first. The only difference is which SpriteLayer loader is
             // used.
             Animator.load(0, readPackEntry(3), readPackEntry(4), null, iconSprites[0], true, 16, modeFlag, 0);
-            Animator.scrollTo(0, 0, 0);
+            Animator.setLayerOffset(0, 0, 0);
         } else
         {
             Animator.loadWithFlags(0, readPackEntry(3), readPackEntry(4), null, iconSprites[0], 0, 16, modeFlag, 0);
-            Animator.scrollTo(0, 0, 0);
+            Animator.setLayerOffset(0, 0, 0);
         }
         hitBoxes[2] = Animator.getWidth(0);
         hitBoxes[3] = Animator.getHeight(0);
@@ -8868,8 +8877,8 @@ public final class Game extends Engine {
             if((slot = findSlot(0, "/9")) != -1)
             {
                 iconSprites[0] = createSprite(0, 1, false, false);
-                Sprite.applyColorMap(slot, levelData2[slot][2]);
-                iconSprites[0].usePaletteSlot(slot);
+                Sprite.loadPalette(slot, levelData2[slot][2]);
+                iconSprites[0].applyPalette(slot);
             }
         } else
         {
@@ -8891,7 +8900,7 @@ public final class Game extends Engine {
             {
                 if(spriteSlots[i] != null)
                 {
-                    spriteSlots[i].release();
+                    spriteSlots[i].free();
                     spriteSlots[i] = null;
                 }
             }
@@ -8950,4 +8959,118 @@ public final class Game extends Engine {
     {
         Animator.resetLayer(layer);
     }
+
+	// ---- What Player needs from the main class beyond the members above
+
+	/** Release bits of this frame, copied from keysUpBuffer by updateKeyState. */
+	static int keysReleased;
+	/** Most frames from one press to the next that still make a double tap. */
+	static final int DOUBLE_TAP_FRAMES = 8;
+	/** Meter of mashButton, and the frame of its last call (a gap restarts the contest). */
+	static int mashMeter, mashFrame = -2;
+	/** Touch gestures of this frame; a swipe starts a dash. Issue 8 sets them. */
+	static boolean swipeAny, swipeLeft, swipeRight;
+	/** Tilt in pixels added to a carried object's aim; 0 without a sensor (issue 8). */
+	static int tiltX;
+	/** Drag state of the touch screen, null without one (issue 8 creates it). */
+	static Pointer pointer;
+	/** True while the screen is touched. */
+	static boolean pointerDown;
+	/** Shows the aim line while a pointer exists. */
+	static boolean aimLineVisible;
+	/** While set, the pan camera slows to a stop. Nothing sets it yet (issue 6). */
+	static boolean paused;
+	/** Blocks fire and reload. */
+	static boolean weaponsDisabled;
+	/** The player takes no damage. Issue 9 may tie it to the "Golden" cheat, cheatEnabledE. */
+	static boolean invulnerable;
+	/** Lets a takedown use the alternative animation 256. */
+	static boolean altMelee;
+	/** A request to swap to the stashed weapon; Player clears it. */
+	static boolean swapRequested;
+	/**
+	 * Air strike plane: Player sets strikeIncoming and the start point (planeX, planeY) and waits
+	 * until strikeIncoming is false again. Issue 7 flies the plane and clears it.
+	 */
+	static boolean strikeIncoming, strikeFromLeft;
+	static int planeX, planeY;
+	/** Last player action, for scripts: 8 vault done, 16 landed, 32 climbed over, 64 strike done. */
+	static int actionFlags;
+	/** Frames the camera still shakes; issue 6 applies it in updateCamera. */
+	static int shakeTimer;
+
+	/** A drag on the touch screen: whether one runs, and its horizontal move this frame in pixels. */
+	static final class Pointer {
+		boolean dragging;
+		int dx;
+	}
+
+	static boolean isKeyReleased(int mask) {
+		return (keysReleased & mask) != 0;
+	}
+
+	/** A key of mask is pressed this frame, and a key of mask was also the press before, shortly before. */
+	static boolean isDoubleTap(int mask) {
+		return (keyBits & mask) != 0 && (comboKeys & mask) != 0 && comboTimer <= DOUBLE_TAP_FRAMES;
+	}
+
+	/**
+	 * One frame of a button-mashing contest: the meter starts at start, each press of mask adds
+	 * step and each frame takes 1 away. Returns 1 once it reaches goal, 0 once it is empty, and 2
+	 * while the contest goes on.
+	 */
+	static int mashButton(int mask, int start, int goal, int step) {
+		if (mashFrame != frameCount - 1)
+			mashMeter = start;
+		mashFrame = frameCount;
+		if (isKeyPressed(mask))
+			mashMeter += step;
+		if (--mashMeter >= goal)
+			return 1;
+		return mashMeter <= 0 ? 0 : 2;
+	}
+
+	static void shakeScreen(int frames) {
+		shakeTimer = frames;
+	}
+
+	/** The player was hit: the screen flashes (issue 6 draws the flash). */
+	static void flashScreen() {
+		setScrollRate(3);
+	}
+
+	/** Plays sound id in a loop. */
+	static void playMusic(int id) {
+		playSoundLooped(id, 0);
+	}
+
+	/**
+	 * A shot of kind from (x, y) in direction angle, pushed ahead by velX. The shooter's layer and
+	 * position (originX, originY) and flag are not used yet; issue 7 sets the shot's variant and
+	 * box.
+	 */
+	static Entity spawnBullet(int kind, int angle, int x, int y, int layer, int originX, int originY, boolean flag, int velX) {
+		return spawnEnemy(kind, angle, x, y, 0, 0, 0, velX);
+	}
+
+	static void spawnShot(int kind, int angle, int x, int y, int layer, int originX, int originY, boolean flag) {
+		spawnBullet(kind, angle, x, y, layer, originX, originY, flag, 0);
+	}
+
+	/** Redraws the top panel (health bar, counters, item) on the next paint. */
+	static void refreshHud() {
+		drawMainMenu = true;
+	}
+
+	/** A carried object was put down (issue 7). */
+	static void onDrop() {
+	}
+
+	/** A free-aim shot freed a hostage (issue 7). */
+	static void onRescue() {
+	}
+
+	/** Shows a bonus on the HUD (issue 7). */
+	static void showBonus(int a, int b, int c) {
+	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 final class Player extends Entity {
   /**
    * Movement limits in pixels: [0] and [1] are the minimum x and y, [2] and [3] the maximum.
-   * resetState fills them from Game.levelBounds; canMove and planStrikeLine clamp against them.
+   * resetState fills them from Game.hitBoxes; canMove and planStrikeLine clamp against them.
    */
   public static int[] slotTable;
   static {
@@ -29,7 +29,7 @@ final class Player extends Entity {
   public static int nearbyCount;
   Entity[] nearby;
   
-  Sprite effectSprite;
+  Animator effectSprite;
   boolean paused;
   boolean dropPending;
   boolean canAct;
@@ -164,7 +164,7 @@ final class Player extends Entity {
     touchX = 0;
     touchY = 0;
     // Per-update angle step used by swingRope when easing or swinging the rope.
-    wobble = Util.toAngle(8);
+    wobble = Engine.toAngle(8);
     angle = 0;
     moveProgress = 0;
     moveLength = 0;
@@ -186,8 +186,8 @@ final class Player extends Entity {
   public final void resetState() {
     Player.slotTable[0] = 0;
     Player.slotTable[1] = 0;
-    Player.slotTable[2] = Game.levelBounds[2];
-    Player.slotTable[3] = Game.levelBounds[3];
+    Player.slotTable[2] = Game.hitBoxes[2];
+    Player.slotTable[3] = Game.hitBoxes[3];
     this.stats[5] = 0;
     this.stats[6] = super.posX;
     this.stats[7] = super.posY;
@@ -230,11 +230,11 @@ final class Player extends Entity {
    */
   public final void update(final boolean checkActive) {
     this.preUpdate();
-    int frameTime = Util.frameTime;
-    if (Game.slowMotion) {
+    int frameTime = Engine.frameTime;
+    if (Game.halfSpeed) {
       // Slow motion divides the time fed to the sprites, e.g. a frame time of 40 at slowFactor 4
       // advances them by 10.
-      frameTime /= Game.slowFactor;
+      frameTime /= Game.fadeLevel;
     }
     if (this.sprite != null) {
       this.sprite.update(frameTime);
@@ -248,13 +248,13 @@ final class Player extends Entity {
     if (this.effectSprite != null) {
       this.effectSprite.update(frameTime);
     }
-    if (Game.dialog != null && Game.dialog.isOpen() && !this.isFreeAiming()) {
+    if (Game.dialog != null && Game.dialog.hasNoDelay() && !this.isFreeAiming()) {
       return;
     }
     // While idleReady is false the keys in mask 16350 are discarded every update, so they cannot
     // start walking or dashing.
     if (!this.idleReady) {
-      Game.clearKeys(16350);
+      Game.consumeKeys(16350);
     }
     // The immunity countdown stops at 0 and never goes negative.
     --this.immunityTimer;
@@ -617,7 +617,7 @@ final class Player extends Entity {
             this.spawnProjectile(63, this.target.posX, (this.target.bounds[1] + this.target.bounds[3]) / 2);
             break;
           }
-          this.spawnProjectile(63, super.posX + 200 * Util.cos(this.throwAngle), super.posY);
+          this.spawnProjectile(63, super.posX + 200 * Engine.cos(this.throwAngle), super.posY);
           break;
         }
         Game.spawnBullet(0, this.throwAngle, this.weaponBox[0], this.weaponBox[1], super.layer, super.posX, super.posY, true, 0);
@@ -1177,7 +1177,7 @@ final class Player extends Entity {
             this.heldObject.updateBox(2);
             // The angle is recomputed only when the weapon point has non-zero x and y.
             if (!blocked && this.heldObject.weaponBox[0] != 0 && this.heldObject.weaponBox[1] != 0) {
-              this.heldObject.stats[4] = Util.atan2(clampedX - this.heldObject.weaponBox[0], clampedY - this.heldObject.weaponBox[1]);
+              this.heldObject.stats[4] = Engine.atan2(clampedX - this.heldObject.weaponBox[0], clampedY - this.heldObject.weaponBox[1]);
               this.heldObject.setAim(this, this.heldObject.stats[4]);
             }
           }
@@ -1204,7 +1204,7 @@ final class Player extends Entity {
           this.heldObject.posX = super.posX;
           // The aim angle in stats[4] places the object one unit (1/256 px) above the player for
           // 128..maxAngle and one unit below for 1..127. Angle 0 leaves its y unchanged.
-          if (this.heldObject.stats[4] >= 128 && this.heldObject.stats[4] <= Util.maxAngle) {
+          if (this.heldObject.stats[4] >= 128 && this.heldObject.stats[4] <= Engine.maxAngle) {
             this.heldObject.posY = super.posY - 1;
           }
           else if (this.heldObject.stats[4] > 0 && this.heldObject.stats[4] < 128) {
@@ -1536,7 +1536,7 @@ final class Player extends Entity {
         this.pushX = 0;
         super.pushY = 0;
         if (this.sprite.isFinished()) {
-          Game.gameOver();
+          Game.openSettings();
         }
         break;
       }
@@ -1575,13 +1575,13 @@ final class Player extends Entity {
           if (Game.isKeyDown(16350)) {
             int anim = 1;
             if (this.state == 22) {
-              this.platform.stats[5] = 10 * Util.cos(this.platform.stats[4]);
-              this.platform.stats[6] = 10 * Util.sin(this.platform.stats[4]);
+              this.platform.stats[5] = 10 * Engine.cos(this.platform.stats[4]);
+              this.platform.stats[6] = 10 * Engine.sin(this.platform.stats[4]);
               anim = 35;
             }
             else {
-              this.platform.stats[5] = 5 * Util.cos(this.platform.stats[4]);
-              this.platform.stats[6] = 5 * Util.sin(this.platform.stats[4]);
+              this.platform.stats[5] = 5 * Engine.cos(this.platform.stats[4]);
+              this.platform.stats[6] = 5 * Engine.sin(this.platform.stats[4]);
             }
             if (Game.isKeyDown(8776)) {
               this.setFacing(false);
@@ -1938,7 +1938,7 @@ final class Player extends Entity {
           this.dragX /= 2;
           this.dragY /= 2;
         }
-        else if (Game.paused || (Game.dialog != null && (Game.dialog == null || Game.dialog.isOpen())) || Game.getGameState() == 8) {
+        else if (Game.paused || (Game.dialog != null && (Game.dialog == null || Game.dialog.hasNoDelay())) || Game.screenState() == 8) {
           this.dragX /= 2;
           this.dragY /= 2;
         }
@@ -1948,7 +1948,7 @@ final class Player extends Entity {
         Game.cameraX += this.dragX;
         Game.cameraY += this.dragY;
         // Releasing key 1 starts the lock-on special only when no lock-on attack is running.
-        if (!Game.paused && (Game.dialog == null || (Game.dialog != null && !Game.dialog.isOpen())) && Game.getGameState() != 8 && Game.isKeyReleased(1) && this.attackPhase == -1) {
+        if (!Game.paused && (Game.dialog == null || (Game.dialog != null && !Game.dialog.hasNoDelay())) && Game.screenState() != 8 && Game.isKeyReleased(1) && this.attackPhase == -1) {
           this.startSpecial(38);
         }
         if (this.attackPhase != -1) {
@@ -1995,13 +1995,13 @@ final class Player extends Entity {
         // knocked down.
         for (int i = 0; i < Game.entityCount; ++i) {
           final Entity entity = Game.entities[i];
-          if (this.platform == null && entity.type == 26 && Game.intersects(entity.bounds, this.bounds)) {
+          if (this.platform == null && entity.type == 26 && Game.rectsIntersect(entity.bounds, this.bounds)) {
             entity.collide(entity);
             entity.refresh();
           }
           if (entity.type == 1 && !Entity.isDead(entity)) {
             entity.updateBox(1);
-            if (Game.intersects(entity.body, this.body)) {
+            if (Game.rectsIntersect(entity.body, this.body)) {
               entity.knockDown();
             }
           }
@@ -2067,7 +2067,7 @@ final class Player extends Entity {
           // Key speed holds only while the next screen x stays between 400 × zone / 8 and 350.
           // zone 3 gives 150 px; zone 2, used when stats[14] is below 100, gives 100 px. Outside
           // that range, cruising speed returns.
-          final int screenPos = Game.toScreenX(super.posX + this.velX);
+          final int screenPos = Game.tileToScreenX(super.posX + this.velX);
           int zone = 3;
           if (this.stats[14] < 100) {
             zone = 2;
@@ -2086,7 +2086,7 @@ final class Player extends Entity {
           // 16, e.g. zone 10 spans 250 to 275 px. Inside the band it cruises; behind the band (in
           // the facing direction) it speeds up to 4608, ahead of it slows to 2560.
           this.velY = 0;
-          final int screenPos = Game.toScreenX(super.posX + this.velX);
+          final int screenPos = Game.tileToScreenX(super.posX + this.velX);
           if (this.isFacingLeft()) {
             int zone = 10;
             if (this.state == 43) {
@@ -2142,19 +2142,19 @@ final class Player extends Entity {
             }
             // Without a target the shot aims straight ahead on the facing side.
             if (this.target == null) {
-              this.aimAngle = Util.toAngle(0);
+              this.aimAngle = Engine.toAngle(0);
               if ((super.flags & 0x1) != 0x0) {
-                this.aimAngle = Util.toAngle(180);
+                this.aimAngle = Engine.toAngle(180);
               }
             }
             if (this.state == 41) {
               // 45-degree sectors: (degrees + 22) / 45 indexes the 9-entry rideAimAnims, e.g. 100
               // degrees → 2 → 171.
-              final int aimIndex = (Util.toDegrees(this.aimAngle) + 22) / 45;
+              final int aimIndex = (Engine.toDegrees(this.aimAngle) + 22) / 45;
               this.setAnimation(Player.rideAimAnims[aimIndex], 1);
             }
             else if (this.state == 43 && this.aimAngle >= 32 && this.aimAngle <= 96) {
-              this.setAnimation(173 + ((Util.toDegrees(this.aimAngle) + 22) / 45 - 1), 1);
+              this.setAnimation(173 + ((Engine.toDegrees(this.aimAngle) + 22) / 45 - 1), 1);
             }
           }
           else if (isShootFrame(this.getAnimation()) && this.sprite.isFinished()) {
@@ -2207,7 +2207,7 @@ final class Player extends Entity {
       }
       case 46: {
         if (this.sprite.isFinished()) {
-          Game.gameOver();
+          Game.openSettings();
         }
         break;
       }
@@ -2232,16 +2232,16 @@ final class Player extends Entity {
             this.velY = 0;
             this.state = 51;
             if (this.isFacingLeft()) {
-              this.wobble = Util.toAngle(6);
+              this.wobble = Engine.toAngle(6);
             }
             else {
-              this.wobble = -Util.toAngle(6);
+              this.wobble = -Engine.toAngle(6);
             }
           }
           break;
         }
         if (this.moveMode == 3) {
-          if (Util.abs(super.posX - this.endFx) <= 10240) {
+          if (Engine.abs(super.posX - this.endFx) <= 10240) {
             super.posX = this.endFx;
             this.setState(53);
           }
@@ -2256,7 +2256,7 @@ final class Player extends Entity {
         if (this.target != null) {
           this.updateBox(2);
           this.target.updateBox(0);
-          if (Game.intersects(this.weaponBox, this.target.area)) {
+          if (Game.rectsIntersect(this.weaponBox, this.target.area)) {
             this.target.stun();
             final Entity effect;
             if ((effect = Game.spawnEffect(this.target.area[0] + this.target.area[2] >> 1, this.target.area[1] + this.target.area[3] >> 1, 46, 0)) != null) {
@@ -2660,10 +2660,10 @@ final class Player extends Entity {
    */
   private void showMuzzleFlash() {
     if (super.flashSprite == null) {
-      super.flashSprite = new Sprite(Game.images[20], super.screenX, super.screenY);
+      super.flashSprite = new Animator(Game.images[20], super.screenX, super.screenY);
     }
-    final int flashX = (this.weaponBox[0] >> 8) - Sprite.offsetX(1) + 0;
-    final int flashY = (this.weaponBox[1] >> 8) - Sprite.offsetY(1) + 0;
+    final int flashX = (this.weaponBox[0] >> 8) - Animator.offsetX(1) + 0;
+    final int flashY = (this.weaponBox[1] >> 8) - Animator.offsetY(1) + 0;
     super.flashSprite.setPosition(flashX, flashY);
     final int frameOffset = this.sprite.animation - 243;
     super.flashSprite.play(5 + frameOffset, 1);
@@ -2849,8 +2849,8 @@ final class Player extends Entity {
         break;
       }
     }
-    if (Game.weaponIcon == null) {
-      Game.weaponIcon = new Sprite(Game.images[18], 0, 0);
+    if (Game.popupSprite == null) {
+      Game.popupSprite = new Animator(Game.images[18], 0, 0);
     }
     int icon = 0;
     int showAnim = 0;
@@ -2892,7 +2892,7 @@ final class Player extends Entity {
         this.setAnimation(275, 1);
       }
     }
-    Game.weaponIcon.play(icon, 1);
+    Game.popupSprite.play(icon, 1);
   }
   
   /**
@@ -2939,7 +2939,7 @@ final class Player extends Entity {
   private void hitTouchingEnemies() {
     for (int i = 0; i < Game.entityCount; ++i) {
       final Entity entity;
-      if ((entity = Game.entities[i]).type == 1 && !Entity.isDead(entity) && Game.intersects(entity.bounds, this.bounds)) {
+      if ((entity = Game.entities[i]).type == 1 && !Entity.isDead(entity) && Game.rectsIntersect(entity.bounds, this.bounds)) {
         entity.knockDown();
       }
     }
@@ -3021,7 +3021,7 @@ final class Player extends Entity {
           if (this.stats[11] <= 0) {
             this.stats[11] = 0;
           }
-          final int meleeIndex = (Util.toDegrees(this.aimAngle) + 30) / 60;
+          final int meleeIndex = (Engine.toDegrees(this.aimAngle) + 30) / 60;
           anim = Player.meleeAnims[meleeIndex];
         }
         this.setAnimation(anim, 1);
@@ -3102,7 +3102,7 @@ final class Player extends Entity {
           this.endFx = this.weaponBox[0];
           this.endFy = this.weaponBox[1];
           this.moveLength = Game.distance(this.startFx, this.startFy, this.grappleTarget.posX, this.grappleTarget.posY);
-          this.angle = Util.atan2(this.grappleTarget.posX - this.startFx, this.grappleTarget.posY - this.startFy);
+          this.angle = Engine.atan2(this.grappleTarget.posX - this.startFx, this.grappleTarget.posY - this.startFy);
           this.moveSpeed = this.moveLength / this.getFrameCount();
           this.moveProgress = 0;
         }
@@ -3738,7 +3738,7 @@ final class Player extends Entity {
     else {
       distance = Game.distanceBetween(entity, this);
     }
-    return ((entity.type == 1 && Game.intersects(entity.bounds, Game.view) && entity.stats[35] != 2 && entity.state != 7 && (entity.getAnimation() == 100 || (entity.stats[19] != 34 && entity.state != 40)) && (entity.flags & 0x20) == 0x0) || this.isPickupTarget(entity) || (entity.type == 11 && entity.stats[23] == 1) || (entity.type == 22 && (Game.player.isFreeAiming() || !entity.isProtected() || entity.isExposed())) || (entity.type == 21 && (entity.state == 2 || entity.state == 3)) || entity.type == 12 || entity.type == 27 || entity.type == 28 || (entity.type == 31 && (Entity.isAttackState(entity.state) || Entity.isAlertState(entity.state)))) && !Entity.isHidden(entity) && (this.isFacingOrFree(entity) || this.inCloseRange(entity, distance));
+    return ((entity.type == 1 && Game.rectsIntersect(entity.bounds, Game.view) && entity.stats[35] != 2 && entity.state != 7 && (entity.getAnimation() == 100 || (entity.stats[19] != 34 && entity.state != 40)) && (entity.flags & 0x20) == 0x0) || this.isPickupTarget(entity) || (entity.type == 11 && entity.stats[23] == 1) || (entity.type == 22 && (Game.player.isFreeAiming() || !entity.isProtected() || entity.isExposed())) || (entity.type == 21 && (entity.state == 2 || entity.state == 3)) || entity.type == 12 || entity.type == 27 || entity.type == 28 || (entity.type == 31 && (Entity.isAttackState(entity.state) || Entity.isAlertState(entity.state)))) && !Entity.isHidden(entity) && (this.isFacingOrFree(entity) || this.inCloseRange(entity, distance));
   }
   
   /**
@@ -3770,8 +3770,8 @@ final class Player extends Entity {
     if (distance > range) {
       return -1;
     }
-    final int maxAngle = Util.toAngle(180);
-    if (!this.isFreeAiming() && Util.atan2(Util.abs(Player.aimDx), Util.abs(Player.aimDy)) > maxAngle) {
+    final int maxAngle = Engine.toAngle(180);
+    if (!this.isFreeAiming() && Engine.atan2(Engine.abs(Player.aimDx), Engine.abs(Player.aimDy)) > maxAngle) {
       return -1;
     }
     return distance;
@@ -3822,7 +3822,7 @@ final class Player extends Entity {
     }
     Player.aimDx = entity.posX + sideOffset - fromX;
     Player.aimDy = entity.posY - (fromY - heightOffset);
-    return Util.atan2(Player.aimDx, Player.aimDy);
+    return Engine.atan2(Player.aimDx, Player.aimDy);
   }
   
   private boolean canTarget() {
@@ -4018,9 +4018,9 @@ final class Player extends Entity {
       else {
         this.setAnimation(11, shotCost);
       }
-      this.aimAngle = Util.toAngle(0);
+      this.aimAngle = Engine.toAngle(0);
       if ((super.flags & 0x1) != 0x0) {
-        this.aimAngle = Util.toAngle(180);
+        this.aimAngle = Engine.toAngle(180);
       }
     }
     else {
@@ -4042,7 +4042,7 @@ final class Player extends Entity {
         int anim = 22;
         // With altMelee in mode stats[16] 1, random % 2 == 1 picks 256. Crouched takedowns use
         // 258. Both play sound 36 here.
-        if (Game.altMelee && this.stats[16] == 1 && Util.random(0, 100) % 2 == 1) {
+        if (Game.altMelee && this.stats[16] == 1 && Engine.random(0, 100) % 2 == 1) {
           anim = 256;
         }
         if (super.savedState == 37 || super.savedState == 36) {
@@ -4054,7 +4054,7 @@ final class Player extends Entity {
         this.setAnimation(anim, 1);
         this.state = 20;
         this.target.state = 21;
-        ++Game.statistics[3];
+        ++Game.playTimes[3];
         return;
       }
       if (this.stats[9] <= 0) {
@@ -4063,7 +4063,7 @@ final class Player extends Entity {
       }
       // 30-degree sectors: (degrees + 15) / 30 into the 13-entry tables, e.g. 100 degrees → 3 →
       // 80, or 18 when climbing.
-      final int aimIndex = (Util.toDegrees(this.aimAngle) + 15) / 30;
+      final int aimIndex = (Engine.toDegrees(this.aimAngle) + 15) / 30;
       if (super.savedState != 4 && super.savedState != 70) {
         this.setAnimation(Player.aimAnims[aimIndex], shotCost);
       }
@@ -4128,9 +4128,9 @@ final class Player extends Entity {
             this.stats[9] = Player.weaponTable[this.currentSlot * 7 + 0];
           }
           if (super.overlaySprite == null) {
-            super.overlaySprite = new Sprite(Game.images[7], super.screenX, super.screenY);
+            super.overlaySprite = new Animator(Game.images[7], super.screenX, super.screenY);
           }
-          else if (super.overlaySprite.image != Game.images[7]) {
+          else if (super.overlaySprite.sprite != Game.images[7]) {
             super.overlaySprite.setImage(Game.images[7]);
           }
           this.updateScreenPos();
@@ -4195,14 +4195,14 @@ final class Player extends Entity {
       return;
     }
     if (this.state != 9 && this.state != 19 && this.state != 20 && this.state != 39 && this.state != 40 && this.state != 48 && this.state != 47 && this.state != 24 && this.state != 18) {
-      for (int i = 0; i < Game.hazardCount; ++i) {
-        if (Game.hazards[i] == null) {
+      for (int i = 0; i < Game.pageIndex; ++i) {
+        if (Game.activeSprites[i] == null) {
           return;
         }
-        if ((Game.hazards[i].stats[0] == 1 || Game.hazards[i].stats[0] == 8 || Game.hazards[i].stats[0] == 9 || Game.hazards[i].stats[0] == 5 || Game.hazards[i].stats[0] == 10 || Game.hazards[i].stats[0] == 12) && Game.hazards[i].height <= this.height && Game.hazards[i].state != 2 && Game.overlaps(Game.hazards[i], this.area)) {
-          final int hazardKind = Game.hazards[i].stats[0];
-          this.takeDamage(Game.hazards[i], Entity.damageFor(hazardKind), 0);
-          Game.hazards[i].state = 2;
+        if ((Game.activeSprites[i].stats[0] == 1 || Game.activeSprites[i].stats[0] == 8 || Game.activeSprites[i].stats[0] == 9 || Game.activeSprites[i].stats[0] == 5 || Game.activeSprites[i].stats[0] == 10 || Game.activeSprites[i].stats[0] == 12) && Game.activeSprites[i].height <= this.height && Game.activeSprites[i].state != 2 && Game.spriteHitsRect(Game.activeSprites[i], this.area)) {
+          final int hazardKind = Game.activeSprites[i].stats[0];
+          this.takeDamage(Game.activeSprites[i], Entity.damageFor(hazardKind), 0);
+          Game.activeSprites[i].state = 2;
         }
       }
     }
@@ -4256,7 +4256,7 @@ final class Player extends Entity {
         else {
           this.setState(19);
         }
-        Game.updateHud();
+        Game.refreshHud();
         return;
       }
       // No knockback while on the moving type 104 platform.
@@ -4378,7 +4378,7 @@ final class Player extends Entity {
   }
   
   final boolean canUseSpecial() {
-    return Player.specialEnabled && !this.isFreeAiming() && !Game.isCutscene() && Game.level != 6 && !this.isRiding();
+    return Player.specialEnabled && !this.isFreeAiming() && !Game.isCutscene() && Game.currentLevel != 6 && !this.isRiding();
   }
   
   /**
@@ -4427,7 +4427,7 @@ final class Player extends Entity {
         if (super.posX - super.heldObject.posX > 0) {
           offset = -10240;
         }
-        this.spawnCount = (Util.abs(super.posX + offset - super.heldObject.posX) >> 8) / 40;
+        this.spawnCount = (Engine.abs(super.posX + offset - super.heldObject.posX) >> 8) / 40;
         return;
       }
       this.spawnCount = 8;
@@ -4486,7 +4486,7 @@ final class Player extends Entity {
           }
           ++this.retryCount;
           if (this.retryCount > 16) {
-            Game.updateHud();
+            Game.refreshHud();
           }
           if (this.spawnIndex < this.spawnCount) {
             // Missiles start 5 px (1280) below the top of the view.
@@ -4519,7 +4519,7 @@ final class Player extends Entity {
         break;
       }
       case 3: {
-        if (super.heldObject != null && Util.abs(Game.cameraX - (super.heldObject.posX >> 8)) >= 266) {
+        if (super.heldObject != null && Engine.abs(Game.cameraX - (super.heldObject.posX >> 8)) >= 266) {
           break;
         }
         if (super.heldObject != null) {
@@ -4527,7 +4527,7 @@ final class Player extends Entity {
           this.lookY = super.heldObject.posY;
         }
         // score counts down by the frame time; drawTimer shows it.
-        this.score -= Util.frameTime;
+        this.score -= Engine.frameTime;
         return;
       }
       case 4: {
@@ -4554,7 +4554,7 @@ final class Player extends Entity {
     final int baseY = (Game.view[1] >> 8) + 120;
     for (int i = 0; i < this.spawnCount; ++i) {
       final int pointX = baseX + i * 20;
-      final int pointY = baseY + Util.random(0, 120);
+      final int pointY = baseY + Engine.random(0, 120);
       final int clampedX = Game.clamp(pointX, Game.view[0] >> 8, Game.view[2] >> 8);
       final int clampedY = Game.clamp(pointY, Game.view[1] >> 8, Game.view[3] >> 8);
       this.spawnPoints[i * 2] = clampedX << 8;
@@ -4588,15 +4588,15 @@ final class Player extends Entity {
       if (towardsLeft) {
         pointX = originX - i * spacing;
       }
-      int pointY = originY + Util.random(0, 40);
+      int pointY = originY + Engine.random(0, 40);
       if (i % 2 == 0) {
-        pointY = originY - Util.random(0, 40);
+        pointY = originY - Engine.random(0, 40);
       }
       final int clampedX = Game.clamp(pointX, Player.slotTable[0], Player.slotTable[2]);
       int clampedY = Game.clamp(pointY, Game.view[1] >> 8, Game.view[3] >> 8);
       // On level 2 with strikeLowHalf, points in the second half are pinned 20 px below the view
       // top.
-      if (Game.level == 2 && Game.player.strikeLowHalf && i > this.spawnCount >> 1) {
+      if (Game.currentLevel == 2 && Game.player.strikeLowHalf && i > this.spawnCount >> 1) {
         clampedY = (Game.view[1] >> 8) + 20;
       }
       this.spawnPoints[i * 2] = clampedX << 8;
@@ -4613,9 +4613,9 @@ final class Player extends Entity {
     final int tenths = this.score / 100 % 10;
     final int hundredths = this.score / 10 % 10;
     final String text = new StringBuffer().append(seconds).append(" . ").append(tenths).append(hundredths).toString();
-    final int screenX = Game.toScreenX(this.lookX);
-    final int screenY = Game.toScreenY(this.lookY);
-    Game.fonts[6].drawString(graphics, text, screenX, screenY - 40, 17);
+    final int screenX = Game.tileToScreenX(this.lookX);
+    final int screenY = Game.tileToScreenY(this.lookY);
+    Game.sprites[6].drawString(graphics, text, screenX, screenY - 40, 17);
   }
   
   /**
@@ -4657,7 +4657,7 @@ final class Player extends Entity {
   private void updateFreeAim() {
     switch (this.subState) {
       case 0: {
-        if (Game.isKeyReleased(1) || Game.getGameState() == 8) {
+        if (Game.isKeyReleased(1) || Game.screenState() == 8) {
           this.subState = 1;
           return;
         }
@@ -4671,11 +4671,11 @@ final class Player extends Entity {
         }
         else {
           if (this.idleTicks == 0) {
-            // When idle, each cycle flips swayX between 1 and −1, and swayStep to ±Util.random(1,
+            // When idle, each cycle flips swayX between 1 and −1, and swayStep to ±Engine.random(1,
             // 3). They are applied every 4th frame, and idleTicks wraps after 5.
             this.swayX = ((this.swayX <= 0) ? 1 : -1);
             this.swayStep = ((this.swayStep <= 0) ? 1 : -1);
-            this.swayStep *= Util.random(1, 3);
+            this.swayStep *= Engine.random(1, 3);
           }
           ++this.idleTicks;
           this.dragX /= 2;
@@ -4683,7 +4683,7 @@ final class Player extends Entity {
         }
         Game.cameraX += this.dragX;
         Game.cameraY += this.dragY;
-        if (Util.frameCount % 4 == 0) {
+        if (Engine.frameCount % 4 == 0) {
           Game.cameraY += this.swayX;
           Game.cameraX += this.swayStep;
           if (this.idleTicks > 5) {
@@ -4697,8 +4697,8 @@ final class Player extends Entity {
           this.touchX = Game.cameraX + 200;
           this.touchY = Game.cameraY + 120;
           int zone = 4;
-          for (int i = 0; i < Game.sceneryCount; ++i) {
-            final Entity entity = Game.scenery[i];
+          for (int i = 0; i < Game.actorCount; ++i) {
+            final Entity entity = Game.actors[i];
             if (entity.type == 10 && entity.stats[5] == 3 && Game.contains(this.touchX << 8, this.touchY << 8, entity.bounds)) {
               Player.switchTouched = true;
             }
@@ -4789,13 +4789,13 @@ final class Player extends Entity {
           final int distance = Game.distance(aimX, aimY, targetX, focusY);
           final int dx = aimX - targetX >> 8;
           final int dy = aimY - focusY >> 8;
-          if (Util.abs(dx) <= 5) {
+          if (Engine.abs(dx) <= 5) {
             stepX = 0;
           }
           else if (dx > 0) {
             stepX = -5;
           }
-          if (Util.abs(dy) <= 5) {
+          if (Engine.abs(dy) <= 5) {
             stepY = 0;
           }
           else if (dy > 0) {
@@ -4824,7 +4824,7 @@ final class Player extends Entity {
    * free-aim checks read the flag.
    */
   final void endFreeAim() {
-    if (Game.getGameState() != 8) {
+    if (Game.screenState() != 8) {
       Game.setCameraMode(7);
     }
     this.restoreState();
@@ -4911,8 +4911,8 @@ final class Player extends Entity {
       case 1: {
         Player.lockTicks = 0;
         // The charge effect sits at (400, 205) px plus image 1's offset, less 55 px (14080) in x.
-        int effectX = 400 + Sprite.offsetX(1) - 0 << 8;
-        int effectY = 205 + Sprite.offsetY(1) - 0 << 8;
+        int effectX = 400 + Animator.offsetX(1) - 0 << 8;
+        int effectY = 205 + Animator.offsetY(1) - 0 << 8;
         effectX += 0;
         effectY += 0;
         this.chargeEffect = Game.spawnEffect(effectX - 14080, effectY, 6, 61);
@@ -4928,7 +4928,7 @@ final class Player extends Entity {
         if (this.chargeEffect.sprite.isFinished()) {
           this.chargeEffect.remove();
           this.chargeEffect = null;
-          Game.explode(Player.lockedTarget.posX, Player.lockedTarget.posY, -1, false, false, false, 55);
+          Game.spawnWithFlags(Player.lockedTarget.posX, Player.lockedTarget.posY, -1, false, false, false, 55);
           this.attackPhase = 3;
           return;
         }
@@ -5017,7 +5017,7 @@ final class Player extends Entity {
    */
   private void startFreeAim() {
     this.freeAim = true;
-    Util.setInputMode(4);
+    Engine.setInputMode(4);
     Game.setCameraMode(7);
     if (this.target == null) {
       if (this.attackPhase == -1) {
@@ -5041,11 +5041,11 @@ final class Player extends Entity {
       this.updateBox(2);
       this.startFx = this.weaponBox[0];
       this.startFy = this.weaponBox[1];
-      this.angle = Util.atan2(this.grappleTarget.posX - this.startFx, this.grappleTarget.posY - this.startFy);
+      this.angle = Engine.atan2(this.grappleTarget.posX - this.startFx, this.grappleTarget.posY - this.startFy);
     }
     this.moveProgress += this.moveSpeed;
-    final int offsetX = this.moveProgress * Util.cos(this.angle);
-    final int offsetY = this.moveProgress * Util.sin(this.angle);
+    final int offsetX = this.moveProgress * Engine.cos(this.angle);
+    final int offsetY = this.moveProgress * Engine.sin(this.angle);
     this.endFx = this.startFx + offsetX;
     this.endFy = this.startFy + offsetY;
     if (this.moveProgress + this.moveSpeed >= this.moveLength) {
@@ -5059,7 +5059,7 @@ final class Player extends Entity {
       this.endFx = this.grappleTarget.posX;
       this.endFy = this.grappleTarget.posY;
       this.moveProgress = this.moveLength;
-      this.angle = Util.atan2(super.posX - this.grappleTarget.posX, super.posY - this.grappleTarget.posY);
+      this.angle = Engine.atan2(super.posX - this.grappleTarget.posX, super.posY - this.grappleTarget.posY);
       if (this.grappleTarget != null && (this.grappleTarget.stats[1] == 0 || this.grappleTarget.stats[1] == 1 || this.grappleTarget.stats[1] == 3 || this.grappleTarget.stats[1] == 4)) {
         this.hpGoal = this.grappleTarget.stats[2];
         int steps;
@@ -5070,7 +5070,7 @@ final class Player extends Entity {
         }
         this.hpDelta = (this.hpGoal - this.stats[14]) / steps;
         this.setState(48);
-        this.wobble = Util.toAngle(8);
+        this.wobble = Engine.toAngle(8);
         this.stopX = 0;
         // A mode 3 target with stats[0] 5 stops the rope climb 80 short.
         if (this.grappleTarget.stats[1] == 3 && this.grappleTarget.stats[0] == 5) {
@@ -5085,20 +5085,20 @@ final class Player extends Entity {
    * point whenever the frame defines one.
    */
   final void drawRope(final Graphics graphics) {
-    if (this.state == 47 || this.state == 48 || this.state == 51 || this.state == 53 || this.state == 58 || this.state == 59 || (Game.pointer != null && GameScreen.aimLineVisible)) {
-      if (this.state == 53 || this.state == 58 || this.state == 59 || (Game.pointer != null && GameScreen.aimLineVisible)) {
+    if (this.state == 47 || this.state == 48 || this.state == 51 || this.state == 53 || this.state == 58 || this.state == 59 || (Game.pointer != null && Game.aimLineVisible)) {
+      if (this.state == 53 || this.state == 58 || this.state == 59 || (Game.pointer != null && Game.aimLineVisible)) {
         this.updateBox(2);
         if (this.weaponBox[1] != 0 && this.weaponBox[3] != 0 && this.weaponBox[0] != 0 && this.weaponBox[2] != 0) {
           this.startFx = this.weaponBox[0];
           this.startFy = this.weaponBox[1];
         }
       }
-      final int fromX = Game.toScreenX(this.startFx);
-      final int fromY = Game.toScreenY(this.startFy);
-      final int toX = Game.toScreenX(this.endFx);
-      final int toY = Game.toScreenY(this.endFy);
+      final int fromX = Game.tileToScreenX(this.startFx);
+      final int fromY = Game.tileToScreenY(this.startFy);
+      final int toX = Game.tileToScreenX(this.endFx);
+      final int toY = Game.tileToScreenY(this.endFy);
       graphics.setColor(4735494);
-      Util.drawLine(fromX, fromY, toX, toY);
+      Engine.drawLine(fromX, fromY, toX, toY);
     }
   }
   
@@ -5133,7 +5133,7 @@ final class Player extends Entity {
       else if (this.moveProgress < targetProgress) {
         this.moveProgress += this.moveSpeed;
       }
-      if (Util.abs(this.moveProgress - targetProgress) <= this.moveSpeed) {
+      if (Engine.abs(this.moveProgress - targetProgress) <= this.moveSpeed) {
         this.moveProgress = targetProgress;
       }
     }
@@ -5157,17 +5157,17 @@ final class Player extends Entity {
       // Swinging reverses at 64 ± swingRange. Otherwise the angle eases to 64 by wobble per
       // update, snapping once within one step.
       if (this.angle + this.wobble >= 64 + swingRange) {
-        this.wobble = -Util.toAngle(6);
+        this.wobble = -Engine.toAngle(6);
         this.setFacing(false);
       }
       else if (this.angle + this.wobble <= 64 - swingRange) {
-        this.wobble = Util.toAngle(6);
+        this.wobble = Engine.toAngle(6);
         this.setFacing(true);
       }
       this.angle += this.wobble;
     }
     else {
-      if (Util.abs(this.angle - 64) <= this.wobble) {
+      if (Engine.abs(this.angle - 64) <= this.wobble) {
         this.angle = 64;
       }
       if (this.angle > 64) {
@@ -5178,8 +5178,8 @@ final class Player extends Entity {
       }
     }
     // The player hangs at the rope end plus progress along the angle.
-    final int offsetX = this.moveProgress * Util.cos(this.angle);
-    final int offsetY = this.moveProgress * Util.sin(this.angle);
+    final int offsetX = this.moveProgress * Engine.cos(this.angle);
+    final int offsetY = this.moveProgress * Engine.sin(this.angle);
     this.startFx = this.endFx + offsetX;
     this.startFy = this.endFy + offsetY;
     super.posX = this.startFx;
@@ -5239,7 +5239,7 @@ final class Player extends Entity {
     if (this.stats[9] <= 0 && this.stats[10] <= 0) {
       return false;
     }
-    if (super.overlaySprite != null && super.overlaySprite.image == Game.images[7] && super.overlaySprite.animation == 31) {
+    if (super.overlaySprite != null && super.overlaySprite.sprite == Game.images[7] && super.overlaySprite.animation == 31) {
       if (super.overlaySprite.isFinished()) {
         super.overlaySprite = null;
         return true;
