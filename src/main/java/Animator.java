@@ -261,4 +261,12 @@ final class Animator {
 		}
 		cacheValid = false;
 	}
+
+	// Other names callers use for update, draw, setImage, offsetX/offsetY and resetLayer.
+	void tick(int ms) { update(ms); }
+	void advance() { draw(); }
+	void setSprite(Sprite sheet) { setImage(sheet); }
+	static int cameraX(int layer) { return offsetX(layer); }
+	static int cameraY(int layer) { return offsetY(layer); }
+	static void clearLayer(int layer) { resetLayer(layer); }
 }

@@ -84,4 +84,7 @@ final class Cutscene {
 		finish();
 		groups = null;
 	}
+
+	/** Other name callers use for findIndex. */
+	static int lookup(int id) { return findIndex(id); }
 }

@@ -70,7 +70,7 @@ final class DialogueBox {
         if (this.target != null) {
             // speech bubble mode
             String text = currentText();
-            this.textRenderer.prepareText(text);
+            this.textRenderer.measure(text);
             // Text width plus 16 px padding, capped at 160. For example, 100 px of text gives 116.
             // Text wraps 8 px inside each side.
             bubbleWidth = Sprite.getLastWidth() + 16 + 0;
@@ -150,7 +150,7 @@ final class DialogueBox {
     /** Get the current line's text, without its 3-character "#" prefix if it has one */
     private String currentText() {
         if (fromResource) {
-            return Game.getText(index);
+            return Game.getString(index);
         }
         // A "#" line is read as a 3-character prefix. Character 1 is '0' for the main box and
         // anything else for the child box. Character 2 picks the speaker.
@@ -320,8 +320,8 @@ final class DialogueBox {
                 nameIndex = 1;
                 choiceSprite.setAnim(1, -1);
             }
-            String name = Game.getText(nameIndex + 287);
-            textRenderer.prepareText(name);
+            String name = Game.getString(nameIndex + 287);
+            textRenderer.measure(name);
             textRenderer.setPalette(0);
 
             if (showing) {
@@ -536,4 +536,9 @@ final class DialogueBox {
             }
         }
     }
+
+    // Other names callers use for hasNoDelay and render.
+    final boolean isOpen() { return hasNoDelay(); }
+    final boolean isVisible() { return hasNoDelay(); }
+    final void paint() { render(); }
 }

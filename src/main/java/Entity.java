@@ -14,6 +14,8 @@ class Entity {
 	static int poolSize;
 	/** Objects made at run time (id -1) since the last scene reset. */
 	static int spawnCounter;
+	/** Story chapter reached; the hint arrow and dialogue read it (issue 7 advances it). */
+	static int chapter;
 	/** While true no entity behaviour runs (DialogueBox.reset sets it, clearSprites clears it). */
 	static boolean frozen;
 	static int frozenTimer;
@@ -410,4 +412,9 @@ class Entity {
 	static boolean isSpecialKind(int kind) {
 		return false;
 	}
+
+	// Other names callers use for setAnimation and updateBox.
+	void setAction(int anim, int loops) { setAnimation(anim, loops); }
+	void computeBox(int i) { updateBox(i); }
+	void updateBounds(int i) { updateBox(i); }
 }

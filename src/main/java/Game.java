@@ -445,7 +445,7 @@ public final class Game extends Engine {
     /**
      * Visible screen as {left, top, right, bottom}, scaled by 256 to match entity x and y.
      */
-	public static int[] viewRect;
+	public static int[] view;
     /**
      * Same as viewRect but widened by 224 pixels left and right, 168 above and 72 below; isInView
      * and the kind 9 case of isVisibleSprite test against it.
@@ -833,7 +833,7 @@ public final class Game extends Engine {
 		cursorY = 0;
 		pressMapX = 0;
 		pressMapY = 0;
-		viewRect = new int[4];
+		view = new int[4];
 		extendedViewRect = new int[4];
 		scrollDeltas = new int[4];
 		cameraX = 11;
@@ -1079,7 +1079,7 @@ public final class Game extends Engine {
 		if (background == 11) {
 			Engine.fillGradient(0, 0, 320, 240, 2772087, 6454678, 32);
 		} else {
-			sprites[background].paintFrame(Engine.graphics, 0, 0, 0, 0);
+			sprites[background].draw(Engine.graphics, 0, 0, 0, 0);
 			sprites[background].setMode(0);
 		}
 	}
@@ -1674,7 +1674,7 @@ public final class Game extends Engine {
 		Companion.rangeTable = (int[][]) readObject(2);
 		Entity.typeTable = (int[][]) readObject(3);
 		readObject(6);
-		Player.actorTable = (int[]) readObject(4);
+		Player.weaponTable = (int[]) readObject(4);
 	}
 
 	private static void clearLevelData() {
@@ -1682,7 +1682,7 @@ public final class Game extends Engine {
 		Companion.speedList = null;
 		Companion.rangeTable = null;
 		Entity.typeTable = null;
-		Player.actorTable = null;
+		Player.weaponTable = null;
 	}
 
 	/**
@@ -1727,13 +1727,13 @@ public final class Game extends Engine {
 				// Only a type 8 entity with params[0] non-zero and params[9] not -1 gets a
 				// cutscene, which is loaded by the index found for params[9] and started at once.
 				// Reusing i here is harmless because the inner loop resets it.
-				if ((createdEntity.type == 8) && (createdEntity.params[0] != 0) && (createdEntity.params[9] != -1)) {
+				if ((createdEntity.type == 8) && (createdEntity.stats[0] != 0) && (createdEntity.stats[9] != -1)) {
 					createdEntity.cutscene = null;
 
 					Cutscene cutscene = new Cutscene();
 					createdEntity.cutscene = cutscene;
 
-					i = Cutscene.findIndex(createdEntity.params[9]);
+					i = Cutscene.findIndex(createdEntity.stats[9]);
 
 					createdEntity.cutscene.load(i);
 					createdEntity.cutscene.start();
@@ -1820,7 +1820,7 @@ public final class Game extends Engine {
 			// Zone 12 is the left key: frame 5 when pressed, frame 4 otherwise. Zone 13 uses
 			// frames 3 and 2.
 			if (gameState.isInZone(12)) {
-				if (GameFlags.isPressed()) {
+				if (GameFlags.hasFocus()) {
 					sprites[9].drawFrame(graphics, 5, 0, 0, 240 - y, 0);
 				} else if (gameState.isPointerDown() || gameState.isPointerHeld()) {
 					sprites[9].drawFrame(graphics, 5, 0, 0, 240 - y, 0);
@@ -1840,7 +1840,7 @@ public final class Game extends Engine {
 			int y = sprites[9].getFrameHeight(sprites[9].getFrame(3, 0));
 
 			if (gameState.isInZone(13)) {
-				if (GameFlags.isPressed()) {
+				if (GameFlags.hasFocus()) {
 					sprites[9].drawFrame(graphics, 3, 0, 320, 240 - y, 0);
 				} else if (gameState.isPointerDown() || gameState.isPointerHeld()) {
 					sprites[9].drawFrame(graphics, 3, 0, 320, 240 - y, 0);
@@ -1941,7 +1941,7 @@ public final class Game extends Engine {
 						} else {
 							// Returns early while the player moves or is busy, which also skips
 							// the shrinking circle below.
-							if ((player.moveX == 1) || (player.moveY == 1) || (player.moveY == -1) || player.busy
+							if ((player.moveX == 1) || (player.moveY == 1) || (player.moveY == -1) || player.freeAim
 									|| (((Entity) player).state == 38)) {
 								return;
 							}
@@ -2251,7 +2251,7 @@ public final class Game extends Engine {
 	 */
 	private static void drawItemEntry(int i, String text, int baseX, int baseY, boolean sel, int space, boolean onlyDraw, boolean forceDraw) {
 		if (sel) {
-			if (GameFlags.isPressed() || gameState.isPointerDown() || gameState.isPointerHeld()) {
+			if (GameFlags.hasFocus() || gameState.isPointerDown() || gameState.isPointerHeld()) {
 				sprites[9].drawFrame(graphics, 1, 0, 320, baseY, 0);
 			}
 
@@ -2298,7 +2298,7 @@ public final class Game extends Engine {
 		sprites[5].prepareText(currentText);
 		titleWidth = Sprite.getLineCount();
 		sprites[5].setTextColor(0);
-		labelWidths = sprites[5].wrapText(currentText, 240, 0);
+		labelWidths = sprites[5].measureLines(currentText, 240, 0);
 		needsUpdate = true;
 	}
 
@@ -2569,7 +2569,7 @@ public final class Game extends Engine {
                 // then restored, so the band clipping still applies to later drawing.
                 saveClip();
                 Engine.setClip(0, 0, 320, 240);
-                dialog.render();
+                dialog.paint();
                 restoreClip();
                 dialogOpen = true;
             }
@@ -2635,41 +2635,41 @@ public final class Game extends Engine {
         {
             // Only one direction applies per tick because of the else-if chain. The camera moves
             // 20 pixels and the player moves 5120, which is 20 << 8 in its fixed-point units.
-            if (isKeyDown(1028))
+            if (isKeyHeld(1028))
             {
                 cursorY -= 20;
                 if (player != null)
-                    ((Entity) player).y -= 5120;
+                    ((Entity) player).posY -= 5120;
             } else
-            if (isKeyDown(2304))
+            if (isKeyHeld(2304))
             {
                 cursorY += 20;
                 if (player != null)
-                    ((Entity) player).y += 5120;
+                    ((Entity) player).posY += 5120;
             } else
-            if (isKeyDown(4112))
+            if (isKeyHeld(4112))
             {
                 cursorX -= 20;
                 if (player != null)
-                    ((Entity) player).x -= 5120;
+                    ((Entity) player).posX -= 5120;
             } else
-            if (isKeyDown(8256))
+            if (isKeyHeld(8256))
             {
                 cursorX += 20;
                 if (player != null)
-                    ((Entity) player).x += 5120;
+                    ((Entity) player).posX += 5120;
             }
             // The player is then held inside the visible area. With cursorX 100, x is kept between
             // 25600 and 107520.
             if (player != null)
             {
-                ((Entity) player).x = clamp(((Entity) player).x, cursorX << 8, (cursorX + 320) << 8);
-                ((Entity) player).y = clamp(((Entity) player).y, cursorY << 8, (cursorY + 240) << 8);
+                ((Entity) player).posX = clamp(((Entity) player).posX, cursorX << 8, (cursorX + 320) << 8);
+                ((Entity) player).posY = clamp(((Entity) player).posY, cursorY << 8, (cursorY + 240) << 8);
             }
             if (player.attached != null)
             {
-                ((Entity) player.attached).x = ((Entity) player).x;
-                ((Entity) player.attached).y = ((Entity) player).y;
+                ((Entity) player.attached).posX = ((Entity) player).posX;
+                ((Entity) player.attached).posY = ((Entity) player).posY;
             }
             // savedRevision is zeroed for the level and camera update in this mode, then restored,
             // so the value outside these calls is unchanged.
@@ -2756,7 +2756,7 @@ public final class Game extends Engine {
     {
         // Screen coordinates are turned back into tile coordinates. The drawing is then shifted
         // down 35 rows to clear the top band used by paintGame.
-        int i = tileAt((x + cursorX) / 20, (y + cursorY) / 20);
+        int i = tileCodeAt((x + cursorX) / 20, (y + cursorY) / 20);
         y += 35;
         // Only positive codes are drawn: an outline in tileColors[code] with the code number
         // centred in the tile. tileColors must have an entry for every code returned.
@@ -3303,7 +3303,7 @@ public final class Game extends Engine {
                     if (gameState.hoverIndex == mainMenuItems.length + 2) {
                         if (GameFlags.isPressed()) {
                             sprites[4].setPalette(0);
-                        } else if (!gameState.isPointerHeld() && !gameState.isReleased()) {
+                        } else if (!gameState.isHeld() && !gameState.isReleased()) {
                             sprites[4].setPalette(3);
                         } else {
                             sprites[4].setPalette(0);
@@ -3361,7 +3361,7 @@ public final class Game extends Engine {
             if (gameState.hoverIndex == mainMenuItems.length) {
                 if (GameFlags.isPressed()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 33, 0, 0, 240, 0);
-                } else if (!gameState.isPointerHeld() && !gameState.isReleased()) {
+                } else if (!gameState.isHeld() && !gameState.isReleased()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 32, 0, 0, 240, 0);
                 } else {
                     sprites[9].paintFrameFlags(Engine.graphics, 33, 0, 0, 240, 0);
@@ -3369,7 +3369,7 @@ public final class Game extends Engine {
             } else if (gameState.hoverIndex == mainMenuItems.length + 1) {
                 if (GameFlags.isPressed()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 28, 0, 320 - width, 240, 0);
-                } else if (!gameState.isPointerHeld() && !gameState.isReleased()) {
+                } else if (!gameState.isHeld() && !gameState.isReleased()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 27, 0, 320 - width, 240, 0);
                 } else {
                     sprites[9].paintFrameFlags(Engine.graphics, 28, 0, 320 - width, 240, 0);
@@ -3379,7 +3379,7 @@ public final class Game extends Engine {
             if (Features.isEnabled() && !inGame && gameState.hoverIndex == mainMenuItems.length + 2) {
                 if (GameFlags.isPressed()) {
                     sprites[4].setPalette(0);
-                } else if (!gameState.isPointerHeld() && !gameState.isReleased()) {
+                } else if (!gameState.isHeld() && !gameState.isReleased()) {
                     sprites[4].setPalette(3);
                 } else {
                     sprites[4].setPalette(0);
@@ -3880,10 +3880,10 @@ public final class Game extends Engine {
             // Bounds start at the origin, and their size is taken from hitBoxes[2] and [3];
             // viewport 0 is applied after.
             if (player != null) {
-                Player.bounds[0] = 0;
-                Player.bounds[1] = 0;
-                Player.bounds[2] = hitBoxes[2];
-                Player.bounds[3] = hitBoxes[3];
+                Player.slotTable[0] = 0;
+                Player.slotTable[1] = 0;
+                Player.slotTable[2] = hitBoxes[2];
+                Player.slotTable[3] = hitBoxes[3];
                 setCameraMode(0);
             }
         } else {
@@ -4202,14 +4202,14 @@ public final class Game extends Engine {
     }
 
     private static void clearLayer() {
-        Animator.resetLayer(0);
+        Animator.clearLayer(0);
     }
 
     /**
      * Leaving mode 3 for any value below 11, including 3 again, zeroes the offset overrides
      * columnCount and animPhase.
      */
-    public static void setCameraMode(int state) {
+    public static void setSceneState(int state) {
         if (state >= 11) {
             return;
         }
@@ -4244,13 +4244,13 @@ public final class Game extends Engine {
      * updateFollowCamera's state conditions hold.
      */
     private static void finishFocus() {
-        if (moveTarget.kind == 0) {
+        if (moveTarget.type == 0) {
             cameraX = 1;
         }
         if (cameraX == 1) {
             coinCount = 32;
         }
-        setCameraMode(cameraX);
+        setSceneState(cameraX);
         if (moveTarget != null) {
             moveTarget = null;
         }
@@ -4270,11 +4270,11 @@ public final class Game extends Engine {
             case 0: {
                 // Mode 0 snaps straight to the player and then switches to follow mode, so it
                 // lasts a single frame.
-                int tx = (((Entity) player).x >> 8) - 160;
-                int ty = (((Entity) player).y >> 8) - 120;
+                int tx = (((Entity) player).posX >> 8) - 160;
+                int ty = (((Entity) player).posY >> 8) - 120;
                 cursorX = tx;
                 cursorY = ty;
-                setCameraMode(1);
+                setSceneState(1);
                 clearRect(scrollDeltas);
                 break;
             }
@@ -4304,8 +4304,8 @@ public final class Game extends Engine {
                 if (animPhase != 0) {
                     ty = animPhase;
                 }
-                int dx = (((Entity) player).x >> 8) - ty;
-                int dy = (((Entity) player).y >> 8) - tx;
+                int dx = (((Entity) player).posX >> 8) - ty;
+                int dy = (((Entity) player).posY >> 8) - tx;
                 dx -= cursorX;
                 dy = dy - cursorY - 0;
                 cursorX += stepToward(dx, 40);
@@ -4318,8 +4318,8 @@ public final class Game extends Engine {
                 // cameraY2 at 13 and 100 pixels to go, steps are 13 until the gap falls below 26,
                 // then half the gap, and the pan ends below 13.
                 if (moveTarget != null) {
-                    int tx = (moveTarget.x >> 8) - 160;
-                    int ty = (moveTarget.y >> 8) - 120;
+                    int tx = (moveTarget.posX >> 8) - 160;
+                    int ty = (moveTarget.posY >> 8) - 120;
                     int dx = tx - cursorX;
                     int dy = ty - cursorY;
                     cursorX += stepToward(dx, cameraY2);
@@ -4333,7 +4333,7 @@ public final class Game extends Engine {
                 // Mode 9 pans only horizontally, bringing moveTarget to 40 pixels from the left
                 // edge.
                 if (moveTarget != null) {
-                    int tx = (moveTarget.x >> 8) - 40;
+                    int tx = (moveTarget.posX >> 8) - 40;
                     int dx = tx - cursorX;
                     cursorX += stepToward(dx, cameraY2);
                 }
@@ -4344,15 +4344,15 @@ public final class Game extends Engine {
                 // is below 3072 in size, its own velocityX is used instead, so a slow player slows
                 // the scroll. Vertically the player is kept 180 pixels down at up to 3 pixels a
                 // frame.
-                int ty = (((Entity) player).y >> 8) - 180;
+                int ty = (((Entity) player).posY >> 8) - 180;
                 int dx = 0;
                 int dy = ty - cursorY;
                 int maxStep = 4608;
                 if (player.isFacingLeft()) {
                     maxStep = -4608;
                 }
-                if (3072 > Engine.abs(player.velocityX)) {
-                    maxStep = player.velocityX;
+                if (3072 > Engine.abs(player.velX)) {
+                    maxStep = player.velX;
                 }
                 if (halfSpeed) {
                     maxStep /= fadeLevel;
@@ -4404,7 +4404,7 @@ public final class Game extends Engine {
         cursorX = clamp(cursorX, edgeLeft, edgeRight) + pressMapX;
         cursorY = clamp(cursorY, edgeTop, edgeBottom) + pressMapY;
         if (mouseTarget != null) {
-            Animator.setLayerOffset(0, mouseTarget.params[11], mouseTarget.params[12]);
+            Animator.setLayerOffset(0, mouseTarget.stats[11], mouseTarget.stats[12]);
         } else {
             int tileY = cursorY;
             Animator.setLayerOffset(0, cursorX * 1 / 10, tileY);
@@ -4412,10 +4412,10 @@ public final class Game extends Engine {
         Animator.setLayerOffset(0, cursorX, cursorY);
         // Example: cursorX 100 and cursorY 50 give viewRect {25600, 12800, 107520, 74240}, which
         // is pixels 100 to 420 across and 50 to 290 down.
-        viewRect[1] = cursorY << 8;
-        viewRect[0] = cursorX << 8;
-        viewRect[3] = cursorY + 240 << 8;  // view bottom
-        viewRect[2] = cursorX + 320 << 8;  // view right
+        view[1] = cursorY << 8;
+        view[0] = cursorX << 8;
+        view[3] = cursorY + 240 << 8;  // view bottom
+        view[2] = cursorX + 320 << 8;  // view right
         extendedViewRect[1] = cursorY - 168 << 8;
         extendedViewRect[0] = cursorX - 224 << 8;
         extendedViewRect[3] = cursorY + 240 + 72 << 8;
@@ -4431,25 +4431,25 @@ public final class Game extends Engine {
      * to 3 pixels.
      */
     private static void updateFollowCamera() {
-        int tx = (((Entity) player).x >> 8) - 160;
-        int ty = (((Entity) player).y >> 8) - 120 - lifeCount;
+        int tx = (((Entity) player).posX >> 8) - 160;
+        int ty = (((Entity) player).posY >> 8) - 120 - lifeCount;
         if ((player.flags & 1) != 0) {
-            tx = (((Entity) player).x >> 8) - 240;
+            tx = (((Entity) player).posX >> 8) - 240;
         }
         int maxStep = 13;
         if (((Entity) player).state == 6 || ((Entity) player).state == 13) {
-            switch (player.facing) {
+            switch (player.moveDir) {
                 default:
                     break;
                 case 2:
-                    if (isKeyDown(4112)) {
-                        tx = (((Entity) player).x >> 8) - 280;
+                    if (isKeyHeld(4112)) {
+                        tx = (((Entity) player).posX >> 8) - 280;
                         maxStep = 10;
                     }
                     break;
                 case 4:
-                    if (isKeyDown(8256)) {
-                        tx = (((Entity) player).x >> 8) - 40;
+                    if (isKeyHeld(8256)) {
+                        tx = (((Entity) player).posX >> 8) - 40;
                         maxStep = 10;
                     }
             }
@@ -4457,7 +4457,7 @@ public final class Game extends Engine {
         int dx = tx - cursorX;
         int dy = ty - cursorY;
         if (isKeyDown(13018) || player.platform != null || ((Entity) player).state == 6 || ((Entity) player).state == 13
-                || ((Entity) player).state == 11 && currentScreen == null || ((Entity) player).state == 18 && player.phase == 1
+                || ((Entity) player).state == 11 && currentScreen == null || ((Entity) player).state == 18 && player.subState == 1
                 || ((Entity) player).state == 24 || ((Entity) player).state == 25 || ((Entity) player).state == 59
                 || ((Entity) player).state == 29 || coinCount > 0) {
             // A dialog with no delay sets the step to zero, freezing horizontal follow.
@@ -4507,7 +4507,7 @@ public final class Game extends Engine {
     public static Entity spawnEnemy(int kind, int lane, int x, int y, int variant, int hitW, int hitH, int offset) {
         handleMenuKey(kind);
         int laneAdj = lane;
-        if (isKeyDown(16416)) {
+        if (isKeyHeld(16416)) {
             laneAdj += Engine.random(-2, 2);
         } else if (kind == 2) {
             laneAdj += Engine.random(-6, 6);
@@ -4557,19 +4557,19 @@ public final class Game extends Engine {
         if ((sprite = Entity.create(2, data)) != null) {
             int boxW = hitW;
             int boxH = hitH;
-            sprite.params[8] = boxW;
-            sprite.params[9] = boxH;
-            sprite.params[10] = boxW;
-            sprite.params[11] = boxH;
-            sprite.params[12] = sprite.y - boxH;
-            sprite.params[18] = 12;
+            sprite.stats[8] = boxW;
+            sprite.stats[9] = boxH;
+            sprite.stats[10] = boxW;
+            sprite.stats[11] = boxH;
+            sprite.stats[12] = sprite.posY - boxH;
+            sprite.stats[18] = 12;
             sprite.initialize();
             sprite.effect = new Animator(spriteSlots[10], sprite.screenX, sprite.screenY);
         }
         return sprite;
     }
 
-    public static Entity spawnEffect(int x, int y, int kind, int sub) {
+    public static Entity createEntity(int x, int y, int kind, int sub) {
         return createItem(x, y, kind, sub, 0);
     }
 
@@ -4606,7 +4606,7 @@ public final class Game extends Engine {
      */
     public static void spawnAt(int x, int y) {
         playSoundOnce(21);
-        spawnEffect(x, y, 3, 0);
+        createEntity(x, y, 3, 0);
     }
 
     public static void spawnAtNow(int x, int y) {
@@ -4704,7 +4704,7 @@ public final class Game extends Engine {
         if (cheatEnabledB) {
             return false;
         }
-        if (sprite.kind != 100 && sprite.kind != 101 && sprite.kind != 103 && sprite.kind != 105) {
+        if (sprite.type != 100 && sprite.type != 101 && sprite.type != 103 && sprite.type != 105) {
             return false;
         }
         return true;
@@ -4718,7 +4718,7 @@ public final class Game extends Engine {
      * excluded. Flag 8 lets the rest skip the viewRect overlap test.
      */
     private static boolean isVisibleSprite(Entity sprite) {
-        if (sprite.kind == 8 && sprite.attached != null && (sprite.flags & 8) != 0) {
+        if (sprite.type == 8 && sprite.attached != null && (sprite.flags & 8) != 0) {
             return true;
         }
         for (int row = 0; row < mapLayouts.length; row++) {
@@ -4728,14 +4728,14 @@ public final class Game extends Engine {
                 }
             }
         }
-        if (sprite.kind == 100 && sprite.params[0] == 6 && (sprite.flags & 0x10) == 0) {
+        if (sprite.type == 100 && sprite.stats[0] == 6 && (sprite.flags & 0x10) == 0) {
             return true;
         }
         if (sprite.type == 9 && sprite.stats[7] == 4 && rectsIntersect(sprite.bounds, extendedViewRect)) {
             return true;
         }
         if ((sprite.flags & 0x10) == 0 && (sprite.flags & 0x8000) == 0 && !isBonusTarget(sprite)) {
-            if ((sprite.flags & 8) == 0 && !rectsIntersect(sprite.bounds, viewRect)) {
+            if ((sprite.flags & 8) == 0 && !rectsIntersect(sprite.bounds, view)) {
                 return false;
             }
             return true;
@@ -4780,7 +4780,7 @@ public final class Game extends Engine {
      * list.
      */
     private static boolean isHiddenSprite(Entity sprite) {
-        switch (sprite.kind) {
+        switch (sprite.type) {
             default:
                 if (player.heldObject != null && sprite.id == player.heldObject.id) {
                     return true;
@@ -4817,7 +4817,7 @@ public final class Game extends Engine {
         if (rewardLevel >= 49) {
             return;
         }
-        if (sprite.kind == 104 && sprite.params[2] == 6) {
+        if (sprite.type == 104 && sprite.stats[2] == 6) {
             insertAt(overlaySprites, sprite, 0, rewardLevel);
         } else {
             insertAt(overlaySprites, sprite, rewardLevel, rewardLevel);
@@ -4894,15 +4894,15 @@ public final class Game extends Engine {
         int blocked = 0;
         for (int i = 0; i < spriteTotal; i++) {
             Entity sprite;
-            if ((sprite = savedLevels[i]).isAlive() || sprite.kind == 2) {
+            if ((sprite = savedLevels[i]).isAlive() || sprite.type == 2) {
                 sprite.computeBox(3);
-                if (sprite.kind == 2) {
+                if (sprite.type == 2) {
                     addActiveSprite(sprite);
                 }
                 if (isVisibleSprite(sprite)) {
                     // While Entity.lockTimer runs, one visible, active, non-exempt kind 1 or 27
                     // sprite is enough to hold the timer for this frame.
-                    if (Entity.lockTimer > 0 && blocked == 0 && (sprite.kind == 1 || sprite.kind == 27) && sprite.isActive() && !Entity.isExempt(sprite)) {
+                    if (Entity.lockTimer > 0 && blocked == 0 && (sprite.type == 1 || sprite.type == 27) && sprite.isActive() && !Entity.isExempt(sprite)) {
                         blocked = 1;
                     }
                     addVisibleSprite(sprite);
@@ -4910,7 +4910,7 @@ public final class Game extends Engine {
                 if (isInView(sprite)) {
                     addOverlaySprite(sprite);
                 }
-            } else if (sprite.kind == 1 && sprite.state == 31) {
+            } else if (sprite.type == 1 && sprite.state == 31) {
                 sprite.deactivate();
             }
         }
@@ -4962,13 +4962,13 @@ public final class Game extends Engine {
             player.computeBox(0);
             player.computeBox(2);
             player.updateCollision();
-            playerInView = rectContains(player.area, viewRect);
+            playerInView = rectContains(player.area, view);
         }
         if (door != null && door.isActive()) {
             door.computeBox(0);
             door.computeBox(1);
             door.updateCollision();
-            companionInView = rectContains(door.area, viewRect);
+            companionInView = rectContains(door.area, view);
         }
         updateSprites();
         updateActors();
@@ -4987,7 +4987,7 @@ public final class Game extends Engine {
      */
     private static void drawDebugSprites() {
         for (int index = 0; index < actorCount; index++) {
-            if (actors[index].isAlive() || actors[index].kind == 2) {
+            if (actors[index].isAlive() || actors[index].type == 2) {
                 actors[index].draw(Engine.graphics);
                 if (cheatEnabledB) {
                     actors[index].computeBox(3);
@@ -4997,12 +4997,12 @@ public final class Game extends Engine {
                     Engine.fillRect(sx, sy - 10, 20, 10);
                     Engine.setColor(0);
                     Engine.drawString(Integer.toString(actors[index].id), sx, sy, 36);
-                    if (actors[index].kind == 1 && actors[index].usesParamBox()) {
+                    if (actors[index].type == 1 && actors[index].usesParamBox()) {
                         int[] box;
-                        (box = new int[4])[0] = actors[index].x + actors[index].params[5];
-                        box[1] = actors[index].y + actors[index].params[6];
-                        box[2] = box[0] + actors[index].params[7];
-                        box[3] = box[1] + actors[index].params[8];
+                        (box = new int[4])[0] = actors[index].posX + actors[index].stats[5];
+                        box[1] = actors[index].posY + actors[index].stats[6];
+                        box[2] = box[0] + actors[index].stats[7];
+                        box[3] = box[1] + actors[index].stats[8];
                         drawBox(box, 255);
                     } else {
                         drawBox(actors[index].bounds, 255);
@@ -5013,13 +5013,13 @@ public final class Game extends Engine {
                         sy = tileToScreenY(actors[index].bounds[1]);
                         Engine.fillRect(sx, sy, 30, 20);
                         Engine.setColor(0);
-                        Engine.drawString(Integer.toString(actors[index].x >> 8), sx, sy, 20);
-                        Engine.drawString(Integer.toString(actors[index].y >> 8), sx, sy + 10, 20);
+                        Engine.drawString(Integer.toString(actors[index].posX >> 8), sx, sy, 20);
+                        Engine.drawString(Integer.toString(actors[index].posY >> 8), sx, sy + 10, 20);
                     }
                     actors[index].computeBox(1);
                     drawBox(actors[index].body, 65280);
                     // Kind 12 draws its body box as it stands, without recomputing it.
-                    if (actors[index].kind != 12) {
+                    if (actors[index].type != 12) {
                         actors[index].computeBox(0);
                     }
                     drawBox(actors[index].area, 16711680);
@@ -5042,17 +5042,17 @@ public final class Game extends Engine {
      */
     private static void drawTutorialArrow() {
         if (((Entity) player).state == 72) {
-            if (player.targetEntity != null) {
+            if (player.target != null) {
                 if (hintWidget == null) {
                     hintWidget = new Animator(spriteSlots[6], 0, 0);
                 }
                 hintWidget.play(0, 1);
-                hintWidget.setPosition(tileToScreenX(player.targetEntity.params[18]), tileToScreenY(player.targetEntity.params[19]));
+                hintWidget.setPosition(tileToScreenX(player.target.stats[18]), tileToScreenY(player.target.stats[19]));
                 hintWidget.update(Engine.frameTime);
                 hintWidget.draw();
             }
         } else
-            positionArrow(player.nearestEntity);
+            positionArrow(player.target);
     }
 
     /**
@@ -5074,7 +5074,7 @@ public final class Game extends Engine {
             return;
         }
         if (hintWidget == null) {
-            hintWidget = new Animator(spriteSlots[6], tileToScreenX(entity.x), tileToScreenY(entity.y) + 35);
+            hintWidget = new Animator(spriteSlots[6], tileToScreenX(entity.posX), tileToScreenY(entity.posY) + 35);
             hintWidget.play(1, 1);
             bonusLevel = -1;
         }
@@ -5086,11 +5086,11 @@ public final class Game extends Engine {
         // on its current frame.
         if (((Entity) player).state != 3)
             hintWidget.update(Engine.frameTime);
-        int arrowX = tileToScreenX(entity.x);
-        int arrowY = tileToScreenY(entity.y);
-        if (entity.kind == 11)
+        int arrowX = tileToScreenX(entity.posX);
+        int arrowY = tileToScreenY(entity.posY);
+        if (entity.type == 11)
             arrowY += 0;
-        else if (entity.kind == 1) {
+        else if (entity.type == 1) {
             if (player.isBusy())
                 hintWidget.play(2, -1);
             else
@@ -5098,7 +5098,7 @@ public final class Game extends Engine {
             // 16416 is the mask for game action 5 together with digit '5' (16384 + 32 in
             // keyToMask). Unless that key is held, the arrow stays pinned on its middle frame
             // while spriteTimer is still non-negative.
-            if (hintWidget.animation == 3 && spriteTimer >= 0 && !isKeyDown(16416))
+            if (hintWidget.animation == 3 && spriteTimer >= 0 && !isKeyHeld(16416))
                 hintWidget.setFrame(hintWidget.frameCount() / 2);
             if (entity.isFacingLeft())
                 arrowX -= 4;
@@ -5110,14 +5110,14 @@ public final class Game extends Engine {
                 int lineIndex = entity.sprite.getFrame();
                 arrowY = tileToScreenY(entity.posY) - entity.sprite.sprite.getFrameHeight(lineIndex) + 13;
             }
-        } else if (entity.kind == 19)
+        } else if (entity.type == 19)
             arrowY -= 26;
-        else if (entity.kind != 12)
+        else if (entity.type != 12)
             return;
         hintWidget.setPosition(arrowX, arrowY + 35 - 5);
         // The arrow is drawn only while the hero has a focus id, and a kind-11 target also needs
         // arrowShown.
-        if (player.focusId != -1 && (entity.kind != 11 || arrowShown)) {
+        if (player.focusId != -1 && (entity.type != 11 || arrowShown)) {
             if (arrowY > 35)
                 arrowShown = false;
             hintWidget.draw();
@@ -5313,17 +5313,17 @@ public final class Game extends Engine {
                 // sets action 0 and depth 20, widens move bounds to viewBounds[2] by
                 // viewBounds[3], and drops any held or targeted object.
                 if (!cheatEnabledA) {
-                    player.velocityX = 0;
-                    player.velocityY = 0;
+                    player.velX = 0;
+                    player.velY = 0;
                     ((Entity) player).state = 1;
                     player.setAnimation(0, -1);
                     player.layer = 20;
-                    Player.moveBounds[0] = 0;
-                    Player.moveBounds[1] = 0;
-                    Player.moveBounds[2] = hitBoxes[2];
-                    Player.moveBounds[3] = hitBoxes[3];
+                    Player.slotTable[0] = 0;
+                    Player.slotTable[1] = 0;
+                    Player.slotTable[2] = hitBoxes[2];
+                    Player.slotTable[3] = hitBoxes[3];
                     player.heldObject = null;
-                    player.targetEntity = null;
+                    player.target = null;
                     pendingSprite = null;
                 }
                 messageText = cheatNames[index];
@@ -5514,7 +5514,7 @@ public final class Game extends Engine {
         keyGate = true;
     }
 
-    public static boolean isKeyDown(int mask) {
+    public static boolean isKeyHeld(int mask) {
         if ((keysHeld & mask) != 0)
             return true;
         return false;
@@ -5571,12 +5571,12 @@ public final class Game extends Engine {
      */
     public static int tileToScreenX(int value) {
         return (value >> 8) -
-                Animator.offsetX(0) + 0;
+                Animator.cameraX(0) + 0;
     }
 
     public static int tileToScreenY(int value) {
         return (value >> 8) -
-                Animator.offsetY(0) + 0;
+                Animator.cameraY(0) + 0;
     }
 
     public static int clamp(int value, int min, int max) {
@@ -5606,7 +5606,7 @@ public final class Game extends Engine {
             return false;
     }
 
-    public static boolean contains(int x, int y, int[] rect) {
+    public static boolean pointInRect(int x, int y, int[] rect) {
         if (inRange(x, rect[0], rect[2]) && inRange(y, rect[1], rect[3]))
             return true;
         else
@@ -5652,7 +5652,7 @@ public final class Game extends Engine {
     public static boolean isAdjacentOp(Entity entity, Entity entity2) {
         if (entity == null || entity2 == null)
             return false;
-        if (entity.kind != 2)
+        if (entity.type != 2)
             return false;
         entity2.updateBounds(0);
         return spriteHitsRect(entity, entity2.area);
@@ -5666,12 +5666,12 @@ public final class Game extends Engine {
     public static boolean spriteHitsRect(Entity entity, int[] rect) {
         if (entity == null || rect == null)
             return false;
-        if (entity.kind != 2)
+        if (entity.type != 2)
             return false;
-        int aLeft = entity.params[1] << 8;
-        int aTop = entity.params[2] << 8;
-        int x1 = entity.x;
-        int y1 = entity.y;
+        int aLeft = entity.stats[1] << 8;
+        int aTop = entity.stats[2] << 8;
+        int x1 = entity.posX;
+        int y1 = entity.posY;
         int length = rect[2] - rect[0];
         int width = rect[3] - rect[1];
         return boxesHit(aLeft, aTop, x1, y1, rect[0], rect[1], length, width);
@@ -5717,13 +5717,13 @@ public final class Game extends Engine {
      * Converts fixed-point differences to whole units before the approximation, so the result is
      * in pixels.
      */
-    public static int distance(int x1, int y1, int x2, int y2) {
+    public static int distanceBetween(int x1, int y1, int x2, int y2) {
         return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
     }
 
 
 
-    public static int distanceBetween(Entity entityA, Entity entityB) {
+    public static int spriteDistance(Entity entityA, Entity entityB) {
         return distance(entityA.posX, entityA.posY, entityB.posX, entityB.posY);
     }
 
@@ -5733,7 +5733,7 @@ public final class Game extends Engine {
      * Takes pixel coordinates checked against viewBounds[2] by viewBounds[3] and turns them into
      * 20-pixel cells, so (45, 25) reads cell (2, 1). Anything outside gives 2.
      */
-    public static int tileAtPixel(int x, int y) {
+    public static int tileTypeAt(int x, int y) {
         if (x < 0 || x >= hitBoxes[2] || y < 0 || y >= hitBoxes[3])
             return 2;
         int tileX = x / 20;
@@ -5745,7 +5745,7 @@ public final class Game extends Engine {
      * Takes cell coordinates checked against viewBounds[0] by viewBounds[1]; outside cells read as
      * code 2.
      */
-    public static int tileAt(int x, int y) {
+    public static int tileCodeAt(int x, int y) {
         if (x < 0 || x >= hitBoxes[0] || y < 0 || y >= hitBoxes[1])
             return 2;
         return fontData[x + y * hitBoxes[0]] + 1;
@@ -6123,7 +6123,7 @@ public final class Game extends Engine {
         if (backgroundSprite == null) {
             backgroundSprite = new Animator(spriteSlots[12], 0, 0);
         } else if (backgroundSprite.sprite != spriteSlots[12]) {
-            backgroundSprite.setImage(spriteSlots[12]);
+            backgroundSprite.setSprite(spriteSlots[12]);
         }
         backgroundSprite.setAnimation(1, -1);
         backgroundSprite.update(Engine.frameTime);
@@ -6227,7 +6227,7 @@ public final class Game extends Engine {
             spriteSlots[13].drawFrame(Engine.graphics, 1, 0, 123, 150, 0);
             showBadge = false;
         }
-        if (player.equippedItem != -1) {
+        if (player.currentSlot != -1) {
             if (popupSprite != null) {
                 if (popupSprite.isFinished()) {
                     popupSprite = null;
@@ -6245,7 +6245,7 @@ public final class Game extends Engine {
             if (popupSprite == null) {
                 // itemTable holds 7 ints per item, and column 5 is the icon frame. For example,
                 // item 2 reads index 2*7+5 = 19.
-                spriteSlots[8].drawFrame(Engine.graphics, Player.itemTable[player.equippedItem * 7 + 5], 0, 195, 145, 0);
+                spriteSlots[8].drawFrame(Engine.graphics, Player.weaponTable[player.currentSlot * 7 + 5], 0, 195, 145, 0);
                 if (hasNoPendingItems() && isBlinkOn()) {
                     spriteSlots[8].drawFrame(Engine.graphics, 46, 0, 200, 153, 0);
                     showBadge = true;
@@ -6255,7 +6255,7 @@ public final class Game extends Engine {
         }
         // The counters are hidden only when an item is equipped, both counters are zero, and the
         // blink is off, so they alternate with the badge.
-        if (player.equippedItem == -1 || !hasNoPendingItems() || isBlinkOn()) {
+        if (player.currentSlot == -1 || !hasNoPendingItems() || isBlinkOn()) {
             drawNumber(Engine.graphics, player.stats[9], 238, 17);
             spriteSlots[8].drawFrame(Engine.graphics, 17, 0, 253, 17, 0);
             // A value of -1 in stats[10] draws frame 6 in place of a number.
@@ -6294,7 +6294,7 @@ public final class Game extends Engine {
         sprites[4].setPalette(0);
         drawTitlePanel();
         drawTopPanel();
-        if (player.secondaryItem != -1) {
+        if (player.previousSlot != -1) {
             hudSprite.drawFrame(g, 38, 0, 195, 150, 0);
         }
     }
@@ -6453,7 +6453,7 @@ public final class Game extends Engine {
      */
     public static void openSettings() {
         clearKeys();
-        if (player.busy) {
+        if (player.freeAim) {
             player.cancelAction();
         }
         if (selectedTab < 0 || selectedTab >= 2) {
@@ -6808,14 +6808,14 @@ public final class Game extends Engine {
         }
         Engine.writeInt(levelBytes, 16, player.flags);
         Engine.writeShort(levelBytes, 20, (short) player.variant);
-        Engine.writeShort(levelBytes, 22, (short) player.equippedItem);
+        Engine.writeShort(levelBytes, 22, (short) player.currentSlot);
         Engine.writeShort(levelBytes, 24, (short) player.stats[9]);
         Engine.writeShort(levelBytes, 26, (short) player.stats[10]);
         Engine.writeShort(levelBytes, 28, (short) player.stats[11]);
         Engine.writeShort(levelBytes, 30, (short) player.stats[16]);
         Engine.writeShort(levelBytes, 32, (short) player.stats[17]);
         Engine.writeShort(levelBytes, 34, (short) player.stats[18]);
-        Engine.writeShort(levelBytes, 36, (short) player.secondaryItem);
+        Engine.writeShort(levelBytes, 36, (short) player.previousSlot);
         // One 16-byte record per entity, starting at offset 46.
         int removedIndex = spriteTotal;
         for (int i = 0; i < spriteTotal; i++) {
@@ -6898,18 +6898,18 @@ public final class Game extends Engine {
 				player = (Player) entity;
 				// Movement bounds are reset to the whole level, from the origin to levelBounds[2]
 				// and levelBounds[3].
-				Player.bounds[0] = 0;
-				Player.bounds[1] = 0;
-				Player.bounds[2] = hitBoxes[2];
-				Player.bounds[3] = hitBoxes[3];
+				Player.slotTable[0] = 0;
+				Player.slotTable[1] = 0;
+				Player.slotTable[2] = hitBoxes[2];
+				Player.slotTable[3] = hitBoxes[3];
 				player.stats[9] = Engine.readShort(levelBytes, 24);
 				player.stats[10] = Engine.readShort(levelBytes, 26);
 				player.stats[11] = Engine.readShort(levelBytes, 28);
-				player.equippedItem = Engine.readShort(levelBytes, 22);
+				player.currentSlot = Engine.readShort(levelBytes, 22);
 				player.stats[16] = Engine.readShort(levelBytes, 30);
 				player.stats[17] = Engine.readShort(levelBytes, 32);
 				player.stats[18] = Engine.readShort(levelBytes, 34);
-				player.equippedArmor = Engine.readShort(levelBytes, 36);
+				player.previousSlot = Engine.readShort(levelBytes, 36);
 				entity.posX = Engine.readShort(levelBytes, 8) << 8;
 				entity.posY = Engine.readShort(levelBytes, 10) << 8;
 				entity.state = Engine.readShort(levelBytes, 14);
@@ -6918,9 +6918,9 @@ public final class Game extends Engine {
 				short actionA = Engine.readShort(levelBytes, 12);
 				// Saved actions are only re-applied to kinds 0 to 99 that Entity.isSpecialKind
 				// rejects.
-				if (entity.kind >= 0 && entity.kind < 100 && !Entity.isSpecialKind(entity.kind))
+				if (entity.type >= 0 && entity.type < 100 && !Entity.isSpecialKind(entity.type))
 				{
-					entity.setAnimation(actionA, actionB);
+					entity.setAction(actionA, actionB);
 				}
 			}
 
@@ -6935,13 +6935,13 @@ public final class Game extends Engine {
 					Entity entity = Entity.create(params[0], params);
 					// A kind 0 entity ends the slot search for this record without restoring
 					// anything.
-					if (entity.kind == 0)
+					if (entity.type == 0)
 						break;
 
 					// A kind 8 with stats[0] of 0 becomes the door and gets flag bit 4; any other
 					// kind 8 whose stats[9] is not -1 starts its cutscene instead and skips the
 					// position restore.
-					if (entity.kind == 8)
+					if (entity.type == 8)
 					{
 						if (entity.stats[0] == 0)
 						{
@@ -6952,7 +6952,7 @@ public final class Game extends Engine {
 						{
 							entity.cutscene = null;
 							entity.cutscene = new Cutscene();
-							int cutsceneIndex = Cutscene.findIndex(entity.stats[9]);
+							int cutsceneIndex = Cutscene.lookup(entity.stats[9]);
 							entity.cutscene.load(cutsceneIndex);
 							entity.cutscene.start();
 							break;
@@ -6965,7 +6965,7 @@ public final class Game extends Engine {
 					entity.flags = Engine.readInt(levelBytes, offset + 10);
 
 					// The door's state 4 is not carried over from the save; it is reset to 0.
-					if (entity.kind == 8 && entity.stats[0] == 0)
+					if (entity.type == 8 && entity.stats[0] == 0)
 					{
 						door = (Companion) entity;
 						if (((Entity) door).state == 4)
@@ -6975,9 +6975,9 @@ public final class Game extends Engine {
 					short actionB = Engine.readShort(levelBytes, offset + 14);
 					short actionA = Engine.readShort(levelBytes, offset + 6);
 					// Kind 30 is also excluded from having its saved action re-applied.
-					if (entity.kind != 30 && entity.kind >= 0 && entity.kind < 100 && !Entity.isSpecialKind(entity.kind))
+					if (entity.type != 30 && entity.type >= 0 && entity.type < 100 && !Entity.isSpecialKind(entity.type))
 					{
-						entity.setAnimation(actionA, actionB);
+						entity.setAction(actionA, actionB);
 					}
 					// Only the first slot whose id matches is used for each record.
 					break;
@@ -7334,7 +7334,7 @@ public final class Game extends Engine {
 		if (msgCurrentLen <= 0)
 			clearMessage();
 
-		sprites[4].setPalette(0);
+		sprites[4].setStyle(0);
 		sprites[4].drawText(g, msgCurrentText, 13, 159, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -7619,8 +7619,8 @@ public final class Game extends Engine {
 
 		// Attack button: a kind 1 target within 40 units with stats[9] above 0, using frames 16
 		// and 17.
-		if (player.target != null && distanceBetween(player.target, player) <= 40 && GameFlags.hudEnabled
-			&& ((Entity) player).state != 72 && player.target.kind == 1 && player.target.stats[9] > 0)
+		if (player.target != null && spriteDistance(player.target, player) <= 40 && GameFlags.hudEnabled
+			&& ((Entity) player).state != 72 && player.target.type == 1 && player.target.stats[9] > 0)
 		{
 			if (gameState.isButtonPressed(5))
 				sprites[14].drawFrame(graphics, 17, 283, 203, 0);
@@ -7628,7 +7628,7 @@ public final class Game extends Engine {
 				sprites[14].drawFrame(graphics, 16, 283, 203, 0);
 		}
 		else if (!inputBlocked && (dialog == null || dialog != null && !dialog.hasNoDelay())
-			&& player.canInteract() && screenState() == 7 && player.pendingAction == -1 && player != null && !player.busy)
+			&& player.canInteract() && screenState() == 7 && player.attackPhase == -1 && player != null && !player.freeAim)
 		{
 			if (screenState() != 8 && !GameFlags.hudEnabled)
 			{
@@ -7652,7 +7652,7 @@ public final class Game extends Engine {
 				Player.hudLocked = false;
 
 				if (fadeStep <= 0 && (GameFlags.hudEnabled || screenState() == 7)
-					&& (player.equippedItem != -1 && player.stats[9] > 0 || ((Entity) player).state == 38 || player.canInteract()))
+					&& (player.currentSlot != -1 && player.stats[9] > 0 || ((Entity) player).state == 38 || player.canInteract()))
 				{
 					if (gameState.isButtonPressed(5))
 						sprites[14].drawFrame(graphics, 11, 283, 203, 0);
@@ -7777,18 +7777,18 @@ public final class Game extends Engine {
 	{
 		try
 		{
-			if (Player.targetCount > 0)
+			if (Player.nearbyCount > 0)
 			{
-				for (int i = 0; i < Player.targetCount; ++i)
+				for (int i = 0; i < Player.nearbyCount; ++i)
 				{
 					int[] rect = new int[4];
 
 					// Hitboxes are in fixed point with 8 fractional bits; a span of 0x400 becomes
 					// 4 pixels after the shift.
-					rect[0] = tileToScreenX(player.targets[i].hitbox[0]);
-					rect[1] = tileToScreenY(player.targets[i].hitbox[1]);
-					rect[2] = (player.targets[i].hitbox[2] - player.targets[i].hitbox[0]) >> 8;
-					rect[3] = (player.targets[i].hitbox[3] - player.targets[i].hitbox[1]) >> 8;
+					rect[0] = tileToScreenX(player.nearby[i].bounds[0]);
+					rect[1] = tileToScreenY(player.nearby[i].bounds[1]);
+					rect[2] = (player.nearby[i].bounds[2] - player.nearby[i].bounds[0]) >> 8;
+					rect[3] = (player.nearby[i].bounds[3] - player.nearby[i].bounds[1]) >> 8;
 
 					// The first target in list order that contains the point wins.
 					if (pointInRect(rect, px, py))
@@ -7796,7 +7796,7 @@ public final class Game extends Engine {
 						StringBuffer sb = new StringBuffer();
 						sb.append("========= target touch index :").append(i);
 
-						player.target = player.targets[i];
+						player.target = player.nearby[i];
 
 						return;
 					}
@@ -7895,7 +7895,7 @@ public final class Game extends Engine {
                 playSoundOnce(14);
                 requestState(8);
             } else
-            if(isKeyDown(2304))
+            if(isKeyHeld(2304))
             {
                 // Holding this key mask doubles the scroll step from 2 to 4 pixels per update.
                 scrollSpeed = 4;
@@ -8104,7 +8104,7 @@ public final class Game extends Engine {
             {
                 // The touch cursor animation advances by the frame time whenever the box is
                 // active, whether or not this call draws it.
-                cursorSprite2.update(frameTime);
+                cursorSprite2.tick(frameTime);
             }
             if(!redraw)
             {
@@ -8129,7 +8129,7 @@ public final class Game extends Engine {
                     cursorSprite2.setPosition(option != 0 ? 320 : 0, 160);
                     if(modeArg != -1)
                     {
-                        cursorSprite2.draw();
+                        cursorSprite2.advance();
                     }
                     // Once the temporary animation ends, or another one is showing, it switches to
                     // the hudState animation for the chosen side.
@@ -8878,7 +8878,7 @@ public final class Game extends Engine {
             {
                 iconSprites[0] = createSprite(0, 1, false, false);
                 Sprite.loadPalette(slot, levelData2[slot][2]);
-                iconSprites[0].applyPalette(slot);
+                iconSprites[0].usePaletteSlot(slot);
             }
         } else
         {
@@ -9073,4 +9073,24 @@ public final class Game extends Engine {
 	/** Shows a bonus on the HUD (issue 7). */
 	static void showBonus(int a, int b, int c) {
 	}
+
+	// Other names that Player and DialogueBox call for the members above.
+	static boolean isKeyDown(int mask) { return isKeyHeld(mask); }
+	static void setCameraMode(int mode) { setSceneState(mode); }
+	static int getGameState() { return screenState(); }
+	static int tileAt(int x, int y) { return tileCodeAt(x, y); }
+	static int tileAtPixel(int x, int y) { return tileTypeAt(x, y); }
+	static int distance(int x1, int y1, int x2, int y2) { return distanceBetween(x1, y1, x2, y2); }
+	static int distanceBetween(Entity a, Entity b) { return spriteDistance(a, b); }
+	static boolean contains(int x, int y, int[] rect) { return pointInRect(x, y, rect); }
+	static boolean intersects(int[] a, int[] b) { return rectsIntersect(a, b); }
+	static boolean overlaps(Entity e, int[] rect) { return spriteHitsRect(e, rect); }
+	static Entity spawnEffect(int x, int y, int kind, int sub) { return createEntity(x, y, kind, sub); }
+	static void explode(int x, int y, int kind, boolean a, boolean b, boolean c, int extra) { spawnWithFlags(x, y, kind, a, b, c, extra); }
+	static int toScreenX(int value) { return tileToScreenX(value); }
+	static int toScreenY(int value) { return tileToScreenY(value); }
+	static void clearKeys(int mask) { consumeKeys(mask); }
+	static void gameOver() { openSettings(); }
+	static void playSound(int id) { playSoundOnce(id); }
+	static String getString(int index) { return getText(index); }
 }

@@ -156,4 +156,8 @@ final class GameFlags {
 	static boolean isMenuOpen() {
 		return false;
 	}
+
+	// Other names callers use for isPressed and isPointerHeld.
+	static boolean hasFocus() { return isPressed(); }
+	boolean isHeld() { return isPointerHeld(); }
 }

@@ -248,13 +248,13 @@ final class Player extends Entity {
     if (this.effectSprite != null) {
       this.effectSprite.update(frameTime);
     }
-    if (Game.dialog != null && Game.dialog.hasNoDelay() && !this.isFreeAiming()) {
+    if (Game.dialog != null && Game.dialog.isOpen() && !this.isFreeAiming()) {
       return;
     }
     // While idleReady is false the keys in mask 16350 are discarded every update, so they cannot
     // start walking or dashing.
     if (!this.idleReady) {
-      Game.consumeKeys(16350);
+      Game.clearKeys(16350);
     }
     // The immunity countdown stops at 0 and never goes negative.
     --this.immunityTimer;
@@ -1536,7 +1536,7 @@ final class Player extends Entity {
         this.pushX = 0;
         super.pushY = 0;
         if (this.sprite.isFinished()) {
-          Game.openSettings();
+          Game.gameOver();
         }
         break;
       }
@@ -1938,7 +1938,7 @@ final class Player extends Entity {
           this.dragX /= 2;
           this.dragY /= 2;
         }
-        else if (Game.paused || (Game.dialog != null && (Game.dialog == null || Game.dialog.hasNoDelay())) || Game.screenState() == 8) {
+        else if (Game.paused || (Game.dialog != null && (Game.dialog == null || Game.dialog.isOpen())) || Game.getGameState() == 8) {
           this.dragX /= 2;
           this.dragY /= 2;
         }
@@ -1948,7 +1948,7 @@ final class Player extends Entity {
         Game.cameraX += this.dragX;
         Game.cameraY += this.dragY;
         // Releasing key 1 starts the lock-on special only when no lock-on attack is running.
-        if (!Game.paused && (Game.dialog == null || (Game.dialog != null && !Game.dialog.hasNoDelay())) && Game.screenState() != 8 && Game.isKeyReleased(1) && this.attackPhase == -1) {
+        if (!Game.paused && (Game.dialog == null || (Game.dialog != null && !Game.dialog.isOpen())) && Game.getGameState() != 8 && Game.isKeyReleased(1) && this.attackPhase == -1) {
           this.startSpecial(38);
         }
         if (this.attackPhase != -1) {
@@ -1993,15 +1993,15 @@ final class Player extends Entity {
         // Every riding update (41/43) scans all entities. A touched type 26 is mounted through
         // collide while no platform is held, and any live type 1 whose body overlaps ours is
         // knocked down.
-        for (int i = 0; i < Game.entityCount; ++i) {
-          final Entity entity = Game.entities[i];
-          if (this.platform == null && entity.type == 26 && Game.rectsIntersect(entity.bounds, this.bounds)) {
+        for (int i = 0; i < Game.spriteTotal; ++i) {
+          final Entity entity = Game.savedLevels[i];
+          if (this.platform == null && entity.type == 26 && Game.intersects(entity.bounds, this.bounds)) {
             entity.collide(entity);
             entity.refresh();
           }
           if (entity.type == 1 && !Entity.isDead(entity)) {
             entity.updateBox(1);
-            if (Game.rectsIntersect(entity.body, this.body)) {
+            if (Game.intersects(entity.body, this.body)) {
               entity.knockDown();
             }
           }
@@ -2067,7 +2067,7 @@ final class Player extends Entity {
           // Key speed holds only while the next screen x stays between 400 × zone / 8 and 350.
           // zone 3 gives 150 px; zone 2, used when stats[14] is below 100, gives 100 px. Outside
           // that range, cruising speed returns.
-          final int screenPos = Game.tileToScreenX(super.posX + this.velX);
+          final int screenPos = Game.toScreenX(super.posX + this.velX);
           int zone = 3;
           if (this.stats[14] < 100) {
             zone = 2;
@@ -2086,7 +2086,7 @@ final class Player extends Entity {
           // 16, e.g. zone 10 spans 250 to 275 px. Inside the band it cruises; behind the band (in
           // the facing direction) it speeds up to 4608, ahead of it slows to 2560.
           this.velY = 0;
-          final int screenPos = Game.tileToScreenX(super.posX + this.velX);
+          final int screenPos = Game.toScreenX(super.posX + this.velX);
           if (this.isFacingLeft()) {
             int zone = 10;
             if (this.state == 43) {
@@ -2207,7 +2207,7 @@ final class Player extends Entity {
       }
       case 46: {
         if (this.sprite.isFinished()) {
-          Game.openSettings();
+          Game.gameOver();
         }
         break;
       }
@@ -2256,7 +2256,7 @@ final class Player extends Entity {
         if (this.target != null) {
           this.updateBox(2);
           this.target.updateBox(0);
-          if (Game.rectsIntersect(this.weaponBox, this.target.area)) {
+          if (Game.intersects(this.weaponBox, this.target.area)) {
             this.target.stun();
             final Entity effect;
             if ((effect = Game.spawnEffect(this.target.area[0] + this.target.area[2] >> 1, this.target.area[1] + this.target.area[3] >> 1, 46, 0)) != null) {
@@ -2660,7 +2660,7 @@ final class Player extends Entity {
    */
   private void showMuzzleFlash() {
     if (super.flashSprite == null) {
-      super.flashSprite = new Animator(Game.images[20], super.screenX, super.screenY);
+      super.flashSprite = new Animator(Game.spriteSlots[20], super.screenX, super.screenY);
     }
     final int flashX = (this.weaponBox[0] >> 8) - Animator.offsetX(1) + 0;
     final int flashY = (this.weaponBox[1] >> 8) - Animator.offsetY(1) + 0;
@@ -2845,12 +2845,12 @@ final class Player extends Entity {
         this.stats[18] = this.stats[10];
         this.stats[9] = storedAmmo;
         this.stats[10] = storedReserve;
-        Game.hudSprite.play(57, 1);
+        Game.cursorSprite2.play(57, 1);
         break;
       }
     }
     if (Game.popupSprite == null) {
-      Game.popupSprite = new Animator(Game.images[18], 0, 0);
+      Game.popupSprite = new Animator(Game.spriteSlots[18], 0, 0);
     }
     int icon = 0;
     int showAnim = 0;
@@ -2915,7 +2915,7 @@ final class Player extends Entity {
   public final void restoreSprite() {
     if (this.stats[16] == 1) {
       final int animation = this.sprite.animation;
-      this.sprite.setImage(Game.images[0]);
+      this.sprite.setImage(Game.spriteSlots[0]);
       this.sprite.play(animation, -1);
       this.refillAmmo();
     }
@@ -2928,7 +2928,7 @@ final class Player extends Entity {
   public final void equipWeapon(final int imageIndex) {
     if (this.stats[16] == 2) {
       final int animation = this.sprite.animation;
-      this.sprite.setImage(Game.images[imageIndex]);
+      this.sprite.setImage(Game.spriteSlots[imageIndex]);
       this.sprite.play(animation, -1);
       this.stats[16] = 1;
       this.currentSlot = 2;
@@ -2937,9 +2937,9 @@ final class Player extends Entity {
   }
   
   private void hitTouchingEnemies() {
-    for (int i = 0; i < Game.entityCount; ++i) {
+    for (int i = 0; i < Game.spriteTotal; ++i) {
       final Entity entity;
-      if ((entity = Game.entities[i]).type == 1 && !Entity.isDead(entity) && Game.rectsIntersect(entity.bounds, this.bounds)) {
+      if ((entity = Game.savedLevels[i]).type == 1 && !Entity.isDead(entity) && Game.intersects(entity.bounds, this.bounds)) {
         entity.knockDown();
       }
     }
@@ -3738,7 +3738,7 @@ final class Player extends Entity {
     else {
       distance = Game.distanceBetween(entity, this);
     }
-    return ((entity.type == 1 && Game.rectsIntersect(entity.bounds, Game.view) && entity.stats[35] != 2 && entity.state != 7 && (entity.getAnimation() == 100 || (entity.stats[19] != 34 && entity.state != 40)) && (entity.flags & 0x20) == 0x0) || this.isPickupTarget(entity) || (entity.type == 11 && entity.stats[23] == 1) || (entity.type == 22 && (Game.player.isFreeAiming() || !entity.isProtected() || entity.isExposed())) || (entity.type == 21 && (entity.state == 2 || entity.state == 3)) || entity.type == 12 || entity.type == 27 || entity.type == 28 || (entity.type == 31 && (Entity.isAttackState(entity.state) || Entity.isAlertState(entity.state)))) && !Entity.isHidden(entity) && (this.isFacingOrFree(entity) || this.inCloseRange(entity, distance));
+    return ((entity.type == 1 && Game.intersects(entity.bounds, Game.view) && entity.stats[35] != 2 && entity.state != 7 && (entity.getAnimation() == 100 || (entity.stats[19] != 34 && entity.state != 40)) && (entity.flags & 0x20) == 0x0) || this.isPickupTarget(entity) || (entity.type == 11 && entity.stats[23] == 1) || (entity.type == 22 && (Game.player.isFreeAiming() || !entity.isProtected() || entity.isExposed())) || (entity.type == 21 && (entity.state == 2 || entity.state == 3)) || entity.type == 12 || entity.type == 27 || entity.type == 28 || (entity.type == 31 && (Entity.isAttackState(entity.state) || Entity.isAlertState(entity.state)))) && !Entity.isHidden(entity) && (this.isFacingOrFree(entity) || this.inCloseRange(entity, distance));
   }
   
   /**
@@ -3857,19 +3857,19 @@ final class Player extends Entity {
       if (this.isFreeAiming()) {
         range = 100;
       }
-      for (int j = 0; j < Game.entityCount; ++j) {
-        if (Game.entities[j] != null && this.isTargetable(Game.entities[j])) {
-          int distance = this.targetDistance(Game.entities[j], range);
-          if (Game.entities[j].type == 28 && Entity.alertLevel != 0) {
+      for (int j = 0; j < Game.spriteTotal; ++j) {
+        if (Game.savedLevels[j] != null && this.isTargetable(Game.savedLevels[j])) {
+          int distance = this.targetDistance(Game.savedLevels[j], range);
+          if (Game.savedLevels[j].type == 28 && Entity.alertLevel != 0) {
             distance = -1;
           }
           if (distance != -1) {
-            if (this.grappleTarget == null && Game.entities[j].type == 28 && distance >= 60 && Game.entities[j].posY < super.posY && Game.entities[j].stats[1] != 2 && Game.entities[j].stats[1] != 3) {
-              this.grappleTarget = Game.entities[j];
+            if (this.grappleTarget == null && Game.savedLevels[j].type == 28 && distance >= 60 && Game.savedLevels[j].posY < super.posY && Game.savedLevels[j].stats[1] != 2 && Game.savedLevels[j].stats[1] != 3) {
+              this.grappleTarget = Game.savedLevels[j];
               range = distance;
             }
-            else if (Game.entities[j].type != 28) {
-              this.nearby[Player.nearbyCount++] = Game.entities[j];
+            else if (Game.savedLevels[j].type != 28) {
+              this.nearby[Player.nearbyCount++] = Game.savedLevels[j];
             }
           }
         }
@@ -4128,10 +4128,10 @@ final class Player extends Entity {
             this.stats[9] = Player.weaponTable[this.currentSlot * 7 + 0];
           }
           if (super.overlaySprite == null) {
-            super.overlaySprite = new Animator(Game.images[7], super.screenX, super.screenY);
+            super.overlaySprite = new Animator(Game.spriteSlots[7], super.screenX, super.screenY);
           }
-          else if (super.overlaySprite.sprite != Game.images[7]) {
-            super.overlaySprite.setImage(Game.images[7]);
+          else if (super.overlaySprite.sprite != Game.spriteSlots[7]) {
+            super.overlaySprite.setImage(Game.spriteSlots[7]);
           }
           this.updateScreenPos();
           super.overlaySprite.setPosition(super.screenX, super.screenY);
@@ -4613,8 +4613,8 @@ final class Player extends Entity {
     final int tenths = this.score / 100 % 10;
     final int hundredths = this.score / 10 % 10;
     final String text = new StringBuffer().append(seconds).append(" . ").append(tenths).append(hundredths).toString();
-    final int screenX = Game.tileToScreenX(this.lookX);
-    final int screenY = Game.tileToScreenY(this.lookY);
+    final int screenX = Game.toScreenX(this.lookX);
+    final int screenY = Game.toScreenY(this.lookY);
     Game.sprites[6].drawString(graphics, text, screenX, screenY - 40, 17);
   }
   
@@ -4657,7 +4657,7 @@ final class Player extends Entity {
   private void updateFreeAim() {
     switch (this.subState) {
       case 0: {
-        if (Game.isKeyReleased(1) || Game.screenState() == 8) {
+        if (Game.isKeyReleased(1) || Game.getGameState() == 8) {
           this.subState = 1;
           return;
         }
@@ -4824,7 +4824,7 @@ final class Player extends Entity {
    * free-aim checks read the flag.
    */
   final void endFreeAim() {
-    if (Game.screenState() != 8) {
+    if (Game.getGameState() != 8) {
       Game.setCameraMode(7);
     }
     this.restoreState();
@@ -4928,7 +4928,7 @@ final class Player extends Entity {
         if (this.chargeEffect.sprite.isFinished()) {
           this.chargeEffect.remove();
           this.chargeEffect = null;
-          Game.spawnWithFlags(Player.lockedTarget.posX, Player.lockedTarget.posY, -1, false, false, false, 55);
+          Game.explode(Player.lockedTarget.posX, Player.lockedTarget.posY, -1, false, false, false, 55);
           this.attackPhase = 3;
           return;
         }
@@ -5093,10 +5093,10 @@ final class Player extends Entity {
           this.startFy = this.weaponBox[1];
         }
       }
-      final int fromX = Game.tileToScreenX(this.startFx);
-      final int fromY = Game.tileToScreenY(this.startFy);
-      final int toX = Game.tileToScreenX(this.endFx);
-      final int toY = Game.tileToScreenY(this.endFy);
+      final int fromX = Game.toScreenX(this.startFx);
+      final int fromY = Game.toScreenY(this.startFy);
+      final int toX = Game.toScreenX(this.endFx);
+      final int toY = Game.toScreenY(this.endFy);
       graphics.setColor(4735494);
       Engine.drawLine(fromX, fromY, toX, toY);
     }
@@ -5239,7 +5239,7 @@ final class Player extends Entity {
     if (this.stats[9] <= 0 && this.stats[10] <= 0) {
       return false;
     }
-    if (super.overlaySprite != null && super.overlaySprite.sprite == Game.images[7] && super.overlaySprite.animation == 31) {
+    if (super.overlaySprite != null && super.overlaySprite.sprite == Game.spriteSlots[7] && super.overlaySprite.animation == 31) {
       if (super.overlaySprite.isFinished()) {
         super.overlaySprite = null;
         return true;
@@ -5295,4 +5295,20 @@ final class Player extends Entity {
     Player.lockedTarget = null;
     Player.lockTicks = 0;
   }
+
+  // What the program's own code calls on the player. The hint, interaction and resource state
+  // below is not set by any Player code yet; issue 7 brings what sets it.
+  static boolean hudLocked;
+  int moveX, moveY;
+  boolean removed, loaded;
+  int targetIndex = -1, interactionId = -1, focusId = -1, interactTarget = -1;
+
+  final boolean isBusy() { return isFreeAiming(); }
+  final boolean isOverlayMode() { return isFreeAiming(); }
+  final boolean isInRange(final Entity entity) { return inMeleeRange(entity); }
+  final void cancelAction() { endFreeAim(); }
+  final void restore() { resetState(); }
+  final boolean canInteract() { return canAct; }
+  final void unload() { loaded = false; }
+  final boolean followsCamera() { return false; }
 }

@@ -496,4 +496,11 @@ final class Sprite {
 	// Other names of setPalette still used by callers (renaming them exceeds the line budget).
 	void setTextColor(int p) { setPalette(p); }
 	void setMode(int p) { setPalette(p); }
+
+	// Other names callers use for paintFrame, wrapText, setPalette, prepareText and applyPalette.
+	void draw(Graphics g, int frame, int x, int y, int flags) { paintFrame(g, frame, x, y, flags); }
+	short[] measureLines(String text, int width, int h) { return wrapText(text, width, h); }
+	void setStyle(int p) { setPalette(p); }
+	void measure(String text) { prepareText(text); }
+	void usePaletteSlot(int slot) { applyPalette(slot); }
 }
