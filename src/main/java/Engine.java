@@ -70,6 +70,8 @@ public abstract class Engine extends Canvas implements Runnable {
 
 	private static Engine instance;
 	private static Thread thread;
+	/** Keeps a frame's update and a paint from the display thread from running at once. */
+	private static final Object FRAME_LOCK = new Object();
 	private static boolean running, paused, painting;
 	private static boolean alphaBlending;
 	private static int overlayColor = 0x80000000;
@@ -141,10 +143,12 @@ public abstract class Engine extends Canvas implements Runnable {
 			frameTime = (int) (start - last);
 			last = start;
 			if (!paused) {
-				try {
-					updateScreen();
-				} catch (Exception e) {
-					e.printStackTrace();
+				synchronized (FRAME_LOCK) {
+					try {
+						updateScreen();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				frameCount++;
 				repaint();
@@ -161,15 +165,17 @@ public abstract class Engine extends Canvas implements Runnable {
 
 	/** Makes g the current graphics and lets the game draw the frame. */
 	protected void paint(Graphics g) {
-		graphics = g;
-		painting = true;
-		try {
-			drawScreen();
-		} catch (Exception e) {
-			e.printStackTrace();
+		synchronized (FRAME_LOCK) {
+			graphics = g;
+			painting = true;
+			try {
+				drawScreen();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			painting = false;
+			forceRepaint = false;
 		}
-		painting = false;
-		forceRepaint = false;
 	}
 
 	/** The canvas may have been covered: redraw everything. */

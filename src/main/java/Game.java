@@ -8399,7 +8399,7 @@ public final class Game extends Engine {
         // Built once and reused by every screen until releaseBackBuffer drops it.
         if(backBuffer == null || backBufferGraphics == null)
         {
-            backBuffer = Image.createImage(240, 320);
+            backBuffer = Image.createImage(320, 240);
             backBufferGraphics = backBuffer.getGraphics();
         }
     }

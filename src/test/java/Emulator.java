@@ -1,8 +1,13 @@
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+
 /**
  * Starts the real MIDlet GloftSAN2 once per test run in MicroEmulator without a window (the
- * README's headless start, with the record store in memory), and waits for game states.
+ * README's headless start, with the record store in memory), presses keys on its canvas and
+ * reads the screen.
  */
 final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	private static boolean started;
 
 	static synchronized Game start() throws Exception {
@@ -23,5 +28,31 @@ final class Emulator {
 			if (Game.currentState == state)
 				return true;
 		return Game.currentState == state;
+	}
+
+	/** Presses and releases a key on the game canvas, holding it for a few frames. */
+	static void press(int key) throws InterruptedException {
+		GloftSAN2.engine.keyPressed(key);
+		Thread.sleep(150);
+		GloftSAN2.engine.keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** The last frame shown, as 0xRRGGBB pixels of the 320x240 screen. */
+	static int[] screen() {
+		MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		int[] rgb = new int[320 * 240];
+		image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
+		for (int i = 0; i < rgb.length; i++)
+			rgb[i] &= 0xFFFFFF;
+		return rgb;
+	}
+
+	/** Number of distinct colours on the screen: 1 for a blank screen. */
+	static int colours() {
+		java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
+		for (int c : screen())
+			seen.add(c);
+		return seen.size();
 	}
 }

@@ -1,0 +1,109 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menu jobs, walked with keys on the real MIDlet: start to the main menu, options (sound,
+ * difficulty, about, reset progress) and the rows that lead into the level loader. Each test
+ * leaves the game where the next one starts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+	}
+
+	/** Moves the cursor down to the row showing text id and selects it with 5. */
+	static void select(int id) throws Exception {
+		for (int i = 0; i < 12 && (Game.cursor < 0 || (Game.levelScores[Game.cursor] & 0x0FFFFFFF) != id); i++)
+			Emulator.press(Emulator.DOWN);
+		assertEquals(id, Game.levelScores[Game.cursor] & 0x0FFFFFFF);
+		Emulator.press('5');
+	}
+
+	static byte[] saved() throws Exception {
+		return Engine.loadRecord("MC2");
+	}
+
+	@Test
+	public void a_startAsksForSoundThenShowsTheMainMenu() throws Exception {
+		assertTrue(Emulator.waitForState(3, 20000));
+		assertTrue(Game.inGame);
+		assertEquals(28, Game.modeArg);
+		Emulator.press(Emulator.LEFT);
+		Emulator.press('5');
+		assertTrue(Game.musicLoaded);
+		Emulator.press('5');
+		assertTrue(Emulator.waitForState(6, 5000));
+		assertEquals(4, Game.itemCount);
+		assertArrayEquals(new int[] { 299, 69, 45, 75 }, new int[] { Game.levelScores[0], Game.levelScores[1],
+				Game.levelScores[2], Game.levelScores[3] });
+		Thread.sleep(300);
+		assertTrue(Emulator.colours() > 2);
+	}
+
+	@Test
+	public void b_soundOffAndOnAreSavedInMC2() throws Exception {
+		select(75);
+		assertTrue(Emulator.waitForState(8, 3000));
+		select(29);
+		assertTrue(Emulator.waitForState(10, 3000));
+		select(35);
+		assertTrue(Emulator.waitForState(8, 3000));
+		assertFalse(Game.musicLoaded);
+		assertEquals(0, saved()[1]);
+		select(29);
+		select(34);
+		assertTrue(Emulator.waitForState(8, 3000));
+		assertTrue(Game.musicLoaded);
+		assertEquals(1, saved()[1]);
+	}
+
+	@Test
+	public void c_difficultyKeepsTheThirdRowLockedAndSavesTheChoice() throws Exception {
+		select(53);
+		assertTrue(Emulator.waitForState(11, 3000));
+		assertTrue(Game.levelScores[2] < 0);
+		select(55);
+		assertTrue(Emulator.waitForState(8, 3000));
+		assertEquals(1, Game.currentStage);
+		assertEquals(1, saved()[2]);
+	}
+
+	@Test
+	public void d_aboutShowsTheVersionAndGoesBack() throws Exception {
+		select(78);
+		assertTrue(Emulator.waitForState(18, 3000));
+		assertTrue(Game.currentText, Game.currentText.indexOf("1.0.0") >= 0);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertTrue(Emulator.waitForState(8, 3000));
+	}
+
+	@Test
+	public void e_resetProgressAsksThenConfirms() throws Exception {
+		select(93);
+		assertTrue(Game.inGame);
+		assertEquals(96, Game.modeArg);
+		Emulator.press(Emulator.LEFT);
+		Emulator.press('5');
+		assertEquals(Game.getText(97), Game.statusText);
+		Emulator.press('5');
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertTrue(Emulator.waitForState(6, 3000));
+	}
+
+	@Test
+	public void f_newGameAsksDifficultyThenLoadsTheLevel() throws Exception {
+		select(69);
+		assertTrue(Emulator.waitForState(11, 3000));
+		select(54);
+		assertTrue(Emulator.waitForState(4, 3000));
+		assertEquals(17, Game.nextScreen);
+		assertEquals(1, Game.loadStep);
+		assertEquals(0, Game.currentStage);
+	}
+}
