@@ -1521,7 +1521,7 @@ public final class Game extends Engine {
 					break;
 
 				case 9:
-					resetKeys();
+					buildTileFlags();
 					break;
 
 				case 5:

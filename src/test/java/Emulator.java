@@ -22,6 +22,19 @@ final class Emulator {
 		return GloftSAN2.engine;
 	}
 
+	/** Starts the MIDlet and answers the sound question with yes, up to the main menu (state 6). */
+	static Game toMainMenu() throws Exception {
+		Game game = start();
+		if (!waitForState(3, 20000))
+			throw new AssertionError("no sound question, state " + Game.currentState);
+		press(LEFT);
+		press('5');
+		press('5');
+		if (!waitForState(6, 5000))
+			throw new AssertionError("no main menu, state " + Game.currentState);
+		return game;
+	}
+
 	/** Waits up to ms milliseconds for the state machine to be in state. */
 	static boolean waitForState(int state, long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
