@@ -35,11 +35,12 @@ final class Emulator {
 		return game;
 	}
 
-	/** Waits up to ms milliseconds for the state machine to be in state. */
+	/** Waits up to ms milliseconds for the state machine to be in state, then a few frames more. */
 	static boolean waitForState(int state, long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20))
 			if (Game.currentState == state)
-				return true;
+				break;
+		Thread.sleep(300);
 		return Game.currentState == state;
 	}
 
