@@ -16,6 +16,8 @@
  *   shorts V... / ints V...   short[] (type 1) / int[] (type 2) for readObject
  *   table ROWS           int[][] (type 3): rows separated by '|'
  *   tiles V...           level layer tile table: u16 count, then an s16 tileset frame per value
+ *   scripts FILE MAP     level entry 1, the scripts (Game.loadAnimData, Cutscene) from a script
+ *                        file; an entity letter of the map file MAP as an argument is its id
  *   entities / grid / layer MAP   level entries 0, 2 and 3 made from an ASCII map file
  *   V... and ROWS may instead name one file under packs/ that holds the numbers (text after '#'
  *   is a comment there). In a table file each line is a row; "N:" before a row gives its index,
@@ -34,14 +36,29 @@
  *                                    An animation not given shows frame ID alone.
  *   palette RRGGBB [FROM=TO...]      next palette: its text colour and the colours it replaces
  *   external N                       the sheet has N images supplied later (empty in the sheet)
+ *   point F DX DY / points A B DX DY  frame F (or frames A..B) has its weapon point at DX,DY from
+ *                                    the frame origin (Entity.updateBox(2); x mirrors with the
+ *                                    facing)
  *
  * Map files (levels, 20-px cells): "entity L TYPE [V...]" makes letter L an entity of that type
  *   (V... are its record values from index 4 on), then the line "map" and the rows of cells.
+ *   "place L COL ROW" (also after the rows, as may be "entity" lines and "# " comments) puts one
+ *   more entity L on the floor cell COL, ROW; its id follows those of the letters in the rows.
  *   Cells: '_' void (collision code 0), '.' floor (1), '#' wall (2), '=' low wall (3), a digit
  *   4-9 that code, an entity letter floor with the entity on it (ids 0, 1, ... in reading order,
  *   at the cell's centre). grid = a byte of code - 1 per cell; layer = u16 columns, u16 rows,
  *   u16 code per cell (format at the top of Animator.java); entities = per entity u8 n, then n
  *   little-endian int16: type, id, x, y, values.
+ *
+ * Script files: "script ID" starts a script (the id a trigger's stats[9] names), "group KIND
+ *   [V]" a group of it (kind 1 when no group line is given; kinds 2 and 3 carry V), and every
+ *   other line is a frame: "DELAY command args; command args ...", DELAY the updates it waits
+ *   after its commands. Commands (Cutscene.java says what each does): bars, nobars, checkpoint,
+ *   back, pan ID SPEED, talk FIRST LAST, say ID LINE, narrate FIRST LAST, spawn TYPE X Y SUB,
+ *   end 1|0, hint LINE, sound ID, or "code N V..." for a raw code with 16-bit values.
+ *   Out: s8 script count; per script u16 id, s8 group count, 2 zero bytes; per group s8 kind, a
+ *   zero byte, (u16 V for kinds 2, 3), u16 frame count; per frame u16 delay, s8 command count,
+ *   then each command's code byte and values (little endian; 1 byte for "end").
  */
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -141,6 +158,7 @@ public class PackGen {
 			return typed(0, d.bytes());
 		}
 		case "entities": return typed(0, new Level(file(arg)).entities());
+		case "scripts": return typed(0, scripts(file(arg), new Level(file(w[2]))));
 		case "grid": return typed(0, new Level(file(arg)).grid());
 		case "layer": return typed(0, new Level(file(arg)).layer());
 		default: throw new IOException("unknown kind " + w[0]);
@@ -317,6 +335,7 @@ public class PackGen {
 		TreeMap<Integer, int[]> frames = new TreeMap<>(); // w, h, dx, dy, fill
 		TreeMap<Integer, int[]> anims = new TreeMap<>(); // frame, ms, frame, ms ...
 		List<int[]> palettes = new ArrayList<>(); // text colour, then from, to pairs
+		TreeMap<Integer, int[]> points = new TreeMap<>(); // frame -> dx, dy
 		Map<String, int[]> art = new LinkedHashMap<>(); // "w h fill" -> x, y in the atlas
 		int atlasW, atlasH;
 
@@ -342,6 +361,13 @@ public class PackGen {
 			switch (w[0]) {
 			case "color": color = rgb(w[1]); break;
 			case "external": external = num(w[1]); break;
+			case "point":
+			case "points": {
+				int k = w[0].equals("point") ? 2 : 3, a = num(w[1]), b = k == 2 ? a : num(w[2]);
+				for (int i = a; i <= b; i++)
+					points.put(i, new int[] { num(w[k]), num(w[k + 1]) });
+				break;
+			}
 			case "frame":
 			case "frames": {
 				int k = w[0].equals("frame") ? 2 : 3, a = num(w[1]), b = k == 2 ? a : num(w[2]);
@@ -457,6 +483,12 @@ public class PackGen {
 				for (int i = 1; i < p.length; i++)
 					o.writeInt(p[i]);
 			}
+			if (!points.isEmpty()) {
+				o.writeShort(points.size());
+				for (Map.Entry<Integer, int[]> e : points.entrySet())
+					for (int v : new int[] { e.getKey(), e.getValue()[0], e.getValue()[1] })
+						o.writeShort(v);
+			}
 			return d.bytes();
 		}
 	}
@@ -494,16 +526,117 @@ public class PackGen {
 	// ---- levels
 
 	/** An ASCII level map: entity letters, then the rows of 20-px cells. */
+	/** Command names of script files: code, then per value 2 (16 bit) or 1 (byte). */
+	private static final Map<String, int[]> COMMANDS = new LinkedHashMap<>();
+	static {
+		COMMANDS.put("bars", new int[] { 1 });
+		COMMANDS.put("nobars", new int[] { 2 });
+		COMMANDS.put("checkpoint", new int[] { 8 });
+		COMMANDS.put("back", new int[] { 10 });
+		COMMANDS.put("pan", new int[] { 11, 2, 2 });
+		COMMANDS.put("talk", new int[] { 21, 2, 2 });
+		COMMANDS.put("say", new int[] { 23, 2, 2 });
+		COMMANDS.put("narrate", new int[] { 24, 2, 2 });
+		COMMANDS.put("spawn", new int[] { 36, 2, 2, 2, 2 });
+		COMMANDS.put("end", new int[] { 42, 1 });
+		COMMANDS.put("hint", new int[] { 103, 2 });
+		COMMANDS.put("sound", new int[] { 114, 2 });
+	}
+
+	/** Level entry 1 from a script file (format at the top). */
+	private static byte[] scripts(Path f, Level level) throws IOException {
+		List<List<List<String>>> scripts = new ArrayList<>(); // per script: groups, a group's lines
+		List<Integer> ids = new ArrayList<>();
+		for (String l : content(f)) {
+			l = l.replaceAll("#.*", "").trim();
+			if (l.isEmpty())
+				continue;
+			String[] w = l.split("\\s+");
+			if (w[0].equals("script")) {
+				ids.add(num(w[1]));
+				scripts.add(new ArrayList<>());
+			} else if (scripts.isEmpty())
+				throw new IOException(f + ": " + l + " before any script");
+			else if (w[0].equals("group") || scripts.get(scripts.size() - 1).isEmpty())
+				scripts.get(scripts.size() - 1).add(new ArrayList<>(Arrays.asList(w[0].equals("group") ? l : "group 1")));
+			if (!w[0].equals("script") && !w[0].equals("group"))
+				scripts.get(scripts.size() - 1).get(scripts.get(scripts.size() - 1).size() - 1).add(l);
+		}
+		Data d = new Data();
+		d.buf.write(scripts.size());
+		for (int i = 0; i < scripts.size(); i++) {
+			d.le16(ids.get(i));
+			d.buf.write(scripts.get(i).size());
+			d.le16(0);
+			for (List<String> g : scripts.get(i)) {
+				String[] head = g.get(0).split("\\s+");
+				int kind = num(head[1]);
+				d.buf.write(kind);
+				d.buf.write(0);
+				if (kind == 2 || kind == 3)
+					d.le16(head.length > 2 ? value(head[2], level) : 0);
+				d.le16(g.size() - 1);
+				for (String frame : g.subList(1, g.size())) {
+					String[] parts = frame.split(";");
+					String[] first = parts[0].trim().split("\\s+", 2);
+					d.le16(num(first[0]));
+					parts[0] = first.length > 1 ? first[1] : "";
+					List<String> cmds = new ArrayList<>();
+					for (String c : parts)
+						if (!c.trim().isEmpty())
+							cmds.add(c.trim());
+					d.buf.write(cmds.size());
+					for (String c : cmds) {
+						String[] a = c.split("\\s+");
+						int[] spec = a[0].equals("code") ? null : COMMANDS.get(a[0]);
+						if (a[0].equals("code")) {
+							d.buf.write(num(a[1]));
+							for (int k = 2; k < a.length; k++)
+								d.le16(value(a[k], level));
+							continue;
+						}
+						if (spec == null || a.length != spec.length)
+							throw new IOException(f + ": bad command " + c);
+						d.buf.write(spec[0]);
+						for (int k = 1; k < spec.length; k++)
+							if (spec[k] == 1)
+								d.buf.write(value(a[k], level));
+							else
+								d.le16(value(a[k], level));
+					}
+				}
+			}
+		}
+		return d.bytes();
+	}
+
+	/** A number, or an entity letter of the level: its id. */
+	private static int value(String v, Level level) throws IOException {
+		if (v.length() == 1 && level.legend.containsKey(v.charAt(0)))
+			return level.idOf(v.charAt(0));
+		return num(v);
+	}
+
 	private static final class Level {
 		Map<Character, int[]> legend = new LinkedHashMap<>(); // type, values...
 		List<String> rows = new ArrayList<>();
+		List<int[]> places = new ArrayList<>(); // letter, column, row
 
 		Level(Path f) throws IOException {
 			boolean map = false;
 			for (String l : Files.readAllLines(f, StandardCharsets.UTF_8)) {
 				l = l.replaceAll("\\s+$", "");
-				if (l.isEmpty() || !map && l.startsWith("#"))
+				// Rows have no spaces: a line with one after the rows is a comment or a directive.
+				if (l.isEmpty() || (!map || l.indexOf(' ') >= 0) && l.startsWith("#"))
 					continue;
+				if (l.startsWith("place ") || map && l.startsWith("entity ")) {
+					String[] w = l.replaceAll("#.*", "").trim().split("\\s+");
+					if (w[0].equals("entity"))
+						legend.put(w[1].charAt(0), Arrays.stream(w, 2, w.length).mapToInt(PackGen::num).toArray());
+					else
+						places.add(new int[] { w[1].charAt(0), num(w[2]), num(w[3]) });
+					continue;
+				}
 				if (map) {
 					if (!rows.isEmpty() && l.length() != rows.get(0).length())
 						throw new IOException(f + ": rows of different lengths");
@@ -519,6 +652,10 @@ public class PackGen {
 			}
 			if (rows.isEmpty())
 				throw new IOException(f + ": no map");
+			for (int[] p : places)
+				if (!legend.containsKey((char) p[0]) || p[2] >= rows.size() || p[1] >= rows.get(p[2]).length()
+						|| code(rows.get(p[2]).charAt(p[1])) != 1)
+					throw new IOException(f + ": place " + (char) p[0] + " " + p[1] + " " + p[2] + " is no floor cell");
 		}
 
 		int code(char c) {
@@ -551,7 +688,36 @@ public class PackGen {
 					for (int i = 1; i < e.length; i++)
 						d.le16(e[i]);
 				}
+			for (int[] p : places) {
+				int[] e = legend.get((char) p[0]);
+				d.buf.write(e.length + 3);
+				d.le16(e[0]);
+				d.le16(id++);
+				d.le16(p[1] * 20 + 10);
+				d.le16(p[2] * 20 + 10);
+				for (int i = 1; i < e.length; i++)
+					d.le16(e[i]);
+			}
 			return d.bytes();
+		}
+
+		/** Id of the first entity with letter c (ids run in reading order, then the places, as in
+		 * entities). */
+		int idOf(char c) throws IOException {
+			int id = 0;
+			for (String r : rows)
+				for (char x : r.toCharArray())
+					if (legend.containsKey(x)) {
+						if (x == c)
+							return id;
+						id++;
+					}
+			for (int[] p : places) {
+				if (p[0] == c)
+					return id;
+				id++;
+			}
+			throw new IOException("no entity " + c + " on the map");
 		}
 
 		byte[] grid() {

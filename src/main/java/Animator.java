@@ -70,7 +70,11 @@ final class Animator {
 		finished = loops >= 0 && frameCount() == 0;
 	}
 
-	/** Advances the animation by ms milliseconds. */
+	/**
+	 * Advances the animation by ms milliseconds. A frame with a weapon point (Sprite.points) is
+	 * never skipped: the update that reaches it stops there, so every such frame is shown on at
+	 * least one update (a shot spawns on each update that shows one).
+	 */
 	void update(int ms) {
 		int n = frameCount();
 		if (finished || n == 0)
@@ -78,16 +82,26 @@ final class Animator {
 		time += ms;
 		while (time >= sprite.animTimes[animation][frame]) {
 			time -= sprite.animTimes[animation][frame];
-			if (++frame < n)
-				continue;
-			if (loopsLeft > 0 && --loopsLeft == 0) {
-				frame = n - 1;
+			if (++frame >= n) {
+				if (loopsLeft > 0 && --loopsLeft == 0) {
+					frame = n - 1;
+					time = 0;
+					finished = true;
+					return;
+				}
+				frame = 0;
+			}
+			if (hasPoint()) {
 				time = 0;
-				finished = true;
 				return;
 			}
-			frame = 0;
 		}
+	}
+
+	private boolean hasPoint() {
+		short[] p = sprite.points;
+		int f = getFrame();
+		return p != null && f >= 0 && 2 * f < p.length && p[2 * f] != Short.MIN_VALUE;
 	}
 
 	/** Draws the current frame at the position on Engine.graphics. */

@@ -141,7 +141,7 @@ final class DialogueBox {
         clearSprites();
     }
 
-    /** What Game.timer holds: paused while a key-driven bar is open (issue 7 sets one) */
+    /** What Game.timer holds: paused while a key-driven bar is open (the Cutscene that opened it) */
     interface Timer {
         void pause();
         void resume();

@@ -303,8 +303,13 @@ public abstract class Engine extends Canvas implements Runnable {
 	}
 
 	/** Box behind a speaker's name in the dialogue bar, filled in the current colour. */
+	/** A name plate for white text: black inside, framed in the current colour. */
 	static void drawLabelBox(Graphics g, int x, int y, int w, int h) {
+		int c = g.getColor();
+		g.setColor(0);
 		g.fillRect(x, y, w, h);
+		g.setColor(c);
+		g.drawRect(x, y, w, h);
 	}
 
 	static void fillArc(int x, int y, int w, int h, int start, int arc) {

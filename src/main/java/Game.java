@@ -271,9 +271,9 @@ public final class Game extends Engine {
 	public static byte[] levelData;
 	public static int loadProgress;
 	public static boolean dialogOpen;
-	/** Paused by DialogueBox while a key-driven bar is open; none is set yet (issue 7). */
+	/** Paused by DialogueBox while a key-driven bar is open: the Cutscene that opened it, or null. */
 	static DialogueBox.Timer timer;
-	/** Hint picked by DialogueBox for the line it draws, -1 for none; read by issue 7. */
+	/** Hint picked by DialogueBox for the line it draws, -1 for none; nothing reads it yet. */
 	static int hintId = -1;
 	/** Set by DialogueBox when a key press advances it; nothing reads it yet (issue 8). */
 	static boolean keyHandled;
@@ -2281,6 +2281,8 @@ public final class Game extends Engine {
 		currentText = sprites[5].wrapText(statusText, 214);
 		sprites[5].prepareText(currentText);
 		titleWidth = Sprite.getLineCount();
+		// The message box draws the text with labelWidths, so they are measured for it as openMenu does.
+		labelWidths = sprites[5].measureLines(currentText, 240, 0);
 		needsUpdate = true;
 	}
 
@@ -2534,6 +2536,15 @@ public final class Game extends Engine {
         updateViewport();
         if (cheatEnabledC)
             drawTiles();
+        // The world goes under the HUD, the dialog and the full-screen narration; the hint arrow
+        // and the companion's overlay go over the world.
+        drawEntities(Engine.graphics);
+        if (!cheatEnabledB && currentState == 17 && player != null)
+        {
+            drawTutorialArrow();
+            if (door != null && door.isActive())
+                door.drawOverlay();
+        }
         if (!cheatEnabledA && currentState == 17)
         {
             if (player != null && player.sprite != null && player.sprite.sprite == spriteSlots[6])
@@ -2577,7 +2588,9 @@ public final class Game extends Engine {
         }
         if (player != null && player.removed && player.targetIndex == -1)
             resetHud();
-        drawEntities(Engine.graphics);
+        // The "Show Rect" cheat draws the visible actors again with their ids and boxes.
+        if (cheatEnabledB)
+            drawDebugView();
         drawMessage(Engine.graphics);
         updateConfirm();
         if (currentScreen != null)
@@ -3190,7 +3203,8 @@ public final class Game extends Engine {
                     progress[1] = 0;
                 }
             } else {
-                checkCheatCodes();
+                // Frames without a key press leave both cheat codes where they are.
+                if (anyKeyPressed()) checkCheatCodes();
                 if (isKeyPressed(3332)) {
                     playSoundOnce(16);
                 }
@@ -3430,6 +3444,8 @@ public final class Game extends Engine {
                     resetProgress();
                     allFlagsSet = false;
                     writeSaveData(3);
+                    // Kind 3 leaves out byte 2, so kind 1 stores the difficulty resetProgress cleared.
+                    writeSaveData(1);
                     setStatus(getText(97));
                     inGame = true;
                 }
@@ -5504,7 +5520,7 @@ public final class Game extends Engine {
      */
     public final void releaseKeyState(int key, boolean gate) {
         if (GameFlags.directInput) {
-            keyPressed(key);
+            keyReleased(key);
             return;
         }
         if (gate)
@@ -7984,6 +8000,8 @@ public final class Game extends Engine {
             if(mode == 4)
             {
                 clearMessage();
+                // A level begun from the loader shows the level-start banner (updateIntro).
+                selectedRow = 0;
             }
             drawMainMenu = true;
             // cameraY is seeded with the current level number.
@@ -8968,11 +8986,11 @@ public final class Game extends Engine {
 	static final int DOUBLE_TAP_FRAMES = 8;
 	/** Meter of mashButton, and the frame of its last call (a gap restarts the contest). */
 	static int mashMeter, mashFrame = -2;
-	/** Touch gestures of this frame; a swipe starts a dash. Issue 8 sets them. */
+	/** Touch gestures of this frame; a swipe starts a dash. GameFlags sets them on the frame a stroke ends. */
 	static boolean swipeAny, swipeLeft, swipeRight;
-	/** Tilt in pixels added to a carried object's aim; 0 without a sensor (issue 8). */
+	/** Tilt in pixels added to a carried object's aim; 0, as MIDP gives no tilt sensor. */
 	static int tiltX;
-	/** Drag state of the touch screen, null without one (issue 8 creates it). */
+	/** Drag state of the touch screen, null without one (GameFlags.create makes it). */
 	static Pointer pointer;
 	/** True while the screen is touched. */
 	static boolean pointerDown;
@@ -9046,8 +9064,8 @@ public final class Game extends Engine {
 
 	/**
 	 * A shot of kind from (x, y) in direction angle, pushed ahead by velX. The shooter's layer and
-	 * position (originX, originY) and flag are not used yet; issue 7 sets the shot's variant and
-	 * box.
+	 * position (originX, originY) and flag are not used; the shot needs no variant or box, as its
+	 * path is what hits (Entity's projectile, Game.spriteHitsRect).
 	 */
 	static Entity spawnBullet(int kind, int angle, int x, int y, int layer, int originX, int originY, boolean flag, int velX) {
 		return spawnEnemy(kind, angle, x, y, 0, 0, 0, velX);
@@ -9062,16 +9080,23 @@ public final class Game extends Engine {
 		drawMainMenu = true;
 	}
 
-	/** A carried object was put down (issue 7). */
+	/** A carried object was put down; nothing in this version follows it. */
 	static void onDrop() {
 	}
 
-	/** A free-aim shot freed a hostage (issue 7). */
+	/** A free-aim shot freed a hostage: it counts to the score (summary row 301). */
 	static void onRescue() {
+		playTimes[1]++;
 	}
 
-	/** Shows a bonus on the HUD (issue 7). */
+	/** Shows a bonus on the HUD: frame a of the score sheet (slot 7) rises in a free pop-up slot
+	 * (drawSlots); b and c are not used. */
 	static void showBonus(int a, int b, int c) {
+		for (int i = 0; slotLevel != null && i < slotLevel.length; i++)
+			if (slotLevel[i] == -1) {
+				slotLevel[i] = a;
+				return;
+			}
 	}
 
 	// Other names that Player and DialogueBox call for the members above.

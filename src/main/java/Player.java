@@ -2660,7 +2660,7 @@ final class Player extends Entity {
    */
   private void showMuzzleFlash() {
     if (super.flashSprite == null) {
-      super.flashSprite = new Animator(Game.spriteSlots[20], super.screenX, super.screenY);
+      super.flashSprite = new Animator(Game.spriteSlots[10], super.screenX, super.screenY);
     }
     final int flashX = (this.weaponBox[0] >> 8) - Animator.offsetX(1) + 0;
     final int flashY = (this.weaponBox[1] >> 8) - Animator.offsetY(1) + 0;
@@ -2850,7 +2850,7 @@ final class Player extends Entity {
       }
     }
     if (Game.popupSprite == null) {
-      Game.popupSprite = new Animator(Game.spriteSlots[18], 0, 0);
+      Game.popupSprite = new Animator(Game.spriteSlots[8], 0, 0);
     }
     int icon = 0;
     int showAnim = 0;
@@ -5296,8 +5296,8 @@ final class Player extends Entity {
     Player.lockTicks = 0;
   }
 
-  // What the program's own code calls on the player. The hint, interaction and resource state
-  // below is not set by any Player code yet; issue 7 brings what sets it.
+  // What the program's own code calls on the player. No Player code sets the state below; the
+  // hint arrow's focusId is set by the entity the player targets (Entity.act), the rest stays.
   static boolean hudLocked;
   int moveX, moveY;
   boolean removed, loaded;

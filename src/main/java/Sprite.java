@@ -19,6 +19,10 @@
  *     per palette: int textColor (0xRRGGBB), u8 pairCount, then pairCount x (int from, int to):
  *                  ARGB colours of the images that are replaced while this palette is selected.
  *                  A palette without pairs draws the images unchanged.
+ *   optional, to the end of the data:
+ *   u16 pointCount
+ *     per point:   s16 frame, s16 dx, s16 dy  (the frame's weapon point, relative to its origin;
+ *                  Entity.updateBox(2) reads it)
  * Frame draw flags: bit 1 mirrors x, bit 2 mirrors y, both around the frame origin.
  * Text may hold the code '\' + digit, which switches the text colour to that palette's colour
  * and is not drawn. Palettes the sheet does not define use white, black, grey, yellow (0 to 3).
@@ -62,6 +66,9 @@ final class Sprite {
 	short[][] animFrames = new short[0][], animTimes = new short[0][];
 	int[] textColors = new int[0];
 	int[][] colorMaps = new int[0][];
+	/** Weapon point of each frame, dx and dy; Short.MIN_VALUE when the frame has none. Null when
+	 * the sheet has no points. */
+	short[] points;
 	/** Palette used for frames and text. */
 	int palette;
 	/** Character map of the font (pack "/2" object 0), variant and alternate-frame option; read
@@ -112,6 +119,20 @@ final class Sprite {
 				colorMaps[i] = new int[in.readUnsignedByte() * 2];
 				for (int j = 0; j < colorMaps[i].length; j++)
 					colorMaps[i][j] = in.readInt();
+			}
+			points = null;
+			if (in.available() >= 2 && (n = in.readUnsignedShort()) > 0) {
+				points = new short[2 * frames.length];
+				for (int i = 0; i < points.length; i++)
+					points[i] = Short.MIN_VALUE;
+				for (int i = 0; i < n; i++) {
+					int f = in.readShort();
+					short dx = in.readShort(), dy = in.readShort();
+					if (f >= 0 && f < frames.length) {
+						points[2 * f] = dx;
+						points[2 * f + 1] = dy;
+					}
+				}
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());

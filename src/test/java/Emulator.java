@@ -3,8 +3,8 @@ import org.microemu.device.MutableImage;
 
 /**
  * Starts the real MIDlet GloftSAN2 once per test run in MicroEmulator without a window (the
- * README's headless start, with the record store in memory), presses keys on its canvas and
- * reads the screen.
+ * README's headless start, with the record store in memory, or in files under user.home when the
+ * system property emulator.rms is "file"), presses keys on its canvas and reads the screen.
  */
 final class Emulator {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -15,7 +15,7 @@ final class Emulator {
 			started = true;
 			System.setProperty("java.awt.headless", "true");
 			org.microemu.app.Headless.main(new String[] { "--resizableDevice", "320", "240", "--propertiesjad",
-					"GloftSAN2.jad", "--appclassloader", "system", "--rms", "memory", "GloftSAN2" });
+					"GloftSAN2.jad", "--appclassloader", "system", "--rms", System.getProperty("emulator.rms", "memory"), "GloftSAN2" });
 		}
 		for (int i = 0; i < 100 && GloftSAN2.engine == null; i++)
 			Thread.sleep(50);

@@ -1,0 +1,238 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Touch and sound, with pointer presses on the real MIDlet's canvas: the sound question, the
+ * main menu's help and exit buttons, menu rows, the Sound on/off rows and the level map. Each test
+ * leaves the game where the next one starts; the last one ends the MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TouchTest {
+	/** Where things are drawn: the Yes answer, the main menu's buttons, the right soft key. */
+	static final int YES_X = 30, YES_Y = 175, EXIT_X = 20, BUTTON_Y = 225, HELP_X = 300;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+	}
+
+	/** Touches x, y and lets go a moment later. */
+	static void tap(int x, int y) throws InterruptedException {
+		GloftSAN2.engine.pointerPressed(x, y);
+		Thread.sleep(150);
+		GloftSAN2.engine.pointerReleased(x, y);
+		Thread.sleep(250);
+	}
+
+	/** Touches the menu row showing text id. */
+	static void tapRow(int id) throws InterruptedException {
+		for (int i = 0; i < Game.itemCount; i++)
+			if ((Game.levelScores[i] & 0x0FFFFFFF) == id) {
+				tap(280, (Game.currentState == 12 ? 25 : 57) + 37 * (i - Game.scrollTop));
+				return;
+			}
+		fail("no row " + id);
+	}
+
+	/** A sound stream that counts how often playSound rewinds it to play it. */
+	static final class Counted extends ByteArrayInputStream {
+		int plays;
+
+		Counted(ByteArrayInputStream sound) {
+			super(new byte[0]);
+			sound.reset();
+			buf = new byte[sound.available()];
+			count = sound.read(buf, 0, buf.length);
+		}
+
+		public synchronized void reset() {
+			plays++;
+			super.reset();
+		}
+	}
+
+	/** Where e's box is on the screen, {x, y, width, height}, as Game.handleTouch tests it. */
+	static int[] screenRect(Entity e) {
+		return new int[] { Game.toScreenX(e.bounds[0]), Game.toScreenY(e.bounds[1]), (e.bounds[2] - e.bounds[0]) >> 8,
+				(e.bounds[3] - e.bounds[1]) >> 8 };
+	}
+
+	/** x, y lies in r, edges included, as in Game.handleTouch. */
+	static boolean inside(int x, int y, int[] r) {
+		return x >= r[0] && x <= r[0] + r[2] && y >= r[1] && y <= r[1] + r[3];
+	}
+
+	@Test
+	public void a_theSoundQuestionIsAnsweredByTouchAndTheTitleOpensTheMenu() throws Exception {
+		assertTrue(Emulator.waitForState(3, 20000));
+		assertEquals(28, Game.modeArg);
+		tap(YES_X, YES_Y);
+		assertFalse(Game.inGame);
+		assertTrue(Game.musicLoaded);
+		tap(160, 120);
+		assertTrue(Emulator.waitForState(6, 3000));
+	}
+
+	@Test
+	public void b_theHelpButtonOpensHelpWhichPages() throws Exception {
+		tap(HELP_X, BUTTON_Y);
+		assertTrue(Emulator.waitForState(15, 3000));
+		assertEquals(Engine.replaceParam(Game.getText(263), "1.0.0"), Game.currentText);
+		assertTrue(Game.pageCount > 1);
+		tap(186, 222);
+		assertEquals(1, Game.currentPage);
+		Emulator.press(Emulator.LEFT);
+		assertEquals(0, Game.currentPage);
+		Emulator.press(Emulator.RIGHT);
+		assertEquals(1, Game.currentPage);
+		tap(134, 222);
+		assertEquals(0, Game.currentPage);
+		tap(HELP_X, BUTTON_Y);
+		assertTrue(Emulator.waitForState(6, 3000));
+		Thread.sleep(300);
+		assertEquals("back lands on the menu, not on help again", 6, Game.currentState);
+	}
+
+	@Test
+	public void c_soundOffStopsTheSoundAndKeepsEverySoundFromPlaying() throws Exception {
+		tapRow(75);
+		assertTrue(Emulator.waitForState(8, 3000));
+		tapRow(29);
+		assertTrue(Emulator.waitForState(10, 3000));
+		final boolean[] stopped = new boolean[2];
+		Class media = javax.microedition.media.Player.class;
+		Game.soundPlayer = (javax.microedition.media.Player) Proxy.newProxyInstance(media.getClassLoader(), new Class[] { media },
+				new InvocationHandler() {
+					public Object invoke(Object p, Method m, Object[] a) {
+						if (m.getName().equals("stop"))
+							stopped[0] = true;
+						if (m.getName().equals("close"))
+							stopped[1] = true;
+						return m.getName().equals("getState") ? Integer.valueOf(javax.microedition.media.Player.STARTED) : null;
+					}
+				});
+		Game.bestCombo = 0;
+		tapRow(35);
+		assertTrue(Emulator.waitForState(8, 3000));
+		assertFalse(Game.musicLoaded);
+		assertTrue(stopped[0] && stopped[1]);
+		assertNull(Game.soundPlayer);
+		Counted move = new Counted(Game.bis[16]);
+		Game.bis[16] = move;
+		Emulator.press(Emulator.DOWN);
+		assertEquals(0, move.plays);
+		assertNull(Game.soundPlayer);
+	}
+
+	@Test
+	public void d_soundOnPlaysAgainAndWithoutAnAudioDeviceTheGameGoesOn() throws Exception {
+		tapRow(29);
+		assertTrue(Emulator.waitForState(10, 3000));
+		Counted music = new Counted(Game.bis[0]);
+		Game.bis[0] = music;
+		tapRow(34);
+		assertTrue(Emulator.waitForState(8, 3000));
+		assertTrue(Game.musicLoaded);
+		assertTrue(music.plays > 0);
+		if (AudioSystem.getMixerInfo().length == 0)
+			assertNull(Game.soundPlayer);
+		tap(HELP_X, BUTTON_Y);
+		assertTrue(Emulator.waitForState(6, 3000));
+	}
+
+	@Test
+	public void e_aLevelMapMarkerOpensItsGroupsLevelList() throws Exception {
+		tapRow(45);
+		assertTrue(Emulator.waitForState(7, 3000));
+		assertEquals(Game.modeMain, Game.currentMode);
+		// Group 1 starts beyond levelLimit: its marker does nothing.
+		tap(MapPoints.values[2], MapPoints.values[3]);
+		assertEquals(Game.modeMain, Game.currentMode);
+		tap(MapPoints.values[0], MapPoints.values[1]);
+		assertEquals(Game.modeSub, Game.currentMode);
+		assertEquals(0, Game.cursorIndex);
+		assertEquals(0, Game.currentLevel);
+		tap(HELP_X, BUTTON_Y);
+		assertEquals(Game.modeMain, Game.currentMode);
+		tap(HELP_X, BUTTON_Y);
+		assertTrue(Emulator.waitForState(6, 3000));
+	}
+
+	@Test
+	public void f_inPlayThePadMovesTouchTargetsAndTheToggleOpensThePause() throws Exception {
+		tapRow(Game.levelScores[0]);
+		assertTrue(Emulator.waitForState(4, 3000));
+		for (int i = 0; i < 40 && Game.currentState == 4; i++)
+			tap(160, 120);
+		assertTrue(Emulator.waitForState(17, 3000));
+		for (int i = 0; i < 10 && !GameFlags.hudEnabled; i++) {
+			// Skip (the right soft key) ends the level's opening scenes.
+			tap(HELP_X, BUTTON_Y);
+			Thread.sleep(300);
+		}
+		assertTrue(GameFlags.hudEnabled);
+
+		Player player = Game.player;
+		int x = player.posX;
+		GloftSAN2.engine.pointerPressed(95, 180);
+		Thread.sleep(600);
+		assertEquals(-9999, Game.gameState.getSelection());
+		GloftSAN2.engine.pointerReleased(95, 180);
+		Thread.sleep(200);
+		assertTrue(player.posX > x);
+
+		// Touching the middle of a guard in reach (away from the buttons) targets the first guard
+		// there.
+		assertTrue(Player.nearbyCount > 0);
+		Entity pick = null;
+		int px = 0, py = 0;
+		for (int i = 0; i < Player.nearbyCount; i++) {
+			Entity e = player.nearby[i];
+			int ex = Game.toScreenX(e.bounds[0]) + ((e.bounds[2] - e.bounds[0]) >> 9);
+			int ey = Game.toScreenY(e.bounds[1]) + ((e.bounds[3] - e.bounds[1]) >> 9);
+			if (ey > 70 && ey < 190 && ex > 110 && ex < 250 && e != player.target) {
+				px = ex;
+				py = ey;
+				for (int j = i; j >= 0; j--)
+					if (inside(px, py, screenRect(player.nearby[j])))
+						pick = player.nearby[j];
+			}
+		}
+		assertNotNull(pick);
+		tap(px, py);
+		assertSame(pick, player.target);
+
+		tap(15, 55);
+		assertTrue(Emulator.waitForState(12, 3000));
+		tapRow(103);
+		assertTrue(Emulator.waitForState(17, 3000));
+		tap(15, 55);
+		assertTrue(Emulator.waitForState(12, 3000));
+		tapRow(67);
+		assertEquals(105, Game.modeArg);
+		tap(YES_X, YES_Y);
+		assertTrue(Emulator.waitForState(6, 8000));
+	}
+
+	@Test
+	public void z_theExitButtonAsksAndYesEndsTheMidlet() throws Exception {
+		tap(EXIT_X, BUTTON_Y);
+		assertTrue(Game.inGame);
+		assertEquals(39, Game.modeArg);
+		tap(YES_X, YES_Y);
+		Thread.sleep(500);
+		assertNotSame(GloftSAN2.instance, MIDletBridge.getCurrentMIDlet());
+	}
+}
