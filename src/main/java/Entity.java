@@ -27,7 +27,7 @@ class Entity {
 	static boolean pointerHighlighted;
 	/** Half the size of the body box (box 1) in px. */
 	static final int BODY = 6;
-	/** Cell offsets of tiles[9-12] (probeNeighbors): up, left, right and down. */
+	/** Cell offsets by tiles index; probeNeighbors uses 9-12: up, left, right and down. */
 	private static final int[] PROBE_X = { -1, 0, 1, 0, -1, 1, -1, 1, 0, 0, -1, 1, 0 };
 	private static final int[] PROBE_Y = { 0, -1, 0, 1, -1, -1, 1, 1, 0, -1, 0, 0, 1 };
 

@@ -728,6 +728,8 @@ public final class Game extends Engine {
 	public static long lastSoundStart;
 	public static long minSoundGap;
 	public static boolean musicLoaded;
+    public static boolean introFinished;
+    public static boolean introSkipped;
 	/** Remaining display time of the current message. */
 	static int msgCurrentLen;
 	/**
@@ -2539,6 +2541,13 @@ public final class Game extends Engine {
         // The world goes under the HUD, the dialog and the full-screen narration; the hint arrow
         // and the companion's overlay go over the world.
         drawEntities(Engine.graphics);
+        // The grapple rope, in the play view 35 px below the top (the same offset Entity.draw adds).
+        if (player != null)
+        {
+            Engine.graphics.translate(0, 35);
+            player.drawRope(Engine.graphics);
+            Engine.graphics.translate(0, -35);
+        }
         if (!cheatEnabledB && currentState == 17 && player != null)
         {
             drawTutorialArrow();
@@ -6554,8 +6563,8 @@ public final class Game extends Engine {
             setSoftKeys(-1, -1, false);
             menuTimer = 0;
             revealIndex = 0;
-            musicLoaded = false;
-            pendingRefresh = false;
+            introFinished = false;
+            introSkipped = false;
             levelIndex = Engine.random(0, 20);
             playSoundOnce(5);
             Entity.frozen = false;

@@ -7,8 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The level jobs, walked with keys on the real MIDlet: pick level 0 on the level map and load
- * it, walk it (walls stop the player, the camera follows) and use every row of the pause menu.
- * Each test leaves the game where the next one starts; the last one quits the MIDlet.
+ * it, walk it (walls stop the player, the camera follows) and use the rows of the pause menu
+ * (the exit's Yes is MovesTest's last step). Each test leaves the game where the next one starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
@@ -93,30 +93,31 @@ public class LevelTest {
 
 	@Test
 	public void b_wallsStopThePlayerAndTheCameraFollows() throws Exception {
-		System.out.println("DEBUGX state " + Game.currentState + " screen " + Game.currentScreen + " lvl " + Game.currentLevel);
 		hold(Emulator.UP, 1200);
-		System.out.println("DEBUGX state " + Game.currentState + " screen " + Game.currentScreen + " lvl " + Game.currentLevel);
 		// The top wall row ends at y 20; the body reaches 6 px above the position.
-		assertTrue("y " + y(), y() >= 26 && y() < 40);
+		assertTrue("up y " + y(), y() >= 26 && y() < 40);
 		assertEquals(70, x());
+		int startX = x(), startY = y();
+		hold('7', 600);
+		assertTrue("down-left x " + x() + " y " + y(), x() < startX && y() > startY);
+		// Down the first column to the lowest floor row: the camera stops at the level's bottom,
+		// and the player (drawn 35 px lower, under the HUD) stays on the screen.
+		hold(Emulator.DOWN, 2500);
+		assertTrue("down y " + y(), y() > 280 && y() <= 300 - 6);
+		assertTrue("screen y " + (y() - Game.cursorY + 35), y() - Game.cursorY + 35 < 240);
+		hold(Emulator.UP, 3000);
+		assertTrue("up y " + y(), y() >= 26 && y() < 40);
 		hold(Emulator.RIGHT, 3000);
-		// The right wall begins at x 460.
+		// The right wall begins at x 460; the camera has followed the player.
 		assertTrue("right x " + x(), x() > 400 && x() <= 460 - 6);
 		assertTrue("camera " + Game.cursorX, Game.cursorX > 0);
 		int screenX = x() - Game.cursorX;
 		assertTrue("screen x " + screenX, screenX > 0 && screenX < 320);
-		// Down to the lowest floor row: the camera stops at the level's bottom, and the player
-		// (drawn 35 px lower, under the HUD) stays on the screen.
-		hold(Emulator.DOWN, 3000);
-		assertTrue("down y " + y(), y() > 280 && y() <= 300 - 6);
-		assertTrue("screen y " + (y() - Game.cursorY + 35), y() - Game.cursorY + 35 < 240);
-		int startX = x(), startY = y();
-		hold('1', 500);
-		assertTrue("up-left x " + x() + " y " + y(), x() < startX && y() < startY);
+		hold('7', 500);
 		startX = x();
 		startY = y();
-		hold('7', 500);
-		assertTrue("diagonal x " + x() + " y " + y(), x() < startX && y() > startY);
+		hold('9', 300);
+		assertTrue("down-right x " + x() + " y " + y(), x() > startX && y() > startY);
 	}
 
 	@Test
@@ -163,35 +164,17 @@ public class LevelTest {
 	}
 
 	@Test
-	public void f_pauseLeavesForTheMainMenu() throws Exception {
+	public void f_pauseExitAsksAndMainMenuLeaves() throws Exception {
+		// Exit asks first; No keeps the game in the pause menu (MovesTest ends with Yes).
+		select(80);
+		assertEquals(39, Game.modeArg);
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press('5');
+		assertEquals(12, Game.currentState);
 		select(67);
 		assertEquals(105, Game.modeArg);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(6, 8000));
-	}
-
-	@Test
-	public void g_pauseExitQuitsTheGame() throws Exception {
-		select(45);
-		assertTrue(Emulator.waitForState(7, 3000));
-		Emulator.press('5');
-		Emulator.press('5');
-		assertTrue(Emulator.waitForState(4, 3000));
-		begin();
-		Emulator.press(Emulator.LEFT_SOFT);
-		assertTrue(Emulator.waitForState(12, 3000));
-		select(80);
-		assertEquals(39, Game.modeArg);
-		// No keeps the game in the pause menu.
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press('5');
-		assertEquals(12, Game.currentState);
-		select(80);
-		Emulator.press(Emulator.LEFT);
-		Emulator.press('5');
-		int frame = Game.frameCount;
-		Thread.sleep(500);
-		assertEquals("frames still run", frame, Game.frameCount);
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
  * The player's actions, played with keys on the real MIDlet on the levels that hold what each
  * needs: level 0 (guards: shoot with auto-aim, melee strike, cycle targets, takedown), level 1
  * (a climb grid and a vault over a low wall), level 2 (a grapple point) and level 4 (dash, and
- * the air strike the player starts with charges for).
+ * the air strike the player starts with charges for); at the end the pause menu's exit quits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovesTest {
@@ -164,5 +164,18 @@ public class MovesTest {
 		for (int i = 0; i < 100 && Entity.spawnCounter < spawned + 19; i++)
 			Thread.sleep(20);
 		assertTrue("missiles " + (Entity.spawnCounter - spawned), Entity.spawnCounter >= spawned + 19);
+	}
+
+	@Test
+	public void h_pauseExitQuitsTheGame() throws Exception {
+		Emulator.press(Emulator.LEFT_SOFT);
+		assertTrue(Emulator.waitForState(12, 3000));
+		LevelTest.select(80);
+		assertEquals(39, Game.modeArg);
+		Emulator.press(Emulator.LEFT);
+		Emulator.press('5');
+		int frame = Game.frameCount;
+		Thread.sleep(500);
+		assertEquals("frames still run", frame, Game.frameCount);
 	}
 }

@@ -183,8 +183,8 @@ public class WorldTest {
 			}
 		}, 2000));
 		assertTrue("30 health back, less any shot since", Game.player.stats[2] > 50);
-		// trigger x at 430, 290: two lines, then the level is won
-		fastMoveTo(430, 290);
+		// trigger x at 350, 290: two lines, then the level is won
+		fastMoveTo(350, 290);
 		assertTrue(waitFor(new Check() {
 			public boolean holds() {
 				return Game.dialog != null;
