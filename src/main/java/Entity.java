@@ -593,7 +593,8 @@ class Entity {
 	/**
 	 * Enemy (type 1). 0 guards until it sees the player (in front within 160 px, or within 48 px,
 	 * or within 160 px once the alert is up), 1 has spotted him and raises the alert, 2 closes in
-	 * to 80 px and shoots every 30 updates. 9 staggers, 21 is taken down by the player, 24 lies
+	 * to 80 px and shoots every 30 updates; subtype 2 instead closes in and, 30 updates on, grabs
+	 * the player within 24 px, holding him in 26. 9 staggers, 21 is taken down by the player, 24 lies
 	 * knocked down and 25 stands stunned for 40 updates; 30 dies and 31 is dead. The animation is
 	 * the state's number.
 	 */
@@ -624,7 +625,9 @@ class Entity {
 			face(p);
 			if (!hunting)
 				break;
-			if (Game.distanceBetween(this, p) > 80) {
+			// Subtype 2 grabs: it closes in and seizes a walking player (Player states 31, 32).
+			boolean grabs = stats[0] == 2;
+			if (Game.distanceBetween(this, p) > (grabs ? 16 : 80)) {
 				velX = step(p.posX - posX);
 				velY = step(p.posY - posY);
 				if (!isFreeAt(posX + velX + (velX > 0 ? 2048 : velX < 0 ? -2048 : 0), posY))
@@ -632,7 +635,13 @@ class Entity {
 				if (!isFreeAt(posX, posY + velY + (velY > 0 ? 1024 : 0)))
 					velY = 0;
 			}
-			if (timer >= 30 && Game.distanceBetween(this, p) <= 160) {
+			if (grabs) {
+				if (timer >= 30 && Game.distanceBetween(this, p) <= 24 && (p.state == 1 || p.state == 2)) {
+					state = 26;
+					p.target = this;
+					p.setState(31);
+				}
+			} else if (timer >= 30 && Game.distanceBetween(this, p) <= 160) {
 				timer = 0;
 				spawnProjectile(1, p.posX, p.posY - (p.height >> 1));
 			}
@@ -644,6 +653,11 @@ class Entity {
 		case 21:
 			if (timer >= 20 && (p == null || p.state != 20))
 				hurt(stats[9], false);
+			break;
+		case 26:
+			// Holds the player until he breaks free (releaseGrab) or dies.
+			if (p == null || p.state != 31 && p.state != 32)
+				state = 2;
 			break;
 		case 24:
 		case 25:
@@ -719,13 +733,24 @@ class Entity {
 		}
 	}
 
-	/** Item (type 7) picked up within a cell: stats[0] 0 ammo, 1 health, others count to the score. */
+	/**
+	 * Item (type 7) picked up within a cell: stats[0] 0 ammo, 1 health, 4 the weapon of slot
+	 * stats[1], others count to the score.
+	 */
 	private void pickUp(Player p) {
 		if (stats[0] == 0 && p.stats[10] >= 0)
 			p.stats[10] += 30;
 		else if (stats[0] == 1)
 			p.stats[2] = Math.min(p.stats[1], p.stats[2] + 30);
-		else if (stats[0] != 0) {
+		else if (stats[0] == 4) {
+			// A weapon (slot stats[1]): a refill when held or stashed, else it is equipped and the
+			// one in hand is stashed for the swap; it waits while the player can't switch.
+			if (!p.addAmmo(stats[1])) {
+				if (!p.canSwitchWeapon())
+					return;
+				p.selectWeapon(stats[1], 0);
+			}
+		} else if (stats[0] != 0) {
 			Game.playTimes[1]++;
 			Game.showBonus(3, 0, 0);
 		}

@@ -10,7 +10,8 @@
  * - Elsewhere hoverIndex is the menu row, main-menu button, message-box answer, level-map marker
  *   or level-list row under the pointer. The cursor follows it, and letting go on it selects it
  *   with a FIRE press one frame long.
- * - In play a touch anywhere else targets the enemy under it (Game.handleTouch), a quick
+ * - In play a touch on the weapon icon (190-230, 0-35) asks for the weapon swap
+ *   (Game.swapRequested); anywhere else it targets the enemy under it (Game.handleTouch), a quick
  *   sideways stroke is a swipe (Game.swipeLeft/swipeRight) and a drag moves Game.pointer.
  */
 final class GameFlags {
@@ -129,6 +130,9 @@ final class GameFlags {
 	/** In play: targeting, swipes and the drag of Game.pointer for a touch outside the buttons. */
 	private void touchPlay(int key) {
 		if (pressed && key == 0 && !padHeld) {
+			// The weapon icon in the HUD strip swaps in the stashed weapon (Player.checkWeaponSwap).
+			if (pointerY < 35 && pointerX >= 190 && pointerX < 230)
+				Game.swapRequested = true;
 			freeTouch = true;
 			startX = lastX = pointerX;
 			startY = pointerY;

@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
  * The player's actions, played with keys on the real MIDlet on the levels that hold what each
  * needs: level 0 (guards: shoot with auto-aim, melee strike, cycle targets, takedown), level 1
  * (a climb grid and a vault over a low wall), level 2 (a grapple point) and level 4 (dash, and
- * the air strike the player starts with charges for); at the end the pause menu's exit quits.
+ * the air strike the player starts with charges for) and level 5 (a weapon to pick up and swap,
+ * and a guard who grabs); at the end the pause menu's exit quits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovesTest {
@@ -29,6 +30,12 @@ public class MovesTest {
 		if (n >= 4)
 			Emulator.press(Emulator.RIGHT);
 		Emulator.press('5');
+		if (Game.currentLevel >= 4 != n >= 4) {
+			// The map stayed on the group last played: back to it, and over to the other.
+			Emulator.press(Emulator.RIGHT_SOFT);
+			Emulator.press(Emulator.RIGHT);
+			Emulator.press('5');
+		}
 		for (int i = 0; i < 4 && Game.currentLevel != n; i++)
 			Emulator.press(Emulator.DOWN);
 		assertEquals(n, Game.currentLevel);
@@ -167,7 +174,44 @@ public class MovesTest {
 	}
 
 	@Test
-	public void h_pauseExitQuitsTheGame() throws Exception {
+	public void h_aWeaponPickedUpIsSwappedByTouchingItsIcon() throws Exception {
+		leave();
+		open(5);
+		// The weapon of slot 3 lies two cells right of the start.
+		assertEquals(2, Game.player.currentSlot);
+		LevelTest.skipScripts();
+		GloftSAN2.engine.keyPressed(Emulator.RIGHT);
+		for (int i = 0; i < 50 && Game.player.currentSlot != 3; i++)
+			Thread.sleep(20);
+		GloftSAN2.engine.keyReleased(Emulator.RIGHT);
+		assertEquals(3, Game.player.currentSlot);
+		assertEquals(2, Game.player.previousSlot);
+		assertEquals(30, Game.player.stats[9]);
+		TouchTest.tap(210, 15);
+		assertEquals(2, Game.player.currentSlot);
+		assertEquals(3, Game.player.previousSlot);
+		assertEquals(30, Game.player.stats[17]);
+	}
+
+	@Test
+	public void i_theGrabbingGuardIsEscapedByMashingFiveAndKillsWhenNot() throws Exception {
+		LevelTest.hold(Emulator.LEFT, 300);
+		// Down toward the guard of subtype 2 until he grabs.
+		assertTrue("grabbed", holdUntilState(Emulator.DOWN, 32, 8000));
+		Entity guard = Game.player.target;
+		assertEquals(26, guard.state);
+		for (int i = 0; i < 20 && Game.player.state == 32; i++)
+			Emulator.press('5');
+		assertTrue("broke free", Game.player.state == 33 || Game.player.state == 1);
+		assertNotEquals(26, guard.state);
+		// Standing still, he grabs again; without mashing the player dies.
+		assertTrue(Emulator.waitForState(20, 15000));
+		Emulator.press('5');
+		assertTrue(Emulator.waitForState(17, 3000));
+	}
+
+	@Test
+	public void z_pauseExitQuitsTheGame() throws Exception {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.waitForState(12, 3000));
 		LevelTest.select(80);
