@@ -430,6 +430,12 @@ final class Player extends Entity {
           else if (Game.isKeyPressed(1)) {
             this.startSpecial(1);
           }
+          else if (Game.isKeyReleased(1) && this.canUseSpecial()) {
+            // Letting go of 0 when it started no air strike enters the free aim (as from state
+            // 38), which a second tap of 0 leaves for walking.
+            this.startSpecial(38);
+            super.savedState = 1;
+          }
           // A double tap or swipe starts a dash with 100 energy, unless the player is waiting for
           // a key release or stats[16] is 2. The dash direction comes from the key or swipe side.
           if ((Game.isDoubleTap(16350) || Game.swipeAny) && !this.waitingForRelease && this.stats[16] != 2) {
@@ -3726,13 +3732,13 @@ final class Player extends Entity {
   /**
    * A candidate must pass its type's filter and not be hidden. It must also be either in view
    * (facing it, free aiming, or state 43) or within 40. In free aim, distance is measured from the
-   * screen centre, (camera + (200, 120)) << 8.
+   * screen centre, (camera + (160, 120)) << 8.
    */
   private boolean isTargetable(final Entity entity) {
     int distance;
     if (this.isFreeAiming()) {
-      final int aimX = Game.cameraX + 200 << 8;
-      final int aimY = Game.cameraY + 120 << 8;
+      final int aimX = Game.cursorX + 160 << 8;
+      final int aimY = Game.cursorY + 120 << 8;
       distance = Game.distance(entity.posX, entity.posY, aimX, aimY);
     }
     else {
@@ -3763,8 +3769,8 @@ final class Player extends Entity {
     int fromX = super.posX;
     int fromY = super.posY;
     if (this.isFreeAiming()) {
-      fromX = Game.cameraX + 200 << 8;
-      fromY = Game.cameraY + 120 << 8;
+      fromX = Game.cursorX + 160 << 8;
+      fromY = Game.cursorY + 120 << 8;
     }
     final int distance = Game.distance(entity.posX, entity.posY, fromX, fromY);
     if (distance > range) {
@@ -3900,8 +3906,8 @@ final class Player extends Entity {
       // nearest the screen centre wins, starting from the current target.
       if (this.isFreeAiming() && Player.nearbyCount > 0) {
         index = -1;
-        final int aimX = Game.cameraX + 200 << 8;
-        final int aimY = Game.cameraY + 120 << 8;
+        final int aimX = Game.cursorX + 160 << 8;
+        final int aimY = Game.cursorY + 120 << 8;
         int bestDistance = Game.distance(aimX, aimY, this.target.posX, this.target.posY);
         Entity best = this.target;
         for (int i = 0; i < Player.nearbyCount; ++i) {
@@ -4681,21 +4687,21 @@ final class Player extends Entity {
           this.dragX /= 2;
           this.dragY /= 2;
         }
-        Game.cameraX += this.dragX;
-        Game.cameraY += this.dragY;
+        Game.cursorX += this.dragX;
+        Game.cursorY += this.dragY;
         if (Engine.frameCount % 4 == 0) {
-          Game.cameraY += this.swayX;
-          Game.cameraX += this.swayStep;
+          Game.cursorY += this.swayX;
+          Game.cursorX += this.swayStep;
           if (this.idleTicks > 5) {
             this.idleTicks = 0;
           }
         }
-        // A shot lands at the screen centre in pixels, (camera + 200, camera + 120).
+        // A shot lands at the screen centre in pixels, (camera + 160, camera + 120).
         if (Game.isKeyDown(16416)) {
           this.subState = 2;
           Game.playSound(9);
-          this.touchX = Game.cameraX + 200;
-          this.touchY = Game.cameraY + 120;
+          this.touchX = Game.cursorX + 160;
+          this.touchY = Game.cursorY + 120;
           int zone = 4;
           for (int i = 0; i < Game.actorCount; ++i) {
             final Entity entity = Game.actors[i];
@@ -4765,15 +4771,15 @@ final class Player extends Entity {
           this.subState = 0;
           return;
         }
-        Game.cameraY += this.swayX;
+        Game.cursorY += this.swayX;
         return;
       }
       case 3: {
         // Centring moves 5 px per update on each axis toward a point 20 px above a pickup or 40 px
         // above anything else, stopping per axis within 5 px. It ends at distance 7 or less unless
         // a lock-on attack is running.
-        final int aimX = Game.cameraX + 200 << 8;
-        final int aimY = Game.cameraY + 120 << 8;
+        final int aimX = Game.cursorX + 160 << 8;
+        final int aimY = Game.cursorY + 120 << 8;
         int stepX = 5;
         int stepY = 5;
         if (this.target != null) {
@@ -4807,8 +4813,22 @@ final class Player extends Entity {
             }
             return;
           }
-          Game.cameraX += stepX;
-          Game.cameraY += stepY;
+          // The camera stops at the level's edges (Game.updateCamera): an axis held there counts
+          // as centred, and with both so the centring ends.
+          if (stepX < 0 && Game.cursorX <= Game.edgeLeft || stepX > 0 && Game.cursorX >= Game.edgeRight) {
+            stepX = 0;
+          }
+          if (stepY < 0 && Game.cursorY <= Game.edgeTop || stepY > 0 && Game.cursorY >= Game.edgeBottom) {
+            stepY = 0;
+          }
+          if (stepX == 0 && stepY == 0) {
+            if (this.attackPhase == -1) {
+              this.subState = 0;
+            }
+            return;
+          }
+          Game.cursorX += stepX;
+          Game.cursorY += stepY;
           return;
         }
         if (this.attackPhase == -1) {
@@ -4828,6 +4848,10 @@ final class Player extends Entity {
       Game.setCameraMode(7);
     }
     this.restoreState();
+    if (this.state == 1) {
+      // Back to walking (the free aim entered from state 1): the camera follows again.
+      Game.setCameraMode(1);
+    }
     this.subState = -1;
     this.freeAim = false;
   }
@@ -4876,16 +4900,16 @@ final class Player extends Entity {
           lockRange = 15;
         }
         if (Player.lockedTarget != null) {
-          this.touchX = Game.cameraX + 200;
-          this.touchY = Game.cameraY + 120;
+          this.touchX = Game.cursorX + 160;
+          this.touchY = Game.cursorY + 120;
           if (Game.distance(this.touchX << 8, this.touchY << 8, Player.lockedTarget.posX, Player.lockedTarget.posY) > lockRange) {
             Player.lockedTarget = null;
             Player.lockTicks = 0;
           }
         }
         else if (this.target != null) {
-          this.touchX = Game.cameraX + 200;
-          this.touchY = Game.cameraY + 120;
+          this.touchX = Game.cursorX + 160;
+          this.touchY = Game.cursorY + 120;
           if (Game.distance(this.touchX << 8, this.touchY << 8, this.target.posX, this.target.posY) < lockRange) {
             Player.lockedTarget = this.target;
             Player.lockTicks = 0;

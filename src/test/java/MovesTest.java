@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * needs: level 0 (guards: shoot with auto-aim, melee strike, cycle targets, takedown), level 1
  * (a climb grid and a vault over a low wall), level 2 (a grapple point) and level 4 (dash, and
  * the air strike the player starts with charges for) and level 5 (a weapon to pick up and swap,
- * and a guard who grabs); at the end the pause menu's exit quits.
+ * and a guard who grabs, and the free aim); at the end the pause menu's exit quits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovesTest {
@@ -208,6 +208,39 @@ public class MovesTest {
 		assertTrue(Emulator.waitForState(20, 15000));
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(17, 3000));
+	}
+
+	@Test
+	public void j_zeroTappedWithoutChargesAimsFreelyAndFiveShootsAtTheCentre() throws Exception {
+		LevelTest.skipScripts();
+		Emulator.press('0');
+		assertTrue(Game.player.freeAim);
+		assertEquals(18, Game.player.state);
+		assertEquals(7, Game.screenState());
+		// The camera centres on the marked guard; the directions move the aim onto him.
+		Entity guard = Game.player.target;
+		assertNotNull(guard);
+		for (int i = 0; i < 40; i++) {
+			int x = Game.cursorX + 160 << 8, y = Game.cursorY + 120 << 8;
+			int[] b = guard.bounds;
+			if (x > b[0] + 768 && x < b[2] - 768 && y > b[1] + 768 && y < b[3] - 768)
+				break;
+			int key = x <= b[0] + 768 ? Emulator.RIGHT : x >= b[2] - 768 ? Emulator.LEFT : y <= b[1] + 768 ? Emulator.DOWN : Emulator.UP;
+			GloftSAN2.engine.keyPressed(key);
+			Thread.sleep(60);
+			GloftSAN2.engine.keyReleased(key);
+			Thread.sleep(60);
+		}
+		int health = guard.stats[9];
+		Emulator.press('5');
+		assertTrue(guard.stats[9] < health);
+		// A second tap leaves for walking, and the camera follows the player again.
+		for (int i = 0; i < 50 && Game.player.subState != 0; i++)
+			Thread.sleep(20);
+		Emulator.press('0');
+		assertFalse(Game.player.freeAim);
+		assertEquals(1, Game.player.state);
+		assertEquals(1, Game.screenState());
 	}
 
 	@Test
