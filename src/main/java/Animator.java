@@ -11,7 +11,7 @@
  *                    value is the frame id itself. Empty places show black.
  * Tile (0, 0) has its frame origin at the layer's top-left corner; each further tile is tileW or
  * tileH px on. The other load arguments (the null object, the boolean or int flags, mode and the
- * last int) have no meaning yet in this version (issue 6 defines the level data).
+ * last int) are not used.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -59,7 +59,7 @@ final class Animator {
 		restart();
 	}
 
-	// Other names of play still used by callers (renaming them exceeds the line budget).
+	// Other names of play that callers use.
 	void setAnimation(int anim, int loops) { play(anim, loops); }
 	void setAnim(int anim, int loops) { play(anim, loops); }
 
@@ -175,7 +175,7 @@ final class Animator {
 		cacheValid = false;
 	}
 
-	/** The same for the other maps; flags has no meaning yet (issue 6). */
+	/** The same for the other maps; flags is not used. */
 	static void loadWithFlags(int layer, byte[] map, byte[] tiles, Object unused, Sprite tileset, int flags, int bits, int mode, int unused3) {
 		load(layer, map, tiles, unused, tileset, false, bits, mode, unused3);
 	}

@@ -210,7 +210,8 @@ final class Cutscene implements DialogueBox.Timer {
 			Game.consumeKeys(16416);
 			return true;
 		}
-		return Game.dialogIndex != -1;
+		// A level's teardown (Game.resetState) ends a narration by dialogDelay alone.
+		return Game.dialogDelay != -1;
 	}
 
 	/** Closes the script's text and brings the camera back (a skip). */
@@ -250,7 +251,7 @@ final class Cutscene implements DialogueBox.Timer {
 
 	/** While true the HUD is hidden: the script's text waits for a key. */
 	boolean hasNoDelay() {
-		return box != null || Game.dialogIndex != -1;
+		return box != null || Game.dialogDelay != -1;
 	}
 
 	/** Called each frame while the full-screen text of Game.drawDialog shows. */

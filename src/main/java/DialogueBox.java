@@ -539,6 +539,5 @@ final class DialogueBox {
 
     // Other names callers use for hasNoDelay and render.
     final boolean isOpen() { return hasNoDelay(); }
-    final boolean isVisible() { return hasNoDelay(); }
     final void paint() { render(); }
 }

@@ -273,9 +273,9 @@ public final class Game extends Engine {
 	public static boolean dialogOpen;
 	/** Paused by DialogueBox while a key-driven bar is open: the Cutscene that opened it, or null. */
 	static DialogueBox.Timer timer;
-	/** Hint picked by DialogueBox for the line it draws, -1 for none; nothing reads it yet. */
+	/** Hint picked by DialogueBox for the line it draws, -1 for none; nothing reads it. */
 	static int hintId = -1;
-	/** Set by DialogueBox when a key press advances it; nothing reads it yet (issue 8). */
+	/** Set by DialogueBox when a key press advances it; nothing reads it. */
 	static boolean keyHandled;
 	/**
 	 * exitHoldFlag and exitHoldCount make paintGame show one all-black frame before normal drawing
@@ -4291,6 +4291,10 @@ public final class Game extends Engine {
      * pixels; subtracting 160 and 120 centres a point on the 320 by 240 screen.
      */
     public static void updateCamera() {
+        // The shake offset of the last frame (pressMapX, pressMapY) is taken back before the
+        // camera moves; the clamp below adds this frame's.
+        cursorX -= pressMapX;
+        cursorY -= pressMapY;
         switch (savedRevision) {
             case 0: {
                 // Mode 0 snaps straight to the player and then switches to follow mode, so it
@@ -4424,6 +4428,10 @@ public final class Game extends Engine {
                 edgeBottom = clamp(scrollDeltas[3], hitBoxes[9], hitBoxes[10]);
             }
         }
+        // While shakeTimer runs (shakeScreen), the view jumps 3 px back and forth on each axis.
+        int shake = shakeTimer > 0 ? (shakeTimer-- & 1) * 6 - 3 : 0;
+        pressMapX = shake;
+        pressMapY = -shake;
         // tileCount and lastScroll are added after clamping, so they can shift the view past the
         // clamp range.
         cursorX = clamp(cursorX, edgeLeft, edgeRight) + pressMapX;
@@ -5383,6 +5391,7 @@ public final class Game extends Engine {
 
             case 4:
                 cheatEnabledE = !cheatEnabledE;
+                invulnerable = cheatEnabledE;
                 messageText = cheatNames[index];
                 if (!cheatEnabledE)
                     messageText += " disable";
@@ -8995,21 +9004,21 @@ public final class Game extends Engine {
 	static final int DOUBLE_TAP_FRAMES = 8;
 	/** Meter of mashButton, and the frame of its last call (a gap restarts the contest). */
 	static int mashMeter, mashFrame = -2;
-	/** Touch gestures of this frame; a swipe starts a dash. GameFlags sets them on the frame a stroke ends. */
+	/** Touch gestures of this frame; a swipe starts a dash. Nothing sets them in this version. */
 	static boolean swipeAny, swipeLeft, swipeRight;
 	/** Tilt in pixels added to a carried object's aim; 0, as MIDP gives no tilt sensor. */
 	static int tiltX;
-	/** Drag state of the touch screen, null without one (GameFlags.create makes it). */
+	/** Drag state of the touch screen; nothing creates one in this version, so it stays null. */
 	static Pointer pointer;
 	/** True while the screen is touched. */
 	static boolean pointerDown;
 	/** Shows the aim line while a pointer exists. */
 	static boolean aimLineVisible;
-	/** While set, the pan camera slows to a stop. Nothing sets it yet (issue 6). */
+	/** While set, the pan camera slows to a stop. Nothing sets it. */
 	static boolean paused;
 	/** Blocks fire and reload. */
 	static boolean weaponsDisabled;
-	/** The player takes no damage. Issue 9 may tie it to the "Golden" cheat, cheatEnabledE. */
+	/** The player takes no damage: the "Golden" cheat (4) sets it with cheatEnabledE. */
 	static boolean invulnerable;
 	/** Lets a takedown use the alternative animation 256. */
 	static boolean altMelee;
@@ -9017,13 +9026,13 @@ public final class Game extends Engine {
 	static boolean swapRequested;
 	/**
 	 * Air strike plane: Player sets strikeIncoming and the start point (planeX, planeY) and waits
-	 * until strikeIncoming is false again. Issue 7 flies the plane and clears it.
+	 * until strikeIncoming is false again. Nothing flies a plane or clears it in this version.
 	 */
 	static boolean strikeIncoming, strikeFromLeft;
 	static int planeX, planeY;
 	/** Last player action, for scripts: 8 vault done, 16 landed, 32 climbed over, 64 strike done. */
 	static int actionFlags;
-	/** Frames the camera still shakes; issue 6 applies it in updateCamera. */
+	/** Frames the camera still shakes; updateCamera counts it down. */
 	static int shakeTimer;
 
 	/** A drag on the touch screen: whether one runs, and its horizontal move this frame in pixels. */
@@ -9061,7 +9070,7 @@ public final class Game extends Engine {
 		shakeTimer = frames;
 	}
 
-	/** The player was hit: the screen flashes (issue 6 draws the flash). */
+	/** The player was hit: flashTimer counts 3 frames down; nothing draws a flash from it. */
 	static void flashScreen() {
 		setScrollRate(3);
 	}
@@ -9118,7 +9127,6 @@ public final class Game extends Engine {
 	static int distanceBetween(Entity a, Entity b) { return spriteDistance(a, b); }
 	static boolean contains(int x, int y, int[] rect) { return pointInRect(x, y, rect); }
 	static boolean intersects(int[] a, int[] b) { return rectsIntersect(a, b); }
-	static boolean overlaps(Entity e, int[] rect) { return spriteHitsRect(e, rect); }
 	static Entity spawnEffect(int x, int y, int kind, int sub) { return createEntity(x, y, kind, sub); }
 	static void explode(int x, int y, int kind, boolean a, boolean b, boolean c, int extra) { spawnWithFlags(x, y, kind, a, b, c, extra); }
 	static int toScreenX(int value) { return tileToScreenX(value); }

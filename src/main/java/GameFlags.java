@@ -10,9 +10,7 @@
  * - Elsewhere hoverIndex is the menu row, main-menu button, message-box answer, level-map marker
  *   or level-list row under the pointer. The cursor follows it, and letting go on it selects it
  *   with a FIRE press one frame long.
- * - In play a touch on the weapon icon (190-230, 0-35) asks for the weapon swap
- *   (Game.swapRequested); anywhere else it targets the enemy under it (Game.handleTouch), a quick
- *   sideways stroke is a swipe (Game.swipeLeft/swipeRight) and a drag moves Game.pointer.
+ * - In play a touch outside the buttons targets the enemy under it (Game.handleTouch).
  */
 final class GameFlags {
 	/** Native key events reach the game only while true (Game.keyPressed/keyReleased). */
@@ -32,8 +30,6 @@ final class GameFlags {
 	private static final int[] PAD_KEYS = { '1', UP, '3', LEFT, 0, RIGHT, '7', DOWN, '9' };
 	/** Zone 12 outside play (bottom-left, as zone 13 bottom-right) and the menu toggle in play. */
 	private static final int[] LEFT_KEY = { 0, 208, 80, 32 }, MENU_TOGGLE = { 0, 40, 30, 30 };
-	/** Shortest sideways stroke in px that is a swipe. */
-	private static final int SWIPE = 40;
 
 	/** Last pointer position, -1 when there is none. */
 	private static int pointerX = -1, pointerY = -1;
@@ -54,9 +50,6 @@ final class GameFlags {
 	private int heldKey, tapKey;
 	/** The pointer is on the virtual pad; this touch has held a key, so it selects nothing. */
 	private boolean padHeld, keyTouch;
-	/** In play, the touch went down outside the buttons: where, and the x of the last frame. */
-	private boolean freeTouch;
-	private int startX, startY, lastX;
 
 	static GameFlags create(Game canvas) {
 		GameFlags flags = new GameFlags();
@@ -64,8 +57,6 @@ final class GameFlags {
 		touchEnabled = canvas.hasPointerEvents();
 		// With touch the menu toggle takes the place of the pause icon.
 		flags.extraEnabled = touchEnabled;
-		if (touchEnabled)
-			Game.pointer = new Game.Pointer();
 		flags.setZone(13, 240, 208, 80, 32);
 		flags.setZone(4, 124, 212, 20, 20);
 		flags.setZone(6, 178, 212, 20, 20);
@@ -90,7 +81,6 @@ final class GameFlags {
 		}
 		boolean play = Game.currentState == 17 && !Game.inGame;
 		zones[12] = play && touchEnabled ? MENU_TOGGLE : LEFT_KEY;
-		Game.swipeAny = Game.swipeLeft = Game.swipeRight = false;
 
 		boolean touching = pointerX >= 0 && (down || pressed);
 		padHeld = false;
@@ -121,43 +111,9 @@ final class GameFlags {
 			tapKey = FIRE;
 		}
 
-		if (play)
-			touchPlay(key);
-		else
-			freeTouch = false;
-	}
-
-	/** In play: targeting, swipes and the drag of Game.pointer for a touch outside the buttons. */
-	private void touchPlay(int key) {
-		if (pressed && key == 0 && !padHeld) {
-			// The weapon icon in the HUD strip swaps in the stashed weapon (Player.checkWeaponSwap).
-			if (pointerY < 35 && pointerX >= 190 && pointerX < 230)
-				Game.swapRequested = true;
-			freeTouch = true;
-			startX = lastX = pointerX;
-			startY = pointerY;
+		// In play a touch outside the buttons targets the enemy under it.
+		if (play && pressed && key == 0 && !padHeld)
 			canvas.handleTouch(pointerX, pointerY);
-		}
-		if (pointerX < 0)
-			freeTouch = false;
-		if (!freeTouch)
-			return;
-		if (Game.pointer != null) {
-			Game.pointer.dragging = down && moved;
-			Game.pointer.dx = pointerX - lastX;
-		}
-		lastX = pointerX;
-		if (released) {
-			int dx = pointerX - startX, dy = pointerY - startY;
-			if ((dx >= SWIPE || dx <= -SWIPE) && dx * dx > 4 * dy * dy) {
-				Game.swipeAny = true;
-				Game.swipeLeft = dx < 0;
-				Game.swipeRight = dx > 0;
-			}
-			freeTouch = false;
-			if (Game.pointer != null)
-				Game.pointer.dragging = false;
-		}
 	}
 
 	/** The key of the zone at x, y, or 0; sets padHeld on the virtual pad. */
@@ -317,12 +273,12 @@ final class GameFlags {
 		return (down || pressed) && isInZone(id);
 	}
 
-	/** Same as isButtonPressed; its callers are still to be renamed. */
+	/** Same as isButtonPressed, under the name some callers use. */
 	boolean isKeyDown(int id) {
 		return isButtonPressed(id);
 	}
 
-	/** Same as isButtonPressed; its callers are still to be renamed. */
+	/** Same as isButtonPressed, under the name some callers use. */
 	boolean isHighlighted(int id) {
 		return isButtonPressed(id);
 	}

@@ -430,12 +430,6 @@ final class Player extends Entity {
           else if (Game.isKeyPressed(1)) {
             this.startSpecial(1);
           }
-          else if (Game.isKeyReleased(1) && this.canUseSpecial()) {
-            // Letting go of 0 when it started no air strike enters the free aim (as from state
-            // 38), which a second tap of 0 leaves for walking.
-            this.startSpecial(38);
-            super.savedState = 1;
-          }
           // A double tap or swipe starts a dash with 100 energy, unless the player is waiting for
           // a key release or stats[16] is 2. The dash direction comes from the key or swipe side.
           if ((Game.isDoubleTap(16350) || Game.swipeAny) && !this.waitingForRelease && this.stats[16] != 2) {
@@ -4813,20 +4807,6 @@ final class Player extends Entity {
             }
             return;
           }
-          // The camera stops at the level's edges (Game.updateCamera): an axis held there counts
-          // as centred, and with both so the centring ends.
-          if (stepX < 0 && Game.cursorX <= Game.edgeLeft || stepX > 0 && Game.cursorX >= Game.edgeRight) {
-            stepX = 0;
-          }
-          if (stepY < 0 && Game.cursorY <= Game.edgeTop || stepY > 0 && Game.cursorY >= Game.edgeBottom) {
-            stepY = 0;
-          }
-          if (stepX == 0 && stepY == 0) {
-            if (this.attackPhase == -1) {
-              this.subState = 0;
-            }
-            return;
-          }
           Game.cursorX += stepX;
           Game.cursorY += stepY;
           return;
@@ -4848,10 +4828,6 @@ final class Player extends Entity {
       Game.setCameraMode(7);
     }
     this.restoreState();
-    if (this.state == 1) {
-      // Back to walking (the free aim entered from state 1): the camera follows again.
-      Game.setCameraMode(1);
-    }
     this.subState = -1;
     this.freeAim = false;
   }

@@ -1,8 +1,8 @@
 /*
  * Sprite sheet and font. A sheet holds images, modules (rectangles of an image), frames (modules
  * placed around an origin), animations (frame lists with a time per frame) and palettes. The same
- * class is the game's font: sprites[4] and sprites[5]. The font's glyph art is not available yet,
- * so text is drawn with the MIDP system font, in the text colour of the selected palette.
+ * class is the game's font: sprites[4] and sprites[5]. The font's glyph frames are not drawn:
+ * text is drawn with the MIDP system font, in the text colour of the selected palette.
  *
  * Sheet format (payload of a pack entry, read by load; all numbers big-endian):
  *   u16 imageCount
@@ -71,8 +71,8 @@ final class Sprite {
 	short[] points;
 	/** Palette used for frames and text. */
 	int palette;
-	/** Character map of the font (pack "/2" object 0), variant and alternate-frame option; read
-	 * once glyph art is drawn (issue 5). */
+	/** Character map of the font (pack "/2" object 0), variant and alternate-frame option; they
+	 * are stored, and drawing does not read them. */
 	short[] mapping;
 	int variant;
 	boolean alternate;
@@ -303,7 +303,7 @@ final class Sprite {
 		paintFrame(g, getFrame(anim, i), x, y, flags);
 	}
 
-	// Other names of drawFrame still used by callers (renaming them exceeds the line budget).
+	// Other names of drawFrame that callers use.
 	void paintFrameFlags(Graphics g, int anim, int i, int x, int y, int flags) { drawFrame(g, anim, i, x, y, flags); }
 	void paintAnimFrame(Graphics g, int anim, int i, int x, int y, int flags) { drawFrame(g, anim, i, x, y, flags); }
 	void drawAnimFrame(Graphics g, int anim, int i, int x, int y, int flags) { drawFrame(g, anim, i, x, y, flags); }
@@ -317,7 +317,7 @@ final class Sprite {
 			part(g, p[i], x, y, p[i + 1], p[i + 2], flags);
 	}
 
-	// Other name of paintFrame still used by callers (renaming it exceeds the line budget).
+	// Other name of paintFrame that callers use.
 	void drawFrame(Graphics g, int frame, int x, int y, int flags) { paintFrame(g, frame, x, y, flags); }
 
 	/** Draws one module with its top-left corner at x, y. */
@@ -427,7 +427,7 @@ final class Sprite {
 		return t;
 	}
 
-	// Other names of wrapText still used by callers (renaming them exceeds the line budget).
+	// Other names of wrapText that callers use.
 	short[] wrap(String text, int width, int h) { return wrapText(text, width, h); }
 	short[] breakLines(String text, int width, int h) { return wrapText(text, width, h); }
 
@@ -466,7 +466,7 @@ final class Sprite {
 		drawWrapped(g, text, wrapText(text, Integer.MAX_VALUE >> 1, 0), x, y, 0, 999, anchor);
 	}
 
-	// Other name of drawString still used by callers (renaming it exceeds the line budget).
+	// Other name of drawString that callers use.
 	void drawText(Graphics g, String text, int x, int y, int anchor) { drawString(g, text, x, y, anchor); }
 
 	/**
@@ -510,11 +510,11 @@ final class Sprite {
 		}
 	}
 
-	// Other names of drawWrapped still used by callers (renaming them exceeds the line budget).
+	// Other names of drawWrapped that callers use.
 	void drawLines(Graphics g, String text, short[] lines, int x, int y, int first, int count, int anchor) { drawWrapped(g, text, lines, x, y, first, count, anchor); }
 	void drawWrappedText(Graphics g, String text, short[] lines, int x, int y, int first, int count, int anchor) { drawWrapped(g, text, lines, x, y, first, count, anchor); }
 
-	// Other names of setPalette still used by callers (renaming them exceeds the line budget).
+	// Other names of setPalette that callers use.
 	void setTextColor(int p) { setPalette(p); }
 	void setMode(int p) { setPalette(p); }
 
