@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The cheats, typed on the real MIDlet: the main-menu codes (texts 98 and 99) and the debug
- * cheat menu (# 1 3 7 9, then a digit and #).
+ * cheat menu (# 1 3 7 9, then a digit and #); the tip screen and the summary's rank after them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
@@ -101,11 +101,35 @@ public class CheatTest {
 	}
 
 	@Test
-	public void d_levelCompleteFromPlayLeadsTo19() throws Exception {
-		Emulator.press('5');
-		assertTrue(Emulator.waitForState(17, 5000));
+	public void d_theTipScreensRightSoftKeyLeadsToTheMainMenu() throws Exception {
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertTrue(Emulator.waitForState(6, 5000));
+	}
+
+	/** Level 3 played to the summary (21) with the "Level Complete" cheat, after retries tries. */
+	static int rankOfRun(int retries) throws Exception {
+		MovesTest.open(3);
+		for (int i = 0; i < retries; i++) {
+			cheat('9');
+			assertTrue(Emulator.waitForState(20, 3000));
+			Emulator.press('5');
+			assertTrue(Emulator.waitForState(17, 5000));
+		}
 		cheat('8');
 		assertTrue(Emulator.waitForState(19, 3000));
 		assertTrue(Emulator.waitForState(21, 8000));
+		return Game.rankOfLevel;
+	}
+
+	@Test
+	public void e_levelCompleteLeadsToTheSummaryWhereARetryLowersTheRank() throws Exception {
+		int clean = rankOfRun(0);
+		assertEquals(0, Game.playTimes[2]);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertTrue(Emulator.waitForState(6, 8000));
+		int retried = rankOfRun(1);
+		assertEquals(1, Game.playTimes[2]);
+		assertEquals(0, clean);
+		assertEquals(1, retried);
 	}
 }

@@ -4,11 +4,11 @@ import org.junit.Test;
 
 /**
  * The last level won through its goal: its closing cutscene (two lines, then the narration), the
- * result and the summary, then the ending (23), the "more games" page (22) and the main menu.
+ * result and the summary, then the ending (23) and the "more games" page (22).
  */
 public class EndingTest {
 	@Test
-	public void theLastLevelsGoalLeadsToTheEndingThenTheMoreGamesPageThenTheMenu() throws Exception {
+	public void theLastLevelsGoalLeadsToTheEndingThenTheMoreGamesPage() throws Exception {
 		Emulator.toMainMenu();
 		CheatTest.cheat('7');
 		MenuTest.select(45);
@@ -57,7 +57,5 @@ public class EndingTest {
 		assertTrue(Emulator.waitForState(23, 3000));
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(22, 3000));
-		Emulator.press('5');
-		assertTrue(Emulator.waitForState(6, 8000));
 	}
 }

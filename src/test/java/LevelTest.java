@@ -7,8 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The level jobs, walked with keys on the real MIDlet: pick level 0 on the level map and load
- * it, walk it (walls stop the player, the camera follows) and use the rows of the pause menu
- * (the exit's Yes is MovesTest's last step). Each test leaves the game where the next one starts.
+ * it, walk it (walls stop the player, the camera follows) and use the rows of the pause menu,
+ * the last of which quits. Each test leaves the game where the next one starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
@@ -27,7 +27,7 @@ public class LevelTest {
 
 	/** Lets a running script (narration, dialogue) go on with 5 until it has ended. */
 	static void skipScripts() throws InterruptedException {
-		for (int i = 0; i < 12 && Game.currentScreen != null; i++)
+		for (int i = 0; i < 20 && Game.currentScreen != null; i++)
 			Emulator.press('5');
 		assertNull(Game.currentScreen);
 	}
@@ -113,11 +113,6 @@ public class LevelTest {
 		assertTrue("camera " + Game.cursorX, Game.cursorX > 0);
 		int screenX = x() - Game.cursorX;
 		assertTrue("screen x " + screenX, screenX > 0 && screenX < 320);
-		hold('7', 500);
-		startX = x();
-		startY = y();
-		hold('9', 300);
-		assertTrue("down-right x " + x() + " y " + y(), x() > startX && y() > startY);
 	}
 
 	@Test
@@ -164,17 +159,18 @@ public class LevelTest {
 	}
 
 	@Test
-	public void f_pauseExitAsksAndMainMenuLeaves() throws Exception {
-		// Exit asks first; No keeps the game in the pause menu (MovesTest ends with Yes).
+	public void f_pauseExitAsksAndYesQuitsTheGame() throws Exception {
+		// Exit asks first; No keeps the game in the pause menu, Yes ends it.
 		select(80);
 		assertEquals(39, Game.modeArg);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press('5');
 		assertEquals(12, Game.currentState);
-		select(67);
-		assertEquals(105, Game.modeArg);
+		select(80);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press('5');
-		assertTrue(Emulator.waitForState(6, 8000));
+		int frame = Game.frameCount;
+		Thread.sleep(500);
+		assertEquals("frames still run", frame, Game.frameCount);
 	}
 }

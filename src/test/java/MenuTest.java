@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -7,8 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The menu jobs, walked with keys on the real MIDlet: start to the main menu, options (sound,
- * difficulty, about, reset progress) and the rows that lead into the level loader. Each test
- * leaves the game where the next one starts.
+ * difficulty, about) and the rows that lead into the level loader. Each test leaves the game
+ * where the next one starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -29,9 +33,30 @@ public class MenuTest {
 		return Engine.loadRecord("MC2");
 	}
 
+	/** A copy of a sound's stream that counts how often playSound rewinds it to play it. */
+	static final class Counted extends ByteArrayInputStream {
+		int plays;
+
+		Counted(ByteArrayInputStream sound) {
+			super(new byte[0]);
+			sound.reset();
+			buf = new byte[sound.available()];
+			count = sound.read(buf, 0, buf.length);
+		}
+
+		public synchronized void reset() {
+			plays++;
+			super.reset();
+		}
+	}
+
 	@Test
-	public void a_startAsksForSoundThenShowsTheMainMenu() throws Exception {
+	public void a_startShowsTheGameFullScreenAsksForSoundThenShowsTheMainMenu() throws Exception {
 		assertTrue(Emulator.waitForState(3, 20000));
+		Game game = Emulator.start();
+		assertSame(game, Display.getDisplay(GloftSAN2.instance).getCurrent());
+		assertEquals(320, game.getWidth());
+		assertEquals(240, game.getHeight());
 		assertTrue(Game.inGame);
 		assertEquals(28, Game.modeArg);
 		Emulator.press(Emulator.LEFT);
@@ -47,7 +72,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void b_soundOffAndOnAreSavedInMC2() throws Exception {
+	public void b_soundOffKeepsEverySoundFromPlayingSoundOnPlaysAgainBothSaved() throws Exception {
 		select(75);
 		assertTrue(Emulator.waitForState(8, 3000));
 		select(29);
@@ -55,11 +80,19 @@ public class MenuTest {
 		select(35);
 		assertTrue(Emulator.waitForState(8, 3000));
 		assertFalse(Game.musicLoaded);
+		assertNull(Game.soundPlayer);
 		assertEquals(0, saved()[1]);
+		Counted move = new Counted(Game.bis[16]);
+		Game.bis[16] = move;
+		Emulator.press(Emulator.DOWN);
+		assertEquals(0, move.plays);
 		select(29);
+		Counted music = new Counted(Game.bis[0]);
+		Game.bis[0] = music;
 		select(34);
 		assertTrue(Emulator.waitForState(8, 3000));
 		assertTrue(Game.musicLoaded);
+		assertTrue(music.plays > 0);
 		assertEquals(1, saved()[1]);
 	}
 
@@ -84,20 +117,9 @@ public class MenuTest {
 	}
 
 	@Test
-	public void e_resetProgressAsksThenConfirms() throws Exception {
-		select(93);
-		assertTrue(Game.inGame);
-		assertEquals(96, Game.modeArg);
-		Emulator.press(Emulator.LEFT);
-		Emulator.press('5');
-		assertEquals(Game.getText(97), Game.statusText);
-		Emulator.press('5');
+	public void e_newGameAsksDifficultyThenLoadsTheLevel() throws Exception {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.waitForState(6, 3000));
-	}
-
-	@Test
-	public void f_newGameAsksDifficultyThenLoadsTheLevel() throws Exception {
 		select(69);
 		assertTrue(Emulator.waitForState(11, 3000));
 		select(54);

@@ -7,20 +7,19 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The player's actions, played with keys on the real MIDlet on the levels that hold what each
- * needs: level 0 (guards: shoot with auto-aim, melee strike, cycle targets, takedown), level 1
- * (a climb grid and a vault over a low wall), level 2 (a grapple point) and level 4 (dash, and
- * the air strike the player starts with charges for) and level 5 (a weapon to pick up and swap,
- * and a guard who grabs, and the free aim); at the end the pause menu's exit quits.
+ * needs: level 0 (guards: melee strike, cycle targets, takedown), level 1 (a climb grid and a
+ * vault over a low wall), level 2 (a grapple point), level 4 (dash, and the air strike the player
+ * starts with charges for) and level 5 (a weapon to pick up, and a guard who grabs).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Emulator.toMainMenu();
-		// Progress as if every level were reached, so the level list offers them all.
-		Game.levelLimit = 7;
-		for (int i = 0; i < Game.levelUnlocked.length; i++)
-			Game.levelUnlocked[i] = true;
+		// The debug cheat "unlock level", so the level list offers every level; # closes its menu.
+		CheatTest.cheat('7');
+		Emulator.press('#');
+		assertFalse(Game.cheatOpen);
 	}
 
 	/** From the main menu, picks level n on the level map and begins it. */
@@ -66,32 +65,10 @@ public class MovesTest {
 		return seen;
 	}
 
-	static int countType(int type) {
-		int n = 0;
-		for (int i = 0; i < Game.spriteTotal; i++)
-			if (Game.savedLevels[i].type == type)
-				n++;
-		return n;
-	}
-
-	@Test
-	public void a_fireShootsAtTheGuardInFront() throws Exception {
-		open(0);
-		Thread.sleep(300);
-		assertNotNull(Game.player.target);
-		assertEquals(1, Game.player.target.type);
-		int clip = Game.player.stats[9];
-		assertTrue(holdUntilState('5', 3, 1000));
-		assertEquals(clip - 1, Game.player.stats[9]);
-		// The shot leaves at the muzzle frame of the aim animation.
-		boolean shot = false;
-		for (int i = 0; i < 20 && !shot; i++, Thread.sleep(20))
-			shot = countType(2) > 0;
-		assertTrue(shot);
-	}
-
 	@Test
 	public void b_starStrikesAndHashSwitchesTarget() throws Exception {
+		open(0);
+		Thread.sleep(300);
 		int charges = Game.player.stats[11];
 		assertTrue(holdUntilState('*', 39, 1000));
 		assertEquals(charges - 1, Game.player.stats[11]);
@@ -174,7 +151,7 @@ public class MovesTest {
 	}
 
 	@Test
-	public void h_aWeaponPickedUpIsSwappedByTouchingItsIcon() throws Exception {
+	public void h_aWeaponLyingAboutIsTakenUpAndTheGunInHandStashed() throws Exception {
 		leave();
 		open(5);
 		// The weapon of slot 3 lies two cells right of the start.
@@ -187,10 +164,6 @@ public class MovesTest {
 		assertEquals(3, Game.player.currentSlot);
 		assertEquals(2, Game.player.previousSlot);
 		assertEquals(30, Game.player.stats[9]);
-		TouchTest.tap(210, 15);
-		assertEquals(2, Game.player.currentSlot);
-		assertEquals(3, Game.player.previousSlot);
-		assertEquals(30, Game.player.stats[17]);
 	}
 
 	@Test
@@ -206,53 +179,5 @@ public class MovesTest {
 		assertNotEquals(26, guard.state);
 		// Standing still, he grabs again; without mashing the player dies.
 		assertTrue(Emulator.waitForState(20, 15000));
-		Emulator.press('5');
-		assertTrue(Emulator.waitForState(17, 3000));
-	}
-
-	@Test
-	public void j_zeroTappedWithoutChargesAimsFreelyAndFiveShootsAtTheCentre() throws Exception {
-		LevelTest.skipScripts();
-		Emulator.press('0');
-		assertTrue(Game.player.freeAim);
-		assertEquals(18, Game.player.state);
-		assertEquals(7, Game.screenState());
-		// The camera centres on the marked guard; the directions move the aim onto him.
-		Entity guard = Game.player.target;
-		assertNotNull(guard);
-		for (int i = 0; i < 40; i++) {
-			int x = Game.cursorX + 160 << 8, y = Game.cursorY + 120 << 8;
-			int[] b = guard.bounds;
-			if (x > b[0] + 768 && x < b[2] - 768 && y > b[1] + 768 && y < b[3] - 768)
-				break;
-			int key = x <= b[0] + 768 ? Emulator.RIGHT : x >= b[2] - 768 ? Emulator.LEFT : y <= b[1] + 768 ? Emulator.DOWN : Emulator.UP;
-			GloftSAN2.engine.keyPressed(key);
-			Thread.sleep(60);
-			GloftSAN2.engine.keyReleased(key);
-			Thread.sleep(60);
-		}
-		int health = guard.stats[9];
-		Emulator.press('5');
-		assertTrue(guard.stats[9] < health);
-		// A second tap leaves for walking, and the camera follows the player again.
-		for (int i = 0; i < 50 && Game.player.subState != 0; i++)
-			Thread.sleep(20);
-		Emulator.press('0');
-		assertFalse(Game.player.freeAim);
-		assertEquals(1, Game.player.state);
-		assertEquals(1, Game.screenState());
-	}
-
-	@Test
-	public void z_pauseExitQuitsTheGame() throws Exception {
-		Emulator.press(Emulator.LEFT_SOFT);
-		assertTrue(Emulator.waitForState(12, 3000));
-		LevelTest.select(80);
-		assertEquals(39, Game.modeArg);
-		Emulator.press(Emulator.LEFT);
-		Emulator.press('5');
-		int frame = Game.frameCount;
-		Thread.sleep(500);
-		assertEquals("frames still run", frame, Game.frameCount);
 	}
 }

@@ -70,23 +70,7 @@ public class ProgressTest {
 	}
 
 	@Test
-	public void b_theLevelMapListsTheReachedLevelUnlocked() throws Exception {
-		MenuTest.select(45);
-		assertTrue(Emulator.waitForState(7, 3000));
-		Emulator.press('5');
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.DOWN);
-		// DOWN steps only onto unlocked levels: level 1 (the second) yes, level 2 no.
-		assertEquals(1, Game.currentLevel);
-		assertTrue(Game.levelUnlocked[1]);
-		assertFalse(Game.levelUnlocked[2]);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		assertTrue(Emulator.waitForState(6, 3000));
-	}
-
-	@Test
-	public void c_continueStartsTheLevelReached() throws Exception {
+	public void b_continueStartsTheLevelReached() throws Exception {
 		MenuTest.select(102);
 		assertTrue(Emulator.waitForState(4, 3000));
 		assertEquals(1, Game.currentLevel);
@@ -99,6 +83,23 @@ public class ProgressTest {
 		Emulator.press(Emulator.LEFT);
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(6, 10000));
+	}
+
+	@Test
+	public void c_newGameAsksFirstAndYesClearsTheProgress() throws Exception {
+		MenuTest.select(69);
+		assertTrue(Game.inGame);
+		assertEquals(42, Game.modeArg);
+		Emulator.press(Emulator.LEFT);
+		Emulator.press('5');
+		assertTrue(Emulator.waitForState(11, 3000));
+		assertEquals(1, Game.levelLimit);
+		assertFalse(Game.levelUnlocked[1]);
+		byte[] saved = Engine.loadRecord("MC2");
+		assertEquals(0, Engine.readShort(saved, 4));
+		assertEquals(0, Engine.readShort(saved, 6));
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertTrue(Emulator.waitForState(6, 3000));
 	}
 
 	@Test

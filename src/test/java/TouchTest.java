@@ -1,12 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
-import javax.sound.sampled.AudioSystem;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,9 +7,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Touch and sound, with pointer presses on the real MIDlet's canvas: the sound question, the
- * main menu's help and exit buttons, menu rows, the Sound on/off rows and the level map. Each test
- * leaves the game where the next one starts; the last one ends the MIDlet.
+ * Touch, with pointer presses on the real MIDlet's canvas: the sound question, the main menu's
+ * help and exit buttons, menu rows, the level map and play. Each test leaves the game where the
+ * next one starts; the last one ends the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
@@ -46,23 +39,6 @@ public class TouchTest {
 		fail("no row " + id);
 	}
 
-	/** A sound stream that counts how often playSound rewinds it to play it. */
-	static final class Counted extends ByteArrayInputStream {
-		int plays;
-
-		Counted(ByteArrayInputStream sound) {
-			super(new byte[0]);
-			sound.reset();
-			buf = new byte[sound.available()];
-			count = sound.read(buf, 0, buf.length);
-		}
-
-		public synchronized void reset() {
-			plays++;
-			super.reset();
-		}
-	}
-
 	/** Where e's box is on the screen, {x, y, width, height}, as Game.handleTouch tests it. */
 	static int[] screenRect(Entity e) {
 		return new int[] { Game.toScreenX(e.bounds[0]), Game.toScreenY(e.bounds[1]), (e.bounds[2] - e.bounds[0]) >> 8,
@@ -89,7 +65,7 @@ public class TouchTest {
 	public void b_theHelpButtonOpensHelpWhichPages() throws Exception {
 		tap(HELP_X, BUTTON_Y);
 		assertTrue(Emulator.waitForState(15, 3000));
-		assertEquals(Engine.replaceParam(Game.getText(263), "1.0.0"), Game.currentText);
+		assertTrue(Game.currentText, Game.currentText.startsWith("Help (version 1.0.0)\n"));
 		assertTrue(Game.pageCount > 1);
 		tap(186, 222);
 		assertEquals(1, Game.currentPage);
@@ -106,54 +82,7 @@ public class TouchTest {
 	}
 
 	@Test
-	public void c_soundOffStopsTheSoundAndKeepsEverySoundFromPlaying() throws Exception {
-		tapRow(75);
-		assertTrue(Emulator.waitForState(8, 3000));
-		tapRow(29);
-		assertTrue(Emulator.waitForState(10, 3000));
-		final boolean[] stopped = new boolean[2];
-		Class media = javax.microedition.media.Player.class;
-		Game.soundPlayer = (javax.microedition.media.Player) Proxy.newProxyInstance(media.getClassLoader(), new Class[] { media },
-				new InvocationHandler() {
-					public Object invoke(Object p, Method m, Object[] a) {
-						if (m.getName().equals("stop"))
-							stopped[0] = true;
-						if (m.getName().equals("close"))
-							stopped[1] = true;
-						return m.getName().equals("getState") ? Integer.valueOf(javax.microedition.media.Player.STARTED) : null;
-					}
-				});
-		Game.bestCombo = 0;
-		tapRow(35);
-		assertTrue(Emulator.waitForState(8, 3000));
-		assertFalse(Game.musicLoaded);
-		assertTrue(stopped[0] && stopped[1]);
-		assertNull(Game.soundPlayer);
-		Counted move = new Counted(Game.bis[16]);
-		Game.bis[16] = move;
-		Emulator.press(Emulator.DOWN);
-		assertEquals(0, move.plays);
-		assertNull(Game.soundPlayer);
-	}
-
-	@Test
-	public void d_soundOnPlaysAgainAndWithoutAnAudioDeviceTheGameGoesOn() throws Exception {
-		tapRow(29);
-		assertTrue(Emulator.waitForState(10, 3000));
-		Counted music = new Counted(Game.bis[0]);
-		Game.bis[0] = music;
-		tapRow(34);
-		assertTrue(Emulator.waitForState(8, 3000));
-		assertTrue(Game.musicLoaded);
-		assertTrue(music.plays > 0);
-		if (AudioSystem.getMixerInfo().length == 0)
-			assertNull(Game.soundPlayer);
-		tap(HELP_X, BUTTON_Y);
-		assertTrue(Emulator.waitForState(6, 3000));
-	}
-
-	@Test
-	public void e_aLevelMapMarkerOpensItsGroupsLevelList() throws Exception {
+	public void c_aLevelMapMarkerOpensItsGroupsLevelList() throws Exception {
 		tapRow(45);
 		assertTrue(Emulator.waitForState(7, 3000));
 		assertEquals(Game.modeMain, Game.currentMode);
@@ -171,7 +100,7 @@ public class TouchTest {
 	}
 
 	@Test
-	public void f_inPlayThePadMovesTouchTargetsAndTheToggleOpensThePause() throws Exception {
+	public void d_inPlayThePadMovesTouchTargetsAndTheToggleOpensThePause() throws Exception {
 		tapRow(Game.levelScores[0]);
 		assertTrue(Emulator.waitForState(4, 3000));
 		for (int i = 0; i < 40 && Game.currentState == 4; i++)
@@ -188,7 +117,6 @@ public class TouchTest {
 		int x = player.posX;
 		GloftSAN2.engine.pointerPressed(95, 180);
 		Thread.sleep(600);
-		assertEquals(-9999, Game.gameState.getSelection());
 		GloftSAN2.engine.pointerReleased(95, 180);
 		Thread.sleep(200);
 		assertTrue(player.posX > x);

@@ -7,8 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The world of level 0, played with keys on the real MIDlet: its narration and cutscene, the
- * companion's hint, an enemy shot down, the player killed by the enemies and retried from the
- * checkpoint, and the goal that wins the level and unlocks the next one. Each test goes on where
+ * companion's hint, an enemy shot down, the "Golden" cheat, the player killed by the enemies and
+ * retried from the checkpoint, and the goal that wins the level and unlocks the next one. Each test goes on where
  * the one before left the game. The player is moved with the "Fast Move" cheat (# 1 3 7 9, then
  * * on and off; the cheat menu stays open).
  */
@@ -138,7 +138,7 @@ public class WorldTest {
 	}
 
 	@Test
-	public void d_enemyShotsKillThePlayerAndRetryStartsAtTheCheckpoint() throws Exception {
+	public void d_shotsTakeNothingWithGoldenElseKillThePlayerAndRetryStartsAtTheCheckpoint() throws Exception {
 		// trigger b at 250, 230: checkpoint, then the guard's shout in a bubble
 		fastMoveTo(250, 230);
 		assertTrue(waitFor(new Check() {
@@ -148,12 +148,26 @@ public class WorldTest {
 		}, 5000));
 		final int x = Game.player.posX >> 8, y = Game.player.posY >> 8;
 		assertTrue(Engine.readShort(Game.levelBytes, 4) > 0);
-		Game.player.stats[2] = 10;
-		assertTrue("an enemy shot kills the player", waitFor(new Check() {
-			public boolean holds() {
-				return Game.player.state == 19;
+		// "Golden" (cheat 4): the guards' shots take no health.
+		CheatTest.cheat('4');
+		int shots = Entity.spawnCounter;
+		for (int i = 0; i < 400 && Entity.spawnCounter < shots + 3; i++)
+			Thread.sleep(20);
+		assertTrue("shots " + (Entity.spawnCounter - shots), Entity.spawnCounter >= shots + 3);
+		Thread.sleep(1000);
+		assertEquals(Game.player.stats[1], Game.player.stats[2]);
+		// Golden off: each shot takes some health and shakes the view, until the player dies.
+		CheatTest.cheat('4');
+		int hits = 0;
+		for (int health = Game.player.stats[2], t = 0; Game.player.state != 19 && t < 12000; t++, Thread.sleep(5)) {
+			if (Game.player.stats[2] < health) {
+				hits++;
+				assertTrue("hit " + hits + " shakes", Game.shakeTimer > 0 || Game.pressMapX != 0);
 			}
-		}, 20000));
+			health = Game.player.stats[2];
+		}
+		assertEquals(19, Game.player.state);
+		assertTrue("hits " + hits, hits >= 5);
 		assertTrue(Emulator.waitForState(20, 5000));
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(17, 3000));
