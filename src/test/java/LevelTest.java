@@ -17,14 +17,6 @@ public class LevelTest {
 		Emulator.toMainMenu();
 	}
 
-	/** Moves the cursor down to the row showing text id and selects it with 5. */
-	static void select(int id) throws Exception {
-		for (int i = 0; i < 12 && (Game.cursor < 0 || (Game.levelScores[Game.cursor] & 0x0FFFFFFF) != id); i++)
-			Emulator.press(Emulator.DOWN);
-		assertEquals(id, Game.levelScores[Game.cursor] & 0x0FFFFFFF);
-		Emulator.press('5');
-	}
-
 	/** Lets a running script (narration, dialogue) go on with 5 until it has ended. */
 	static void skipScripts() throws InterruptedException {
 		for (int i = 0; i < 20 && Game.currentScreen != null; i++)
@@ -62,7 +54,7 @@ public class LevelTest {
 
 	@Test
 	public void a_theLevelMapPicksAnUnlockedLevelAndLoadsIt() throws Exception {
-		select(45);
+		MenuTest.select(45);
 		assertTrue(Emulator.waitForState(7, 3000));
 		// The map opens the group's list; back goes to the map, and from there to the main menu.
 		Emulator.press('5');
@@ -71,7 +63,7 @@ public class LevelTest {
 		assertEquals(Game.modeMain, Game.currentMode);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.waitForState(6, 3000));
-		select(45);
+		MenuTest.select(45);
 		assertTrue(Emulator.waitForState(7, 3000));
 		// Only group 0 is reachable yet.
 		Emulator.press(Emulator.RIGHT);
@@ -119,7 +111,7 @@ public class LevelTest {
 	public void c_pauseResumes() throws Exception {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.waitForState(12, 3000));
-		select(103);
+		MenuTest.select(103);
 		assertTrue(Emulator.waitForState(17, 3000));
 	}
 
@@ -127,7 +119,7 @@ public class LevelTest {
 	public void d_pauseRestartsTheLevel() throws Exception {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.waitForState(12, 3000));
-		select(104);
+		MenuTest.select(104);
 		assertTrue(Game.inGame);
 		assertEquals(41, Game.modeArg);
 		Emulator.press(Emulator.LEFT);
@@ -142,12 +134,12 @@ public class LevelTest {
 	public void e_pauseSoundAndHelpGoBackToThePause() throws Exception {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.waitForState(12, 3000));
-		select(29);
+		MenuTest.select(29);
 		assertTrue(Emulator.waitForState(14, 3000));
-		select(35);
+		MenuTest.select(35);
 		assertTrue(Emulator.waitForState(12, 3000));
 		assertFalse(Game.musicLoaded);
-		select(76);
+		MenuTest.select(76);
 		assertTrue(Emulator.waitForState(16, 3000));
 		assertTrue(Game.pageCount > 1);
 		Emulator.press(Emulator.RIGHT);
@@ -161,12 +153,12 @@ public class LevelTest {
 	@Test
 	public void f_pauseExitAsksAndYesQuitsTheGame() throws Exception {
 		// Exit asks first; No keeps the game in the pause menu, Yes ends it.
-		select(80);
+		MenuTest.select(80);
 		assertEquals(39, Game.modeArg);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press('5');
 		assertEquals(12, Game.currentState);
-		select(80);
+		MenuTest.select(80);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press('5');
 		int frame = Game.frameCount;

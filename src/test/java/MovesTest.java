@@ -24,7 +24,7 @@ public class MovesTest {
 
 	/** From the main menu, picks level n on the level map and begins it. */
 	static void open(int n) throws Exception {
-		LevelTest.select(45);
+		MenuTest.select(45);
 		assertTrue(Emulator.waitForState(7, 3000));
 		if (n >= 4)
 			Emulator.press(Emulator.RIGHT);
@@ -47,7 +47,7 @@ public class MovesTest {
 	static void leave() throws Exception {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.waitForState(12, 3000));
-		LevelTest.select(67);
+		MenuTest.select(67);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(6, 8000));

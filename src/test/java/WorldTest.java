@@ -156,13 +156,23 @@ public class WorldTest {
 		assertTrue("shots " + (Entity.spawnCounter - shots), Entity.spawnCounter >= shots + 3);
 		Thread.sleep(1000);
 		assertEquals(Game.player.stats[1], Game.player.stats[2]);
-		// Golden off: each shot takes some health and shakes the view, until the player dies.
+		// Golden off: each shot takes some health and shakes the view for a few frames, until the
+		// player dies.
 		CheatTest.cheat('4');
 		int hits = 0;
 		for (int health = Game.player.stats[2], t = 0; Game.player.state != 19 && t < 12000; t++, Thread.sleep(5)) {
 			if (Game.player.stats[2] < health) {
 				hits++;
-				assertTrue("hit " + hits + " shakes", Game.shakeTimer > 0 || Game.pressMapX != 0);
+				assertTrue("hit " + hits + " shakes the view", waitFor(new Check() {
+					public boolean holds() {
+						return Game.pressMapX != 0;
+					}
+				}, 500));
+				assertTrue("the shake of hit " + hits + " ends", waitFor(new Check() {
+					public boolean holds() {
+						return Game.pressMapX == 0 || Game.player.state == 19;
+					}
+				}, 1000));
 			}
 			health = Game.player.stats[2];
 		}
