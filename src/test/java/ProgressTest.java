@@ -76,13 +76,7 @@ public class ProgressTest {
 		assertEquals(1, Game.currentLevel);
 		CheatTest.play();
 		assertEquals(1, Game.currentLevel);
-		// pause, main menu (box 105, yes)
-		Emulator.press(Emulator.LEFT_SOFT);
-		assertTrue(Emulator.waitForState(12, 3000));
-		MenuTest.select(67);
-		Emulator.press(Emulator.LEFT);
-		Emulator.press('5');
-		assertTrue(Emulator.waitForState(6, 10000));
+		MovesTest.leave();
 	}
 
 	@Test
