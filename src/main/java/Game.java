@@ -1948,7 +1948,7 @@ public final class Game extends Engine {
 								return;
 							}
 
-							if ((heroAnim.animation != 41) || heroAnim.isFinished()) {
+							if ((heroAnim.animation != 40) || heroAnim.isFinished()) {
 								heroAnim.play(40, -1);
 							}
 						}
@@ -2015,7 +2015,7 @@ public final class Game extends Engine {
 		visibleCount = visible;
 		Game.cursor = cursor < 0 ? 0 : progress[cursor];
 
-		if (Game.cursor > itemCount) {
+		if (Game.cursor >= itemCount) {
 			Game.cursor = 0;
 		}
 
@@ -2040,7 +2040,7 @@ public final class Game extends Engine {
 				}
 			}
 
-			if (remove) {
+			if (remove && i + 1 < itemCount) {
 				levelScores[i] = levelScores[i + 1];
 			}
 		}
@@ -2048,7 +2048,7 @@ public final class Game extends Engine {
 		if (remove) {
 			itemCount--;
 
-			if (cursor > itemCount) {
+			if (cursor >= itemCount) {
 				cursor = 0;
 			}
 
@@ -2688,7 +2688,7 @@ public final class Game extends Engine {
                 ((Entity) player).posX = clamp(((Entity) player).posX, cursorX << 8, (cursorX + 320) << 8);
                 ((Entity) player).posY = clamp(((Entity) player).posY, cursorY << 8, (cursorY + 240) << 8);
             }
-            if (player.attached != null)
+            if (player != null && player.attached != null)
             {
                 ((Entity) player.attached).posX = ((Entity) player).posX;
                 ((Entity) player.attached).posY = ((Entity) player).posY;
@@ -3652,7 +3652,7 @@ public final class Game extends Engine {
             setSoftKeys(2, -1, false);
             currentText = getText(263);
             currentText = Engine.replaceParam(currentText, Engine.midlet.getAppProperty("MIDlet-Version"));
-            labelWidths = sprites[4].wrapText(currentText, 315, 0);
+            labelWidths = sprites[4].wrapText(currentText, 300, 0);
             pageCount = labelWidths[0] % 7 == 0 ? labelWidths[0] / 7 : (labelWidths[0] / 7) + 1;
             currentPage = 0;
             fullRedraw = true;
@@ -6213,10 +6213,8 @@ public final class Game extends Engine {
                     textId = 232;
                 }
                 sprites[4].setPalette(0);
-                if (player.interactTarget != -1) {
-                    sprites[4].drawLines(g, getText(232), sprites[4].breakLines(getText(textId), 200, 250), 170, 2, 0, 4, 17);
-                    return;
-                }
+                sprites[4].drawLines(g, getText(textId), sprites[4].breakLines(getText(textId), 200, 250), 170, 2, 0, 4, 17);
+                return;
             } else {
                 animTimer = 0;
             }
@@ -6288,8 +6286,8 @@ public final class Game extends Engine {
             }
         }
         // The counters are hidden only when an item is equipped, both counters are zero, and the
-        // blink is off, so they alternate with the badge.
-        if (player.currentSlot == -1 || !hasNoPendingItems() || isBlinkOn()) {
+        // blink is on, so they alternate with the badge.
+        if (player.currentSlot == -1 || !hasNoPendingItems() || !isBlinkOn()) {
             drawNumber(Engine.graphics, player.stats[9], 238, 17);
             spriteSlots[8].drawFrame(Engine.graphics, 17, 0, 253, 17, 0);
             // A value of -1 in stats[10] draws frame 6 in place of a number.
@@ -7002,6 +7000,7 @@ public final class Game extends Engine {
 					if (entity.type == 8 && entity.stats[0] == 0)
 					{
 						door = (Companion) entity;
+						door.flags |= 4;
 						if (((Entity) door).state == 4)
 							((Entity) door).state = 0;
 					}
@@ -7884,8 +7883,9 @@ public final class Game extends Engine {
             // Fills the token in the text with the MIDlet-Version application property.
             currentText = replaceParam(currentText, midlet.getAppProperty("MIDlet-Version"));
             labelWidths = sprites[4].wrapText(currentText, getScreenWidth() - 20, 0);
-            // Pages of seven lines each. For example, 21 wrapped lines give 21 / 7 = 3 pages.
-            levelCount = 0 + labelWidths[0] / 7;
+            // Pages of seven lines each, the last one possibly partial. For example, 21 wrapped
+            // lines give 3 pages and 22 give 4.
+            levelCount = labelWidths[0] % 7 == 0 ? labelWidths[0] / 7 : (labelWidths[0] / 7) + 1;
             // levelIndex serves here as the scroll position and starts 32 pixels above the bottom
             // of the screen.
             levelIndex = getScreenHeight() - 32;
@@ -8613,10 +8613,9 @@ public final class Game extends Engine {
                 if(isKeyPressed(1028)) {
                     playSoundOnce(16);
                     currentLevel--;
-                    // Stepping below the group's first unlocked level puts the cursor on the
-                    // group's first level.
+                    // Stepping below the group's first unlocked level puts the cursor back on it.
                     if(currentLevel < findUnlockedLevel(cursorIndex))
-                        currentLevel = levelGroups[cursorIndex][0];
+                        currentLevel = findUnlockedLevel(cursorIndex);
                 }
                 if(isKeyPressed(2304)) {
                     playSoundOnce(16);

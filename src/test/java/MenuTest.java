@@ -112,6 +112,11 @@ public class MenuTest {
 		select(78);
 		assertTrue(Emulator.waitForState(18, 3000));
 		assertTrue(Game.currentText, Game.currentText.indexOf("1.0.0") >= 0);
+		// 6 turns the pages of seven lines until they wrap to the first: the last line is on one
+		int pages = 1;
+		for (Emulator.press('6'); Game.menuCursorX != 0 && pages < 10; Emulator.press('6'))
+			pages++;
+		assertTrue(pages + " pages, " + Game.labelWidths[0] + " lines", pages * 7 >= Game.labelWidths[0]);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.waitForState(8, 3000));
 	}
