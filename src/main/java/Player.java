@@ -3863,12 +3863,13 @@ final class Player extends Entity {
           if (Game.savedLevels[j].type == 28 && Entity.alertLevel != 0) {
             distance = -1;
           }
+          // nearby keeps the first maxSlots candidates; later ones are left out.
           if (distance != -1) {
             if (this.grappleTarget == null && Game.savedLevels[j].type == 28 && distance >= 60 && Game.savedLevels[j].posY < super.posY && Game.savedLevels[j].stats[1] != 2 && Game.savedLevels[j].stats[1] != 3) {
               this.grappleTarget = Game.savedLevels[j];
               range = distance;
             }
-            else if (Game.savedLevels[j].type != 28) {
+            else if (Game.savedLevels[j].type != 28 && Player.nearbyCount < this.nearby.length) {
               this.nearby[Player.nearbyCount++] = Game.savedLevels[j];
             }
           }
@@ -3942,7 +3943,9 @@ final class Player extends Entity {
         if (closest == 240) {
           int range = 240;
           for (int i = 0; i < Player.nearbyCount; ++i) {
-            if (this.nearby[i] != null && this.isFacingOrFree(this.nearby[i]) && (range = this.targetDistance(this.nearby[i], range)) != -1) {
+            int distance;
+            if (this.nearby[i] != null && this.isFacingOrFree(this.nearby[i]) && (distance = this.targetDistance(this.nearby[i], range)) != -1) {
+              range = distance;
               index = i;
             }
           }
@@ -3964,7 +3967,9 @@ final class Player extends Entity {
       int range = 240;
       int index = -1;
       for (int i = 0; i < Player.nearbyCount; ++i) {
-        if (this.nearby[i] != null && this.isFacingOrFree(this.nearby[i]) && (range = this.targetDistance(this.nearby[i], range)) != -1) {
+        int distance;
+        if (this.nearby[i] != null && this.isFacingOrFree(this.nearby[i]) && (distance = this.targetDistance(this.nearby[i], range)) != -1) {
+          range = distance;
           index = i;
         }
       }
@@ -5170,7 +5175,7 @@ final class Player extends Entity {
       if (Engine.abs(this.angle - 64) <= this.wobble) {
         this.angle = 64;
       }
-      if (this.angle > 64) {
+      else if (this.angle > 64) {
         this.angle -= this.wobble;
       }
       else {

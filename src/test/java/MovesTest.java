@@ -8,8 +8,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The player's actions, played with keys on the real MIDlet on the levels that hold what each
  * needs: level 0 (guards: melee strike, cycle targets, takedown), level 1 (a climb grid and a
- * vault over a low wall), level 2 (a grapple point), level 4 (dash, and the air strike the player
- * starts with charges for) and level 5 (a weapon to pick up, and a guard who grabs).
+ * vault over a low wall), level 2 (a grapple point), level 3 (more guards in range than the
+ * player keeps track of), level 4 (dash, and the air strike the player starts with charges for)
+ * and level 5 (a weapon to pick up, and a guard who grabs).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovesTest {
@@ -179,5 +180,20 @@ public class MovesTest {
 		assertNotEquals(26, guard.state);
 		// Standing still, he grabs again; without mashing the player dies.
 		assertTrue(Emulator.waitForState(20, 15000));
+	}
+
+	@Test
+	public void j_nineGuardsInRangeLeaveATargetAndTheWalk() throws Exception {
+		// From the tip screen the right soft key goes to the main menu. Level 3 starts with nine
+		// guards walled in ahead, all within the 240 px scan.
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertTrue(Emulator.waitForState(6, 5000));
+		open(3);
+		Thread.sleep(300);
+		assertNotNull(Game.player.target);
+		assertEquals(8, Player.nearbyCount);
+		LevelTest.hold(Emulator.DOWN, 300);
+		assertTrue("y " + LevelTest.y(), LevelTest.y() > 40);
+		leave();
 	}
 }
