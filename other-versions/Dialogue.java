@@ -357,6 +357,7 @@ final class Dialogue {
                 if (jumpPending) {
                     yOffset = 0;
                     running = true;
+                    jumpPending = false;
                     index = jumpTarget;
                     charOffset = 0;
                     tickCount = 0;
@@ -364,6 +365,10 @@ final class Dialogue {
                     reset();
                     if (subDialogue != null) {
                         subDialogue.reset();
+                        // The subDialogue's start sent an open notice of its own.
+                        if (pauseTicks == 0 && Game.dialogueListener != null) {
+                            Game.dialogueListener.onDialogueClose();
+                        }
                     }
                     subDialogue = null;
                     if (pauseTicks == 0 && Game.dialogueListener != null) {
@@ -408,13 +413,15 @@ final class Dialogue {
                         }
                         textVisible = false;
                         Game.dialogue.textVisible = true;
-                        if (Game.dialogueLines[lookIndex].charAt(2) != Game.dialogue.currentText().charAt(2)) {
+                        if (Game.dialogueLines[lookIndex].charAt(2) != Game.dialogueLines[Game.dialogue.index].charAt(2)) {
                             // A speaker change reopens the main box at the new line. Otherwise the
-                            // main box just moves its index.
+                            // main box moves its index, back to the line's first page.
                             Game.dialogue.jumpTo(lookIndex);
                             return;
                         }
                         Game.dialogue.index = lookIndex;
+                        Game.dialogue.charOffset = 0;
+                        Game.dialogue.tickCount = 0;
                         return;
                     }
                     if (Game.dialogueLines[lookIndex].startsWith("#")) {

@@ -286,7 +286,7 @@ final class SpeechBubble {
 					tailX = centerX + 15;
 				}
 				final int tailY = boxY + 35 + bubbleHeight;
-				final int anchorX = Game.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[2]) / 2);
+				final int anchorX = Game.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
 				final int tipX = ((facingLeft != 0 && this.target.x > anchorX) || (facingLeft == 0 && this.target.x < anchorX)) ? anchorX : this.target.x;
 				if (tipX == anchorX) {
 					tailX += 0;
@@ -444,6 +444,7 @@ final class SpeechBubble {
 						// six.
 						this.slideOffset = 0;
 						this.visible = true;
+						this.hasPending = false;
 						this.index = this.pendingIndex;
 						this.charOffset = 0;
 						this.frameCount = 0;
@@ -451,6 +452,10 @@ final class SpeechBubble {
 						this.reset();
 						if (this.child != null) {
 							this.child.reset();
+							// The child's open() sent a dialogStarted of its own.
+							if (this.stepFrames == 0 && Game.dialogListener != null) {
+								Game.dialogListener.dialogEnded();
+							}
 						}
 						this.child = null;
 						if (this.stepFrames == 0 && Game.dialogListener != null) {
@@ -495,11 +500,13 @@ final class SpeechBubble {
 								this.expanded = false;
 								Game.dialogBubble.expanded = true;
 								// Se cambia il personaggio il riquadro principale si chiude e si riapre
-								if (Game.dialogLines[this.cursor].charAt(2) != Game.dialogBubble.getText().charAt(2)) {
+								if (Game.dialogLines[this.cursor].charAt(2) != Game.dialogLines[Game.dialogBubble.index].charAt(2)) {
 									Game.dialogBubble.setPending(this.cursor);
 									return;
 								}
 								Game.dialogBubble.index = this.cursor;
+								Game.dialogBubble.charOffset = 0;
+								Game.dialogBubble.frameCount = 0;
 								return;
 							}
 						} else if (Game.dialogLines[this.cursor].startsWith("#")) {

@@ -407,6 +407,7 @@ final class DialogueBox {
                 // resume from deferred index
                 slideY = 0;
                 typing = true;
+                paused = false;
                 index = resumeIndex;
                 charIndex = 0;
                 elapsed = 0;
@@ -473,12 +474,16 @@ final class DialogueBox {
                 // A different speaker restarts the main box at this line through deferTo; the same
                 // speaker continues in place.
                 if (Game.dialogueLines[startIndex].charAt(2)
-                        != Game.dialog.currentText().charAt(2)) {
+                        != Game.dialogueLines[Game.dialog.index].charAt(2)) {
                     // different speaker: reopen the main box at this line
                     Game.dialog.deferTo(startIndex);
                     return;
                 }
                 Game.dialog.index = startIndex;
+                Game.dialog.charIndex = 0;
+                Game.dialog.elapsed = 0;
+                // The main box's update runs on after this; it must not take this press too.
+                Game.consumeKeys(16416);
                 return;
             }
 
