@@ -302,7 +302,6 @@ public abstract class Engine extends Canvas implements Runnable {
 		graphics.drawRoundRect(x, y, w, h, arcW, arcH);
 	}
 
-	/** Box behind a speaker's name in the dialogue bar, filled in the current colour. */
 	/** A name plate for white text: black inside, framed in the current colour. */
 	static void drawLabelBox(Graphics g, int x, int y, int w, int h) {
 		int c = g.getColor();

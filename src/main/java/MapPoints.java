@@ -1,5 +1,5 @@
 /**
- * Interface field is implicitly final; the array's elements remain writable.
+ * Level map markers in px: x, y for each level group (Game.levelGroups) in turn.
  */
 interface MapPoints {
     int[] values = {
