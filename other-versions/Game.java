@@ -13,29 +13,29 @@ import javax.microedition.lcdui.Image;
 public final class Game extends GameBase {
 
     // Draws a number of up to four digits with the digit frames of animation 18.
-    private static void drawNumber(Graphics g, int iVal, int x, int y) {
-        if (iVal < 0) {
-            iVal = 0;
+    private static void drawNumber(Graphics g, int value, int x, int y) {
+        if (value < 0) {
+            value = 0;
         }
         AnimatedImage digits = animations[18];
         int thousands = 0;
-        if (iVal >= 1000) {
-            thousands = iVal / 1000;
+        if (value >= 1000) {
+            thousands = value / 1000;
             digits.drawFrame(g, 11 + thousands, 0, x, y, 0);
             x += 7;
-            iVal %= 1000;
+            value %= 1000;
         }
         // The hundreds digit is also drawn when a thousands digit was drawn, so 1005 shows 1,0,0,5
         // and not 1,5.
-        if (iVal >= 100 || thousands > 0) {
-            digits.drawFrame(g, 11 + iVal / 100, 0, x, y, 0);
+        if (value >= 100 || thousands > 0) {
+            digits.drawFrame(g, 11 + value / 100, 0, x, y, 0);
             x += 7;
-            iVal %= 100;
+            value %= 100;
         }
         // Tens and units are always drawn, so 7 shows as 0 then 7, and 42 shows as 4 then 2.
-        digits.drawFrame(g, 11 + iVal / 10, 0, x, y, 0);
+        digits.drawFrame(g, 11 + value / 10, 0, x, y, 0);
         x += 7;
-        digits.drawFrame(g, 11 + iVal % 10, 0, x, y, 0);
+        digits.drawFrame(g, 11 + value % 10, 0, x, y, 0);
     }
 
     /**
@@ -78,44 +78,44 @@ public final class Game extends GameBase {
      * Phase 0 rates the level and records progress to the next level. Phase 1 waits for animTick
      * before moving on, and phase 2 fades in the closing message.
      */
-    private static void updateLevelClear(int type) throws Exception {
-        if (type == 0) {
+    private static void updateLevelClear(int phase) throws Exception {
+        if (phase == 0) {
             releaseAll();
-            // countdown is used as the index of the level just cleared, so the rank comes from
+            // currentLevel is used as the index of the level just cleared, so the rank comes from
             // that level's thresholds.
-            levelRank = rateLevel(countdown);
-            int savedCountdown = countdown;
-            int savDeath = deathCount;
-            // Replaces countdown with its successor in levelOrder. If countdown is the last entry,
+            levelRank = rateLevel(currentLevel);
+            int savedLevel = currentLevel;
+            int savedLevelsReached = levelsReached;
+            // Replaces currentLevel with its successor in levelOrder. If currentLevel is the last entry,
             // or is not in the list at all, it stays unchanged.
             for (int i = 0; i < levelOrder.length - 1; i++) {
-                if (countdown == levelOrder[i]) {
-                    countdown = levelOrder[i + 1];
+                if (currentLevel == levelOrder[i]) {
+                    currentLevel = levelOrder[i + 1];
                     break;
                 }
             }
-            // deathCount is raised to one past the next level, capped at the level count. For
-            // example, a next level of 4 with deathCount 3 gives 5.
-            if (countdown >= deathCount) {
-                deathCount = countdown + 1;
-                if (deathCount > levelCount.length) {
-                    deathCount = levelCount.length;
+            // levelsReached is raised to one past the next level, capped at the level count. For
+            // example, a next level of 4 with levelsReached 3 gives 5.
+            if (currentLevel >= levelsReached) {
+                levelsReached = currentLevel + 1;
+                if (levelsReached > levelCount.length) {
+                    levelsReached = levelCount.length;
                 }
             }
-            if (countdown >= levelCount.length && mode == 1 && !gameWon) {
+            if (currentLevel >= levelCount.length && mode == 1 && !gameWon) {
                 gameWon = true;
                 levelCleared = true;
             }
-            // The save is written while countdown and deathCount hold the advanced values. Both
+            // The save is written while currentLevel and levelsReached hold the advanced values. Both
             // are restored right after, so the rest of the level-clear flow still refers to the
             // cleared level.
             writeSaveData(2);
-            lastIndex = countdown;
-            deathCount = savDeath;
-            countdown = savedCountdown;
+            lastIndex = currentLevel;
+            levelsReached = savedLevelsReached;
+            currentLevel = savedLevel;
             playSound2(6);
         }
-        if (type == 1) {
+        if (phase == 1) {
             // State 21 is queued only once animTick * 4 exceeds 255, which means animTick 64 or
             // more.
             if (animTick * 4 <= 255) {
@@ -124,7 +124,7 @@ public final class Game extends GameBase {
                 queueState(21);
             }
         }
-        if (type == 2) {
+        if (phase == 2) {
             int alpha;
             // Alpha grows by 10 per tick and reaches its 255 cap at animTick 26 (260 clamped).
             if ((alpha = animTick * 10) > 255) {
@@ -135,24 +135,24 @@ public final class Game extends GameBase {
             fillAlphaRect(screen, 0, 0, 400, 240);
             String text;
             // Level 10 shows a different closing text from every other level.
-            if (countdown == 10) {
+            if (currentLevel == 10) {
                 text = getText(208 + 110);
             } else {
                 text = getText(208 + 105);
             }
-            String text2 = sprites[6].wrapText(text, 340);
-            sprites[6].drawString(screen, text2, 200, 120, 3);
+            String wrapped = sprites[6].wrapText(text, 340);
+            sprites[6].drawString(screen, wrapped, 200, 120, 3);
         }
         return;
     }
 
-    private static void updateIntroText(int type) throws Exception {
-        // gameSpeed is reused here as the reveal cursor into the intro text, and phase 0 resets it
+    private static void updateIntroText(int phase) throws Exception {
+        // revealCursor is the length of the intro text shown so far, and phase 0 resets it
         // to 0.
-        if (type == 0) {
+        if (phase == 0) {
             setMenuState(-1, -1, false);
             menuIndex = 0;
-            gameSpeed = 0;
+            revealCursor = 0;
             showHint = false;
             inMenu = false;
             inLevelIntro = false;
@@ -160,11 +160,11 @@ public final class Game extends GameBase {
             introPage = GameBase.random(0, 20);
             playSound2(7);
         }
-        if (type == 1) {
+        if (phase == 1) {
             setMenuState(7, 6, false);
             // The first key mask restarts the level and queues state 17. The second sets
             // bonusCount 2 and lastState 6 before queueing state 4, the same pair that
-            // updateLevelSelect sets for that key.
+            // updateLevelSummary sets for that key.
             if (isPressed(49184)) {
                 stopAllSounds();
                 playSound2(19);
@@ -178,34 +178,34 @@ public final class Game extends GameBase {
                 queueState(4);
             }
         }
-        if (type == 2) {
+        if (phase == 2) {
             setClip(0, 0, 400, 240);
             screen.setColor(0);
             fillRectOn(screen, 0, 0, 400, 240);
             setAlphaColor(0xa0000000);
             currentText = getText(211 + introPage);
             // reveal the text one word more per frame
-            gameSpeed++;
-            if (gameSpeed < currentText.length()) {
+            revealCursor++;
+            if (revealCursor < currentText.length()) {
                 // The cursor moves one step and then runs on to the next space, comma, period or
                 // hyphen, so the shown prefix always ends just before a delimiter. For "Go on."
                 // starting at 0, the cursor stops at 2 and shows "Go".
-                while (gameSpeed < currentText.length()) {
-                    if (currentText.charAt(gameSpeed) == ' ' || currentText.charAt(gameSpeed) == ',' || currentText.charAt(gameSpeed) == '.' || currentText.charAt(gameSpeed) == '-') {
+                while (revealCursor < currentText.length()) {
+                    if (currentText.charAt(revealCursor) == ' ' || currentText.charAt(revealCursor) == ',' || currentText.charAt(revealCursor) == '.' || currentText.charAt(revealCursor) == '-') {
                         break;
                     }
-                    gameSpeed++;
+                    revealCursor++;
                 }
-                currentText = currentText.substring(0, gameSpeed);
-                textWidths = sprites[6].measureLines(currentText, 380, 0);
-                sprites[6].drawWrapped(screen, currentText, textWidths, 200, 120, 0, 100, 3);
+                currentText = currentText.substring(0, revealCursor);
+                textLines = sprites[6].measureLines(currentText, 380, 0);
+                sprites[6].drawWrapped(screen, currentText, textLines, 200, 120, 0, 100, 3);
             } else {
-                gameSpeed = currentText.length();
-                textWidths = sprites[6].measureLines(currentText, 380, 0);
-                sprites[6].drawWrapped(screen, currentText, textWidths, 200, 120, 0, 100, 3);
+                revealCursor = currentText.length();
+                textLines = sprites[6].measureLines(currentText, 380, 0);
+                sprites[6].drawWrapped(screen, currentText, textLines, 200, 120, 0, 100, 3);
                 currentText = getText(290);
-                textWidths = sprites[6].measureLines(currentText, 380, 0);
-                sprites[6].drawWrapped(screen, currentText, textWidths, 200, 190, 0, 100, 3);
+                textLines = sprites[6].measureLines(currentText, 380, 0);
+                sprites[6].drawWrapped(screen, currentText, textLines, 200, 190, 0, 100, 3);
             }
             // A 15-pixel black strip is refilled at the bottom of every frame, covering anything
             // the wrapped text drew there.
@@ -231,11 +231,11 @@ public final class Game extends GameBase {
         }
     }
 
-    private static void updateLevelSelect(int type) {
-        if (type == 0) {
-            // The level after countdown is looked up only to choose the menu layout: -1 when no
+    private static void updateLevelSummary(int phase) {
+        if (phase == 0) {
+            // The level after currentLevel is looked up only to choose the menu layout: -1 when no
             // later level exists, 2 otherwise.
-            int next = countdown;
+            int next = currentLevel;
             for (int i = 0; i < levelOrder.length - 1; i++) {
                 if (next == levelOrder[i]) {
                     next = levelOrder[i + 1];
@@ -250,7 +250,7 @@ public final class Game extends GameBase {
 
             releaseAll();
             GameBase.random(0, 20);
-            gameSpeed = 0;
+            revealCursor = 0;
 
             // The resource is opened only if one of the two sprites is missing, and only the
             // missing ones are created before it is closed.
@@ -265,7 +265,7 @@ public final class Game extends GameBase {
                 closeResource();
             }
             canAdvance = false;
-            currentText = getText(46 + countdown);
+            currentText = getText(46 + currentLevel);
             // The shown values always restart from zero, so each visit counts up again from the
             // start.
             if (statValues == null) {
@@ -280,11 +280,11 @@ public final class Game extends GameBase {
             levelSummary.setAnimation(levelRank, 1);
             // levelTitles holds two entries per level, and the even one is used. The resulting
             // index serves as a frame number and is tested against 2 in phase 2.
-            bossPhase = levelIndexOf(levelTitles[countdown << 1]);
+            titleFrame = levelIndexOf(levelTitles[currentLevel << 1]);
         }
-        if (type == 1) {
+        if (phase == 1) {
             // showNext can be set only when a later level exists and that key is pressed.
-            if (countdown >= levelCount.length - 1) {
+            if (currentLevel >= levelCount.length - 1) {
                 showNext = false;
             } else if (isPressed(65536)) {
                 showNext = true;
@@ -296,23 +296,23 @@ public final class Game extends GameBase {
             if (canAdvance && (isPressed(32768) || showNext)) {
                 levelCleared = false;
                 for (int i = 0; i < levelOrder.length - 1; i++) {
-                    if (countdown == levelOrder[i]) {
-                        countdown = levelOrder[i + 1];
+                    if (currentLevel == levelOrder[i]) {
+                        currentLevel = levelOrder[i + 1];
                         break;
                     }
                 }
-                levelUnlocked[countdown] = true;
-                if (countdown >= deathCount) {
-                    deathCount = countdown + 1;
-                    if (deathCount > levelCount.length) {
-                        deathCount = levelCount.length;
+                levelUnlocked[currentLevel] = true;
+                if (currentLevel >= levelsReached) {
+                    levelsReached = currentLevel + 1;
+                    if (levelsReached > levelCount.length) {
+                        levelsReached = levelCount.length;
                     }
                 }
-                // Passing the last level clamps countdown back to the final index. The badge is
+                // Passing the last level clamps currentLevel back to the final index. The badge is
                 // drawn, and state 23 is queued if Progression reports finished; otherwise state 4
                 // is queued with bonusCount 2 and lastState 6.
-                if (countdown >= levelCount.length) {
-                    countdown = levelCount.length - 1;
+                if (currentLevel >= levelCount.length) {
+                    currentLevel = levelCount.length - 1;
                     drawBadge();
                     if (mode == 1 && !gameWon) {
                         gameWon = true;
@@ -343,13 +343,13 @@ public final class Game extends GameBase {
                 }
             }
         }
-        if (type == 2) {
+        if (phase == 2) {
             sprites[6].selectPalette(0);
             if (sprites[1] != null) {
                 sprites[1].drawFrameAt(screen, 0, 0, 0, 0);
             }
             sprites[6].selectPalette(0);
-            sprites[13].drawFrameAt(screen, bossPhase, 20, 20, 0);
+            sprites[13].drawFrameAt(screen, titleFrame, 20, 20, 0);
             sprites[6].drawString(screen, currentText, 20, 20, 36);
             // canAdvance starts true each frame and is cleared by any row still counting. It
             // therefore stays true only on a frame where every row has reached its target.
@@ -393,11 +393,11 @@ public final class Game extends GameBase {
                 }
             }
             String text;
-            String text2 = sprites[6].wrapText(text = getText(208 + 108), 355);
+            String wrapped = sprites[6].wrapText(text = getText(208 + 108), 355);
             // The blinking message appears only on level 10 in mode 1, after a win was recorded
-            // and with bossPhase 2.
-            if (isBlinkOn() && countdown == 10 && mode == 1 && levelCleared && bossPhase == 2) {
-                sprites[6].drawString(screen, text2, 200, 195, 3);
+            // and with titleFrame 2.
+            if (isBlinkOn() && currentLevel == 10 && mode == 1 && levelCleared && titleFrame == 2) {
+                sprites[6].drawString(screen, wrapped, 200, 195, 3);
             }
             // The rank animation is advanced and painted only on frames where all counting is
             // done.
@@ -409,12 +409,11 @@ public final class Game extends GameBase {
                 levelSummary.paint();
             }
         }
-        if (type == 3) {
+        if (phase == 3) {
             // Clears counters[0..3] and the shown values, so the next level starts from zero.
             for (int i = 0; i < statValues.length; i++) {
-                int[] values = statValues;
                 counters[i] = 0;
-                values[i] = 0;
+                statValues[i] = 0;
             }
             levelSummary = null;
         }
@@ -680,37 +679,37 @@ public final class Game extends GameBase {
             if ((obj.animation.flipFlags & 2) != 0) {
                 imageY = -imageY - height;
             }
-            // pathA is reused if it holds at least width * height entries and is cleared from
+            // outlinePixels is reused if it holds at least width * height entries and is cleared from
             // clearBuffer in chunks of 1024. clearBuffer must therefore hold at least 1024
-            // entries. Otherwise pathA is allocated at exactly width * height.
-            if (pathA != null && pathA.length >= width * height) {
+            // entries. Otherwise outlinePixels is allocated at exactly width * height.
+            if (outlinePixels != null && outlinePixels.length >= width * height) {
                 int start = 0;
                 int chunk;
-                for (chunk = 0; chunk + 1024 < pathA.length; chunk += 1024) {
-                    System.arraycopy(clearBuffer, 0, pathA, chunk, 1024);
+                for (chunk = 0; chunk + 1024 < outlinePixels.length; chunk += 1024) {
+                    System.arraycopy(clearBuffer, 0, outlinePixels, chunk, 1024);
                 }
-                System.arraycopy(clearBuffer, 0, pathA, chunk, pathA.length - chunk);
+                System.arraycopy(clearBuffer, 0, outlinePixels, chunk, outlinePixels.length - chunk);
             } else {
-                pathA = new int[width * height];
+                outlinePixels = new int[width * height];
             }
             int[] pixels;
             // An unflipped frame is transformed with flags 1, 2 and 4 added; a flipped one gets
             // only 4 added to its own flags.
             if (obj.animation.flipFlags == 0) {
-                pixels = AnimatedImage.transformPixels(obj.animation.sheet.getPixels(image, pathA), width, height, obj.animation.flipFlags | 1 | 2 | 4);
+                pixels = AnimatedImage.transformPixels(obj.animation.sheet.getPixels(image, outlinePixels), width, height, obj.animation.flipFlags | 1 | 2 | 4);
             } else {
-                pixels = AnimatedImage.transformPixels(obj.animation.sheet.getPixels(image, pathA), width, height, obj.animation.flipFlags | 4);
+                pixels = AnimatedImage.transformPixels(obj.animation.sheet.getPixels(image, outlinePixels), width, height, obj.animation.flipFlags | 4);
             }
-            System.arraycopy(pixels, 0, pathA, 0, pathA.length);
+            System.arraycopy(pixels, 0, outlinePixels, 0, outlinePixels.length);
             int index = 0;
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
                     // Pixels of value 8323199 are converted to 16711935, and pixels of value
                     // 16711935 are never recoloured.
-                    if ((pathA[index] & 0xffffff) == 8323199) {
-                        pathA[index] = 16711935;
+                    if ((outlinePixels[index] & 0xffffff) == 8323199) {
+                        outlinePixels[index] = 16711935;
                     }
-                    if ((pathA[index] & 0xffffff) != 16711935) {
+                    if ((outlinePixels[index] & 0xffffff) != 16711935) {
                         // A value of -2 switches a parameter off. With edgeColor off, innerColor
                         // fills every opaque pixel. Only when both colours are off does alphaMask
                         // replace the top byte while keeping the RGB.
@@ -720,21 +719,21 @@ public final class Game extends GameBase {
                             // checked for 8323199, because the scan has not converted those yet.
                             // Every other opaque pixel gets edgeColor.
                             if (row != 0 && col != 0 && col < width - 1 && row < height - 1
-                                    && (pathA[col - 1 + row * width] & 0xffffff) != 16711935
-                                    && (pathA[(row - 1) * width + col] & 0xffffff) != 16711935
-                                    && (pathA[col + 1 + row * width] & 0xffffff) != 16711935
-                                    && (pathA[(row + 1) * width + col] & 0xffffff) != 16711935
-                                    && (pathA[col + 1 + row * width] & 0xffffff) != 8323199
-                                    && (pathA[(row + 1) * width + col] & 0xffffff) != 8323199) {
-                                pathA[index] = innerColor;
+                                    && (outlinePixels[col - 1 + row * width] & 0xffffff) != 16711935
+                                    && (outlinePixels[(row - 1) * width + col] & 0xffffff) != 16711935
+                                    && (outlinePixels[col + 1 + row * width] & 0xffffff) != 16711935
+                                    && (outlinePixels[(row + 1) * width + col] & 0xffffff) != 16711935
+                                    && (outlinePixels[col + 1 + row * width] & 0xffffff) != 8323199
+                                    && (outlinePixels[(row + 1) * width + col] & 0xffffff) != 8323199) {
+                                outlinePixels[index] = innerColor;
                             } else {
-                                pathA[index] = edgeColor;
+                                outlinePixels[index] = edgeColor;
                             }
                         } else if (innerColor != -2) {
-                            pathA[index] = innerColor;
+                            outlinePixels[index] = innerColor;
                         } else if (alphaMask != -2) {
-                            pathA[index] &= 0xffffff;
-                            pathA[index] |= alphaMask;
+                            outlinePixels[index] &= 0xffffff;
+                            outlinePixels[index] |= alphaMask;
                         }
                     }
                     index++;
@@ -742,7 +741,7 @@ public final class Game extends GameBase {
             }
             // The draw position is the object's pixel position plus frame and image offsets, minus
             // the camera.
-            drawRgb(graphics, pathA, 0, width, (obj.posX >> 8) + frameX + imageX - cameraX, (obj.posY >> 8) + frameY + imageY - cameraY, width, height, true);
+            drawRgb(graphics, outlinePixels, 0, width, (obj.posX >> 8) + frameX + imageX - cameraX, (obj.posY >> 8) + frameY + imageY - cameraY, width, height, true);
             return;
         }
     }
@@ -754,13 +753,13 @@ public final class Game extends GameBase {
     public static void spawnParticles(int startX, int startY) {
         // Player control is switched off while the particles run.
         player.controllable = false;
-        if (particles != null || particles != null && particles.length < entryCount) {
+        if (particles != null || particles != null && particles.length < particleCount) {
             particles = null;
         }
-        // A new array of entryCount animators is allocated on every call. particleTypes must hold
-        // at least entryCount entries.
-        particles = new Animator[entryCount];
-        for (int i = 0; i < entryCount; i++) {
+        // A new array of particleCount animators is allocated on every call. particleTypes must hold
+        // at least particleCount entries.
+        particles = new Animator[particleCount];
+        for (int i = 0; i < particleCount; i++) {
             particleTypes[i] = GameBase.random(0, 9);
             // Random types 0 and 5 are moved up to 1 and 6, so animations 94 and 99 are never
             // chosen.
@@ -768,8 +767,8 @@ public final class Game extends GameBase {
                 particleTypes[i]++;
             }
             sequenceIndex = 0;
-            offsetX = startX;
-            fadeLevel2 = startY;
+            particleX = startX;
+            particleY = startY;
             sequenceActive = true;
             particles[i] = new Animator(animations[7], startX, startY);
             particles[i].setAnimation(94 + particleTypes[i], -1);
@@ -810,11 +809,11 @@ public final class Game extends GameBase {
     public static AnimatedImage[]     sprites;
     public static AnimatedImage[]     animations;
     public static String              currentText;
-    public static short[]             textWidths;
+    public static short[]             textLines;
     /**
      * Index of the current level, used for ranking, texts, titles and progression.
      */
-    public static int                 countdown;
+    public static int                 currentLevel;
     public static int                 mode;
     public static boolean             gameWon;
     public static int[]               layerBounds;
@@ -837,13 +836,13 @@ public final class Game extends GameBase {
     public static int                 scoreBonus;
     private static boolean            levelCleared;
     /**
-     * Also reused as the reveal cursor of the intro text.
+     * Reveal cursor of the intro text: the length of the part shown so far.
      */
-    public static int                 gameSpeed;
+    public static int                 revealCursor;
     /**
      * Raised to one past the furthest next level and never above the level count.
      */
-    public static int                 deathCount;
+    public static int                 levelsReached;
     public static boolean             canAdvance;
     /**
      * Values shown on the summary, counted up towards counters each frame.
@@ -860,7 +859,7 @@ public final class Game extends GameBase {
     static int[][][]                  rankThresholds;
     public static Animator            levelSummary;
     public static int                 levelRank;
-    public static int                 bossPhase;
+    public static int                 titleFrame;
     public static boolean             showNext;
     /**
      * Snapshot written by saveLevelState, with the header layout given there.
@@ -873,21 +872,21 @@ public final class Game extends GameBase {
     /**
      * Scratch pixel buffer for drawOutlined, kept between calls and grown when a frame is larger.
      */
-    static int[]                      pathA;
+    static int[]                      outlinePixels;
     /**
-     * Source copied over pathA to clear it.
+     * Source copied over outlinePixels to clear it.
      */
     static int[]                      clearBuffer;
     /**
      * Number of particles spawnParticles creates.
      */
-    static int                        entryCount;
+    static int                        particleCount;
     public static int[]               particleTypes;
     public static boolean             sequenceActive;
     public static Animator[]          particles;
     public static int                 sequenceIndex;
-    public static int                 offsetX;
-    public static int                 fadeLevel2;
+    public static int                 particleX;
+    public static int                 particleY;
     public static boolean             showHint;
     public static int                 iconIndex;
     public static boolean             inMenu;
