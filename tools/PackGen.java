@@ -525,7 +525,6 @@ public class PackGen {
 
 	// ---- levels
 
-	/** An ASCII level map: entity letters, then the rows of 20-px cells. */
 	/** Command names of script files: code, then per value 2 (16 bit) or 1 (byte). */
 	private static final Map<String, int[]> COMMANDS = new LinkedHashMap<>();
 	static {
@@ -617,6 +616,7 @@ public class PackGen {
 		return num(v);
 	}
 
+	/** An ASCII level map: entity letters, then the rows of 20-px cells. */
 	private static final class Level {
 		Map<Character, int[]> legend = new LinkedHashMap<>(); // type, values...
 		List<String> rows = new ArrayList<>();
