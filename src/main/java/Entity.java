@@ -416,7 +416,7 @@ class Entity {
 	}
 
 	/**
-	 * Tutorial hint id applies at x, y: the companion is there to give it and the hint was not met
+	 * Tutorial hint id applies (x, y unused): the companion is there to give it and the hint was not met
 	 * before in this level. It is then remembered as the one showHint gives.
 	 */
 	boolean checkHint(int id, int x, int y) {
