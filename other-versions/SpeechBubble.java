@@ -3,99 +3,99 @@ final class SpeechBubble {
 	private Entity target = null;		// Entità che sta parlando (null per il riquadro del dialogo a schermo)
 	private Font textRenderer = null;		// Font usato per misurare e disegnare il testo
 	private SpeechBubble child = null;		// Riquadro secondario del dialogo
-	private int stepFrames = 0;		// Frame da attendere prima di avanzare nel testo (0 = avanza con il tasto)
-	private int frameCount = 0;		// Frame trascorsi dall'ultimo avanzamento del testo
-	private int charOffset = 0;		// Prima riga del testo visualizzata
-	private boolean visible = false;	// Indica se il fumetto sta comparendo (true) o scomparendo (false)
+	private int duration = 0;		// Frame da attendere prima di avanzare nel testo (0 = avanza con il tasto)
+	private int elapsed = 0;		// Frame trascorsi dall'ultimo avanzamento del testo
+	private int firstLine = 0;		// Prima riga del testo visualizzata
+	private boolean running = false;	// Indica se il fumetto sta comparendo (true) o scomparendo (false)
 	private int slideOffset = 0;		// Avanzamento dell'animazione di comparsa/scomparsa (slide in/out)
-	private int endIndex;		// Indice dell'ultima riga del dialogo
-	private int cursor;		// Indice dell'ultima riga del dialogo già esaminata
+	private int lastIndex;		// Indice dell'ultima riga del dialogo
+	private int furthestIndex;		// Indice dell'ultima riga del dialogo già esaminata
 	private int index;		// Indice della riga del dialogo visualizzata
-	private boolean fromTable = false;		// Se vero il testo è preso da Game.getString(index)
-	private short[] pageBreaks = null;	// Indice con le informazioni sulle righe della frase
-	boolean active = false;		// Indica se il fumetto è attivo o no
+	private boolean fromResource = false;		// Se vero il testo è preso da Game.getString(index)
+	private short[] wrappedLines = null;	// Indice con le informazioni sulle righe della frase
+	boolean initialized = false;		// Indica se il fumetto è attivo o no
 	private int yShift;		// Spostamento verticale del riquadro (0 = in alto)
-	private boolean expanded = true;		// Indica se il riquadro è in primo piano (altrimenti viene oscurato)
-	private boolean hasPending = false;		// Indica se dopo la chiusura il riquadro deve riaprirsi con un'altra riga
-	private int pendingIndex;		// Riga da mostrare alla riapertura del riquadro
+	private boolean showing = true;		// Indica se il riquadro è in primo piano (altrimenti viene oscurato)
+	private boolean resumePending = false;		// Indica se dopo la chiusura il riquadro deve riaprirsi con un'altra riga
+	private int resumeIndex;		// Riga da mostrare alla riapertura del riquadro
 	
-	static Sprite arrowSprite = null;
-	static Sprite markSprite = null;
-	static Sprite tailSprite = null;
+	static Sprite nameSprite = null;
+	static Sprite nextSprite = null;
+	static Sprite portraitSprite = null;
 	
-	static int boxWidth = 110;	// Larghezza del fumetto ancorato all'entità
+	static int bubbleWidth = 110;	// Larghezza del fumetto ancorato all'entità
 	static int baseY = 37;		// Posizione verticale del riquadro in alto
 
 	// Prepara il fumetto: con target lo ancora all'entità, senza target usa il riquadro del dialogo a schermo
-	final void open(Entity target, Font textRenderer, boolean fromTable, int index, int endIndex, int stepFrames) {
+	final void start(Entity target, Font textRenderer, boolean fromResource, int startIndex, int lastIndex, int duration) {
 		// reset() clears target, font and page breaks, so they must be assigned after it. A
-		// stepFrames of 0 or less is stored as 0, which means the text advances on a key press.
+		// duration of 0 or less is stored as 0, which means the text advances on a key press.
 		reset();
 		child = null;
 		this.target = target;
 		this.textRenderer = textRenderer;
-		this.fromTable = fromTable;
-		cursor = index;
-		this.index = index;
-		this.endIndex = endIndex;
-		if (stepFrames <= 0) {
-			this.stepFrames = 0;
+		this.fromResource = fromResource;
+		furthestIndex = startIndex;
+		this.index = startIndex;
+		this.lastIndex = lastIndex;
+		if (duration <= 0) {
+			this.duration = 0;
 		} else {
-			this.stepFrames = stepFrames;
+			this.duration = duration;
 		}
-		frameCount = 0;
-		charOffset = 0;
-		visible = true;
+		elapsed = 0;
+		firstLine = 0;
+		running = true;
 		slideOffset = -72;
-		expanded = true;
+		showing = true;
 		
 		if (this.target != null) {
-			String text = getText();
+			String text = currentText();
 			this.textRenderer.measure(text);
-			boxWidth = Font.getLastWidth() + 76;	// Larghezza del fumetto in base al testo misurato
+			bubbleWidth = Font.getLastWidth() + 76;	// Larghezza del fumetto in base al testo misurato
 			if (this.index == 0) {
-				boxWidth += 0;
+				bubbleWidth += 0;
 			}
 			if (this.index == 32 || this.index == 33) {
-				boxWidth += 0;
+				bubbleWidth += 0;
 			}
-			if (boxWidth > 110) {		// Limita la larghezza max a 110
-				boxWidth = 110;
+			if (bubbleWidth > 110) {		// Limita la larghezza max a 110
+				bubbleWidth = 110;
 			}
-			// The wrap width leaves 38 pixels on each side, e.g. a boxWidth of 110 gives 34.
-			pageBreaks = this.textRenderer.wrap(text, boxWidth - 38 - 38, 0);
+			// The wrap width leaves 38 pixels on each side, e.g. a bubbleWidth of 110 gives 34.
+			wrappedLines = this.textRenderer.wrap(text, bubbleWidth - 38 - 38, 0);
 			// An anchored bubble never waits for a key: with no delay given, it advances every 30
 			// frames.
-			if (this.stepFrames == 0) {
-				this.stepFrames = 30;
+			if (this.duration == 0) {
+				this.duration = 30;
 			}
 			// An anchored bubble grows from width 0, while the on-screen box starts at -72 and
 			// slides in.
 			slideOffset = 0;
 		} else {
 			yShift = 0;
-			hasPending = false;
-			// The sprites are recreated on every open. They must exist before getText() runs
+			resumePending = false;
+			// The sprites are recreated on every open. They must exist before currentText() runs
 			// below, because it sets the tail animation.
-			arrowSprite = null;
-			arrowSprite = new Sprite(Game.spriteSets[10], 0, 0);
-			arrowSprite.setAnimation(18, -1);
-			markSprite = null;
-			markSprite = new Sprite(Game.spriteSets[8], 0, 0);
-			markSprite.setAnimation(5, -1);
-			tailSprite = null;
-			tailSprite = new Sprite(Game.spriteSets[8], 0, 0);
-			tailSprite.setAnimation(0, -1);
-			pageBreaks = this.textRenderer.wrap(getText(), 218, 0);
-			expanded = true;
+			nameSprite = null;
+			nameSprite = new Sprite(Game.spriteSets[10], 0, 0);
+			nameSprite.setAnimation(18, -1);
+			nextSprite = null;
+			nextSprite = new Sprite(Game.spriteSets[8], 0, 0);
+			nextSprite.setAnimation(5, -1);
+			portraitSprite = null;
+			portraitSprite = new Sprite(Game.spriteSets[8], 0, 0);
+			portraitSprite.setAnimation(0, -1);
+			wrappedLines = this.textRenderer.wrap(currentText(), 218, 0);
+			showing = true;
 			// dialogStarted fires only for key-driven dialogs, and update() sends dialogEnded
 			// under the same condition.
-			if (this.stepFrames == 0 && Game.dialogListener != null) {
+			if (this.duration == 0 && Game.dialogListener != null) {
 				Game.dialogListener.dialogStarted();
 			}
 			Game.playSound(41);
 		}
-		active = true;
+		initialized = true;
 
 	}
 
@@ -103,24 +103,24 @@ final class SpeechBubble {
 	final void reset() {
 		target = null;
 		textRenderer = null;
-		pageBreaks = null;
-		active = false;
+		wrappedLines = null;
+		initialized = false;
 		// Sets both redraw flags so the area the bubble covered gets repainted.
 		Flags.redrawBackground = true;
 		Game.redrawScreen = true;
 	}
 
-	static void resetStatics() {
-		arrowSprite = null;
-		markSprite = null;
-		tailSprite = null;
+	static void clearSprites() {
+		nameSprite = null;
+		nextSprite = null;
+		portraitSprite = null;
 		Flags.redrawBackground = false;
 		Game.redrawScreen = false;
 	}
 
 	// Restituisce il testo della riga corrente; le righe "#..." indicano posizione del riquadro e personaggio
-	private String getText() {
-		if (this.fromTable) {
+	private String currentText() {
+		if (this.fromResource) {
 			return Game.getString(index);
 		} else if (Game.dialogLines[index].startsWith("#")) {
 			// A header line is "#", a position digit and a speaker digit, with the text from index
@@ -131,39 +131,39 @@ final class SpeechBubble {
 			} else {
 				yShift = 143;
 			}
-			if (tailSprite != null) {
+			if (portraitSprite != null) {
 				switch (Game.dialogLines[index].charAt(2)) {
 				case '3':
 				case '8':
-					tailSprite.setAnimation(2, -1);
+					portraitSprite.setAnimation(2, -1);
 					break;
 				case '5':
-					tailSprite.setAnimation(3, -1);
+					portraitSprite.setAnimation(3, -1);
 					break;
 				case '1':
-					tailSprite.setAnimation(1, -1);
+					portraitSprite.setAnimation(1, -1);
 					break;
 				case '7':
-					tailSprite.setAnimation(6, -1);
+					portraitSprite.setAnimation(6, -1);
 					break;
 				case '6':
-					tailSprite.setAnimation(8, -1);
+					portraitSprite.setAnimation(8, -1);
 					break;
 				case '4':
-					tailSprite.setAnimation(7, -1);
+					portraitSprite.setAnimation(7, -1);
 					break;
 				case '2':
-					tailSprite.setAnimation(6, -1);
+					portraitSprite.setAnimation(6, -1);
 					break;
 				case '0':
 					if (Game.player.attributes[16] == 2) {
-						tailSprite.setAnimation(10, -1);
+						portraitSprite.setAnimation(10, -1);
 					} else {
-						tailSprite.setAnimation(0, -1);
+						portraitSprite.setAnimation(0, -1);
 					}
 					break;
 				default:
-					tailSprite.setAnimation(4, -1);
+					portraitSprite.setAnimation(4, -1);
 					break;
 				}
 			}
@@ -176,8 +176,8 @@ final class SpeechBubble {
 	/**
 	 * True only for key-driven dialogs, which have no frame delay.
 	 */
-	final boolean isDone() {
-		if (stepFrames <= 0) {
+	final boolean hasNoDelay() {
+		if (duration <= 0) {
 			return true;
 		} else {
 			return false;
@@ -187,7 +187,7 @@ final class SpeechBubble {
 	/**
 	 * True only for the secondary box owned by Game.dialogBubble.
 	 */
-	private boolean isRoot() {
+	private boolean isChild() {
 		if (this == Game.dialogBubble.child) {
 			return true;
 		} else {
@@ -198,18 +198,18 @@ final class SpeechBubble {
 	/**
 	 * Starts the slide-out. update() reopens this box on the given line once it is fully hidden.
 	 */
-	private void setPending(int index) {
-		visible = false;
-		hasPending = true;
-		pendingIndex = index;
+	private void deferTo(int nextIndex) {
+		running = false;
+		resumePending = true;
+		resumeIndex = nextIndex;
 	}
 
 	/**
 	 * Slides out with nothing to reopen, which ends this box.
 	 */
-	private void clearPending() {
-		visible = false;
-		hasPending = false;
+	private void stop() {
+		running = false;
+		resumePending = false;
 	}
 
 	// Disegna il fumetto ancorato all'entità oppure il riquadro del dialogo a schermo
@@ -220,7 +220,7 @@ final class SpeechBubble {
 		int dimColor = -1610612736;
 		int bubbleHeight;
 		int tailX;
-		if (!this.active) {
+		if (!this.initialized) {
 			return;
 		}
 		// The child is drawn first so this box paints over it.
@@ -231,25 +231,25 @@ final class SpeechBubble {
 			int boxX;
 			int boxY = Gfx.max(-95 + this.target.y, (this.target.bounds[1] - this.target.bounds[3] >> 8) + this.target.y - 35);
 			// Mantiene il fumetto dentro lo schermo in orizzontale
-			if ((boxX = this.target.x - boxWidth / 2) < 0) {
+			if ((boxX = this.target.x - bubbleWidth / 2) < 0) {
 				boxX = 0;
-			} else if (boxX + boxWidth > 432) {
-				boxX = 432 - boxWidth;
+			} else if (boxX + bubbleWidth > 432) {
+				boxX = 432 - bubbleWidth;
 			}
 			// The grow animation advances here in draw(), and update() waits for it to finish. The
 			// height scales with the width, e.g. width 110 and slideOffset 40 give 40*35/110 = 12.
-			if (this.visible && this.slideOffset < boxWidth) {		// Comparsa del fumetto
+			if (this.running && this.slideOffset < bubbleWidth) {		// Comparsa del fumetto
 				this.slideOffset += 20;
-				if (this.slideOffset >= boxWidth) {
-					this.slideOffset = boxWidth;
+				if (this.slideOffset >= bubbleWidth) {
+					this.slideOffset = bubbleWidth;
 				}
 				Gfx.setColor(-1);
-				bubbleHeight = this.slideOffset * 35 / boxWidth;
-				Gfx.fillRoundRect(boxX + ((boxWidth - this.slideOffset) >> 1), boxY + 35 - bubbleHeight, this.slideOffset, bubbleHeight, 10, 8);
+				bubbleHeight = this.slideOffset * 35 / bubbleWidth;
+				Gfx.fillRoundRect(boxX + ((bubbleWidth - this.slideOffset) >> 1), boxY + 35 - bubbleHeight, this.slideOffset, bubbleHeight, 10, 8);
 				Gfx.setColor(0);
-				Gfx.drawRoundRect(boxX + ((boxWidth - this.slideOffset) >> 1), boxY + 35 - bubbleHeight, this.slideOffset, bubbleHeight, 10, 8);
+				Gfx.drawRoundRect(boxX + ((bubbleWidth - this.slideOffset) >> 1), boxY + 35 - bubbleHeight, this.slideOffset, bubbleHeight, 10, 8);
 				return;
-			} else if (!this.visible) {		// Scomparsa del fumetto
+			} else if (!this.running) {		// Scomparsa del fumetto
 				// When the shrink passes zero the bubble is reset, which ends it.
 				if (this.slideOffset > 0) {
 					this.slideOffset -= 20;
@@ -259,10 +259,10 @@ final class SpeechBubble {
 						return;
 					} else {
 						Gfx.setColor(-1);
-						bubbleHeight = this.slideOffset * 35 / boxWidth;
-						Gfx.fillRoundRect(boxX + ((boxWidth - this.slideOffset) >> 1), boxY + 35 - bubbleHeight, this.slideOffset, bubbleHeight, 10, 8);
+						bubbleHeight = this.slideOffset * 35 / bubbleWidth;
+						Gfx.fillRoundRect(boxX + ((bubbleWidth - this.slideOffset) >> 1), boxY + 35 - bubbleHeight, this.slideOffset, bubbleHeight, 10, 8);
 						Gfx.setColor(0);
-						Gfx.drawRoundRect(boxX + ((boxWidth - this.slideOffset) >> 1), boxY + 35 - bubbleHeight, this.slideOffset, bubbleHeight, 10, 8);
+						Gfx.drawRoundRect(boxX + ((bubbleWidth - this.slideOffset) >> 1), boxY + 35 - bubbleHeight, this.slideOffset, bubbleHeight, 10, 8);
 						return;
 					}
 				} else {
@@ -273,13 +273,13 @@ final class SpeechBubble {
 				// Fumetto a regime con la punta rivolta verso l'entità
 				bubbleHeight = 0;
 				Gfx.setColor(-1);
-				Gfx.fillRoundRect(boxX, boxY, boxWidth, 35, 10, 8);
+				Gfx.fillRoundRect(boxX, boxY, bubbleWidth, 35, 10, 8);
 				Gfx.setColor(0);
-				Gfx.drawRoundRect(boxX, boxY, boxWidth, 35, 10, 8);
+				Gfx.drawRoundRect(boxX, boxY, bubbleWidth, 35, 10, 8);
 				// The tail sits left of centre when the entity's horizontal direction is 0, and
 				// right of centre otherwise.
 				final int facingLeft = (Entity.horizontalDirection(this.target.direction) == 0) ? 1 : 0;
-				final int centerX = boxX + (boxWidth >> 1);
+				final int centerX = boxX + (bubbleWidth >> 1);
 				if (facingLeft != 0) {
 					tailX = centerX - 21;
 				} else {
@@ -297,28 +297,28 @@ final class SpeechBubble {
 				Gfx.drawLine(tailX - 0, tailY, tipX + 0, tailY + 6);
 				Gfx.drawLine(tailX + 6 + 0, tailY, tipX + 0, tailY + 6);
 				// The same prefixed string is wrapped and drawn, so the page breaks match the
-				// drawn text. The margin is 10 per side here, not the 38 used in open() and
+				// drawn text. The margin is 10 per side here, not the 38 used in start() and
 				// update().
-				pageBreaks = this.textRenderer.wrap("\\1" + getText(), boxWidth - 10 - 10, 0);
+				wrappedLines = this.textRenderer.wrap("\\1" + currentText(), bubbleWidth - 10 - 10, 0);
 				this.textRenderer.setPalette(1);
-				this.textRenderer.drawWrapped(Gfx.graphics, "\\1" + getText(), pageBreaks, boxWidth / 2 + boxX, boxY + 2 + 15, charOffset, 2, 3);
+				this.textRenderer.drawWrapped(Gfx.graphics, "\\1" + currentText(), wrappedLines, bubbleWidth / 2 + boxX, boxY + 2 + 15, firstLine, 2, 3);
 			}
 		} else {		// Riquadro del dialogo a schermo con nome del personaggio
-			pageBreaks = this.textRenderer.wrap("\\0" + getText(), 218, 0);
+			wrappedLines = this.textRenderer.wrap("\\0" + currentText(), 218, 0);
 			// With yShift 0 the box hangs from baseY and moves down as slideOffset grows.
 			// Otherwise it sits at yShift and moves up.
 			if (yShift == 0) {
-				arrowSprite.setPosition(206, 27 + slideOffset + baseY);
-				tailSprite.setPosition(58, -4 + slideOffset + baseY);
+				nameSprite.setPosition(206, 27 + slideOffset + baseY);
+				portraitSprite.setPosition(58, -4 + slideOffset + baseY);
 			} else {
-				arrowSprite.setPosition(206, 27 + (18 - slideOffset) + yShift);
-				tailSprite.setPosition(58, 18 - slideOffset - 4 + yShift);
+				nameSprite.setPosition(206, 27 + (18 - slideOffset) + yShift);
+				portraitSprite.setPosition(58, 18 - slideOffset - 4 + yShift);
 			}
-			arrowSprite.paint();
-			if (!this.expanded) {
-				tailSprite.setFrame(0);
+			nameSprite.paint();
+			if (!this.showing) {
+				portraitSprite.setFrame(0);
 			}
-			tailSprite.paint();
+			portraitSprite.paint();
 			Gfx.setAlphaColor(nameBackColor);
 			this.textRenderer.setPalette(0);
 			Gfx.graphics.setColor(16777215);
@@ -327,7 +327,7 @@ final class SpeechBubble {
 			final String speakerName = Game.getString(291 + (Game.dialogLines[this.index].charAt(2) - 48));
 			this.textRenderer.measure(speakerName);
 			this.textRenderer.setPalette(1);
-			if (this.expanded) {		// Disegna prima il nome del personaggio, poi il testo del dialogo
+			if (this.showing) {		// Disegna prima il nome del personaggio, poi il testo del dialogo
 				if (yShift == 0) {
 					Gfx.fillAlphaRect(Gfx.graphics, 129, slideOffset + baseY + 6 - Font.getHeight() + 4 + 0, Font.getLastWidth() + 0, Font.getHeight() - 4);
 					this.textRenderer.drawString(Gfx.graphics, speakerName, 129, 6 + slideOffset + baseY + 2, 36);
@@ -341,20 +341,20 @@ final class SpeechBubble {
 				}
 				this.textRenderer.setPalette(0);
 				if (yShift == 0) {
-					this.textRenderer.drawWrapped(Gfx.graphics, "\\0" + getText(), pageBreaks, 129 + 2 + 2, 39 + baseY + 10, charOffset, 3, 6);
+					this.textRenderer.drawWrapped(Gfx.graphics, "\\0" + currentText(), wrappedLines, 129 + 2 + 2, 39 + baseY + 10, firstLine, 3, 6);
 				} else {
-					this.textRenderer.drawWrapped(Gfx.graphics, "\\0" + getText(), pageBreaks, 129 + 2 + 2, 39 + yShift + 0 + 0, charOffset, 3, 6);
+					this.textRenderer.drawWrapped(Gfx.graphics, "\\0" + currentText(), wrappedLines, 129 + 2 + 2, 39 + yShift + 0 + 0, firstLine, 3, 6);
 				}
 			}
-			if (this.stepFrames <= 0 && this.expanded) {		// Indicatore di attesa del tasto
+			if (this.duration <= 0 && this.showing) {		// Indicatore di attesa del tasto
 				if (yShift == 0) {
-					markSprite.setPosition(318 + 12 + 3, 10 + 6 + baseY + 0);
+					nextSprite.setPosition(318 + 12 + 3, 10 + 6 + baseY + 0);
 				} else {
-					markSprite.setPosition(318 + 12 + 3, 10 + 6 + yShift + 0 - slideOffset);
+					nextSprite.setPosition(318 + 12 + 3, 10 + 6 + yShift + 0 - slideOffset);
 				}
-				markSprite.paint();
+				nextSprite.paint();
 			}
-			if (!this.expanded) {
+			if (!this.showing) {
 				// Oscura il riquadro quando non è in primo piano
 				Gfx.setAlphaColor(dimColor);
 				if (yShift == 0) {
@@ -368,7 +368,7 @@ final class SpeechBubble {
 
 	// Aggiorna animazioni e avanzamento del testo del fumetto
 	final void update() {
-		if (!this.active) {
+		if (!this.initialized) {
 			return;
 		}
 		// While the player is in state 19, the dialog is frozen and the player state is handled
@@ -377,88 +377,88 @@ final class SpeechBubble {
 			Game.handlePlayerState();
 			return;
 		}
-		// The child is updated first so its expanded flag is current for the checks below.
+		// The child is updated first so its showing flag is current for the checks below.
 		if (this.child != null) {
 			this.child.update();
 		}
 		// A dimmed box with nothing pending waits while its child is in front. It returns to the
 		// front when the child is dimmed.
-		if (!this.expanded && !this.hasPending) {
-			if (this.child == null || this.child.expanded) {
-				if (this.visible) {
+		if (!this.showing && !this.resumePending) {
+			if (this.child == null || this.child.showing) {
+				if (this.running) {
 					return;
 				}
 			} else {
-				this.expanded = true;
+				this.showing = true;
 			}
 		}
 		if (this.target != null) {
-			int n;
+			int nextElapsed;
 			// Attende la fine dell'animazione di comparsa/scomparsa
-			if ((this.visible && this.slideOffset < boxWidth) || (!this.visible && this.slideOffset > 0)) {
+			if ((this.running && this.slideOffset < bubbleWidth) || (!this.running && this.slideOffset > 0)) {
 				return;
 			}
-			// frameCount stops at stepFrames.
-			if ((n = this.frameCount + 1) > this.stepFrames) {
-				n = this.stepFrames;
+			// elapsed stops at duration.
+			if ((nextElapsed = this.elapsed + 1) > this.duration) {
+				nextElapsed = this.duration;
 			}
-			this.frameCount = n;
-			if (this.frameCount == this.stepFrames) {
-				// An anchored bubble advances two lines at a time, e.g. with pageBreaks[0] of 5
+			this.elapsed = nextElapsed;
+			if (this.elapsed == this.duration) {
+				// An anchored bubble advances two lines at a time, e.g. with wrappedLines[0] of 5
 				// the offset goes 0, 2, 4 before the next line.
-				if (this.charOffset + 2 < this.pageBreaks[0]) {
-					this.charOffset = this.charOffset + 2;
-					this.frameCount = 0;
+				if (this.firstLine + 2 < this.wrappedLines[0]) {
+					this.firstLine = this.firstLine + 2;
+					this.elapsed = 0;
 					return;
-				} else if (this.index < this.endIndex) {
+				} else if (this.index < this.lastIndex) {
 					++this.index;
-					this.charOffset = 0;
-					this.frameCount = 0;
-					this.pageBreaks = this.textRenderer.wrap(this.getText(), boxWidth - 38 - 38, 0);
+					this.firstLine = 0;
+					this.elapsed = 0;
+					this.wrappedLines = this.textRenderer.wrap(this.currentText(), bubbleWidth - 38 - 38, 0);
 					return;
 				} else {
 					// This was the last line: draw() shrinks the bubble and then resets it.
-					this.visible = false;
+					this.running = false;
 				}
 			}
 		} else {
-			arrowSprite.update(Gfx.frameTime);
-			tailSprite.update(Gfx.frameTime);
-			markSprite.update(Gfx.frameTime);
+			nameSprite.update(Gfx.frameTime);
+			portraitSprite.update(Gfx.frameTime);
+			nextSprite.update(Gfx.frameTime);
 			// From -72, steps of 16 capped at 18 take six updates: -56, -40, -24, -8, 8, 18.
-			if (this.visible && this.slideOffset < 18) {
+			if (this.running && this.slideOffset < 18) {
 				this.slideOffset += 16;
 				if (this.slideOffset >= 18) {
 					this.slideOffset = 18;
 				}
 				return;
-			} else if (!this.visible) {
+			} else if (!this.running) {
 				// The slide-out ends at or below -72, e.g. from 18 it goes 2, -14, -30, -46, -62,
 				// -78.
 				if (this.slideOffset > -72) {
 					this.slideOffset -= 16;
 					return;
 				} else {
-					if (this.hasPending) {		// Riapre il riquadro con la riga in attesa
+					if (this.resumePending) {		// Riapre il riquadro con la riga in attesa
 						// Reopening restarts at 0, so the slide-in takes two updates instead of
 						// six.
 						this.slideOffset = 0;
-						this.visible = true;
-						this.hasPending = false;
-						this.index = this.pendingIndex;
-						this.charOffset = 0;
-						this.frameCount = 0;
-					} else if (!this.isRoot()) {
+						this.running = true;
+						this.resumePending = false;
+						this.index = this.resumeIndex;
+						this.firstLine = 0;
+						this.elapsed = 0;
+					} else if (!this.isChild()) {
 						this.reset();
 						if (this.child != null) {
 							this.child.reset();
-							// The child's open() sent a dialogStarted of its own.
-							if (this.stepFrames == 0 && Game.dialogListener != null) {
+							// The child's start() sent a dialogStarted of its own.
+							if (this.duration == 0 && Game.dialogListener != null) {
 								Game.dialogListener.dialogEnded();
 							}
 						}
 						this.child = null;
-						if (this.stepFrames == 0 && Game.dialogListener != null) {
+						if (this.duration == 0 && Game.dialogListener != null) {
 							Game.dialogListener.dialogEnded();
 						}
 					}
@@ -469,93 +469,93 @@ final class SpeechBubble {
 					return;
 				}
 			} else {
-				if ((this.frameCount = this.frameCount + 1) > this.stepFrames) {
-					this.frameCount = this.stepFrames;
+				if ((this.elapsed = this.elapsed + 1) > this.duration) {
+					this.elapsed = this.duration;
 				}
 				// Avanza a tempo oppure alla pressione del tasto
-				if (this.stepFrames > 0 && this.frameCount == this.stepFrames || this.stepFrames <= 0 && Game.isKeyPressed(16416)) {
+				if (this.duration > 0 && this.elapsed == this.duration || this.duration <= 0 && Game.isKeyPressed(16416)) {
 					Game.playSound(22);
 					// The on-screen box advances three lines at a time.
-					if (this.charOffset + 3 < this.pageBreaks[0]) {
-						this.charOffset += 3;
-						this.frameCount = 0;
+					if (this.firstLine + 3 < this.wrappedLines[0]) {
+						this.firstLine += 3;
+						this.elapsed = 0;
 						return;
-					} else if (this.index < this.endIndex && this.cursor < this.endIndex) {
-						// cursor is the furthest line examined, shared between the main box and
+					} else if (this.index < this.lastIndex && this.furthestIndex < this.lastIndex) {
+						// furthestIndex is the furthest line examined, shared between the main box and
 						// its child, so it never falls behind index.
-						if (this.cursor < this.index) {
-							this.cursor = this.index;
+						if (this.furthestIndex < this.index) {
+							this.furthestIndex = this.index;
 						}
-						++this.cursor;
-						if (this.isRoot()) {
+						++this.furthestIndex;
+						if (this.isChild()) {
 							// In the child box, a lower-position line stays there. Any other line
 							// hands focus back to the main box.
-							if (Game.dialogLines[this.cursor].startsWith("#") && Game.dialogLines[this.cursor].charAt(1) != '0') {
+							if (Game.dialogLines[this.furthestIndex].startsWith("#") && Game.dialogLines[this.furthestIndex].charAt(1) != '0') {
 								++this.index;
-								this.charOffset = 0;
-								this.frameCount = 0;
-								this.pageBreaks = this.textRenderer.wrap(this.getText(), 218, 0);
+								this.firstLine = 0;
+								this.elapsed = 0;
+								this.wrappedLines = this.textRenderer.wrap(this.currentText(), 218, 0);
 								return;
 							} else {
-								this.expanded = false;
-								Game.dialogBubble.expanded = true;
+								this.showing = false;
+								Game.dialogBubble.showing = true;
 								// Se cambia il personaggio il riquadro principale si chiude e si riapre
-								if (Game.dialogLines[this.cursor].charAt(2) != Game.dialogLines[Game.dialogBubble.index].charAt(2)) {
-									Game.dialogBubble.setPending(this.cursor);
+								if (Game.dialogLines[this.furthestIndex].charAt(2) != Game.dialogLines[Game.dialogBubble.index].charAt(2)) {
+									Game.dialogBubble.deferTo(this.furthestIndex);
 									return;
 								}
-								Game.dialogBubble.index = this.cursor;
-								Game.dialogBubble.charOffset = 0;
-								Game.dialogBubble.frameCount = 0;
+								Game.dialogBubble.index = this.furthestIndex;
+								Game.dialogBubble.firstLine = 0;
+								Game.dialogBubble.elapsed = 0;
 								return;
 							}
-						} else if (Game.dialogLines[this.cursor].startsWith("#")) {
-							if (Game.dialogLines[this.cursor].charAt(1) != '0') {
+						} else if (Game.dialogLines[this.furthestIndex].startsWith("#")) {
+							if (Game.dialogLines[this.furthestIndex].charAt(1) != '0') {
 								// La riga va nel riquadro in basso
 								if (this.child == null) {
-									(this.child = new SpeechBubble()).open(null, this.textRenderer, this.fromTable, this.cursor, this.endIndex, this.stepFrames);
+									(this.child = new SpeechBubble()).start(null, this.textRenderer, this.fromResource, this.furthestIndex, this.lastIndex, this.duration);
 								} else {
-									this.child.expanded = true;
+									this.child.showing = true;
 									// If the speaker differs from the previous line, the child
 									// closes and reopens on the new line.
-									if (Game.dialogLines[this.cursor].charAt(2) != Game.dialogLines[this.cursor - 1].charAt(2)) {
-										this.child.setPending(this.cursor);
+									if (Game.dialogLines[this.furthestIndex].charAt(2) != Game.dialogLines[this.furthestIndex - 1].charAt(2)) {
+										this.child.deferTo(this.furthestIndex);
 										return;
 									}
-									this.child.index = this.cursor;
+									this.child.index = this.furthestIndex;
 								}
-								this.expanded = false;
+								this.showing = false;
 								return;
 							} else {
 								// A top-position line brings the main box back in front of its
 								// child.
 								if (this.child != null) {
-									this.expanded = true;
-									this.child.expanded = false;
+									this.showing = true;
+									this.child.showing = false;
 								}
 								// Se cambia il personaggio il riquadro si chiude e si riapre
-								if (Game.dialogLines[this.cursor].charAt(2) != Game.dialogLines[this.cursor - 1].charAt(2)) {
-									this.expanded = true;
-									this.setPending(this.cursor);
+								if (Game.dialogLines[this.furthestIndex].charAt(2) != Game.dialogLines[this.furthestIndex - 1].charAt(2)) {
+									this.showing = true;
+									this.deferTo(this.furthestIndex);
 									return;
 								}
 							}
 						}
 						++this.index;
-						this.charOffset = 0;
-						this.frameCount = 0;
-						this.pageBreaks = this.textRenderer.wrap(this.getText(), 218, 0);
+						this.firstLine = 0;
+						this.elapsed = 0;
+						this.wrappedLines = this.textRenderer.wrap(this.currentText(), 218, 0);
 						return;			
-					} else if (this.isRoot()) {
+					} else if (this.isChild()) {
 						// At the end, the secondary box closes both itself and the main box.
-						this.clearPending();
-						Game.dialogBubble.clearPending();
+						this.stop();
+						Game.dialogBubble.stop();
 						return;
 					} else {
 						// At the end, the main box closes itself and its child.
-						this.clearPending();
+						this.stop();
 						if (this.child != null) {
-							this.child.clearPending();
+							this.child.stop();
 						}
 					}
 				}
