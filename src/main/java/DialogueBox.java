@@ -99,7 +99,7 @@ final class DialogueBox {
             choiceSprite.setAnim(0, -1);
             lineWidths = this.textRenderer.wrap(currentText(), 202, 0);
             showing = true;
-            // Key-wait boxes stop the game timer. It is resumed when a non-head box closes.
+            // Key-wait boxes stop the game timer. It is resumed when a box other than the child closes.
             if (this.duration == 0 && Game.timer != null) {
                 Game.timer.pause();
             }
@@ -114,7 +114,7 @@ final class DialogueBox {
         lineWidths = null;
         initialized = false;
         // Freezes the world even when closing. Only clearSprites unfreezes it and clears
-        // dialogueOpen.
+        // dialogOpen.
         Entity.frozen = true;
         Game.dialogOpen = true;
         Game.hintId = -1;
@@ -190,7 +190,7 @@ final class DialogueBox {
         return false;
     }
 
-    /** This box is the direct child of Game.dialogue */
+    /** This box is the direct child of Game.dialog */
     private boolean isHead() {
         if (this == Game.dialog.child) {
             return true;
@@ -200,7 +200,7 @@ final class DialogueBox {
 
     /** Close this box and reopen it at nextIndex */
     private void deferTo(int nextIndex) {
-        // Clearing typing sends the next bar update into the paused branch, which restarts the box
+        // Clearing running sends the next bar update into the resumePending branch, which restarts the box
         // at resumeIndex.
         typing = false;
         paused = true;
@@ -262,7 +262,7 @@ final class DialogueBox {
                 bx = 320 - bubbleWidth;
             }
             // Shift binds looser than minus, so this is (bounds[1] - bounds[3]) >> 8. The result
-            // is the higher of 84 px above the actor and 39 px above the top of its bounds.
+            // is the lower on screen of 84 px above the actor and 39 px above the top of its bounds.
             int by = Engine.max(-84 + target.screenY, (target.bounds[1] - target.bounds[3] >> 8) + target.screenY - 39);
             by += 35;
             slideY = 160;
@@ -362,7 +362,7 @@ final class DialogueBox {
 
         // hidden box: show it again once its child is hidden
         if (!showing && !paused) {
-            // A hidden box shows again once its child is hidden. A hidden box that is still typing
+            // A hidden box shows again once its child is hidden. A hidden box that is still running
             // skips its update.
             if (child != null && !child.showing) {
                 showing = true;
@@ -449,7 +449,7 @@ final class DialogueBox {
             return;
         }
 
-        // startIndex is the furthest line reached across the chain. It is raised to index and then
+        // furthestIndex is the furthest line reached across the chain. It is raised to index and then
         // stepped to the next line to decide which box shows it.
         if (index < lastIndex && startIndex < lastIndex) {
             if (startIndex < index) {
@@ -498,7 +498,7 @@ final class DialogueBox {
                                 startIndex, lastIndex, duration);
                     } else {
                         child.showing = true;
-                        // Reading startIndex - 1 is safe because startIndex was just incremented
+                        // Reading furthestIndex - 1 is safe because furthestIndex was just incremented
                         // past index.
                         if (Game.dialogueLines[startIndex].charAt(2)
                                 != Game.dialogueLines[startIndex - 1].charAt(2)) {
