@@ -232,7 +232,7 @@ final class Player extends Entity {
     this.preUpdate();
     int frameTime = Engine.frameTime;
     if (Game.halfSpeed) {
-      // Slow motion divides the time fed to the sprites, e.g. a frame time of 40 at slowFactor 4
+      // Slow motion divides the time fed to the sprites, e.g. a frame time of 40 with a divisor of 4
       // advances them by 10.
       frameTime /= Game.fadeLevel;
     }
@@ -1729,7 +1729,7 @@ final class Player extends Entity {
         break;
       }
       case 29: {
-        // Falling adds a push of 512 each update until a floor tile is probed, then lands via 25.
+        // Falling sets pushY to 512 each update until a floor tile is probed, then lands via 25.
         super.pushY = 512;
         this.probeTiles();
         if (Entity.isFloor(this.tiles[8])) {
