@@ -2290,12 +2290,10 @@ final class Player extends Entity {
         // lets go.
         this.swingRope(80, true, 21);
         if (this.isFacingLeft()) {
-          final int swing = this.angle + 10 - 42;
-          this.setAnimation(151 + swing / 21, -1);
+          this.setAnimation(151 + (this.angle + 10 - 42) / 21, -1);
         }
         else {
-          final int swing = this.angle + 10 - 42;
-          this.setAnimation(151 + (2 - swing / 21), -1);
+          this.setAnimation(151 + (2 - (this.angle + 10 - 42) / 21), -1);
         }
         if (this.getAnimation() == 153) {
           this.releaseRope();
