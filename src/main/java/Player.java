@@ -3355,9 +3355,9 @@ final class Player extends Entity {
             }
           }
         }
-        // With code 2, 3 or 8+ ahead on a side tile (6 or 7), a diagonal neighbour of code 10 (for
-        // 6) or 9 (for 7) starts a one-tile diagonal slide. The return leaves the velocities as
-        // startSlide set them.
+        // With code 2, 3 or 8+ ahead on a side tile (6 or 7), a code 10 neighbour of a 6 (left going
+        // up, below going down) or a code 9 neighbour of a 7 (above going up, right going down)
+        // starts a one-tile diagonal slide. The return leaves the velocities as startSlide set them.
         if (Game.tileAt(tileX + dirX, tileY + dirY) == 3 || Game.tileAt(tileX + dirX, tileY + dirY) == 2 || Game.tileAt(tileX + dirX, tileY + dirY) >= 8 || Game.tileAt(tileX + dirX, tileY + dirY) >= 10) {
           if (tile == 6) {
             if (dirY == -1 && Game.tileAt(tileX - 1, tileY) == 10) {
@@ -3768,8 +3768,8 @@ final class Player extends Entity {
     if (distance > range) {
       return -1;
     }
-    final int maxAngle = Engine.toAngle(180);
-    if (!this.isFreeAiming() && Engine.atan2(Engine.abs(Player.aimDx), Engine.abs(Player.aimDy)) > maxAngle) {
+    final int halfTurn = Engine.toAngle(180);
+    if (!this.isFreeAiming() && Engine.atan2(Engine.abs(Player.aimDx), Engine.abs(Player.aimDy)) > halfTurn) {
       return -1;
     }
     return distance;
@@ -3960,7 +3960,7 @@ final class Player extends Entity {
       }
     }
     // With no target, each accepted candidate shrinks range to its distance, so a later entry wins
-    // only when nearer.
+    // only when no farther.
     if (Player.nearbyCount != 0 && this.target == null) {
       int range = 240;
       int index = -1;
@@ -4065,7 +4065,7 @@ final class Player extends Entity {
         return;
       }
       // 30-degree sectors: (degrees + 15) / 30 into the 13-entry tables, e.g. 100 degrees → 3 →
-      // 80, or 18 when climbing.
+      // 80, or 21 when climbing.
       final int aimIndex = (Engine.toDegrees(this.aimAngle) + 15) / 30;
       if (super.savedState != 4 && super.savedState != 70) {
         this.setAnimation(Player.aimAnims[aimIndex], shotCost);
@@ -4566,9 +4566,10 @@ final class Player extends Entity {
   }
   
   /**
-   * Points start at lookX / lookY and step 20 px (40 in mode 1) away from the strike side; even
-   * indexes lie up to 40 px above, odd ones up to 40 px below. In mode 1 the side depends on where
-   * the held object lies. x is clamped to the level limits and y to the view.
+   * Points start at lookX / lookY and step 20 px (40 in mode 1) left when strikeFromLeft is set,
+   * else right; even indexes lie up to 40 px above, odd ones up to 40 px below. strikeFromLeft is
+   * the facing, or in mode 1 whether the held object lies to the right. x is clamped to the level
+   * limits and y to the view.
    */
   private void planStrikeLine() {
     if (this.spawnCount > this.spawnPoints.length >> 1) {
@@ -4823,8 +4824,8 @@ final class Player extends Entity {
   }
   
   /**
-   * Camera mode 7 is skipped in game state 8. restoreState runs before freeAim clears, since
-   * free-aim checks read the flag.
+   * Camera mode 7 is skipped in game state 8. The saved state returns, then the substate becomes -1
+   * and freeAim clears.
    */
   final void endFreeAim() {
     if (Game.getGameState() != 8) {
@@ -5300,7 +5301,8 @@ final class Player extends Entity {
   }
 
   // What the program's own code calls on the player. No Player code sets the state below; the
-  // hint arrow's focusId is set by the entity the player targets (Entity.act), the rest stays.
+  // hint arrow's focusId is set by the entity the player targets (Entity.act) and hudLocked by Game;
+  // the rest keep their initial values.
   static boolean hudLocked;
   int moveX, moveY;
   boolean removed, loaded;
