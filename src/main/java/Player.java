@@ -4227,7 +4227,7 @@ final class Player extends Entity {
   
   /**
    * Ignored while invulnerable, immune, in states 9, 19, 47 or 48, in free aim, or in 18 unless a
-   * type 20 object is held. Every hit shakes and flashes the screen and restarts the regen delay.
+   * type 20 object is held. Every hit calls shakeScreen and flashScreen and restarts the regen delay.
    */
   final void takeDamage(final Entity source, int damage, final int hitKind) {
     if (Game.invulnerable) {
@@ -4914,7 +4914,8 @@ final class Player extends Entity {
       }
       case 1: {
         Player.lockTicks = 0;
-        // The charge effect sits at (400, 205) px plus image 1's offset, less 55 px (14080) in x.
+        // The charge effect sits at screen point (400, 205) plus map layer 1's scroll, less 55 px
+        // (14080) in x.
         int effectX = 400 + Animator.offsetX(1) - 0 << 8;
         int effectY = 205 + Animator.offsetY(1) - 0 << 8;
         effectX += 0;
