@@ -3217,8 +3217,8 @@ final class Player extends Entity {
   }
   
   /**
-   * Moves x and y separately; each axis goes through moveAxis with the position from before this
-   * call.
+   * Checks x and y separately; each axis goes through moveAxis with the position from before this
+   * call. postUpdate then moves by the velocities that survive.
    */
   private void move() {
     final int startX = super.posX;
@@ -3236,10 +3236,11 @@ final class Player extends Entity {
   }
   
   /**
-   * Applies one axis of motion, then handles grid edges while climbing, grabbing a climbable tile
-   * while walking or dashing, level and tile blocking, and slope steps. The step and extra values
-   * that survive are written back to velX/pushX for the horizontal axis or velY/pushY for the
-   * vertical one.
+   * Applies one axis of motion to probe the tiles there, then handles grid edges while climbing,
+   * grabbing a climbable tile while walking or dashing, level and tile blocking, and slope steps.
+   * The step and extra values that survive are written back to velX/pushX for the horizontal axis
+   * or velY/pushY for the vertical one, and the position is set back to (x, y), which a snap may
+   * have moved to a tile centre.
    */
   private void moveAxis(int x, int y, int stepX, int stepY, int extraX, int extraY, final boolean horizontal) {
     final int tile = this.probeTiles();
