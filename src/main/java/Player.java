@@ -4441,8 +4441,8 @@ final class Player extends Entity {
   /**
    * Substates: 0 waits for the start animation, 4 plans the line and places a marker, 1 waits for
    * the marker's stats[0] to become 1 and launches the plane, and 2 drops one missile per update
-   * once strikeIncoming is false. Substate 3 counts the timer down while the camera is within 266
-   * px of the object.
+   * once strikeIncoming is false. Substate 3 counts the timer down unless there is a held object
+   * whose x in pixels is 266 or more away from Game.cameraX (the saved camera mode).
    */
   private void updateAirStrike() {
     switch (this.subState) {
