@@ -4624,7 +4624,7 @@ final class Player extends Entity {
   }
   
   /**
-   * A type 18 entity built from a four-value record; the values are passed as they stand.
+   * A type 18 entity built from the level record {type 18, id -1, x 0, y 0} with no values.
    */
   private static Entity createStrikeMarker() {
     final short[] markerData = new short[4];
