@@ -4825,8 +4825,8 @@ final class Player extends Entity {
   }
   
   /**
-   * Camera mode 7 is skipped in game state 8. The saved state returns, then the substate becomes -1
-   * and freeAim clears.
+   * Camera mode 7 is skipped while getGameState reports camera mode 8 (a focusOn pan). The saved
+   * state returns, then the substate becomes -1 and freeAim clears.
    */
   final void endFreeAim() {
     if (Game.getGameState() != 8) {
