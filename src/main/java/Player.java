@@ -3862,7 +3862,7 @@ final class Player extends Entity {
           if (Game.savedLevels[j].type == 28 && Entity.alertLevel != 0) {
             distance = -1;
           }
-          // nearby keeps the first maxSlots candidates; later ones are left out.
+          // nearby keeps the first nearby.length candidates; later ones are left out.
           if (distance != -1) {
             if (this.grappleTarget == null && Game.savedLevels[j].type == 28 && distance >= 60 && Game.savedLevels[j].posY < super.posY && Game.savedLevels[j].stats[1] != 2 && Game.savedLevels[j].stats[1] != 3) {
               this.grappleTarget = Game.savedLevels[j];
