@@ -1,8 +1,8 @@
 /*
  * Runs a numbered state machine for a game screen on Java ME (MIDP). An int, currentState, picks a
  * handler, and handleMessage sends each handler integer messages that tell it to enter, update,
- * paint or leave. State switches are deferred: changeState stores the target, and the next
- * updateFrame sends leave to the old state, swaps currentState and sends enter to the new one.
+ * paint or leave. State switches are deferred: requestState stores the target, and the next
+ * update sends leave to the old state, swaps currentState and sends enter to the new one.
  * Nearly all data is static and shared by every handler, from sprites, menu flags and cheat flags
  * to sound streams and level tables. The static initializer gives all of it its starting values.
  */
@@ -11,7 +11,7 @@
  * Runs a staged loader, builds sprites, draws the bottom soft-key bar and manages a scrolling menu
  * list with keyboard and pointer input, all through static state shared by every method.
  * runLoadStep does one step per call: loadStep picks a sequence and levelIndex counts steps up to
- * menuTimer, then finished is set. The sequences open and close packs, create sprites, read tables
+ * menuTimer, then it is finished. The sequences open and close packs, create sprites, read tables
  * and decode entity records through loadEntities. setItemList and setScrollWindow fill the list,
  * moveSelection moves the cursor, drawItemRows and drawItemEntry paint it, and updateInput turns
  * key presses into pendingCommand, which applyCommand carries out and clears.
@@ -22,7 +22,7 @@
  * number: 0 sets the screen up, 1 reads keys and picks what comes next, 2 paints, 3 stores the
  * cursor and frees resources, and 4 clears the dialog choice or restarts looped sound 0. Screens
  * hand over by setting transitionStep with nextScreen, or by calling requestState. They share
- * static state: the cursor cursorIndex2, the item ids read from levelScores, the dialog fields
+ * static state: the cursor, the item ids read from levelScores, the dialog fields
  * modeArg, selectDirection and backPressed, and the fullRedraw and needsUpdate flags. Painting
  * builds the static parts into a back buffer once, then each frame copies it and draws the
  * highlight and pressed buttons on top.
@@ -65,8 +65,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
 /**
- * Builds on Engine, whose static frameDelta, fullRepaint, graphics, markDirty and fillGradient are
- * used by the frame methods below.
+ * Builds on Engine, whose static frameTime, forceRepaint, graphics and fillGradient are used by
+ * the frame methods below.
  */
 /**
  * Runs the in-game scene each frame: it moves the camera, rebuilds per-frame sprite lists, updates
@@ -89,9 +89,9 @@ import javax.microedition.media.Manager;
  * lazily and shared by both arrow routines.
  */
 /**
- * Every field and most methods are static, so the instance only receives pointer callbacks and
- * runs updateFrame and handleTouch; helpers such as screenGraphics, getText and repaintArea are
- * not declared here and so are inherited.
+ * Every field and most methods are static, so the instance only receives the key and pointer
+ * callbacks, showNotify and hideNotify, and runs update and paintFrame; helpers such as setClip and
+ * repaintArea are not declared here and so are inherited from Engine.
  */
 /**
  * Every field is static, so all handlers and helpers read and write one shared set of screen,
