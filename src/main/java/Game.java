@@ -99,16 +99,12 @@ import javax.microedition.media.Manager;
  */
 public final class Game extends Engine {
 	/**
-	 * Time in milliseconds of the previous updateFrame call. It starts at 0, so the first frame
+	 * Time in milliseconds of the previous update call. It starts at 0, so the first frame
 	 * always sees a huge delta.
 	 */
 	static long lastFrameTime;
 	/**
 	 * Set by loadEntities to the last decoded entity whose type is 0.
-	 */
-	/**
-	 * Entity positions are kept in 1/256-pixel units (x and y are compared against cursorX << 8),
-	 * while cursorX and cursorY are the camera origin in whole pixels.
 	 */
 	static Player player;
 	static Entity cursorSprite;
@@ -136,17 +132,17 @@ public final class Game extends Engine {
 	public static int mode;
 	public static int currentState;
 	/**
-	 * Holds the pending target state between changeState and the next updateFrame, and -1 when no
+	 * Holds the pending target state between requestState and the next update, and -1 when no
 	 * switch is pending.
 	 */
 	public static int frameCounterB;
 	/**
-	 * Set by changeState and consumed by updateFrame, which sends the leave message and swaps
+	 * Set by requestState and consumed by update, which sends the leave message and swaps
 	 * states.
 	 */
 	public static boolean clearScreenFlag;
 	/**
-	 * When true, the next updateFrame sends the enter message (0) to currentState.
+	 * When true, the next update sends the enter message (0) to currentState.
 	 */
 	public static boolean pendingB;
 	/**
@@ -155,7 +151,7 @@ public final class Game extends Engine {
 	 */
 	public static int coins;
 	/**
-	 * Sum of Engine.frameDelta since the current state was entered, reset together with coins.
+	 * Sum of Engine.frameTime since the current state was entered, reset with the frame count.
 	 */
 	public static int frameCounterC;
 	public static int menuIndex2 = 0;
@@ -165,21 +161,46 @@ public final class Game extends Engine {
 	 * value is left in place.
 	 */
 	public static int nextScreen;
+	/**
+	 * Step of the running loader sequence: runLoadStep does the step with this number and then
+	 * counts it up. updateTipScreen reuses it as the tip number and handleLevelSelect as the text's
+	 * scroll position.
+	 */
 	public static int levelIndex;
+	/**
+	 * Number of steps of the loader sequence, set by startConfirm; loading ends when levelIndex
+	 * reaches it.
+	 */
 	public static int menuTimer;
+	/**
+	 * Set by startConfirm when a load begins, and cleared by pollConfirm once it has switched to
+	 * nextScreen.
+	 */
 	public static boolean confirmReady;
+	/**
+	 * Set by runLoadStep once the last step of the sequence has run; startConfirm clears it.
+	 */
 	public static boolean confirmPressed;
 	/**
+	 * The left soft key, set by setSoftKeys; drawSelection shows its label while it is 0 or more.
 	 * A value of -1 hides the left label. -2 also hides it and, when extraEnabled is off, draws
-	 * frame 28 of effectSprites[8] instead.
+	 * frame 28 of spriteSlots[8] instead.
 	 */
 	public static int selectedItem = -1;
 	/**
+	 * The right soft key, set by setSoftKeys; drawSelection shows its label while it is 0 or more.
 	 * A value of -1 hides the right label. -2 and -3 also hide it, and -3 selects the hero
 	 * animation branch of drawSelection.
 	 */
 	public static int pendingLevel = -1;
+	/**
+	 * When set by setSoftKeys, drawSelection fills a black bar behind the soft keys.
+	 */
 	public static boolean showCursor = false;
+	/**
+	 * Set while drawSelection has moved touch zone 13 to the top of the screen for the hero
+	 * animation, so that it is moved back afterward.
+	 */
 	public static boolean inMenu;
 	/**
 	 * Indexed by the title id passed to setScrollWindow, which reads the starting cursor row from
@@ -191,7 +212,7 @@ public final class Game extends Engine {
      * game, and slot 2 when it opens screen 8.
      */
     /**
-     * Nine progress counters, zeroed by the array initializer.
+     * Nine saved cursor rows, all 0 at start.
      */
 	public static int[] progress = new int[9];
 	public static int[] itemList;
@@ -200,7 +221,7 @@ public final class Game extends Engine {
 	 * at most 20 entries.
 	 */
     /**
-     * Read at cursorIndex2 as the id of the highlighted entry. All screens except the main menu
+     * Read at cursor as the id of the highlighted entry. All screens except the main menu
      * mask it with 268435455, keeping only the low 28 bits, so higher bits never change which
      * action runs.
      */
@@ -225,31 +246,48 @@ public final class Game extends Engine {
      */
 	public static int subMode;
 	/**
-	 * Frame id tables for menus and loading. The values are indices into sprite data and are used
-	 * as given.
+	 * Item id tables of the menus: each entry is a text id, and a set high bit marks a disabled
+	 * entry.
 	 */
     /**
      * Item ids passed to initMenu for the main menu. Its cursor can also run past the end, to the
      * soft-button indices.
      */
     public static final int[] mainMenuItems = {299, 102, 69, 45, 75};
+    /**
+     * Item ids passed to initMenu for the pause menu of state 12, opened from play.
+     */
     public static final int[] optionsMenuItems = {103, 104, 29, 76, 67, 80};
 	/**
-	 * Item ids passed to initMenu for the options screen. handleOptions matches the low 28 bits of
-	 * levelScores[cursorIndex2] against 34 and 35 to switch musicLoaded on or off.
+	 * Item ids of the music on/off pickers. handleOptions matches the low 28 bits of
+	 * levelScores[cursor] against 34 and 35 to switch musicLoaded on or off.
 	 */
 	public static final int[] confirmSoundIds = new int[]{34, 35};
+    /**
+     * Item ids of the difficulty picker; the chosen row becomes currentStage.
+     */
     public static final int[] difficultyMenuItems = {54, 55, 56};
+	/**
+	 * Item ids passed to initMenu for the options menu of state 8.
+	 */
 	public static final int[] barFrameIds;
+	/**
+	 * Level-name text ids of the level list, 46 to 52; the last entry carries the disabled bit.
+	 */
 	public static final int[] starFrameIds;
+	/**
+	 * Set while a prompt opened by command 2 is shown, and cleared by command 3; while it is set,
+	 * update passes keys to updateInput and the screens draw the message box.
+	 */
 	public static boolean inGame;
     /**
      * When true, phase 1 treats the frame as a dialog answer instead of menu input, and clears it.
      */
     public static boolean backPressed;
 	/**
-	 * Current frame of effect sprite 12's animation in drawBackground; it wraps to 0 once it
-	 * reaches the frame count.
+	 * 0 for a plain text shown with setStatus, 1 for a question opened with openMenu, whose answer
+	 * keys updateInput then reads. drawBackground also uses it as the current frame of effect
+	 * sprite 12's animation, wrapping it to 0 at the frame count.
 	 */
 	public static int afterimageX;
     /**
@@ -262,7 +300,14 @@ public final class Game extends Engine {
      */
     public static int selectDirection;
 	public static boolean allowBack;
+	/**
+	 * Number of lines of the wrapped prompt text, set by setStatus and openMenu.
+	 */
 	public static int titleWidth;
+    /**
+     * Set when a menu opens a question and cleared when it is backed out; the main menu draws the
+     * message box into its back buffer only while it is set.
+     */
     static boolean confirmPending2;
 	/**
 	 * Nine-byte save buffer: byte 0 is the marker 1, byte 1 musicLoaded, byte 2 currentStage, byte
@@ -278,19 +323,24 @@ public final class Game extends Engine {
 	/** Set by DialogueBox when a key press advances it; nothing reads it. */
 	static boolean keyHandled;
 	/**
-	 * exitHoldFlag and exitHoldCount make paintGame show one all-black frame before normal drawing
-	 * resumes.
+	 * Set in state 12 and kept in 17: paintGame shows one all-black frame after the return to 17
+	 * before normal drawing resumes.
 	 */
 	static boolean exitHoldFlag;
+	/**
+	 * Set in state 17 and kept in 12: runTitleState shows one all-black frame after the switch to
+	 * 12 before normal drawing resumes.
+	 */
 	static boolean retryRequested;
     /**
-     * Counts paints during the black-frame delay in runTitleState, and is reset once drawing
+     * Counts paints during either black-frame delay, and is reset once drawing
      * resumes.
      */
 	static int exitHoldCount;
 	/**
-	 * While set in modes 4, 12 or 20, paintGame blacks out the screen for 15 frames, counted in
-	 * errorCount, and then clears both.
+	 * Set in state 4 (and on a restart from dialog 41): when play follows state 4, 12 or 20,
+	 * paintGame blacks out the screen for 15 frames, counted in the next field, and then clears
+	 * both.
 	 */
 	static boolean levelWon;
 	static int errorCount;
