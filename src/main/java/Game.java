@@ -119,6 +119,9 @@ public final class Game extends Engine {
 	public static short pendingState = -1;
 	static Entity pendingSprite;
 	static Entity selectedActor;
+	/**
+	 * The companion entity, which registers itself here; companionInView tests its area.
+	 */
 	public static Companion door;
 	public static DialogueBox dialog;
 	public static Entity mouseTarget;
@@ -354,6 +357,9 @@ public final class Game extends Engine {
 	public static int cheatProgressB;
 	public static int[] paletteColors;
 	public static boolean forceRedraw;
+	/**
+	 * Set when the promo screen of state 22 has been shown, and kept in the save as byte 8.
+	 */
 	static boolean showIntro;
 	Image offscreenImage;
 	Graphics offscreenGraphics;
@@ -363,6 +369,10 @@ public final class Game extends Engine {
      * starting a new game.
      */
 	public static boolean hasSaves;
+	/**
+	 * Cleared on every state but 6 and never set; while clear, the main menu's first paint after
+	 * loading only requests a full redraw.
+	 */
 	static boolean menuFlag;
     /**
      * Records that a dialog was opened from the current screen, which changes where the back key
@@ -373,7 +383,13 @@ public final class Game extends Engine {
     public static int pageCount;
 	public static boolean exitRequested;
 	public static int scrollSpeed;
+	/**
+	 * Page of the paged text that handleLevelSelect shows, from 0 to levelCount - 1.
+	 */
 	public static int menuCursorX;
+	/**
+	 * Number of seven-line pages of the text that handleLevelSelect shows.
+	 */
 	public static int levelCount;
 	/**
 	 * One row per level group, each listing level numbers that rise by one. The first and last
@@ -381,13 +397,29 @@ public final class Game extends Engine {
 	 * MapPoints.values per row.
 	 */
 	public static final int levelGroups[][];
+	/**
+	 * Height of the message box or menu panel: 60 plus 20 per row, or 24 plus the prompt's lines.
+	 */
 	public static int menuHeight;
+	/**
+	 * State of the message box or menu panel; drawMessageBox draws only while it is 2, 3 or 4.
+	 */
 	public static int selectionIndex;
+	/**
+	 * Index into levelGroups of the group the level menu has selected.
+	 */
 	public static int cursorIndex;
+	/**
+	 * Row of hintLines drawn for both answer buttons in the static pass; always 0.
+	 */
 	public static int hintGroup;
+	/**
+	 * Row of hintLines drawn for the chosen answer button; always 1.
+	 */
 	public static int hudState;
 	/**
-	 * Rows are picked by hintGroup or hudState and hold animation ids for sprites[9].
+	 * Rows are picked by hintGroup or hudState and hold animation ids for sprites[9]: row 0 the
+	 * idle and row 1 the pressed frames of the left and right answer buttons.
 	 * drawMessageBox places entry 0 at x 0 and the later entries at x 320.
 	 */
 	public static int hintLines[][];
@@ -395,7 +427,9 @@ public final class Game extends Engine {
      * Compared against modeMain and modeSub to tell the level map from the level list.
      */
 	public static int currentMode;
+	/** Value of currentMode while the level menu shows the map of level groups. */
 	static int modeMain;
+    /** Value of currentMode while the level menu shows one group's level list. */
     static int modeSub;
     static Image backBuffer;
 	/**
@@ -408,7 +442,8 @@ public final class Game extends Engine {
      */
     static Graphics savedGraphics;
     /**
-     * Clamped to the last cheatTable index and used as the starting level.
+     * Level to continue from: set to currentLevel when the save is read, a level is finished or
+     * play starts, then clamped to the last cheatTable index and used as the starting level.
      */
 	static int cameraY;
     /**
@@ -427,13 +462,16 @@ public final class Game extends Engine {
      * sprites[4] is the font sprite that drawDialog uses for wrapping and drawing text.
      */
 	public static Sprite[] sprites;
+	/**
+	 * Touch cursor over the chosen answer button, created by drawMessageBox on first use.
+	 */
 	public static Animator cursorSprite2;
     public static Animator popupSprite;
 	public static Animator titleAnimator;
 	public static Sprite[] spriteSlots;
 	public static String currentText;
 	/**
-	 * Result of wrapText. Element 0 is used as the number of wrapped lines, both for the page
+	 * Result of measureLines. Element 0 is used as the number of wrapped lines, both for the page
 	 * count and for the scroll height.
 	 */
 	public static short[] labelWidths;
@@ -448,7 +486,14 @@ public final class Game extends Engine {
 	public static boolean fullRedraw;
 	public static int animTimer;
 	public static int currentLevel;
+	/**
+	 * Chosen difficulty, the row picked from difficultyMenuItems; saved as byte 2.
+	 */
 	public static int currentStage;
+	/**
+	 * Set once the last level is finished on difficulty 1 (or by a cheat); it unlocks item 56 of
+	 * the difficulty picker and is saved as byte 3.
+	 */
 	public static boolean allFlagsSet;
     /**
      * Indices 7 to 10 give the camera's left, right, top and bottom bounds.
@@ -461,7 +506,7 @@ public final class Game extends Engine {
 	public static int[] hitBoxes;
     /**
      * Tile grid read and written by tileTypeAt, tileCodeAt and setTile, stored row-major with
-     * viewBounds[0] cells per row; each cell holds its tile code minus one.
+     * hitBoxes[0] cells per row; each cell holds its tile code minus one.
      */
 	private static byte[] fontData;
 	/**
@@ -469,9 +514,13 @@ public final class Game extends Engine {
 	 * loadSaveState does nothing while this is null.
 	 */
 	private static byte[] entityData;
+	/**
+	 * Holds the one tile sprite of the level layer, made by loadLevelIcon for initHitBoxes.
+	 */
 	public static Sprite iconSprites[];
     /**
-     * Its length bounds cameraY when item 102 picks a level.
+     * One type per level, so its length is the level count; type 1 makes initHitBoxes set
+     * modeFlag. Its length bounds cameraY when item 102 picks a level.
      */
 	public static final int[] cheatTable;
 	/**
@@ -486,10 +535,15 @@ public final class Game extends Engine {
      */
 	private static int savedRevision;
     /**
-     * Camera top-left in whole pixels; the view covers 320 by 240 pixels from here.
+     * Camera top-left in whole pixels; the view covers 320 by 240 pixels from here. Entity x and y
+     * are in 1/256 pixels and are compared against cursorX << 8.
      */
 	public static int cursorX;
 	public static int cursorY;
+    /**
+     * Screen-shake offset that updateCamera adds to cursorX and cursorY after clamping, and takes
+     * off again at the start of the next update; pressMapY holds the negated shake.
+     */
 	public static int pressMapX;
 	public static int pressMapY;
     /**
@@ -497,7 +551,7 @@ public final class Game extends Engine {
      */
 	public static int[] view;
     /**
-     * Same as viewRect but widened by 224 pixels left and right, 168 above and 72 below; isInView
+     * Same as view but widened by 224 pixels left and right, 168 above and 72 below; isInView
      * and the kind 9 case of isVisibleSprite test against it.
      */
 	public static int[] extendedViewRect;
