@@ -579,8 +579,8 @@ public final class Game extends Engine {
 	static int edgeRight;
     static int edgeBottom;
     /**
-     * When nonzero, columnCount and animPhase replace the vertical and horizontal offsets used in
-     * camera modes 3, 4 and 6; leaving mode 3 clears them.
+     * When nonzero, offsetOverrideY and offsetOverrideX replace the vertical and horizontal offsets
+     * used in camera modes 3, 4 and 6; leaving mode 3 clears them.
      */
     static int columnCount;
     static int animPhase;
@@ -592,7 +592,7 @@ public final class Game extends Engine {
 	public static int lifeCount;
     public static int pageIndex;
     /**
-     * Kind 2 entities collected each frame, at most 20, with pageIndex as the count.
+     * Kind 2 entities collected each frame, at most 20, with activeSpriteCount as the count.
      */
     public static Entity[] activeSprites;
     /**
@@ -604,11 +604,11 @@ public final class Game extends Engine {
     public final static int[] subtypeToSlot;
     public final static int[] bonusToSlot;
     /**
-     * Number of used slots in savedLevels; addSprite caps it at 290.
+     * Number of used slots in entities; addSprite caps it at 290.
      */
     public static int spriteTotal;
     /**
-     * All entities; the first pageCount2 are scanned each frame, and findSpriteAt expects them in
+     * All entities; the first entityCount are scanned each frame, and findSpriteAt expects them in
      * ascending id order.
      */
     public static Entity[] savedLevels;
@@ -620,7 +620,7 @@ public final class Game extends Engine {
     public static Entity[] actors;
 	public static int rewardLevel;
     /**
-     * Sprites near the view, with rewardLevel entries in use, updated each frame by updateActors.
+     * Sprites near the view, with overlayCount entries in use, updated each frame by updateActors.
      */
     public static Entity[] overlaySprites;
     /**
@@ -641,7 +641,7 @@ public final class Game extends Engine {
     static boolean arrowShown;
     public static boolean spritesDirty;
     /**
-     * Bits published as pressed this frame, taken from keyBitsPrev minus any bits released since
+     * Bits published as pressed this frame, taken from keysDownBuffer minus any bits released since
      * the last frame.
      */
 	static int keyBits;
@@ -673,7 +673,7 @@ public final class Game extends Engine {
      */
     static int comboKeys;
     /**
-     * Frames since comboKeys last changed.
+     * Frames since the last frame in which a key was pressed.
      */
 	static int comboTimer;
 	static int[] cheatCodeA;
@@ -681,7 +681,7 @@ public final class Game extends Engine {
 	static String[] cheatNames;
 	static boolean cheatPending;
     /**
-     * Position in cheatCodeA of the next key the hidden sequence expects.
+     * Position in cheatUnlockKeys of the next key the hidden sequence expects.
      */
 	static int cheatIndex;
 	public static boolean cheatOpen;
@@ -721,9 +721,6 @@ public final class Game extends Engine {
      * Fade progress from 0 to 16, stepped once per updateFade call in the direction that fadeMode
      * picks: 1 steps down, 2 steps up.
      */
-    /**
-     * Only read by drawSlots: while it is 0, drawing any slot marks the dialog dirty.
-     */
 	private static int fadeStep;
 	private static int fadeMode;
 	public static int flashTimer;
@@ -738,7 +735,7 @@ public final class Game extends Engine {
 	public static Cutscene currentScreen;
 	static final int[] paramSizes;
 	/**
-	 * scrollDelta accumulates scrollTarget each frame and is held in 0..10 as the height of the
+	 * bandHeight accumulates bandStep each frame and is held in 0..10 as the height of the
 	 * lower black band.
 	 */
 	public static int scrollDelta;
@@ -754,7 +751,7 @@ public final class Game extends Engine {
     public static boolean showBadge;
 	public static boolean drawScores;
     /**
-     * Ten parallel arrays indexed by slot number. slotLevel holds the frame to draw, with -1
+     * Six parallel arrays of ten pop-up slots. slotFrame holds the frame to draw, with -1
      * meaning the slot is free; slotY is the current height and slotLife counts the frames left at
      * rest.
      */
@@ -963,7 +960,7 @@ public final class Game extends Engine {
 		subtypeToSlot = new int[] { 3 };
 		bonusToSlot = new int[] { 11 };
 		spriteTotal = 0;
-		// Fixed capacities: up to 290 entities in total, 50 active and 50 visible. Code that fills
+		// Fixed capacities: up to 290 entities in total, 50 visible and 50 near the view. Code that fills
 		// them must stay within these sizes.
 		savedLevels = new Entity[290];
 		actorCount = 0;
@@ -1047,7 +1044,7 @@ public final class Game extends Engine {
 		levelNames = new String[] { "/0", "/2", "/3", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13",
 				"/14", "/15", "/16", "/17", "/18" };
 		defaultSlotValues = new int[] { 25, 45, 40, 30 };
-		// Each row holds three ints: a value, a resourceIndex lookup and a third column.
+		// Each row holds three ints: a group, a resourceIndex lookup and a third column.
 		// loadSpriteSlot passes that third column to Sprite.loadPalette, using the row index
 		// returned by findSlot.
 		levelData2 = new int[][] { { 1, resourceIndex("/2"), 0 }, { 0, resourceIndex("/9"), 1 },
