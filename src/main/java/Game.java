@@ -898,7 +898,7 @@ public final class Game extends Engine {
 		exitHoldCount = 0;
 		levelWon = false;
 		errorCount = 0;
-		// Key bit masks compared against key state; their bits are used as given.
+		// Key masks of the two hidden sequences that checkCheatCodes walks, one press per call.
 		cheatSequenceA = new int[] { 4, 256, 128, 256, 8, 8 };
 		cheatSequenceB = new int[] { 64, 4, 16, 16, 4 };
 		paletteColors = new int[] { 0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255,
