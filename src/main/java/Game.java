@@ -1080,13 +1080,13 @@ public final class Game extends Engine {
 			hideNotify();
 			showNotify();
 		}
-		int key = 1;
+		int message = 1;
 		// Sends leave (3) to the old state before currentState changes. It then records the old
 		// state in mode, installs the target and clears frameCounterB to -1. Setting pendingB
 		// makes the new state get its enter message in this same frame.
 		if (clearScreenFlag) {
-			key = 3;
-			handleMessage(key);
+			message = 3;
+			handleMessage(message);
 			clearScreenFlag = false;
 			pendingB = true;
 			mode = currentState;
@@ -1099,8 +1099,8 @@ public final class Game extends Engine {
 			pendingB = false;
 			coins = 0;
 			frameCounterC = 0;
-			key = 0;
-			handleMessage(key);
+			message = 0;
+			handleMessage(message);
 		}
 
 		// Key state and cheat-sequence tracking are refreshed before any handler reads input this
@@ -1134,13 +1134,13 @@ public final class Game extends Engine {
 		// restoreView follows it. Outside play, paint runs on every call.
 		if (inGame) {
 			if (needsUpdate || Engine.forceRepaint) {
-				int key = 2;
-				handleMessage(key);
+				int message = 2;
+				handleMessage(message);
 				reapplyMenu();
 			}
 		} else {
-			int key = 2;
-			handleMessage(key);
+			int message = 2;
+			handleMessage(message);
 			// State 18 sets needsUpdate after each paint, so the paint-on-demand check in play is
 			// already true when play resumes.
 			if (currentState == 18)
@@ -1339,7 +1339,7 @@ public final class Game extends Engine {
 	}
 
 	// Forwards a message (0 enter, 1 update, 2 paint, 3 leave) to the handler of the current state.
-	private void handleMessage(int param) {
+	private void handleMessage(int message) {
 		try {
 			// exitHoldFlag is set in state 12 and kept while in 17, so it survives moves between
 			// 12 and 17. retryRequested is the same, set in 17 and kept in 12. levelWon is set in
@@ -1366,72 +1366,72 @@ public final class Game extends Engine {
 			// message.
 			switch (currentState) {
 				case 1:
-					onPhaseChange(param);
+					onPhaseChange(message);
 					break;
 				case 22:
-					drawMenu(param);
+					drawMenu(message);
 					break;
 				case 2:
-					handleLoadStage(param);
+					handleLoadStage(message);
 					break;
 				case 3:
-					handleIntro(param);
+					handleIntro(message);
 					break;
 				case 4:
-					drawPhase(param);
+					drawPhase(message);
 					break;
 				case 18:
-					handleLevelSelect(param);
+					handleLevelSelect(message);
 					break;
 				case 6:
-					runMainMenuState(param);
+					runMainMenuState(message);
 					break;
 				case 16:
-					runSlotState(param);
+					runSlotState(message);
 					break;
 				case 8:
-					runOptionsState(param);
+					runOptionsState(message);
 					break;
 				case 15:
-					runPageState(param);
+					runPageState(message);
 					break;
 				case 17:
-					handleGameplay(param);
+					handleGameplay(message);
 					break;
 				case 7:
-					handleLevelMenu(param);
+					handleLevelMenu(message);
 					break;
 				case 12:
-					runTitleState(param);
+					runTitleState(message);
 					break;
 				case 21:
-					updateLevelSummary(param);
+					updateLevelSummary(message);
 					break;
 				case 23:
-					drawPause(param);
+					drawPause(message);
 					break;
 				case 11:
-					runSoundState(param);
+					runSoundState(message);
 					break;
 				case 19:
-					updateLevelResult(param);
+					updateLevelResult(message);
 					break;
 				case 20:
-					updateTipScreen(param);
+					updateTipScreen(message);
 					break;
 				case 10:
-					runDifficultyState(param);
+					runDifficultyState(message);
 					break;
 				case 14:
-					handleOptions(param);
+					handleOptions(message);
 					break;
 				default:
 					new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")
-							.append(param);
+							.append(message);
 					break;
 			}
 		} catch (Exception exception) {
-			new StringBuffer().append("Exception from StateMachine messageID[").append(param).append("] and stateID[")
+			new StringBuffer().append("Exception from StateMachine messageID[").append(message).append("] and stateID[")
 					.append(currentState).append("]");
 			exception.printStackTrace();
 		}
@@ -1446,8 +1446,7 @@ public final class Game extends Engine {
 			if (loadStep == 0) {
 				switch (levelIndex) {
 				case 0:
-					String path;
-					loadStringTable(path = "/" + textSetName(textSetIndex), 0);
+					loadStringTable("/" + textSetName(textSetIndex), 0);
 					break;
 
 				case 1:
@@ -1531,8 +1530,8 @@ public final class Game extends Engine {
 
 				case 17:
 					openPack("/5");
-					byte[] fsd = readPackEntry(1);
-					images[0] = Image.createImage(fsd, 0, fsd.length);
+					byte[] imageData = readPackEntry(1);
+					images[0] = Image.createImage(imageData, 0, imageData.length);
 					closePack();
 					break;
 
@@ -1588,8 +1587,7 @@ public final class Game extends Engine {
 
 				case 2:
 					{
-						String sdsf;
-						loadTexts(sdsf = "/" + textSetName(textSetIndex), 1 + currentLevel);
+						loadTexts("/" + textSetName(textSetIndex), 1 + currentLevel);
 					}
 					break;
 
@@ -1727,10 +1725,9 @@ public final class Game extends Engine {
 					openPack("/5");
 					readPackEntry(1);
 
-					Object object = null;
 
-					byte[] rwer = readPackEntry(1);
-					images[0] = Image.createImage(rwer, 0, rwer.length);
+					byte[] imageData = readPackEntry(1);
+					images[0] = Image.createImage(imageData, 0, imageData.length);
 					closePack();
 					break;
 				}
@@ -1753,8 +1750,8 @@ public final class Game extends Engine {
 					break;
 				}
 			}
-		} catch (Exception wer) {
-			wer.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// Once finished is set, levelIndex no longer advances until something else clears it.
