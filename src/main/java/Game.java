@@ -1798,27 +1798,27 @@ public final class Game extends Engine {
 				// Masking with 0xFF stops sign extension, so a record can hold up to 255 values.
 				int size = data[j++] & 0xFF;
 
-				short[] entityData = new short[size];
+				short[] record = new short[size];
 
 				// Each value is stored in two bytes, low byte first.
 				for (i = 0; i < size; i++) {
 					int low = data[j] & 0xFF;
 					int high = (data[j + 1] & 0xFF) << 8;
 
-					entityData[i] = (short) (low | high);
+					record[i] = (short) (low | high);
 
 					j += 2;
 				}
 
-				if (isBlockedState(entityData[0])) {
+				if (isBlockedState(record[0])) {
 					// The record's bytes are already used by this point, so j is on the next
 					// record and skipping is safe.
 					continue;
 				}
 
-				short id = entityData[0];
+				short id = record[0];
 
-				Entity createdEntity = Entity.create(id, entityData);
+				Entity createdEntity = Entity.create(id, record);
 
 				if (createdEntity.type == 0) {
 					player = (Player) createdEntity;
@@ -1845,8 +1845,8 @@ public final class Game extends Engine {
 		}
 	}
 
-	private static Sprite createSprite(int state, int animationsMask, boolean loop, boolean animate) {
-		return createSpriteFull(state, animationsMask, loop, animate, false);
+	private static Sprite createSprite(int entry, int animationsMask, boolean loop, boolean animate) {
+		return createSpriteFull(entry, animationsMask, loop, animate, false);
 	}
 
 	/**
@@ -1854,10 +1854,10 @@ public final class Game extends Engine {
 	 * that animation index, but only when loop is true. For example, mask 2 starts animation 1 and
 	 * mask 7 starts 0, 1 and 2. refresh runs only when loop and animate are both set.
 	 */
-	private static Sprite createSpriteFull(int state, int animationsMask, boolean loop, boolean animate, boolean useAlternativeFrame) {
+	private static Sprite createSpriteFull(int entry, int animationsMask, boolean loop, boolean animate, boolean useAlternativeFrame) {
 		Sprite sprite = new Sprite();
 
-		byte[] data = readPackEntry(state);
+		byte[] data = readPackEntry(entry);
 
 		sprite.load(data, 0);
 		if (useAlternativeFrame) {
@@ -1877,10 +1877,10 @@ public final class Game extends Engine {
 		return sprite;
 	}
 
-	private static void setSoftKeys(int lvl, int sprite, boolean cursor) {
-		selectedItem = sprite;
-		pendingLevel = lvl;
-		showCursor = cursor;
+	private static void setSoftKeys(int rightKey, int leftKey, boolean showBar) {
+		selectedItem = leftKey;
+		pendingLevel = rightKey;
+		showCursor = showBar;
 	}
 
 	/**
@@ -2006,10 +2006,10 @@ public final class Game extends Engine {
 					} else if ((scrollDelta > 0) || (fadeMode != 0)) {
 					} else if (dialog != null) {
 					} else {
-						Sprite him = spriteSlots[8];
+						Sprite heroSprite = spriteSlots[8];
 
 						if (heroAnim == null) {
-							heroAnim = new Animator(him, 0, 0);
+							heroAnim = new Animator(heroSprite, 0, 0);
 						}
 
 						heroAnim.update(frameTime);
@@ -2108,10 +2108,10 @@ public final class Game extends Engine {
 	 * scrolls so the cursor is on the last visible row. For example, cursor 6 with 4 visible rows
 	 * gives scrollTop 3.
 	 */
-	private static void setScrollWindow(int cursor, int visible) {
+	private static void setScrollWindow(int titleId, int visible) {
 		scrollTop = 0;
 		visibleCount = visible;
-		Game.cursor = cursor < 0 ? 0 : progress[cursor];
+		Game.cursor = titleId < 0 ? 0 : progress[titleId];
 
 		if (Game.cursor >= itemCount) {
 			Game.cursor = 0;
@@ -2123,17 +2123,17 @@ public final class Game extends Engine {
 	}
 
 	/**
-	 * Disables every entry equal to t by setting its high bit. With hidden set, the entries from
-	 * the first match onward shift left by one and the count drops.
+	 * Disables every entry equal to itemId by setting its high bit. With removeEntry set, the
+	 * entries from the first match onward shift left by one and the count drops.
 	 */
-	private static void setItemVisible(int t, boolean hidden) {
+	private static void setItemVisible(int itemId, boolean removeEntry) {
 		boolean remove = false;
 
 		for (int i = 0; i < itemCount; i++) {
-			if (levelScores[i] == t) {
+			if (levelScores[i] == itemId) {
 				levelScores[i] |= Integer.MIN_VALUE;
 
-				if (hidden) {
+				if (removeEntry) {
 					remove = true;
 				}
 			}
@@ -2241,8 +2241,8 @@ public final class Game extends Engine {
 	 * reverseList, hide the cursor with -1 and force a full redraw. The command is always cleared
 	 * afterward.
 	 */
-	private static boolean handleKeys(boolean mainreturn) {
-		if (mainreturn) {
+	private static boolean handleKeys(boolean apply) {
+		if (apply) {
 			if (transitionStep == 4) {
 				requestState(nextScreen);
 			} else if (transitionStep == 1) {
@@ -2269,8 +2269,8 @@ public final class Game extends Engine {
 		return true;
 	}
 
-	private static void drawButtonRow(int lx, int ly, boolean onlyRender) {
-		drawPanel(lx, ly, onlyRender, false);
+	private static void drawButtonRow(int x, int y, boolean onlyDraw) {
+		drawPanel(x, y, onlyDraw, false);
 	}
 
 	/**
@@ -2278,8 +2278,8 @@ public final class Game extends Engine {
 	 * cursor during the loop and restores it afterward. Label ids drop their top four flag bits.
 	 * Entry 297 gets colour 3 and disabled entries get colour 2.
 	 */
-	private static void drawPanel(int baseX, int baseY, boolean entry, boolean draw) {
-		int newCursor = cursor;
+	private static void drawPanel(int baseX, int baseY, boolean onlyDraw, boolean forceDraw) {
+		int savedCursor = cursor;
 
 		if (fullRedraw) {
 			cursor = -1;
@@ -2295,7 +2295,7 @@ public final class Game extends Engine {
 			}
 
 			// When labels are skipped, labelText keeps its earlier value, which starts out empty.
-			if (entry && !draw) {
+			if (onlyDraw && !forceDraw) {
 			} else {
 				if (itemList != null) {
 					labelText = getText(levelScores[idx] & 0x0FFFFFFF);
@@ -2316,10 +2316,10 @@ public final class Game extends Engine {
 				}
 			}
 
-			drawItemEntry(idx, labelText, baseX, baseY + (i * 37), cursor == idx, 10, entry, draw);
+			drawItemEntry(idx, labelText, baseX, baseY + (i * 37), cursor == idx, 10, onlyDraw, forceDraw);
 		}
 
-		cursor = newCursor;
+		cursor = savedCursor;
 	}
 
 	private static void drawBackdrop() {
@@ -2373,10 +2373,10 @@ public final class Game extends Engine {
 		}
 	}
 
-	private static void setStatus(String arg) {
+	private static void setStatus(String text) {
 		afterimageX = 0;
 		modeArg = -1;
-		statusText = arg;
+		statusText = text;
 		// Wraps the text at 214 pixels, and titleWidth then holds the resulting line count.
 		currentText = sprites[5].wrapText(statusText, 214);
 		sprites[5].prepareText(currentText);
@@ -2440,31 +2440,30 @@ public final class Game extends Engine {
 	}
 
 	private static void reapplyMenu(){
-    	// The three menu values are copied before the intermediate setMenu calls, so the final
+    	// The three menu values are copied before the intermediate setSoftKeys calls, so the final
     	// call passes back the values read on entry.
-    	int i = selectedItem;
-    	int j = pendingLevel;
-    	boolean flag = showCursor;
+    	int savedLeftKey = selectedItem;
+    	int savedRightKey = pendingLevel;
+    	boolean savedShowBar = showCursor;
         if (afterimageX == 1)
         {
             if (allowBack)
-                setSoftKeys(2, 0, flag);
+                setSoftKeys(2, 0, savedShowBar);
             else
                 setSoftKeys(-1, 0, false);
         } else
         {
-            setSoftKeys(-1, 1, flag);
+            setSoftKeys(-1, 1, savedShowBar);
         }
         drawSelection();
-        setSoftKeys(j, i, flag);
+        setSoftKeys(savedRightKey, savedLeftKey, savedShowBar);
     }
 	/**
 	 * Returns the text with the given index.
 	 */
 	public static final String getText(int index)
     {
-        String text;
-		return text = Engine.loadString(index);
+		return Engine.loadString(index);
     }
 	
 	private static void resetSaveData()
