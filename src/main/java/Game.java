@@ -1110,8 +1110,8 @@ public final class Game extends Engine {
 
 		if (gameState != null)
 			gameState.update();
-		// During play, processKeys takes the place of the update message. The handler only gets
-		// update (1) on the frame where processKeys clears inGame. Outside play, update is sent
+		// During play, updateInput takes the place of the update message. The handler only gets
+		// update (1) on the frame where updateInput clears inGame. Outside play, update is sent
 		// every frame.
 		if (inGame) {
 			updateInput();
@@ -1130,8 +1130,8 @@ public final class Game extends Engine {
 
 	private void paintFrame() throws Exception {
 
-		// During play, paint (2) is sent only when needsUpdate or Engine.fullRepaint is set, and
-		// restoreView follows it. Outside play, paint runs on every call.
+		// During play, paint (2) is sent only when needsUpdate or Engine.forceRepaint is set, and
+		// the dialog soft keys are redrawn after it. Outside play, paint runs on every call.
 		if (inGame) {
 			if (needsUpdate || Engine.forceRepaint) {
 				int message = 2;
@@ -1145,7 +1145,7 @@ public final class Game extends Engine {
 			// already true when play resumes.
 			if (currentState == 18)
 				needsUpdate = true;
-			// Marks the whole 320x240 screen dirty after a non-game paint. refreshScreen then runs
+			// Marks the whole 320x240 screen dirty after a non-game paint. The soft-key bar is then drawn
 			// for every state except 12.
 			Engine.repaintArea(0, 0, 320, 240);
 
@@ -1230,7 +1230,7 @@ public final class Game extends Engine {
 
 	private static boolean pollConfirm() {
 		// Returns true only once per startConfirm, because confirmReady is cleared here. Any
-		// nextScreen other than 17 is requested through changeState and then reset to -1.
+		// nextScreen other than 17 is requested through requestState and then reset to -1.
 		if (confirmReady && confirmPressed) {
 			if (nextScreen != 17) {
 
@@ -1248,7 +1248,7 @@ public final class Game extends Engine {
 
 	private static void loadSpriteSlot(int slot) {
 
-		// The slot is loaded only if tileFlags marks it with 1 or isWideSlot or isNarrowSlot
+		// The slot is loaded only if tileFlags marks it with 1 or isMovingType or isMenuType
 		// accepts it. tileFlags is indexed first and has 14 entries, so slot must be 0 to 13.
 		if ((!(tileFlags[slot] == 1 || isMovingType(slot)) && !isMenuType(slot)))
 			return;
@@ -1327,7 +1327,7 @@ public final class Game extends Engine {
 	}
 
 	private static void resetStates() {
-		// Starts at state 1 with only pendingB set, so the next updateFrame sends enter to state 1
+		// Starts at state 1 with only pendingB set, so the next update sends enter to state 1
 		// without a leave message. mode of -1 records that no state came before.
 		currentState = 1;
 		mode = -1;
@@ -1579,7 +1579,7 @@ public final class Game extends Engine {
 
 				case 1:
 					openPack("/4");
-					// loadSaveData reads from the pack opened on the previous line, so the open
+					// loadEntityTables reads from the pack opened on the previous line, so the open
 					// must come first.
 					loadEntityTables();
 					closePack();
@@ -1754,7 +1754,7 @@ public final class Game extends Engine {
 			e.printStackTrace();
 		}
 
-		// Once finished is set, levelIndex no longer advances until something else clears it.
+		// Once confirmPressed is set, levelIndex no longer advances until something else clears it.
 		if (!confirmPressed) {
 			levelIndex++;
 
@@ -1824,8 +1824,8 @@ public final class Game extends Engine {
 					player = (Player) createdEntity;
 				}
 
-				// Only a type 8 entity with params[0] non-zero and params[9] not -1 gets a
-				// cutscene, which is loaded by the index found for params[9] and started at once.
+				// Only a type 8 entity with stats[0] non-zero and stats[9] not -1 gets a
+				// cutscene, which is loaded by the index found for stats[9] and started at once.
 				// Reusing i here is harmless because the inner loop resets it.
 				if ((createdEntity.type == 8) && (createdEntity.stats[0] != 0) && (createdEntity.stats[9] != -1)) {
 					createdEntity.cutscene = null;
@@ -2238,7 +2238,7 @@ public final class Game extends Engine {
 
 	/**
 	 * Command 4 goes to nextScreen and command 1 to state 4. Commands 2 and 3 reset gameState, set
-	 * reverseList, hide the cursor with -1 and force a full redraw. The command is always cleared
+	 * or clear inGame, hide the cursor with -1 and force a full redraw. The command is always cleared
 	 * afterward.
 	 */
 	private static boolean handleKeys(boolean apply) {
@@ -2387,7 +2387,7 @@ public final class Game extends Engine {
 	}
 
 	/**
-	 * Mode 1 is a prompt: back is the preset answer in returnIndex, and allowBack enables the back
+	 * Mode 1 is a prompt: back is the preset answer in selectDirection, and allowBack enables the back
 	 * key in updateInput.
 	 */
 	private static void openMenu(int textId, int back, boolean allowBack) {
@@ -2661,7 +2661,7 @@ public final class Game extends Engine {
             if (((Entity) (player)).state != 38)
             {
                 // Panels are drawn only when neither bands nor fade are active. Otherwise
-                // backdropPending is set, so the backdrop is redrawn on the first clear frame.
+                // drawMainMenu is set, so the backdrop is redrawn on the first clear frame.
                 if (scrollDelta <= 0 && fadeMode == 0)
                 {
                     if (drawMainMenu || Engine.forceRepaint)
@@ -2877,8 +2877,8 @@ public final class Game extends Engine {
         // down 35 rows to clear the top band used by paintGame.
         int i = tileCodeAt((x + cursorX) / 20, (y + cursorY) / 20);
         y += 35;
-        // Only positive codes are drawn: an outline in tileColors[code] with the code number
-        // centred in the tile. tileColors must have an entry for every code returned.
+        // Only positive codes are drawn: an outline in paletteColors[code] with the code number
+        // centred in the tile. paletteColors must have an entry for every code returned.
         if (i > 0)
         {
             Engine.setColor(paletteColors[i]);
@@ -3203,7 +3203,7 @@ public final class Game extends Engine {
             needsUpdate = true;
             setSoftKeys(-1, 0, false);
         }
-        // Key mask 49184 leaves the pause screen for state 22.
+        // Key mask 49184 leaves the ending screen for state 22.
         if (phase == 1 && isKeyPressed(49184))
         {
             requestState(22);
