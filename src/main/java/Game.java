@@ -2597,15 +2597,14 @@ public final class Game extends Engine {
             Engine.setColor(0);
             Engine.setClip(0, 0, 320, 240);
             Engine.fillRect(Engine.graphics, 0, 0, 320, 240);
-            // The bands close in from top and bottom. For example, fadeStep 8 gives j = 60 and a
-            // clip of (0, 60, 320, 120). For fadeStep 4, j is 30, so the top stays at 35 but the
+            // The bands close in from top and bottom. For example, fadeStep 8 gives band = 60 and a
+            // clip of (0, 60, 320, 120). For fadeStep 4, band is 30, so the top stays at 35 but the
             // height is 240 - 60 = 180.
-            int j = (120 * fadeStep) / 16;
-            int k = j;
-            int l = j;
-            if (j < 35)
-                l = 35;
-            Engine.setClip(0, l, 320, 240 - k * 2);
+            int band = (120 * fadeStep) / 16;
+            int top = band;
+            if (band < 35)
+                top = 35;
+            Engine.setClip(0, top, 320, 240 - band * 2);
         } else
         {
             scrollDelta += scrollTarget;
@@ -2621,14 +2620,14 @@ public final class Game extends Engine {
             if (scrollDelta > 0)
             {
                 int top = 35;
-                int k = 240 - scrollDelta;
+                int bottom = 240 - scrollDelta;
                 Engine.setColor(0);
                 Engine.setClip(0, 0, 320, 240);
                 Engine.fillRect(0, 0, 320, 35);
-                Engine.fillRect(0, k, 320, scrollDelta);
+                Engine.fillRect(0, bottom, 320, scrollDelta);
                 if (fadeStep == 0 && dialog != null && !dialog.waitingInput)
                     top += 81;
-                Engine.setClip(0, top, 320, k - top);
+                Engine.setClip(0, top, 320, bottom - top);
             }
         }
         updateCamera();
@@ -2787,16 +2786,16 @@ public final class Game extends Engine {
             }
             if (player != null && player.attached != null)
             {
-                ((Entity) player.attached).posX = ((Entity) player).posX;
-                ((Entity) player.attached).posY = ((Entity) player).posY;
+                player.attached.posX = ((Entity) player).posX;
+                player.attached.posY = ((Entity) player).posY;
             }
             // savedRevision is zeroed for the level and camera update in this mode, then restored,
             // so the value outside these calls is unchanged.
-            int i = savedRevision;
+            int savedMode = savedRevision;
             savedRevision = 0;
             updateLevel();
             updateCamera();
-            savedRevision = i;
+            savedRevision = savedMode;
             return;
         } else
         {
@@ -2852,21 +2851,21 @@ public final class Game extends Engine {
         // Finds the range of 20-pixel tiles under the 320 by 240 view. The bounds are inclusive,
         // so one extra partial column and row are covered. For cursorX 50, columns 2 to 18 are
         // visited, and the first is drawn at x = -10.
-        int i = (cursorX + 0) / 20;
-        int k = (cursorY + 0) / 20;
-        int l = (cursorX + 320 + 0) / 20;
-        int j1 = (cursorY + 240 + 0) / 20;
-        int j = i * 20 - cursorX;
-        for (int i1 = i; i1 <= l; i1++)
+        int firstColumn = (cursorX + 0) / 20;
+        int firstRow = (cursorY + 0) / 20;
+        int lastColumn = (cursorX + 320 + 0) / 20;
+        int lastRow = (cursorY + 240 + 0) / 20;
+        int x = firstColumn * 20 - cursorX;
+        for (int column = firstColumn; column <= lastColumn; column++)
         {
-            int k1 = k * 20 - cursorY;
-            for (int l1 = k; l1 <= j1; l1++)
+            int y = firstRow * 20 - cursorY;
+            for (int row = firstRow; row <= lastRow; row++)
             {
-                drawTileCount(j, k1);
-                k1 += 20;
+                drawTileCount(x, y);
+                y += 20;
             }
 
-            j += 20;
+            x += 20;
         }
 
     }
@@ -2875,16 +2874,16 @@ public final class Game extends Engine {
     {
         // Screen coordinates are turned back into tile coordinates. The drawing is then shifted
         // down 35 rows to clear the top band used by paintGame.
-        int i = tileCodeAt((x + cursorX) / 20, (y + cursorY) / 20);
+        int code = tileCodeAt((x + cursorX) / 20, (y + cursorY) / 20);
         y += 35;
         // Only positive codes are drawn: an outline in paletteColors[code] with the code number
         // centred in the tile. paletteColors must have an entry for every code returned.
-        if (i > 0)
+        if (code > 0)
         {
-            Engine.setColor(paletteColors[i]);
+            Engine.setColor(paletteColors[code]);
             Engine.drawRect(x, y + 1, 20, 20);
             sprites[4].setPalette(1);
-            sprites[4].drawString(Engine.graphics, (new StringBuffer()).append("").append(i).toString(), x + 10, y + 10, 0);
+            sprites[4].drawString(Engine.graphics, (new StringBuffer()).append("").append(code).toString(), x + 10, y + 10, 0);
         }
     }
 	
@@ -2917,8 +2916,8 @@ public final class Game extends Engine {
         }
     }
 	
-	private void handleLoadStage(int aphase) throws Exception{
-        if (aphase == 0)
+	private void handleLoadStage(int phase) throws Exception{
+        if (phase == 0)
         {
             // The splash sprite is built only when absent. Archive "/5" is opened just for that
             // build and closed again.
@@ -2934,7 +2933,7 @@ public final class Game extends Engine {
             levelIndex = 0;
             menuTimer = 0;
         }
-        if (aphase == 1)
+        if (phase == 1)
         {
             // Once frameCounterC exceeds 4000, the loading screen is queued with screen 3 as its
             // target and loadStep 0.
@@ -2952,7 +2951,7 @@ public final class Game extends Engine {
         }
         // The splash is redrawn only when a repaint is flagged. Frames 0 and 2 are drawn centred
         // at (160, 120).
-        if (aphase == 2 && (needsUpdate || Engine.forceRepaint))
+        if (phase == 2 && (needsUpdate || Engine.forceRepaint))
         {
             Engine.setColor(0);
             Engine.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
@@ -2960,7 +2959,7 @@ public final class Game extends Engine {
             sprites[0].drawFrame(Engine.graphics, 0, 0, 160, 120, 0);
             sprites[0].drawFrame(Engine.graphics, 2, 0, 160, 120, 0);
         }
-        if (aphase == 3)
+        if (phase == 3)
         {
         	// The splash sprite is released on exit, and the save is loaded afterwards, so
         	// currentLevel ends up with the stored value rather than 0.
@@ -3067,11 +3066,11 @@ public final class Game extends Engine {
                         needsUpdate = false;
                     }
                 }
-                int i;
+                int barWidth;
                 // The bar width is 240 * levelIndex / menuTimer, capped at 240, and menuTimer must
                 // be non-zero here. For example, levelIndex 30 and menuTimer 60 give 120 pixels.
-                if ((i = 240 * levelIndex / menuTimer) > 240)
-                    i = 240;
+                if ((barWidth = 240 * levelIndex / menuTimer) > 240)
+                    barWidth = 240;
                 if (sprites[5] != null)
                     if (nextScreen == 17)
                     {
@@ -3095,10 +3094,10 @@ public final class Game extends Engine {
                     return;
                 //Show progress bar
                 Engine.setColor(0xffffff);
-                // The fill starts one pixel inside the 240-pixel outline, so its width is i - 1.
+                // The fill starts one pixel inside the 240-pixel outline, so it is barWidth - 1 wide.
                 Engine.drawRect(40, 88 + 123, 240, 4);
                 Engine.setColor(0x900000);
-                Engine.fillRect(41, 89 + 122, i - 1, 3);
+                Engine.fillRect(41, 89 + 122, barWidth - 1, 3);
                 Engine.setClip(0, 0, 320, 240);
             } else
             {
@@ -3106,14 +3105,14 @@ public final class Game extends Engine {
                 // instead of the footer layout.
                 Engine.setColor(0);
                 Engine.fillRect(0, 0, 320, 240);
-                int j;
-                if ((j = 240 * levelIndex / menuTimer) > 240)
-                    j = 240;
+                int barWidth;
+                if ((barWidth = 240 * levelIndex / menuTimer) > 240)
+                    barWidth = 240;
                 sprites[5].drawString(Engine.graphics, getText(36), 160, 120 - 10, 3);
                 Engine.setColor(0xffffff);
                 Engine.drawRect(40, 241 - 120, 240, 4);
                 Engine.setColor(0x900000);
-                Engine.fillRect(41, 242 - 121, j - 1, 3);
+                Engine.fillRect(41, 242 - 121, barWidth - 1, 3);
             }
         }
     }
@@ -3122,25 +3121,25 @@ public final class Game extends Engine {
     {
         // The first matching mask wins and 0 means no action. For example, keyBits with both
         // 0x10000 and 0x1010 set gives 26.
-        int i = 0;
+        int action = 0;
         if ((keyBits & 0x10000) != 0)
-            i = 26;
+            action = 26;
         else
         if ((keyBits & 0x1010) != 0)
-            i = 23;
+            action = 23;
         else
         if ((keyBits & 0x2040) != 0)
-            i = 24;
+            action = 24;
         else
         if ((keyBits & 0x404) != 0)
-            i = 21;
+            action = 21;
         else
         if ((keyBits & 0x900) != 0)
-            i = 32;
+            action = 32;
         else
         if ((keyBits & 0x8000) != 0 || (keyBits & 0x4020) != 0)
-            i = 25;
-        return i;
+            action = 25;
+        return action;
     }
 	
 	private void drawMenu(int phase) throws Exception
