@@ -1912,7 +1912,6 @@ public final class Game extends Engine {
 		}
 
 		if (gameState.leftEnabled && (selectedItem != -1) && (pendingLevel != -3) && (selectedItem != -2)) {
-			String label;
 			// The height of frame 0 of animation 3 puts the bar flush with the bottom: it is drawn
 			// at 240 minus that height.
 			int y = sprites[9].getFrameHeight(sprites[9].getFrame(3, 0));
@@ -1932,11 +1931,10 @@ public final class Game extends Engine {
 			}
 
 			sprites[5].setTextColor(0);
-			sprites[5].drawText(graphics, label = getText(1), 30, 225, 3);
+			sprites[5].drawText(graphics, getText(1), 30, 225, 3);
 		}
 
 		if (gameState.rightEnabled && (pendingLevel != -1) && (pendingLevel != -3) && (pendingLevel != -2)) {
-			String label;
 			int y = sprites[9].getFrameHeight(sprites[9].getFrame(3, 0));
 
 			if (gameState.isInZone(13)) {
@@ -1952,11 +1950,10 @@ public final class Game extends Engine {
 			}
 
 			sprites[5].setTextColor(0);
-			sprites[5].drawText(graphics, label = getText(2), 290, 225, 3);
+			sprites[5].drawText(graphics, getText(2), 290, 225, 3);
 		}
 
 		if ((sprites != null) && (sprites[5] != null)) {
-			String label;
 			sprites[5].setTextColor(0);
 
 			if (!gameState.extraEnabled && (selectedItem != -1) && (selectedItem == -2) && (spriteSlots != null) && (spriteSlots[8] != null)) {
@@ -1993,7 +1990,7 @@ public final class Game extends Engine {
 							dialog = null;
 						}
 
-						sprites[5].drawText(graphics, label = getText(5), 290, 225, 3);
+						sprites[5].drawText(graphics, getText(5), 290, 225, 3);
 					}
 				} else {
 					// The empty branches act as guards. The hero animation runs only for
@@ -3259,7 +3256,6 @@ public final class Game extends Engine {
             if (images[0] == null) {
                 Engine.openPack("/5");
                 Engine.readPackEntry(1);
-                Object unusedEntry = null;
                 byte[] imageData = Engine.readPackEntry(1);
                 images[0] = Image.createImage(imageData, 0, imageData.length);
                 Engine.closePack();
