@@ -2072,7 +2072,7 @@ public final class Game extends Engine {
 	}
 
 	/**
-	 * The list must not be longer than itemFlags, which holds 20 entries.
+	 * The list must not be longer than levelScores, which holds 20 entries.
 	 */
 	private static void initMenu(int titleId, int[] list, int visibleItems) {
 		itemList = list;
@@ -2486,7 +2486,7 @@ public final class Game extends Engine {
 	
 	private static void writeSaveData(int saveKind){
         // Kind 0 writes every field except byte 3, kind 1 writes bytes 1 to 3, and kinds 2 and 3
-        // write bytes 3 to 7. Every kind needs levelLimit of at least 1 to index levelOrder.
+        // write bytes 3 to 7. Kinds 0, 2 and 3 need levelLimit of at least 1 to index levelOrder.
         switch (saveKind)
         {
         case 0:
@@ -3233,7 +3233,7 @@ public final class Game extends Engine {
             initMenu(0, mainMenuItems, 5);
             // Once true it stays true; a levelLimit above 1 also counts as having saves.
             hasSaves = hasSaves || levelLimit > 1;
-            // Item 102 is shown only when there are no saves and 299 only when there are, so
+            // Item 102 is shown only when there are saves and 299 only when there are none, so
             // exactly one of the two entry routes is offered.
             if (!hasSaves) {
                 setItemVisible(102, true);
@@ -3815,7 +3815,7 @@ public final class Game extends Engine {
     private void runSoundState(int phase) throws Exception {
         if (phase == 0) {
             initMenu(-1, difficultyMenuItems, 5);
-            // Item 56 is hidden unless allFlagsSet; the options reset clears that flag.
+            // Item 56 is disabled unless allFlagsSet; the options reset clears that flag.
             if (!allFlagsSet) {
                 setItemVisible(56, false);
             }
@@ -3967,11 +3967,12 @@ public final class Game extends Engine {
     }
 
     /**
-     * Clears the running level. With keepSave, or when there is no save data, entities and player
-     * bounds are rebuilt from entityData and timers are reset. Otherwise the saved level is
-     * reloaded and the player restored, and playTimes[2] is incremented.
+     * Clears the running level. With fromStart, or when no level is saved, the save buffer is
+     * emptied and entities and player bounds are rebuilt from entityData; otherwise the saved
+     * level is reloaded and the player restored. fromStart resets the timers; otherwise
+     * playTimes[2] is incremented.
      */
-    private static void resetSession(boolean keepSave) {
+    private static void resetSession(boolean fromStart) {
         flushBlocks();
         lifeCount = 0;
         clearSprites();
@@ -3982,9 +3983,9 @@ public final class Game extends Engine {
         }
 
         currentScreen = null;
-        if (keepSave || !hasSavedLevel()) {
+        if (fromStart || !hasSavedLevel()) {
             int i;
-            // Empties all 50 pool slots and zeroes the entity count before the animation data is
+            // Empties all 50 pool slots and zeroes the entity count before the entities are
             // reloaded.
             for (i = 0; i < 50; ++i) {
                 Entity.pool[i] = null;
@@ -3995,7 +3996,7 @@ public final class Game extends Engine {
             loadEntities(entityData);
             sortSprites(0);
             // Bounds start at the origin, and their size is taken from hitBoxes[2] and [3];
-            // viewport 0 is applied after.
+            // camera mode 0 is set after.
             if (player != null) {
                 Player.slotTable[0] = 0;
                 Player.slotTable[1] = 0;
@@ -4009,7 +4010,7 @@ public final class Game extends Engine {
             player.restore();
         }
 
-        if (keepSave) {
+        if (fromStart) {
             resetTimers();
         } else {
             playTimes[2]++;
@@ -4085,8 +4086,8 @@ public final class Game extends Engine {
                     return;
                 }
 
-                // Accepting dialog 41 marks the level as won, resets the session keeping the save,
-                // and jumps straight to screen 17.
+                // Accepting dialog 41 marks the level as won, restarts the level from its start
+                // (the saved level is dropped) and jumps straight to screen 17.
                 if (modeArg == 41 && selectDirection == 1) {
                     levelWon = true;
                     resetSession(true);
