@@ -1080,13 +1080,11 @@ public final class Game extends Engine {
 			hideNotify();
 			showNotify();
 		}
-		int message = 1;
 		// Sends leave (3) to the old state before currentState changes. It then records the old
 		// state in mode, installs the target and clears frameCounterB to -1. Setting pendingB
 		// makes the new state get its enter message in this same frame.
 		if (clearScreenFlag) {
-			message = 3;
-			handleMessage(message);
+			handleMessage(3);
 			clearScreenFlag = false;
 			pendingB = true;
 			mode = currentState;
@@ -1099,8 +1097,7 @@ public final class Game extends Engine {
 			pendingB = false;
 			coins = 0;
 			frameCounterC = 0;
-			message = 0;
-			handleMessage(message);
+			handleMessage(0);
 		}
 
 		// Key state and cheat-sequence tracking are refreshed before any handler reads input this
@@ -1134,13 +1131,11 @@ public final class Game extends Engine {
 		// the dialog soft keys are redrawn after it. Outside play, paint runs on every call.
 		if (inGame) {
 			if (needsUpdate || Engine.forceRepaint) {
-				int message = 2;
-				handleMessage(message);
+				handleMessage(2);
 				reapplyMenu();
 			}
 		} else {
-			int message = 2;
-			handleMessage(message);
+			handleMessage(2);
 			// State 18 sets needsUpdate after each paint, so the paint-on-demand check in play is
 			// already true when play resumes.
 			if (currentState == 18)
