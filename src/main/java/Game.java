@@ -1196,9 +1196,9 @@ public final class Game extends Engine {
 
 	private static void startConfirm() {
 
-		// Arms a confirmation: pollConfirm returns true once confirmPressed is also set. menuTimer
-		// depends on loadStep (0 gives 18, 1 gives 32, 2 gives 4, 4 gives 3); any other step, such
-		// as 3, leaves menuTimer unchanged.
+		// Starts the load sequence of loadStep: pollConfirm returns true once runLoadStep has set
+		// confirmPressed. menuTimer is the sequence's step count (0 gives 18, 1 gives 32, 2 gives 4,
+		// 4 gives 3); any other step, such as 3, leaves menuTimer unchanged.
 		confirmPressed = false;
 		confirmReady = true;
 		levelIndex = 0;
