@@ -4401,28 +4401,28 @@ public final class Game extends Engine {
             case 3:
             case 4:
             case 6: {
-                // In these modes ty holds the horizontal offset and tx the vertical one. Mode 3
+                // offsetX and offsetY place the player from the left and top edges. Mode 3
                 // keeps the player 160 pixels from the left and at the top edge, while modes 4 and
                 // 6 place it 160 across and 120 down. Steps are capped at 40 pixels horizontally
                 // and 22 vertically.
-                int tx = 0;
-                int ty = 160;
+                int offsetY = 0;
+                int offsetX = 160;
                 if (savedRevision == 6) {
-                    tx = 120;
-                    ty = 160;
+                    offsetY = 120;
+                    offsetX = 160;
                 } else if (savedRevision == 4) {
-                    tx = 120;
+                    offsetY = 120;
                 }
                 // A nonzero columnCount replaces the vertical offset, shifted by lifeCount, and a
                 // nonzero animPhase replaces the horizontal one.
                 if (columnCount != 0) {
-                    tx = columnCount + lifeCount;
+                    offsetY = columnCount + lifeCount;
                 }
                 if (animPhase != 0) {
-                    ty = animPhase;
+                    offsetX = animPhase;
                 }
-                int dx = (((Entity) player).posX >> 8) - ty;
-                int dy = (((Entity) player).posY >> 8) - tx;
+                int dx = (((Entity) player).posX >> 8) - offsetX;
+                int dy = (((Entity) player).posY >> 8) - offsetY;
                 dx -= cursorX;
                 dy = dy - cursorY - 0;
                 cursorX += stepToward(dx, 40);
@@ -4619,23 +4619,23 @@ public final class Game extends Engine {
     }
 
     /**
-     * The direction is 32 times the cosine and sine of lane, after a random jitter of up to 2
+     * The direction is 32 times the cosine and sine of angle, after a random jitter of up to 2
      * while key mask 16416 is held, or up to 6 for kind 2; the x part is then shifted by offset.
      * Speed is drawn from 10240 to 12800. A slower range is used for rolls below 70 (kinds 0 and
      * 2, when the player's mount has moveSpeed 5120) or below 90 (kinds 1, 5, 8 and 14, when the
      * player itself has moveSpeed 5120).
      */
-    public static Entity spawnEnemy(int kind, int lane, int x, int y, int variant, int hitW, int hitH, int offset) {
+    public static Entity spawnEnemy(int kind, int angle, int x, int y, int variant, int hitW, int hitH, int offset) {
         handleMenuKey(kind);
-        int laneAdj = lane;
+        int aimAngle = angle;
         if (isKeyHeld(16416)) {
-            laneAdj += Engine.random(-2, 2);
+            aimAngle += Engine.random(-2, 2);
         } else if (kind == 2) {
-            laneAdj += Engine.random(-6, 6);
+            aimAngle += Engine.random(-6, 6);
         }
-        int tileX = 32 * Engine.cos(laneAdj);
-        int tileY = 32 * Engine.sin(laneAdj);
-        int spawnX = tileX + offset;
+        int dirX = 32 * Engine.cos(aimAngle);
+        int dirY = 32 * Engine.sin(aimAngle);
+        int shiftedDirX = dirX + offset;
         int speed = Engine.random(10240, 12800);
         int roll = Engine.random(0, 100);
         if (kind == 0 || kind == 2) {
@@ -4653,27 +4653,27 @@ public final class Game extends Engine {
                 speed = Engine.random(10240, 12800);
             }
         }
-        return createSprite(kind, x, y, speed, spawnX, tileY, variant, hitW, hitH, lane);
+        return createSprite(kind, x, y, speed, shiftedDirX, dirY, variant, hitW, hitH, angle);
     }
 
     /**
      * Packs the spawn into a 9-entry record of type 2 and hands it to Entity.create. The record
-     * holds kind, -1, position and direction in pixels, speed, variant plus one, and lane. When an
+     * holds kind, -1, position and direction in pixels, speed, variant plus one, and angle. When an
      * entity comes back, hitW and hitH fill params 8 to 11, params[12] becomes the top y of the
-     * box, and an effect animator from effectSprites[10] is attached at its anchor. A null from
+     * box, and an effect animator from spriteSlots[10] is attached at its anchor. A null from
      * Entity.create is returned as is.
      */
-    private static Entity createSprite(int kind, int x, int y, int speed, int spawnX, int spawnY, int variant, int hitW, int hitH, int lane) {
+    private static Entity createSprite(int kind, int x, int y, int speed, int dirX, int dirY, int variant, int hitW, int hitH, int angle) {
         short[] data;
         (data = new short[9])[0] = (short) kind;
         data[1] = -1;
         data[2] = (short) (x >> 8);
         data[3] = (short) (y >> 8);
-        data[4] = (short) (spawnX >> 8);
-        data[5] = (short) (spawnY >> 8);
+        data[4] = (short) (dirX >> 8);
+        data[5] = (short) (dirY >> 8);
         data[6] = (short) speed;
         data[7] = (short) (variant + 1);
-        data[8] = (short) lane;
+        data[8] = (short) angle;
         Entity sprite;
         if ((sprite = Entity.create(2, data)) != null) {
             int boxW = hitW;
@@ -5048,7 +5048,7 @@ public final class Game extends Engine {
 
     // Binary search over the entities, which are sorted by id.
     static Entity findSpriteAt(int id) {
-        int tv;
+        int entryId;
         if (id < 0) {
             return null;
         }
@@ -5060,8 +5060,8 @@ public final class Game extends Engine {
         int lo = 0;
         while (lo <= hi) {
             int mid = (lo + hi) / 2;
-            if ((tv = savedLevels[mid].id) != -1 && tv <= id) {
-                if (tv < id) {
+            if ((entryId = savedLevels[mid].id) != -1 && entryId <= id) {
+                if (entryId < id) {
                     lo = mid + 1;
                     continue;
                 }
@@ -5228,8 +5228,8 @@ public final class Game extends Engine {
             if (player.isBusy())
                 arrowY -= 52;
             else {
-                int lineIndex = entity.sprite.getFrame();
-                arrowY = tileToScreenY(entity.posY) - entity.sprite.sprite.getFrameHeight(lineIndex) + 13;
+                int frame = entity.sprite.getFrame();
+                arrowY = tileToScreenY(entity.posY) - entity.sprite.sprite.getFrameHeight(frame) + 13;
             }
         } else if (entity.type == 19)
             arrowY -= 26;
@@ -5790,29 +5790,29 @@ public final class Game extends Engine {
             return false;
         if (entity.type != 2)
             return false;
-        int aLeft = entity.stats[1] << 8;
-        int aTop = entity.stats[2] << 8;
-        int x1 = entity.posX;
-        int y1 = entity.posY;
-        int length = rect[2] - rect[0];
-        int width = rect[3] - rect[1];
-        return boxesHit(aLeft, aTop, x1, y1, rect[0], rect[1], length, width);
+        int startX = entity.stats[1] << 8;
+        int startY = entity.stats[2] << 8;
+        int endX = entity.posX;
+        int endY = entity.posY;
+        int rectW = rect[2] - rect[0];
+        int rectH = rect[3] - rect[1];
+        return boxesHit(startX, startY, endX, endY, rect[0], rect[1], rectW, rectH);
     }
 
     /**
      * Rejects early when both segment ends lie on the same outer side of the box (given as left,
      * top, width, height) and leaves the exact test to Engine.lineIntersectsRect.
      */
-    private static boolean boxesHit(int aLeft, int aTop, int aRight, int aBottom, int bLeft, int bTop, int bRight, int bBottom) {
-        if (aLeft < bLeft && aRight < bLeft)
+    private static boolean boxesHit(int x1, int y1, int x2, int y2, int left, int top, int width, int height) {
+        if (x1 < left && x2 < left)
             return false;
-        if (aTop < bTop && aBottom < bTop)
+        if (y1 < top && y2 < top)
             return false;
-        if (aTop > bTop + bBottom && aBottom > bTop + bBottom)
+        if (y1 > top + height && y2 > top + height)
             return false;
-        if (aLeft > bLeft + bRight && aRight > bLeft + bRight)
+        if (x1 > left + width && x2 > left + width)
             return false;
-        if (Engine.lineIntersectsRect(aLeft, aTop, aRight, aBottom, bLeft, bTop, bRight, bBottom) != 0)
+        if (Engine.lineIntersectsRect(x1, y1, x2, y2, left, top, width, height) != 0)
             return true;
         else
             return false;
@@ -6497,13 +6497,13 @@ public final class Game extends Engine {
      * step -1, after which calls only open and close the overlay.
      */
     private static void updateIntro() {
-        Sprite loadSprite = spriteSlots[8];
+        Sprite hudSprite = spriteSlots[8];
         saveClip();
         Engine.setClip(0, 35, 320, 240);
         switch (selectedRow) {
             case 0:
                 introText = getText(307);
-                introSprite = new Animator(loadSprite, 0, 0);
+                introSprite = new Animator(hudSprite, 0, 0);
                 introSprite.setAnimation(32, 2);
                 sprites[5].prepareText(introText);
                 introSprite.setPosition(10, 120);
@@ -6552,12 +6552,12 @@ public final class Game extends Engine {
     }
 
     /**
-     * Fills a bar 93*h/w pixels wide, starting 46 pixels left of x, then outlines the full
-     * 93-pixel width one row lower. Example: h=25 and w=100 fill 23 pixels. w must not be zero.
+     * Fills a bar 93*value/max pixels wide, starting 46 pixels left of x, then outlines the full
+     * 93-pixel width one row lower. Example: value=25 and max=100 fill 23 pixels. max must not be zero.
      */
-    public static void drawBar(int x, int y, int w, int h) {
+    public static void drawBar(int x, int y, int max, int value) {
         Engine.setColor(255);
-        Engine.fillRect(x - 46, y, 93 * h / w, 7);
+        Engine.fillRect(x - 46, y, 93 * value / max, 7);
         Engine.setColor(16777215);
         Engine.drawRect(x - 46, y + 1, 93, 7);
     }
@@ -7402,16 +7402,16 @@ public final class Game extends Engine {
 		stopSound();
 	}
 
-	private static void handleMenuKey(int keyCode)
+	private static void handleMenuKey(int kind)
 	{
-		switch (keyCode)
+		switch (kind)
 		{
 			case 0:
 			case 1:
 			case 3:
 				// Key 0 while stats[16] is 2 passes -1, which playSound rejects, so no click is
 				// played.
-				if (keyCode == 0 && player.stats[16] == 2)
+				if (kind == 0 && player.stats[16] == 2)
 				{
 					playSoundOnce(-1);
 					return;
@@ -7962,9 +7962,9 @@ public final class Game extends Engine {
      * lines. Phase 1 flips pages, scrolls the text and handles back. Phase 2 repaints the page
      * into the back buffer when needed and draws the touch buttons every frame.
      */
-    private static void handleLevelSelect(int i) throws Exception
+    private static void handleLevelSelect(int phase) throws Exception
     {
-        if(i == 0)
+        if(phase == 0)
         {
             setSoftKeys(2, -1, false);
             currentText = getText(147);
@@ -7982,14 +7982,14 @@ public final class Game extends Engine {
             createBackBuffer();
             fullRedraw = true;
         }
-        if(i == 4)
+        if(phase == 4)
         {
             // Both phase 4 blocks run in order: key states are cleared and the scroll speed reset
             // here, then input is reset further down.
             clearKeys();
             scrollSpeed = 2;
         }
-        if(i == 1)
+        if(phase == 1)
         {
             if(isKeyPressed(4112))
             {
@@ -8037,7 +8037,7 @@ public final class Game extends Engine {
                 levelIndex = getScreenHeight() - 32;
             }
         }
-        if(i == 2)
+        if(phase == 2)
         {
             // Skips painting when nothing has changed and the canvas was not interrupted, which
             // leaves the previous frame on screen.
@@ -8080,12 +8080,12 @@ public final class Game extends Engine {
             }
             needsUpdate = false;
         }
-        if(i == 3)
+        if(phase == 3)
         {
             // Phase 3 returns the screen to its first page.
             menuCursorX = 0;
         }
-        if(i == 4)
+        if(phase == 4)
         {
             playSoundLooped(0, 0);
         }
@@ -8095,9 +8095,9 @@ public final class Game extends Engine {
      * Gameplay screen. Phase 0 resets per-session flags. Phase 1 handles controls, pausing and
      * play time. Phase 2 updates and draws the world. Phases 4 and 5 resume and suspend.
      */
-    private void handleGameplay(int i) throws Exception
+    private void handleGameplay(int phase) throws Exception
     {
-        if(i == 0)
+        if(phase == 0)
         {
             setSoftKeys(-3, -2, false);
             initSlots();
@@ -8118,7 +8118,7 @@ public final class Game extends Engine {
             // Clears the actor freeze so actors move again when play starts.
             Entity.frozen = false;
         }
-        if(i == 1)
+        if(phase == 1)
         {
             updateGame();
             // Pauses on the pause key, or on an interruption while not already paused. The whole
@@ -8141,14 +8141,14 @@ public final class Game extends Engine {
                 playTimes[0] += min(frameTime, 100);
             }
         }
-        if(i == 2)
+        if(phase == 2)
         {
             paintGame();
             // Clipping starts at y 35, so the world drawing leaves the top 35 pixel rows alone.
             setClip(0, 35, 320, 240);
             updateFrame();
         }
-        if(i == 4)
+        if(phase == 4)
         {
             // Phase 4 clears the pause and forces the dialog and main view to repaint after the
             // canvas is shown again.
@@ -8159,7 +8159,7 @@ public final class Game extends Engine {
             }
             drawMainMenu = true;
         }
-        if(i == 5)
+        if(phase == 5)
         {
             // While pausedFlag is set, an interruption by itself no longer takes the pause branch
             // in phase 1.
@@ -8183,17 +8183,17 @@ public final class Game extends Engine {
         currentMode = modeMain;
     }
 
-    private void resetTransition(int duration)
+    private void resetTransition(int rows)
 	{
-		setTransition(duration, 0);
+		setTransition(rows, 0);
 	}
 
     /**
      * Menu height grows 20 pixels per step. For example, step 2 gives 60 + 40 = 100.
      */
-    private static void setTransition(int i, int state)
+    private static void setTransition(int steps, int state)
     {
-        menuHeight = 60 + 20 * i;
+        menuHeight = 60 + 20 * steps;
         selectionIndex = state;
     }
 
@@ -8202,11 +8202,11 @@ public final class Game extends Engine {
 		setTransitionState(offset, 2);
 	}
 
-    private static void setTransitionState(int i, int state)
+    private static void setTransitionState(int offset, int state)
     {
         // For example, an offset of 5 gives a height of 29. setTransitionAbove passes state 2,
         // which lets drawMessageBox draw.
-        menuHeight = 24 + i;
+        menuHeight = 24 + offset;
         selectionIndex = state;
     }
 
@@ -8323,9 +8323,9 @@ public final class Game extends Engine {
      * answer or to the start key. Phase 2 paints the frame, the message box or start art, and a
      * blinking prompt.
      */
-    private void handleIntro(int i) throws Exception
+    private void handleIntro(int phase) throws Exception
     {
-        if(i == 0)
+        if(phase == 0)
         {
             createBackBuffer();
             fullRedraw = true;
@@ -8336,7 +8336,7 @@ public final class Game extends Engine {
             // drawMessageBox draws.
             setTransitionAbove(titleWidth);
         }
-        if(i == 1)
+        if(phase == 1)
         {
             if(backPressed)
             {
@@ -8361,7 +8361,7 @@ public final class Game extends Engine {
                 requestState(6);
             }
         }
-        if(i == 4)
+        if(phase == 4)
         {
             // Phase 4 clears the dialog selection so no side stays highlighted after the canvas
             // returns.
@@ -8371,7 +8371,7 @@ public final class Game extends Engine {
                 playSoundLooped(0, 0);
             }
         }
-        if(i == 2)
+        if(phase == 2)
         {
             if(needsUpdate || forceRepaint)
             {
@@ -8394,7 +8394,7 @@ public final class Game extends Engine {
                     {
                         // Maps the selection to a box side: -1 stays -1, direction 1 becomes
                         // option 0 (left) and direction 0 becomes option 1 (right).
-                        drawMessageBox(titleWidth, selectDirection != -1 ? ((int) (selectDirection != 1 ? 1 : 0)) : -1, false, getText(28));
+                        drawMessageBox(titleWidth, selectDirection != -1 ? (selectDirection != 1 ? 1 : 0) : -1, false, getText(28));
                     } else
                     {
                         sprites[4].drawString(graphics, "\251 2011 Example Studio", 160, 230, 3);
@@ -8407,7 +8407,7 @@ public final class Game extends Engine {
                 {
                     // Returns right after the box so the blinking prompt is drawn only when not
                     // inGame.
-                    drawMessageBox(titleWidth, selectDirection != -1 ? ((int) (selectDirection != 1 ? 1 : 0)) : -1, true, getText(28));
+                    drawMessageBox(titleWidth, selectDirection != -1 ? (selectDirection != 1 ? 1 : 0) : -1, true, getText(28));
                     return;
                 }
                 if(isBlinkOn())
@@ -8423,9 +8423,9 @@ public final class Game extends Engine {
      * Phase 1 applies the chosen item, saves and leads on to screen 12. Phase 2 repaints into the
      * first layer image and draws the cursor on top.
      */
-    private void handleOptions(int i) throws Exception
+    private void handleOptions(int phase) throws Exception
     {
-        if(i == 0)
+        if(phase == 0)
         {
             initMenu(-1, confirmSoundIds, 5);
             // Item 0 when music is on, item 1 when it is off.
@@ -8442,7 +8442,7 @@ public final class Game extends Engine {
             }
             fullRedraw = true;
         }
-        if(i == 1)
+        if(phase == 1)
         {
             handleInput();
             if(isKeyPressed(3332))
@@ -8486,7 +8486,7 @@ public final class Game extends Engine {
             }
             handleKeys(true);
         }
-        if(i == 2 && (needsUpdate || forceRepaint))
+        if(phase == 2 && (needsUpdate || forceRepaint))
         {
             if(fullRedraw)
             {
@@ -8580,14 +8580,14 @@ public final class Game extends Engine {
         // For a 240x320 image the pieces are 48x64.
         int subImageWidth = imageWidth / 5;
         int subImageHeight = imageHeight / 5;
-        for(int row = 0; row < 5; row++)
+        for(int column = 0; column < 5; column++)
         {
             // The outer index steps along x and the inner one along y, so each piece is copied to
             // the same place it came from.
-            graphics.drawRegion(image, subImageWidth * row, 0, subImageWidth, subImageHeight, 0, subImageWidth * row, 0, anchor);
-            for(int col = 0; col < 5; col++)
+            graphics.drawRegion(image, subImageWidth * column, 0, subImageWidth, subImageHeight, 0, subImageWidth * column, 0, anchor);
+            for(int row = 0; row < 5; row++)
             {
-                graphics.drawRegion(image, subImageWidth * row, subImageHeight * col, subImageWidth, subImageHeight, 0, subImageWidth * row, subImageHeight * col, anchor);
+                graphics.drawRegion(image, subImageWidth * column, subImageHeight * row, subImageWidth, subImageHeight, 0, subImageWidth * column, subImageHeight * row, anchor);
             }
 
         }
@@ -8599,8 +8599,8 @@ public final class Game extends Engine {
      * Phase 1 routes input to updateLevelMenuInput. Phase 2 draws the map or the level list
      * depending on currentMode.
      */
-    private void handleLevelMenu(int i) throws Exception {
-        if(i == 0) {
+    private void handleLevelMenu(int phase) throws Exception {
+        if(phase == 0) {
             setItemListWithBase(-1, 45, starFrameIds, 5);
             setSoftKeys(2, 0, false);
             needsUpdate = true;
@@ -8620,18 +8620,18 @@ public final class Game extends Engine {
                 closePack();
             }
         }
-        if(i == 1) {
+        if(phase == 1) {
             if(backPressed)
                 backPressed = false;
             updateLevelMenuInput();
         }
-        if(i == 2) {
+        if(phase == 2) {
             if(currentMode == modeMain)
                 drawLevelMap();
             else
                 updateSubmenu();
         }
-        if(i == 4)
+        if(phase == 4)
             playSoundLooped(0, 0);
     }
 
@@ -8840,9 +8840,9 @@ public final class Game extends Engine {
                 // If currentLevel is not in the group, for example -1, nothing is drawn.
                 if(currentLevel == levelGroups[cursorIndex][i]) {
                     sprites[9].paintFrame(graphics, 18, 36, centerY + rowHeight * i, 0);
-                    String s = getText(46 + levelGroups[cursorIndex][i]);
+                    String label = getText(46 + levelGroups[cursorIndex][i]);
                     sprites[12].paintFrame(graphics, 0 + levelKeyIndex(levelKeys[2 * (i + levelGroups[cursorIndex][0])]), 53, centerY + rowHeight * i, 0);
-                    sprites[5].drawString(graphics, s, 80 + centerX, centerY + rowHeight * i, 6);
+                    sprites[5].drawString(graphics, label, 80 + centerX, centerY + rowHeight * i, 6);
                     return;
                 }
             }
