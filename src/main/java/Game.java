@@ -5156,7 +5156,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * When the hero's currentActor is 72 and it has a target entity, the arrow plays animation 0
+     * When the hero's state is 72 and it has a target entity, the arrow plays animation 0
      * once at the screen position built from the target's params[18] and params[19]. In every
      * other state it falls back to positionArrow on the hero's nearest entity. Both paths draw
      * through the same lazily created hintWidget.
@@ -5203,7 +5203,7 @@ public final class Game extends Engine {
             bonusLevel = entity.id;
             hintWidget.play(3, 1);
         }
-        // The animation does not advance while the hero's currentActor is 3, so the arrow freezes
+        // The animation does not advance while the hero's state is 3, so the arrow freezes
         // on its current frame.
         if (((Entity) player).state != 3)
             hintWidget.update(Engine.frameTime);
@@ -5431,8 +5431,8 @@ public final class Game extends Engine {
                     return;
                 cheatEnabledA = !cheatEnabledA;
                 // Turning cheat 0 off puts the hero back into a standing state. It stops movement,
-                // sets action 0 and depth 20, widens move bounds to viewBounds[2] by
-                // viewBounds[3], and drops any held or targeted object.
+                // sets action 0 and depth 20, widens move bounds to hitBoxes[2] by
+                // hitBoxes[3], and drops any held or targeted object.
                 if (!cheatEnabledA) {
                     player.velX = 0;
                     player.velY = 0;
@@ -5574,7 +5574,7 @@ public final class Game extends Engine {
             comboTimer = 0;
         }
         comboTimer++;
-        // When the held set changes, lifeCount drops to -1, and the increment below brings it to 0
+        // When the held set changes, cloudX drops to -1, and the increment below brings it to 0
         // on that first frame if any key is still held.
         if (keysHeld != keysHeldPrev)
             cloudX = -1;
@@ -5852,7 +5852,7 @@ public final class Game extends Engine {
 
 
     /**
-     * Takes pixel coordinates checked against viewBounds[2] by viewBounds[3] and turns them into
+     * Takes pixel coordinates checked against hitBoxes[2] by hitBoxes[3] and turns them into
      * 20-pixel cells, so (45, 25) reads cell (2, 1). Anything outside gives 2.
      */
     public static int tileTypeAt(int x, int y) {
@@ -5864,7 +5864,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Takes cell coordinates checked against viewBounds[0] by viewBounds[1]; outside cells read as
+     * Takes cell coordinates checked against hitBoxes[0] by hitBoxes[1]; outside cells read as
      * code 2.
      */
     public static int tileCodeAt(int x, int y) {
@@ -6269,7 +6269,7 @@ public final class Game extends Engine {
         decorSprite.draw();
 
         // The arrows and the prompt are drawn only while input is not blocked, no dialog is
-        // visible, and the game state is not 8.
+        // visible, and the camera mode is not 8.
         if (!inputBlocked && (dialog == null || dialog != null && !dialog.hasNoDelay()) && screenState() != 8) {
             // Scroll arrows toward the directions where the map continues.
             if (cursorX > edgeLeft) {
@@ -6363,7 +6363,7 @@ public final class Game extends Engine {
                 drawHelp = true;
             }
             if (popupSprite == null) {
-                // itemTable holds 7 ints per item, and column 5 is the icon frame. For example,
+                // Player.weaponTable holds 7 ints per item, and column 5 is the icon frame. For example,
                 // item 2 reads index 2*7+5 = 19.
                 spriteSlots[8].drawFrame(Engine.graphics, Player.weaponTable[player.currentSlot * 7 + 5], 0, 195, 145, 0);
                 if (hasNoPendingItems() && isBlinkOn()) {
@@ -7016,8 +7016,8 @@ public final class Game extends Engine {
 			{
 				Entity entity = Entity.create(params[0], params);
 				player = (Player) entity;
-				// Movement bounds are reset to the whole level, from the origin to levelBounds[2]
-				// and levelBounds[3].
+				// Movement bounds are reset to the whole level, from the origin to hitBoxes[2]
+				// and hitBoxes[3].
 				Player.slotTable[0] = 0;
 				Player.slotTable[1] = 0;
 				Player.slotTable[2] = hitBoxes[2];
@@ -7148,8 +7148,8 @@ public final class Game extends Engine {
 
 	private static void drawPrompt()
 	{
-		// The prompt shows only when input is free, no dialog is open and the screen state is not
-		// 8; otherwise transCurrentXp is reset to 0.
+		// The prompt shows only when input is free, no dialog is open and the camera mode is not
+		// 8; otherwise animTimer is reset to 0.
 		if (!inputBlocked && dialog == null && screenState() != 8)
 		{
 			if (dialog == null)
@@ -7183,7 +7183,7 @@ public final class Game extends Engine {
 
 		if (spriteSlots[12] != null)
 		{
-			// The frame advances only when Engine.screenColor is a multiple of 3; with 4 frames it
+			// The frame advances only when Engine.frameCount is a multiple of 3; with 4 frames it
 			// cycles 0, 1, 2, 3, 0.
 			if ((Engine.frameCount % 3) == 0)
 				afterimageX++;
@@ -7409,7 +7409,7 @@ public final class Game extends Engine {
 			case 0:
 			case 1:
 			case 3:
-				// Key 0 while stats[16] is 2 passes -1, which playSound rejects, so no click is
+				// Kind 0 while stats[16] is 2 passes -1, which playSound rejects, so no click is
 				// played.
 				if (kind == 0 && player.stats[16] == 2)
 				{
@@ -7576,7 +7576,7 @@ public final class Game extends Engine {
 
 		for (int i = 0; i < levelData2.length; i++)
 		{
-			// indexOfLevel is recomputed for every row.
+			// resourceIndex is recomputed for every row.
 			if (levelData2[i][0] == group && levelData2[i][1] == resourceIndex(levelName)) return true;
 		}
 		return false;
@@ -7613,7 +7613,7 @@ public final class Game extends Engine {
 	private static void updateMenus()
 	{
 		// Hides the HUD and schedules the menu to close while the player is in state 11, while
-		// input is blocked outside screen state 8, or while a no-delay screen is up.
+		// input is blocked outside camera mode 8, or while a no-delay screen is up.
 		if (((Entity) player).state == 11
 			|| inputBlocked && (dialog == null || dialog != null && dialog.hasNoDelay()) && screenState() != 8
 			|| currentScreen != null && currentScreen.hasNoDelay())
@@ -7680,7 +7680,7 @@ public final class Game extends Engine {
 			exitPending = false;
 		}
 
-		// hudVisible is only ever set true here; updateFrame is what clears it.
+		// This method only ever sets hudVisible true; updateActors and updateFrame clear it.
 		if (GameFlags.hudEnabled || screenState() == 7 && currentScreen == null && dialog == null)
 		{
 			hudVisible = true;
@@ -8332,7 +8332,7 @@ public final class Game extends Engine {
             setSoftKeys(-1, 0, false);
             openMenu(28, -1, false);
             inGame = true;
-            // Puts selectionIndex at 2 and sets the menu height from currentMenuId, so
+            // Puts selectionIndex at 2 and sets the menu height from titleWidth, so
             // drawMessageBox draws.
             setTransitionAbove(titleWidth);
         }
@@ -8341,8 +8341,8 @@ public final class Game extends Engine {
             if(backPressed)
             {
                 backPressed = false;
-                // Only an answer to dialog 28 is handled. Direction 1 turns music on and resets
-                // input; any other direction turns it off.
+                // Only an answer to dialog 28 is handled. Direction 1 turns music on and starts
+                // it; any other direction turns it off. Either way the soft keys are cleared.
                 if(modeArg == 28)
                 {
                     if(selectDirection == 1)
@@ -8505,7 +8505,7 @@ public final class Game extends Engine {
     // Redirects drawing into the back buffer.
     private static void swapToBackBuffer()
 	{
-		// Must be paired with endBufferDraw before any other redirect, because savedGraphics holds
+		// Must be paired with restoreScreen before any other redirect, because savedGraphics holds
 		// only one value.
 		savedGraphics = graphics;
 		graphics = backBufferGraphics;
@@ -8866,7 +8866,7 @@ public final class Game extends Engine {
     Game(Object object, Object object2)
     {
         super(object, object2);
-        // The touch input handler is bound to this canvas before resetState runs.
+        // The touch input handler is bound to this canvas before the state machine is reset.
         gameState = GameFlags.create(this);
         resetStates();
     }
@@ -8895,7 +8895,7 @@ public final class Game extends Engine {
 
     public final void updateScreen() throws Exception
     {
-        // Counts frames while the hero's type is 38, and resets to 0 otherwise or when there is no
+        // Counts frames while the hero's state is 38, and resets to 0 otherwise or when there is no
         // hero.
         if(player != null && ((Entity) (player)).state == 38)
         {
@@ -8993,7 +8993,7 @@ public final class Game extends Engine {
         iconSprites[0] = new Sprite();
         // When "/9" is present and found in a slot, the icon sheet is recoloured with that slot's
         // colour map. When it is present but no slot is found, iconSprites[0] stays an empty
-        // SpriteSheet.
+        // Sprite.
         if(hasLevel(0, "/9"))
         {
             int slot;
@@ -9017,7 +9017,7 @@ public final class Game extends Engine {
         resetState(true);
         if(spriteSlots != null)
         {
-            // Covers indices 0 to 13, releasing each sheet before dropping it, so effectSprites
+            // Covers indices 0 to 13, releasing each sheet before dropping it, so spriteSlots
             // needs at least 14 entries.
             for(int i = 0; i < 14; i++)
             {
