@@ -4520,15 +4520,15 @@ public final class Game extends Engine {
         int shake = shakeTimer > 0 ? (shakeTimer-- & 1) * 6 - 3 : 0;
         pressMapX = shake;
         pressMapY = -shake;
-        // tileCount and lastScroll are added after clamping, so they can shift the view past the
+        // pressMapX and pressMapY are added after clamping, so the shake can move the view past the
         // clamp range.
         cursorX = clamp(cursorX, edgeLeft, edgeRight) + pressMapX;
         cursorY = clamp(cursorY, edgeTop, edgeBottom) + pressMapY;
         if (mouseTarget != null) {
             Animator.setLayerOffset(0, mouseTarget.stats[11], mouseTarget.stats[12]);
         } else {
-            int tileY = cursorY;
-            Animator.setLayerOffset(0, cursorX * 1 / 10, tileY);
+            int layerY = cursorY;
+            Animator.setLayerOffset(0, cursorX * 1 / 10, layerY);
         }
         Animator.setLayerOffset(0, cursorX, cursorY);
         // Example: cursorX 100 and cursorY 50 give viewRect {25600, 12800, 107520, 74240}, which
@@ -6948,7 +6948,7 @@ public final class Game extends Engine {
             }
             if (savedLevels[i] != null && savedLevels[i].id != -1 && (savedLevels[i].flags & 0x8000) == 0 && savedLevels[i].type != 0) {
                 Engine.writeShort(levelBytes, offset + 0, (short) savedLevels[i].id);
-                // A live entity with status 1 in state 10 is reset to state 0 on the entity itself
+                // A live kind 1 entity in state 10 is reset to state 0 on the entity itself
                 // before its state is written.
                 if (savedLevels[i].type == 1 && savedLevels[i].state == 10) {
                     savedLevels[i].state = 0;
@@ -8863,9 +8863,9 @@ public final class Game extends Engine {
 			return 0;
 	}
 
-    Game(Object object, Object object2)
+    Game(Object midlet, Object display)
     {
-        super(object, object2);
+        super(midlet, display);
         // The touch input handler is bound to this canvas before the state machine is reset.
         gameState = GameFlags.create(this);
         resetStates();
@@ -9194,12 +9194,12 @@ public final class Game extends Engine {
 		playTimes[1]++;
 	}
 
-	/** Shows a bonus on the HUD: frame a of the score sheet (slot 7) rises in a free pop-up slot
+	/** Shows a bonus on the HUD: the given frame of the score sheet (slot 7) rises in a free pop-up slot
 	 * (drawSlots); b and c are not used. */
-	static void showBonus(int a, int b, int c) {
+	static void showBonus(int frame, int b, int c) {
 		for (int i = 0; slotLevel != null && i < slotLevel.length; i++)
 			if (slotLevel[i] == -1) {
-				slotLevel[i] = a;
+				slotLevel[i] = frame;
 				return;
 			}
 	}
@@ -9211,11 +9211,11 @@ public final class Game extends Engine {
 	static int tileAt(int x, int y) { return tileCodeAt(x, y); }
 	static int tileAtPixel(int x, int y) { return tileTypeAt(x, y); }
 	static int distance(int x1, int y1, int x2, int y2) { return distanceBetween(x1, y1, x2, y2); }
-	static int distanceBetween(Entity a, Entity b) { return spriteDistance(a, b); }
+	static int distanceBetween(Entity entityA, Entity entityB) { return spriteDistance(entityA, entityB); }
 	static boolean contains(int x, int y, int[] rect) { return pointInRect(x, y, rect); }
-	static boolean intersects(int[] a, int[] b) { return rectsIntersect(a, b); }
+	static boolean intersects(int[] rect1, int[] rect2) { return rectsIntersect(rect1, rect2); }
 	static Entity spawnEffect(int x, int y, int kind, int sub) { return createEntity(x, y, kind, sub); }
-	static void explode(int x, int y, int kind, boolean a, boolean b, boolean c, int extra) { spawnWithFlags(x, y, kind, a, b, c, extra); }
+	static void explode(int x, int y, int kind, boolean flagA, boolean flagB, boolean flagC, int extra) { spawnWithFlags(x, y, kind, flagA, flagB, flagC, extra); }
 	static int toScreenX(int value) { return tileToScreenX(value); }
 	static int toScreenY(int value) { return tileToScreenY(value); }
 	static void clearKeys(int mask) { consumeKeys(mask); }
