@@ -4710,8 +4710,7 @@ public final class Game extends Engine {
         data[4] = (short) kind;
         data[5] = (short) sub;
         data[6] = (short) extra;
-        Entity sprite;
-        return sprite = Entity.create(7, data);
+        return Entity.create(7, data);
     }
 
     /**
@@ -6214,8 +6213,7 @@ public final class Game extends Engine {
             offsets[index] = Engine.readInt();
         }
 
-        int size = offsets[textCount - 1];
-        byte[] data = new byte[size];
+        byte[] data = new byte[offsets[textCount - 1]];
         Engine.readBytes(data, 0, data.length);
         // The resource is closed once all raw bytes are in memory, so the decoding below needs no
         // open stream.
@@ -7286,8 +7284,7 @@ public final class Game extends Engine {
 				{
 					return;
 				}
-				long now = System.currentTimeMillis();
-				if ((now - lastSoundStart) < minSoundGap)
+				if ((System.currentTimeMillis() - lastSoundStart) < minSoundGap)
 				{
 					return;
 				}
