@@ -6585,11 +6585,11 @@ public final class Game extends Engine {
      * Progress is saved with the next level and raised limit, and then currentLevel and levelLimit
      * are put back, so only cameraY keeps the next level. Example: with levelOrder {0,2,1} and
      * currentLevel 2, the save records level 1. Phase 1 moves to state 21 once coins*4 exceeds
-     * 255, that is at 64 coins or more. Phase 2 draws the ending text on the last level and the
+     * 255, that is at 64 frames or more. Phase 2 draws the ending text on the last level and the
      * success text otherwise.
      */
-    private void updateLevelResult(int state) throws Exception {
-        if (state == 0) {
+    private void updateLevelResult(int phase) throws Exception {
+        if (phase == 0) {
             endLevel();
             clearLevel();
             unloadLevel();
@@ -6628,11 +6628,11 @@ public final class Game extends Engine {
             playSoundOnce(4);
         }
 
-        if (state == 1 && coins * 4 > 255) {
+        if (phase == 1 && coins * 4 > 255) {
             requestState(21);
         }
 
-        if (state == 2) {
+        if (phase == 2) {
             Engine.fillRect(Engine.graphics, 0, 0, 320, 240);
             String msg;
             if (currentLevel == cheatTable.length - 1) {
@@ -6651,8 +6651,8 @@ public final class Game extends Engine {
      * a new game when levelBytes holds no saved entities, or leaves through loading state 4 with
      * mode 2 and target 6. Phase 2 redraws the whole screen each call.
      */
-    private static void updateTipScreen(int state) throws Exception {
-        if (state == 0) {
+    private static void updateTipScreen(int phase) throws Exception {
+        if (phase == 0) {
             setSoftKeys(-1, -1, false);
             menuTimer = 0;
             revealIndex = 0;
@@ -6662,7 +6662,7 @@ public final class Game extends Engine {
             playSoundOnce(5);
             Entity.frozen = false;
         }
-        if (state == 1) {
+        if (phase == 1) {
             setSoftKeys(7, 6, false);
             if (isKeyPressed(49184)) {
                 clearKeys();
@@ -6679,7 +6679,7 @@ public final class Game extends Engine {
                 requestState(4);
             }
         }
-        if (state == 2) {
+        if (phase == 2) {
             Engine.setClip(0, 0, 320, 240);
             Engine.graphics.setColor(0);
             Engine.fillRect(Engine.graphics, 0, 0, 320, 240);
@@ -6733,8 +6733,8 @@ public final class Game extends Engine {
      * last level. It loads sprite 13 if it is missing and resets the scores. It places the rank
      * animation off-screen at y -100 and asks for a full redraw.
      */
-    private static void updateLevelSummary(int state) {
-        if (state == 0) {
+    private static void updateLevelSummary(int phase) {
+        if (phase == 0) {
             int nextLevel = currentLevel;
             for (int i = 0; i < levelOrder.length - 1; i++) {
                 if (nextLevel == levelOrder[i]) {
@@ -6773,7 +6773,7 @@ public final class Game extends Engine {
         }
         // The alternate key is ignored on the last level. Both keys act only after phase 2 has set
         // scoreOpen.
-        if (state == 1) {
+        if (phase == 1) {
             if (currentLevel >= cheatTable.length - 1) {
                 bonusKeyPressed = false;
             } else {
@@ -6828,7 +6828,7 @@ public final class Game extends Engine {
         }
         // The static content is painted once per fullRedraw, while presentPanel runs on every
         // redraw request.
-        if (state == 2 && (needsUpdate || Engine.forceRepaint)) {
+        if (phase == 2 && (needsUpdate || Engine.forceRepaint)) {
             if (fullRedraw) {
                 swapToBackBuffer();
                 sprites[5].setPalette(0);
@@ -6870,7 +6870,7 @@ public final class Game extends Engine {
         }
         // Clears the measures and scores so the next level starts at zero, and drops sprite 13,
         // which phase 0 reloads when needed.
-        if (state == 3) {
+        if (phase == 3) {
             for (int i = 0; i < scoreValues.length; i++) {
                 playTimes[i] = 0;
                 scoreValues[i] = 0;
