@@ -6054,12 +6054,12 @@ public final class Game extends Engine {
     private static void loadAnimData(byte[] data) {
         int pos = 0;
         int count = data[pos++];
-        short n;
-        animData = new byte[n = (short) count][][];
-        animIds = new short[n];
+        short animCount;
+        animData = new byte[animCount = (short) count][][];
+        animIds = new short[animCount];
         Object unused;
         unused = null;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < animCount; i++) {
             animIds[i] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
             pos += 2;
             byte groups = data[pos++];
