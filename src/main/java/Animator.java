@@ -278,7 +278,7 @@ final class Animator {
 
 	// Other names callers use for update, draw, setImage, offsetX/offsetY and resetLayer.
 	void tick(int ms) { update(ms); }
-	void advance() { draw(); }
+	void drawCurrentFrame() { draw(); }
 	void setSprite(Sprite sheet) { setImage(sheet); }
 	static int cameraX(int layer) { return offsetX(layer); }
 	static int cameraY(int layer) { return offsetY(layer); }

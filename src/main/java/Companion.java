@@ -28,7 +28,7 @@ final class Companion extends Entity {
 
 	Companion() {
 		flags |= 4;
-		Game.door = this;
+		Game.companion = this;
 		enabled = true;
 	}
 
@@ -66,7 +66,7 @@ final class Companion extends Entity {
 			}
 			setFacing(dx < 0);
 		}
-		if ((hintShown || alertShown) && Game.dialog == null && Game.currentScreen == null && Game.isKeyPressed(65536)) {
+		if ((hintShown || alertShown) && Game.dialog == null && Game.currentCutscene == null && Game.isKeyPressed(65536)) {
 			Game.consumeKeys(65536);
 			speak(alertShown ? stats[3] : hintLine);
 			if (alertShown)
@@ -112,7 +112,7 @@ final class Companion extends Entity {
 		super.release();
 		if (box != null && Game.dialog == box)
 			Game.dialog = null;
-		if (Game.door == this)
-			Game.door = null;
+		if (Game.companion == this)
+			Game.companion = null;
 	}
 }

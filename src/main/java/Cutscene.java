@@ -26,7 +26,7 @@ final class Cutscene implements DialogueBox.Timer {
 	/** Set by the script: input is not blocked; the skip key has run it to the end. */
 	boolean nonBlocking, skipped;
 	/** Skipping is allowed; its text is shown; it is running (false once finished). */
-	boolean ready, visible, active;
+	boolean skippable, visible, active;
 	/** Waiting on a key-driven dialog, and released by the dialog. */
 	boolean waiting, resumed;
 	private byte[][] groups;
@@ -37,15 +37,15 @@ final class Cutscene implements DialogueBox.Timer {
 
 	/** Index of script id in Game.animIds, or -1. */
 	static int findIndex(int id) {
-		for (int i = 0; Game.animIds != null && i < Game.animIds.length; i++)
-			if (Game.animIds[i] == id)
+		for (int i = 0; Game.scriptIds != null && i < Game.scriptIds.length; i++)
+			if (Game.scriptIds[i] == id)
 				return i;
 		return -1;
 	}
 
 	/** Binds Game.animData[index]; a bad index gives an empty script. */
 	void load(int index) {
-		groups = Game.animData != null && index >= 0 && index < Game.animData.length ? Game.animData[index] : null;
+		groups = Game.scriptData != null && index >= 0 && index < Game.scriptData.length ? Game.scriptData[index] : null;
 		group = frame = frames = delay = 0;
 		running = finished = false;
 	}
@@ -54,7 +54,7 @@ final class Cutscene implements DialogueBox.Timer {
 	void start() {
 		group = frame = frames = delay = 0;
 		finished = groups == null;
-		running = active = ready = !finished;
+		running = active = skippable = !finished;
 		skipped = waiting = resumed = visible = false;
 	}
 
@@ -66,7 +66,7 @@ final class Cutscene implements DialogueBox.Timer {
 	void step() {
 		if (finished)
 			return;
-		if (ready && !skipped && Game.isKeyPressed(65536))
+		if (skippable && !skipped && Game.isKeyPressed(65536))
 			finish();
 		if (skipped) {
 			closeText();
@@ -146,19 +146,19 @@ final class Cutscene implements DialogueBox.Timer {
 			break;
 		case 11:
 			if (!skipped)
-				Game.focusOn(Game.findSpriteAt(s16(b, at)), s16(b, at + 2));
+				Game.focusOn(Game.findSpriteById(s16(b, at)), s16(b, at + 2));
 			break;
 		case 21:
 			if (!skipped)
 				openText(null, s16(b, at), s16(b, at + 2));
 			break;
 		case 23:
-			if (!skipped && Game.findSpriteAt(s16(b, at)) != null)
-				openText(Game.findSpriteAt(s16(b, at)), s16(b, at + 2), s16(b, at + 2));
+			if (!skipped && Game.findSpriteById(s16(b, at)) != null)
+				openText(Game.findSpriteById(s16(b, at)), s16(b, at + 2), s16(b, at + 2));
 			break;
 		case 24:
 			if (!skipped) {
-				Game.useDialogKeys = false;
+				Game.dialogUsesTextIds = false;
 				Game.dialogIndex = s16(b, at);
 				Game.dialogEnd = s16(b, at + 2);
 				Game.dialogDelay = 0;
@@ -171,13 +171,13 @@ final class Cutscene implements DialogueBox.Timer {
 		}
 		case 42:
 			if (b[at] != 0)
-				Game.openLevelList();
+				Game.openLevelResult();
 			else
-				Game.openSettings();
+				Game.openTipScreen();
 			break;
 		case 103:
-			if (Game.door != null)
-				Game.door.giveHint(s16(b, at));
+			if (Game.companion != null)
+				Game.companion.giveHint(s16(b, at));
 			break;
 		case 114:
 			Game.playSound(s16(b, at));
@@ -241,8 +241,8 @@ final class Cutscene implements DialogueBox.Timer {
 
 	/** A pan still on (one clamped at the level's edge never arrives) ends on the player. */
 	private void end() {
-		if (Game.screenState() == 8)
-			Game.setSceneState(0);
+		if (Game.getCameraMode() == 8)
+			Game.switchCameraMode(0);
 		finished = true;
 		running = active = false;
 		if (Game.timer == this)
@@ -250,12 +250,12 @@ final class Cutscene implements DialogueBox.Timer {
 	}
 
 	/** While true the HUD is hidden: the script's text waits for a key. */
-	boolean hasNoDelay() {
+	boolean isShowingText() {
 		return box != null || Game.dialogDelay != -1;
 	}
 
 	/** Called each frame while the full-screen text of Game.drawDialog shows. */
-	void update() {
+	void markTextShown() {
 		visible = true;
 	}
 

@@ -9,28 +9,28 @@ final class DialogueBox {
     private DialogueBox child;      // box for the other speaker in the chain
     private int duration;           // ticks per page (0 = wait for a key)
     private int elapsed;            // ticks since the page was shown
-    private int charIndex;          // first wrapped line of the current page
-    private boolean typing;         // box still active
+    private int firstLine;          // first wrapped line of the current page
+    private boolean running;         // box still active
     private int slideY;             // vertical position of the box
 
     private int lastIndex;          // final line index
-    private int startIndex;         // furthest line index reached
+    private int furthestIndex;         // furthest line index reached
     private int index;              // current line index
 
     private boolean fromResource;   // text from Game.getString (true) or Game.dialogueLines (false)
-    private short[] lineWidths;     // wrapped line data for the current text
+    private short[] wrappedLines;     // wrapped line data for the current text
 
     boolean initialized;            // box is active
     private boolean showing = true; // box is drawn
-    public boolean waitingInput = true; // set whenever the text advances
-    private boolean paused;         // reopen at resumeIndex once closed
+    public boolean needsRedraw = true; // set whenever the text advances
+    private boolean resumePending;         // reopen at resumeIndex once closed
     private int resumeIndex;
 
     public static boolean fastForward;
 
     static Animator nameSprite;
     static Animator nextSprite;
-    static Animator choiceSprite;
+    static Animator portraitSprite;
     static int bubbleWidth = 160;
     static int scrollOffset = 0;
 
@@ -51,7 +51,7 @@ final class DialogueBox {
         this.target = target;
         this.textRenderer = textRenderer;
         this.fromResource = fromResource;
-        this.startIndex = startIndex;
+        this.furthestIndex = startIndex;
         this.index = startIndex;
         this.lastIndex = lastIndex;
         // Negative durations are treated as 0, meaning wait for a key.
@@ -61,11 +61,11 @@ final class DialogueBox {
             this.duration = duration;
         }
         this.elapsed = 0;
-        this.charIndex = 0;
-        this.typing = true;
+        this.firstLine = 0;
+        this.running = true;
         slideY = -70;
         showing = true;
-        waitingInput = true;
+        needsRedraw = true;
 
         if (this.target != null) {
             // speech bubble mode
@@ -77,7 +77,7 @@ final class DialogueBox {
             if (bubbleWidth > 160) {
                 bubbleWidth = 160;
             }
-            lineWidths = this.textRenderer.wrap(text, bubbleWidth - 8 - 8, 0);
+            wrappedLines = this.textRenderer.wrap(text, bubbleWidth - 8 - 8, 0);
             if (this.duration == 0) {
                 // Bubbles never wait for a key, so a zero duration becomes 30 ticks.
                 this.duration = 30;
@@ -85,7 +85,7 @@ final class DialogueBox {
             slideY = 0;
         } else {
             // dialogue bar mode
-            paused = false;
+            resumePending = false;
             // These sprites are static. Each bar-mode start, including a child's, replaces the
             // sprites of every open box.
             nameSprite = null;
@@ -94,10 +94,10 @@ final class DialogueBox {
             nextSprite = null;
             nextSprite = new Animator(Game.sprites[7], 0, 0);
             nextSprite.setAnim(5, -1);
-            choiceSprite = null;
-            choiceSprite = new Animator(Game.sprites[7], 0, 0);
-            choiceSprite.setAnim(0, -1);
-            lineWidths = this.textRenderer.wrap(currentText(), 202, 0);
+            portraitSprite = null;
+            portraitSprite = new Animator(Game.sprites[7], 0, 0);
+            portraitSprite.setAnim(0, -1);
+            wrappedLines = this.textRenderer.wrap(currentText(), 202, 0);
             showing = true;
             // Key-wait boxes stop the game timer. It is resumed when a box other than the child closes.
             if (this.duration == 0 && Game.timer != null) {
@@ -111,7 +111,7 @@ final class DialogueBox {
     final void reset() {
         target = null;
         textRenderer = null;
-        lineWidths = null;
+        wrappedLines = null;
         initialized = false;
         // Freezes the world even when closing. Only clearSprites unfreezes it and clears
         // dialogOpen.
@@ -123,7 +123,7 @@ final class DialogueBox {
     static void clearSprites() {
         nameSprite = null;
         nextSprite = null;
-        choiceSprite = null;
+        portraitSprite = null;
         Entity.frozen = false;
         Game.dialogOpen = false;
     }
@@ -156,25 +156,25 @@ final class DialogueBox {
         // anything else for the child box. Character 2 picks the speaker.
         if (Game.dialogueLines[index].startsWith("#")) {
             // the third character picks the speaker icon
-            if (choiceSprite != null) {
+            if (portraitSprite != null) {
                 switch (Game.dialogueLines[index].charAt(2)) {
                     case '0':
                         if (Game.player.stats[16] == 2) {
-                            choiceSprite.setAnim(10, -1);
+                            portraitSprite.setAnim(10, -1);
                         } else {
-                            choiceSprite.setAnim(0, -1);
+                            portraitSprite.setAnim(0, -1);
                         }
                         break;
-                    case '1': choiceSprite.setAnim(1, -1); break;
-                    case '2': choiceSprite.setAnim(6, -1); break;
+                    case '1': portraitSprite.setAnim(1, -1); break;
+                    case '2': portraitSprite.setAnim(6, -1); break;
                     case '3':
                     // '3' and '8' share an animation, and so do '2' and '7'.
-                    case '8': choiceSprite.setAnim(2, -1); break;
-                    case '4': choiceSprite.setAnim(7, -1); break;
-                    case '5': choiceSprite.setAnim(3, -1); break;
-                    case '6': choiceSprite.setAnim(8, -1); break;
-                    case '7': choiceSprite.setAnim(6, -1); break;
-                    default:  choiceSprite.setAnim(4, -1); break;
+                    case '8': portraitSprite.setAnim(2, -1); break;
+                    case '4': portraitSprite.setAnim(7, -1); break;
+                    case '5': portraitSprite.setAnim(3, -1); break;
+                    case '6': portraitSprite.setAnim(8, -1); break;
+                    case '7': portraitSprite.setAnim(6, -1); break;
+                    default:  portraitSprite.setAnim(4, -1); break;
                 }
             }
             return Game.dialogueLines[index].substring(3);
@@ -191,7 +191,7 @@ final class DialogueBox {
     }
 
     /** This box is the direct child of Game.dialog */
-    private boolean isHead() {
+    private boolean isChild() {
         if (this == Game.dialog.child) {
             return true;
         }
@@ -202,15 +202,15 @@ final class DialogueBox {
     private void deferTo(int nextIndex) {
         // Clearing running sends the next bar update into the resumePending branch, which restarts the box
         // at resumeIndex.
-        typing = false;
-        paused = true;
+        running = false;
+        resumePending = true;
         resumeIndex = nextIndex;
     }
 
     /** Close this box for good */
-    private void stopTyping() {
-        typing = false;
-        paused = false;
+    private void stop() {
+        running = false;
+        resumePending = false;
     }
 
     /** Draw this dialogue box (recursive into child) */
@@ -266,7 +266,7 @@ final class DialogueBox {
             int by = Engine.max(-84 + target.screenY, (target.bounds[1] - target.bounds[3] >> 8) + target.screenY - 39);
             by += 35;
             slideY = 160;
-            if (!typing) {
+            if (!running) {
                 reset();
                 return;
             }
@@ -277,9 +277,9 @@ final class DialogueBox {
             Engine.setColor(0);
             Engine.drawRoundRect(bx - 0, by, bubbleWidth + 0, 39, 26, 17);
             // text
-            lineWidths = textRenderer.wrap(new StringBuffer().append("\\1").append(currentText()).toString(), bubbleWidth - 8 - 8, 0);
+            wrappedLines = textRenderer.wrap(new StringBuffer().append("\\1").append(currentText()).toString(), bubbleWidth - 8 - 8, 0);
             textRenderer.setPalette(0);
-            textRenderer.drawWrapped(Engine.graphics, new StringBuffer().append("\\1").append(currentText()).toString(), lineWidths, bx + (bubbleWidth / 2), by + 19, charIndex, 2, 3);
+            textRenderer.drawWrapped(Engine.graphics, new StringBuffer().append("\\1").append(currentText()).toString(), wrappedLines, bx + (bubbleWidth / 2), by + 19, firstLine, 2, 3);
         } else {
             // Dialogue bar
             slideY = 16;
@@ -290,23 +290,23 @@ final class DialogueBox {
             } else {
                 slideY = 35;
             }
-            lineWidths = textRenderer.wrap(new StringBuffer().append("\\0").append(currentText()).toString(), 192, 0);
+            wrappedLines = textRenderer.wrap(new StringBuffer().append("\\0").append(currentText()).toString(), 192, 0);
 
             nameSprite.setPosition(160, slideY + 27 + scrollOffset);
-            choiceSprite.setPosition(47, slideY - 7 + scrollOffset);
+            portraitSprite.setPosition(47, slideY - 7 + scrollOffset);
 
             if (fastForward) {
-                choiceSprite.setAnim(1, -1);
+                portraitSprite.setAnim(1, -1);
             }
             if (showing) {
                 nameSprite.draw();
             }
 
             if (!showing) {
-                choiceSprite.setFrame(0);
+                portraitSprite.setFrame(0);
             }
             if (showing) {
-                choiceSprite.draw();
+                portraitSprite.draw();
             }
 
             // draw name tag
@@ -318,7 +318,7 @@ final class DialogueBox {
             int nameIndex = Game.dialogueLines[index].charAt(2) - 48;
             if (fastForward) {
                 nameIndex = 1;
-                choiceSprite.setAnim(1, -1);
+                portraitSprite.setAnim(1, -1);
             }
             String name = Game.getString(nameIndex + 287);
             textRenderer.measure(name);
@@ -337,10 +337,10 @@ final class DialogueBox {
                 textRenderer.drawWrapped(
                     Engine.graphics,
                     new StringBuffer().append("\\0").append(currentText()).toString(),
-                    lineWidths,
+                    wrappedLines,
                     97 - 4,
                     slideY + 41 + scrollOffset + 8,
-                    charIndex, 2, 6
+                    firstLine, 2, 6
                 );
             }
 
@@ -361,19 +361,19 @@ final class DialogueBox {
         }
 
         // hidden box: show it again once its child is hidden
-        if (!showing && !paused) {
+        if (!showing && !resumePending) {
             // A hidden box shows again once its child is hidden. A hidden box that is still running
             // skips its update.
             if (child != null && !child.showing) {
                 showing = true;
             } else {
-                if (typing) return;
+                if (running) return;
             }
         }
 
         if (target != null) {
             // === speech bubble update ===
-            if ((!typing || slideY >= bubbleWidth) && (typing || slideY <= 0)) {
+            if ((!running || slideY >= bubbleWidth) && (running || slideY <= 0)) {
                 // Elapsed saturates at duration, so the equality check below holds until a page
                 // advance resets it.
                 if (++elapsed > duration) {
@@ -381,18 +381,18 @@ final class DialogueBox {
                 }
                 if (elapsed != duration) return;
                 // advance page
-                if (charIndex + 2 < lineWidths[0]) {
-                    charIndex += 2;
+                if (firstLine + 2 < wrappedLines[0]) {
+                    firstLine += 2;
                     elapsed = 0;
                     return;
                 }
                 if (index < lastIndex) {
                     ++index;
-                    charIndex = 0;
+                    firstLine = 0;
                     elapsed = 0;
-                    lineWidths = textRenderer.wrap(currentText(), bubbleWidth - 8 - 8, 0);
+                    wrappedLines = textRenderer.wrap(currentText(), bubbleWidth - 8 - 8, 0);
                 } else {
-                    typing = false;
+                    running = false;
                 }
             }
             return;
@@ -401,18 +401,18 @@ final class DialogueBox {
         // === dialogue bar update ===
         nextSprite.update(Engine.frameTime);
 
-        if (!typing) {
+        if (!running) {
             // Box finished
-            if (paused) {
+            if (resumePending) {
                 // resume from deferred index
                 slideY = 0;
-                typing = true;
-                paused = false;
+                running = true;
+                resumePending = false;
                 index = resumeIndex;
-                charIndex = 0;
+                firstLine = 0;
                 elapsed = 0;
-                waitingInput = true;
-            } else if (!isHead()) {
+                needsRedraw = true;
+            } else if (!isChild()) {
                 // close this box and its child
                 reset();
                 if (child != null) {
@@ -435,7 +435,7 @@ final class DialogueBox {
         if ((duration > 0 && elapsed == duration)
                 || (duration <= 0 && Game.isKeyPressed(16416))) {
             Game.playSoundOnce(17);
-            waitingInput = true;
+            needsRedraw = true;
             // Marks the key press as consumed by the dialogue.
             Game.keyHandled = true;
         } else {
@@ -443,28 +443,28 @@ final class DialogueBox {
         }
 
         // next page of this line, or the next line
-        if (charIndex + 2 < lineWidths[0]) {
-            charIndex += 2;
+        if (firstLine + 2 < wrappedLines[0]) {
+            firstLine += 2;
             elapsed = 0;
             return;
         }
 
         // furthestIndex is the furthest line reached across the chain. It is raised to index and then
         // stepped to the next line to decide which box shows it.
-        if (index < lastIndex && startIndex < lastIndex) {
-            if (startIndex < index) {
-                startIndex = index;
+        if (index < lastIndex && furthestIndex < lastIndex) {
+            if (furthestIndex < index) {
+                furthestIndex = index;
             }
-            startIndex++;
+            furthestIndex++;
 
-            if (isHead()) {
-                if (Game.dialogueLines[startIndex].startsWith("#")
-                        && Game.dialogueLines[startIndex].charAt(1) != '0') {
+            if (isChild()) {
+                if (Game.dialogueLines[furthestIndex].startsWith("#")
+                        && Game.dialogueLines[furthestIndex].charAt(1) != '0') {
                     // line for this box: just advance
                     ++index;
-                    charIndex = 0;
+                    firstLine = 0;
                     elapsed = 0;
-                    lineWidths = textRenderer.wrap(currentText(), 202, 0);
+                    wrappedLines = textRenderer.wrap(currentText(), 202, 0);
                     return;
                 }
                 // hide this box, show the main one
@@ -473,14 +473,14 @@ final class DialogueBox {
 
                 // A different speaker restarts the main box at this line through deferTo; the same
                 // speaker continues in place.
-                if (Game.dialogueLines[startIndex].charAt(2)
+                if (Game.dialogueLines[furthestIndex].charAt(2)
                         != Game.dialogueLines[Game.dialog.index].charAt(2)) {
                     // different speaker: reopen the main box at this line
-                    Game.dialog.deferTo(startIndex);
+                    Game.dialog.deferTo(furthestIndex);
                     return;
                 }
-                Game.dialog.index = startIndex;
-                Game.dialog.charIndex = 0;
+                Game.dialog.index = furthestIndex;
+                Game.dialog.firstLine = 0;
                 Game.dialog.elapsed = 0;
                 // The main box's update runs on after this; it must not take this press too.
                 Game.consumeKeys(16416);
@@ -488,24 +488,24 @@ final class DialogueBox {
             }
 
             // main box advancing
-            if (Game.dialogueLines[startIndex].startsWith("#")) {
-                if (Game.dialogueLines[startIndex].charAt(1) != '0') {
+            if (Game.dialogueLines[furthestIndex].startsWith("#")) {
+                if (Game.dialogueLines[furthestIndex].charAt(1) != '0') {
                     // line for the child box: open or reuse it
                     if (child == null) {
                         child = new DialogueBox();
                         // The child shares the renderer, text source, last line and page duration.
                         child.start(null, textRenderer, fromResource,
-                                startIndex, lastIndex, duration);
+                                furthestIndex, lastIndex, duration);
                     } else {
                         child.showing = true;
                         // Reading furthestIndex - 1 is safe because furthestIndex was just incremented
                         // past index.
-                        if (Game.dialogueLines[startIndex].charAt(2)
-                                != Game.dialogueLines[startIndex - 1].charAt(2)) {
-                            child.deferTo(startIndex);
+                        if (Game.dialogueLines[furthestIndex].charAt(2)
+                                != Game.dialogueLines[furthestIndex - 1].charAt(2)) {
+                            child.deferTo(furthestIndex);
                             return;
                         }
-                        child.index = startIndex;
+                        child.index = furthestIndex;
                     }
                     showing = false;
                     return;
@@ -515,34 +515,34 @@ final class DialogueBox {
                     showing = true;
                     child.showing = false;
                 }
-                if (Game.dialogueLines[startIndex].charAt(2)
-                        != Game.dialogueLines[startIndex - 1].charAt(2)) {
+                if (Game.dialogueLines[furthestIndex].charAt(2)
+                        != Game.dialogueLines[furthestIndex - 1].charAt(2)) {
                     showing = true;
-                    deferTo(startIndex);
+                    deferTo(furthestIndex);
                     return;
                 }
             }
 
             ++index;
-            charIndex = 0;
+            firstLine = 0;
             elapsed = 0;
-            lineWidths = textRenderer.wrap(currentText(), 202, 0);
+            wrappedLines = textRenderer.wrap(currentText(), 202, 0);
             return;
         }
 
         // reached end of lines
-        if (isHead()) {
-            stopTyping();
-            Game.dialog.stopTyping();
+        if (isChild()) {
+            stop();
+            Game.dialog.stop();
         } else {
-            stopTyping();
+            stop();
             if (child != null) {
-                child.stopTyping();
+                child.stop();
             }
         }
     }
 
     // Other names callers use for hasNoDelay and render.
-    final boolean isOpen() { return hasNoDelay(); }
+    final boolean waitsForKey() { return hasNoDelay(); }
     final void paint() { render(); }
 }

@@ -61,7 +61,7 @@ class Entity {
 	/** What it stands on or rides, what it carries, what is attached to it. */
 	Entity platform, heldObject, attached;
 	/** Script of a type 8 trigger; a script stepped by update until it is no longer active. */
-	Cutscene cutscene, tween;
+	Cutscene cutscene, steppedScript;
 	Anchor anchor;
 	private boolean active = true;
 	private int anim = -1, ticks;
@@ -148,7 +148,7 @@ class Entity {
 	/** Logic active. The player is held while a blocking script runs: Game then passes
 	 * inputBlocked to update, which stops an inactive one. */
 	boolean isActive() {
-		return active && (this != Game.player || Game.currentScreen == null || Game.currentScreen.nonBlocking);
+		return active && (this != Game.player || Game.currentCutscene == null || Game.currentCutscene.nonBlocking);
 	}
 
 	/** A dead enemy (type 1, state 31) is no longer alive; Game then deactivates it. */
@@ -239,8 +239,8 @@ class Entity {
 	}
 
 	void updateScreenPos() {
-		screenX = Game.tileToScreenX(posX);
-		screenY = Game.tileToScreenY(posY);
+		screenX = Game.worldToScreenX(posX);
+		screenY = Game.worldToScreenY(posY);
 	}
 
 	void applyVelocity(int extraX, int extraY, int stepX, int stepY) {
@@ -420,7 +420,7 @@ class Entity {
 	 * before in this level. It is then remembered as the one showHint gives.
 	 */
 	boolean checkHint(int id, int x, int y) {
-		if (Game.door == null || !Companion.enabled || id < 0 || id >= hintsSeen.length || hintsSeen[id])
+		if (Game.companion == null || !Companion.enabled || id < 0 || id >= hintsSeen.length || hintsSeen[id])
 			return false;
 		hintsSeen[id] = true;
 		return true;
@@ -428,13 +428,13 @@ class Entity {
 
 	/** The companion gets its next hint line (the advisor portrait shows). */
 	void showHint() {
-		if (Game.door != null && Game.door != this)
-			Game.door.giveHint(-1);
+		if (Game.companion != null && Game.companion != this)
+			Game.companion.giveHint(-1);
 	}
 
 	void hideHint() {
-		if (Game.door != null && Game.door != this)
-			Game.door.hideHint();
+		if (Game.companion != null && Game.companion != this)
+			Game.companion.hideHint();
 	}
 
 	// Hooks the player calls on other entities.
@@ -442,7 +442,7 @@ class Entity {
 	/** A projectile of kind from this entity's middle toward x, y (fixed point). */
 	void spawnProjectile(int kind, int x, int y) {
 		int fromY = posY - (height >> 1);
-		Game.spawnEnemy(kind, Engine.atan2(x - posX, y - fromY), posX, fromY, 0, 8, 8, 0);
+		Game.launchProjectile(kind, Engine.atan2(x - posX, y - fromY), posX, fromY, 0, 8, 8, 0);
 	}
 
 	/** e is on the side it faces (or level with it). */
@@ -690,7 +690,7 @@ class Entity {
 		if (stats[9] <= 0) {
 			stats[9] = 0;
 			state = 30;
-			Game.playTimes[1]++;
+			Game.levelStats[1]++;
 			Game.showBonus(1, 0, 0);
 		} else if (knock)
 			state = 24;
@@ -723,9 +723,9 @@ class Entity {
 		int k = stats[0];
 		if (k == 1 || k == 5 || k == 8 || k == 9 || k == 10 || k == 12)
 			return;
-		for (int i = 0; i < Game.spriteTotal; i++) {
-			Entity e = Game.savedLevels[i];
-			if (e != null && e.type == 1 && e.isAlive() && e.state < 30 && Game.isAdjacentOp(this, e)) {
+		for (int i = 0; i < Game.entityCount; i++) {
+			Entity e = Game.entities[i];
+			if (e != null && e.type == 1 && e.isAlive() && e.state < 30 && Game.shotHitsEntity(this, e)) {
 				e.hurt(k == 63 ? 30 : k == 11 || k == 36 ? 20 : 10, strike);
 				state = 2;
 				return;
@@ -751,7 +751,7 @@ class Entity {
 				p.selectWeapon(stats[1], 0);
 			}
 		} else if (stats[0] != 0) {
-			Game.playTimes[1]++;
+			Game.levelStats[1]++;
 			Game.showBonus(3, 0, 0);
 		}
 		Game.playSound(21);
@@ -766,11 +766,11 @@ class Entity {
 	 * later does not bring it back.
 	 */
 	private void updateTrigger(Player p) {
-		if (cutscene == null || Game.currentScreen != null || p == null || p.stats[2] <= 0 || stats[0] == 0)
+		if (cutscene == null || Game.currentCutscene != null || p == null || p.stats[2] <= 0 || stats[0] == 0)
 			return;
 		if (stats[0] == 2 && Game.distanceBetween(this, p) > (stats[1] > 0 ? stats[1] : 30))
 			return;
-		Game.currentScreen = cutscene;
+		Game.currentCutscene = cutscene;
 		cutscene = null;
 		remove();
 	}

@@ -116,13 +116,13 @@ public final class Game extends Engine {
 	 * A value of -1 means none; updateMenus animates the menu only while this is above -1, and
 	 * values 0 to 5 each choose an animation and a screen position.
 	 */
-	public static short pendingState = -1;
+	public static short touchHudAnimIndex = -1;
 	static Entity pendingSprite;
 	static Entity selectedActor;
 	/**
 	 * The companion entity, which registers itself here; companionInView tests its area.
 	 */
-	public static Companion door;
+	public static Companion companion;
 	public static DialogueBox dialog;
 	public static Entity mouseTarget;
 	public static Entity cachedState;
@@ -132,33 +132,33 @@ public final class Game extends Engine {
 	 * Holds the state that was left on the last switch. resetStates sets it to -1 when there is no
 	 * previous state.
 	 */
-	public static int mode;
+	public static int previousState;
 	public static int currentState;
 	/**
 	 * Holds the pending target state between requestState and the next update, and -1 when no
 	 * switch is pending.
 	 */
-	public static int frameCounterB;
+	public static int nextState;
 	/**
 	 * Set by requestState and consumed by update, which sends the leave message and swaps
 	 * states.
 	 */
-	public static boolean clearScreenFlag;
+	public static boolean stateChangePending;
 	/**
 	 * When true, the next update sends the enter message (0) to currentState.
 	 */
-	public static boolean pendingB;
+	public static boolean enterPending;
 	/**
 	 * Counts update frames since the current state was entered. It is zeroed just before the enter
 	 * message and incremented after each update.
 	 */
-	public static int coins;
+	public static int stateFrames;
 	/**
 	 * Sum of Engine.frameTime since the current state was entered, reset with the frame count.
 	 */
-	public static int frameCounterC;
+	public static int stateTime;
 	public static int menuIndex2 = 0;
-	public static int loadStep;
+	public static int loadSequence;
 	/**
 	 * Target state that pollConfirm switches to. The value 17 is never switched to there, and the
 	 * value is left in place.
@@ -169,42 +169,42 @@ public final class Game extends Engine {
 	 * counts it up. updateTipScreen reuses it as the tip number and handleLevelSelect as the text's
 	 * scroll position.
 	 */
-	public static int levelIndex;
+	public static int loadStepIndex;
 	/**
 	 * Number of steps of the loader sequence, set by startConfirm; loading ends when levelIndex
 	 * reaches it.
 	 */
-	public static int menuTimer;
+	public static int loadStepCount;
 	/**
 	 * Set by startConfirm when a load begins, and cleared by pollConfirm once it has switched to
 	 * nextScreen.
 	 */
-	public static boolean confirmReady;
+	public static boolean loadStarted;
 	/**
 	 * Set by runLoadStep once the last step of the sequence has run; startConfirm clears it.
 	 */
-	public static boolean confirmPressed;
+	public static boolean loadFinished;
 	/**
 	 * The left soft key, set by setSoftKeys; drawSelection shows its label while it is 0 or more.
 	 * A value of -1 hides the left label. -2 also hides it and, when extraEnabled is off, draws
 	 * frame 28 of spriteSlots[8] instead.
 	 */
-	public static int selectedItem = -1;
+	public static int leftSoftKey = -1;
 	/**
 	 * The right soft key, set by setSoftKeys; drawSelection shows its label while it is 0 or more.
 	 * A value of -1 hides the right label. -2 and -3 also hide it, and -3 selects the hero
 	 * animation branch of drawSelection.
 	 */
-	public static int pendingLevel = -1;
+	public static int rightSoftKey = -1;
 	/**
 	 * When set by setSoftKeys, drawSelection fills a black bar behind the soft keys.
 	 */
-	public static boolean showCursor = false;
+	public static boolean softKeyBarFilled = false;
 	/**
 	 * Set while drawSelection has moved touch zone 13 to the top of the screen for the hero
 	 * animation, so that it is moved back afterward.
 	 */
-	public static boolean inMenu;
+	public static boolean rightZoneMoved;
 	/**
 	 * Indexed by the title id passed to setScrollWindow, which reads the starting cursor row from
 	 * it.
@@ -217,7 +217,7 @@ public final class Game extends Engine {
     /**
      * Nine saved cursor rows, all 0 at start.
      */
-	public static int[] progress = new int[9];
+	public static int[] menuCursors = new int[9];
 	public static int[] itemList;
 	/**
 	 * Working copy of the list entries. A set high bit marks a disabled entry, and lists can hold
@@ -228,7 +228,7 @@ public final class Game extends Engine {
      * mask it with 268435455, keeping only the low 28 bits, so higher bits never change which
      * action runs.
      */
-	public static int[] levelScores = new int[20];
+	public static int[] itemIds = new int[20];
 	public static int itemBase;
 	public static int cursor;
 	public static int scrollTop;
@@ -241,13 +241,13 @@ public final class Game extends Engine {
      * Set to 4 together with nextScreen to move to that screen, or to 2 when a confirm dialog is
      * opened with openMenu.
      */
-    public static int transitionStep;
+    public static int pendingCommand;
 	public static int optionMode;
     /**
      * Read by runSoundState: the back key goes to screen subMode, and 8 there means return to
      * screen 8 instead of starting the load of screen 17.
      */
-	public static int subMode;
+	public static int difficultyReturnState;
 	/**
 	 * Item id tables of the menus: each entry is a text id, and a set high bit marks a disabled
 	 * entry.
@@ -260,12 +260,12 @@ public final class Game extends Engine {
     /**
      * Item ids passed to initMenu for the pause menu of state 12, opened from play.
      */
-    public static final int[] optionsMenuItems = {103, 104, 29, 76, 67, 80};
+    public static final int[] pauseMenuItems = {103, 104, 29, 76, 67, 80};
 	/**
 	 * Item ids of the music on/off pickers. handleOptions matches the low 28 bits of
 	 * levelScores[cursor] against 34 and 35 to switch musicLoaded on or off.
 	 */
-	public static final int[] confirmSoundIds = new int[]{34, 35};
+	public static final int[] musicMenuItems = new int[]{34, 35};
     /**
      * Item ids of the difficulty picker; the chosen row becomes currentStage.
      */
@@ -273,50 +273,50 @@ public final class Game extends Engine {
 	/**
 	 * Item ids passed to initMenu for the options menu of state 8.
 	 */
-	public static final int[] barFrameIds;
+	public static final int[] settingsMenuItems;
 	/**
 	 * Level-name text ids of the level list, 46 to 52; the last entry carries the disabled bit.
 	 */
-	public static final int[] starFrameIds;
+	public static final int[] levelMenuItems;
 	/**
 	 * Set while a prompt opened by command 2 is shown, and cleared by command 3; while it is set,
 	 * update passes keys to updateInput and the screens draw the message box.
 	 */
-	public static boolean inGame;
+	public static boolean promptOpen;
     /**
      * When true, phase 1 treats the frame as a dialog answer instead of menu input, and clears it.
      */
-    public static boolean backPressed;
+    public static boolean promptAnswered;
 	/**
 	 * 0 for a plain text shown with setStatus, 1 for a question opened with openMenu, whose answer
 	 * keys updateInput then reads. drawBackground also uses it as the current frame of effect
 	 * sprite 12's animation, wrapping it to 0 at the frame count.
 	 */
-	public static int afterimageX;
+	public static int promptKind;
     /**
      * Id of the dialog last opened with openMenu, compared by the answer handlers.
      */
-	public static int modeArg;
+	public static int promptTextId;
 	public static String statusText;
     /**
      * The dialog choice: 1 is the accepting answer in every handler, and phase 4 resets it to 0.
      */
-    public static int selectDirection;
+    public static int promptAnswer;
 	public static boolean allowBack;
 	/**
 	 * Number of lines of the wrapped prompt text, set by setStatus and openMenu.
 	 */
-	public static int titleWidth;
+	public static int promptLineCount;
     /**
      * Set when a menu opens a question and cleared when it is backed out; the main menu draws the
      * message box into its back buffer only while it is set.
      */
-    static boolean confirmPending2;
+    static boolean drawPromptFrame;
 	/**
 	 * Nine-byte save buffer: byte 0 is the marker 1, byte 1 musicLoaded, byte 2 currentStage, byte
 	 * 3 allFlagsSet, bytes 4-5 currentLevel, bytes 6-7 a levelOrder entry and byte 8 showIntro.
 	 */
-	public static byte[] levelData;
+	public static byte[] saveData;
 	public static int loadProgress;
 	public static boolean dialogOpen;
 	/** Paused by DialogueBox while a key-driven bar is open: the Cutscene that opened it, or null. */
@@ -329,24 +329,24 @@ public final class Game extends Engine {
 	 * Set in state 12 and kept in 17: paintGame shows one all-black frame after the return to 17
 	 * before normal drawing resumes.
 	 */
-	static boolean exitHoldFlag;
+	static boolean resumeBlackout;
 	/**
 	 * Set in state 17 and kept in 12: runTitleState shows one all-black frame after the switch to
 	 * 12 before normal drawing resumes.
 	 */
-	static boolean retryRequested;
+	static boolean pauseBlackout;
     /**
      * Counts paints during either black-frame delay, and is reset once drawing
      * resumes.
      */
-	static int exitHoldCount;
+	static int blackoutFrames;
 	/**
 	 * Set in state 4 (and on a restart from dialog 41): when play follows state 4, 12 or 20,
 	 * paintGame blacks out the screen for 15 frames, counted in the next field, and then clears
 	 * both.
 	 */
-	static boolean levelWon;
-	static int errorCount;
+	static boolean levelStartBlackout;
+	static int levelStartBlackoutFrames;
 	public static final int[] cheatSequenceA;
 	public static final int[] cheatSequenceB;
 	/**
@@ -360,10 +360,10 @@ public final class Game extends Engine {
 	/**
 	 * Set when the promo screen of state 22 has been shown, and kept in the save as byte 8.
 	 */
-	static boolean showIntro;
+	static boolean promoShown;
 	Image offscreenImage;
 	Graphics offscreenGraphics;
-    public static int infoIndex;
+    public static int panelTop;
     /**
      * Chooses between entries 102 and 299 on the main menu, and whether item 69 asks before
      * starting a new game.
@@ -378,7 +378,7 @@ public final class Game extends Engine {
      * Records that a dialog was opened from the current screen, which changes where the back key
      * leads.
      */
-    public static boolean inSubmenu;
+    public static boolean menuPromptShown;
     public static int currentPage;
     public static int pageCount;
 	public static boolean exitRequested;
@@ -386,11 +386,11 @@ public final class Game extends Engine {
 	/**
 	 * Page of the paged text that handleLevelSelect shows, from 0 to levelCount - 1.
 	 */
-	public static int menuCursorX;
+	public static int infoPage;
 	/**
 	 * Number of seven-line pages of the text that handleLevelSelect shows.
 	 */
-	public static int levelCount;
+	public static int infoPageCount;
 	/**
 	 * One row per level group, each listing level numbers that rise by one. The first and last
 	 * entries act as the group's bounds in the level menu, and drawLevelMap reads two
@@ -400,37 +400,37 @@ public final class Game extends Engine {
 	/**
 	 * Height of the message box or menu panel: 60 plus 20 per row, or 24 plus the prompt's lines.
 	 */
-	public static int menuHeight;
+	public static int panelHeight;
 	/**
 	 * State of the message box or menu panel; drawMessageBox draws only while it is 2, 3 or 4.
 	 */
-	public static int selectionIndex;
+	public static int panelState;
 	/**
 	 * Index into levelGroups of the group the level menu has selected.
 	 */
-	public static int cursorIndex;
+	public static int levelGroupIndex;
 	/**
 	 * Row of hintLines drawn for both answer buttons in the static pass; always 0.
 	 */
-	public static int hintGroup;
+	public static int idleAnimRow;
 	/**
 	 * Row of hintLines drawn for the chosen answer button; always 1.
 	 */
-	public static int hudState;
+	public static int pressedAnimRow;
 	/**
 	 * Rows are picked by hintGroup or hudState and hold animation ids for sprites[9]: row 0 the
 	 * idle and row 1 the pressed frames of the left and right answer buttons.
 	 * drawMessageBox places entry 0 at x 0 and the later entries at x 320.
 	 */
-	public static int hintLines[][];
+	public static int answerButtonAnims[][];
     /**
      * Compared against modeMain and modeSub to tell the level map from the level list.
      */
-	public static int currentMode;
+	public static int levelMenuMode;
 	/** Value of currentMode while the level menu shows the map of level groups. */
-	static int modeMain;
+	static int levelMapMode;
     /** Value of currentMode while the level menu shows one group's level list. */
-    static int modeSub;
+    static int levelListMode;
     static Image backBuffer;
 	/**
 	 * Graphics of backBuffer; drawing is routed here between beginBufferDraw and endBufferDraw.
@@ -445,7 +445,7 @@ public final class Game extends Engine {
      * Level to continue from: set to currentLevel when the save is read, a level is finished or
      * play starts, then clamped to the last cheatTable index and used as the starting level.
      */
-	static int cameraY;
+	static int resumeLevel;
     /**
      * Chain of level numbers. The level after level L is the entry that follows L's first
      * appearance; a level in the last position, or one not listed, has no successor.
@@ -465,7 +465,7 @@ public final class Game extends Engine {
 	/**
 	 * Touch cursor over the chosen answer button, created by drawMessageBox on first use.
 	 */
-	public static Animator cursorSprite2;
+	public static Animator answerCursor;
     public static Animator popupSprite;
 	public static Animator titleAnimator;
 	public static Sprite[] spriteSlots;
@@ -489,12 +489,12 @@ public final class Game extends Engine {
 	/**
 	 * Chosen difficulty, the row picked from difficultyMenuItems; saved as byte 2.
 	 */
-	public static int currentStage;
+	public static int difficulty;
 	/**
 	 * Set once the last level is finished on difficulty 1 (or by a cheat); it unlocks item 56 of
 	 * the difficulty picker and is saved as byte 3.
 	 */
-	public static boolean allFlagsSet;
+	public static boolean topDifficultyUnlocked;
     /**
      * Indices 7 to 10 give the camera's left, right, top and bottom bounds.
      */
@@ -503,12 +503,12 @@ public final class Game extends Engine {
 	 * [2] and [3] pixel size, [4] tile count, [5] and [6] copies of the size, [7] and [9] zero,
 	 * [8] and [10] how far the layer exceeds a 320x240 view.
 	 */
-	public static int[] hitBoxes;
+	public static int[] levelMetrics;
     /**
      * Tile grid read and written by tileTypeAt, tileCodeAt and setTile, stored row-major with
      * hitBoxes[0] cells per row; each cell holds its tile code minus one.
      */
-	private static byte[] fontData;
+	private static byte[] tileGrid;
 	/**
 	 * Packed records, each a parameter count byte followed by that many little-endian shorts;
 	 * loadSaveState does nothing while this is null.
@@ -517,12 +517,12 @@ public final class Game extends Engine {
 	/**
 	 * Holds the one tile sprite of the level layer, made by loadLevelIcon for initHitBoxes.
 	 */
-	public static Sprite iconSprites[];
+	public static Sprite layerSprites[];
     /**
      * One type per level, so its length is the level count; type 1 makes initHitBoxes set
      * modeFlag. Its length bounds cameraY when item 102 picks a level.
      */
-	public static final int[] cheatTable;
+	public static final int[] levelTypes;
 	/**
 	 * Read at index 2 * (offset in group + group's first level), and turned into a frame offset by
 	 * levelKeyIndex.
@@ -533,19 +533,19 @@ public final class Game extends Engine {
      * fixed offsets, 8 pans to moveTarget, 9 pans horizontally and 10 auto-scrolls; setSceneState
      * ignores values of 11 and above.
      */
-	private static int savedRevision;
+	private static int cameraMode;
     /**
      * Camera top-left in whole pixels; the view covers 320 by 240 pixels from here. Entity x and y
      * are in 1/256 pixels and are compared against cursorX << 8.
      */
-	public static int cursorX;
-	public static int cursorY;
+	public static int viewX;
+	public static int viewY;
     /**
      * Screen-shake offset that updateCamera adds to cursorX and cursorY after clamping, and takes
      * off again at the start of the next update; pressMapY holds the negated shake.
      */
-	public static int pressMapX;
-	public static int pressMapY;
+	public static int shakeX;
+	public static int shakeY;
     /**
      * Visible screen as {left, top, right, bottom}, scaled by 256 to match entity x and y.
      */
@@ -559,17 +559,17 @@ public final class Game extends Engine {
      * Per-edge camera limits as {left, top, right, bottom}; an entry of zero means the level bound
      * from hitBoxes is used instead.
      */
-	public static int[] scrollDeltas;
+	public static int[] cameraLimits;
     /**
      * Holds the camera mode to return to once a focusOn pan ends.
      */
-    public static int cameraX;
+    public static int focusReturnMode;
     public static Entity moveTarget;
     /**
      * Largest per-frame step of a focusOn pan, and also the distance at which the pan counts as
      * arrived.
      */
-    public static int cameraY2;
+    public static int focusSpeed;
     /**
      * The edge fields are the final clamp range for cursorX and cursorY, rebuilt on every
      * updateCamera call.
@@ -582,15 +582,15 @@ public final class Game extends Engine {
      * When nonzero, offsetOverrideY and offsetOverrideX replace the vertical and horizontal offsets
      * used in camera modes 3, 4 and 6; leaving mode 3 clears them.
      */
-    static int columnCount;
-    static int animPhase;
+    static int offsetOverrideY;
+    static int offsetOverrideX;
     /**
      * Frames left during which updateFollowCamera tracks the player horizontally whatever its
      * state; finishFocus sets it to 32 and each follow frame counts it down to zero.
      */
-    public static int coinCount;
-	public static int lifeCount;
-    public static int pageIndex;
+    public static int followTrackFrames;
+	public static int cameraBiasY;
+    public static int activeSpriteCount;
     /**
      * Kind 2 entities collected each frame, at most 20, with activeSpriteCount as the count.
      */
@@ -606,19 +606,19 @@ public final class Game extends Engine {
     /**
      * Number of used slots in entities; addSprite caps it at 290.
      */
-    public static int spriteTotal;
+    public static int entityCount;
     /**
      * All entities; the first entityCount are scanned each frame, and findSpriteAt expects them in
      * ascending id order.
      */
-    public static Entity[] savedLevels;
+    public static Entity[] entities;
 	public static int actorCount;
     /**
      * Visible sprites in draw order, with actorCount entries in use, capped at 49 by
      * addVisibleSprite.
      */
     public static Entity[] actors;
-	public static int rewardLevel;
+	public static int overlayCount;
     /**
      * Sprites near the view, with overlayCount entries in use, updated each frame by updateActors.
      */
@@ -627,28 +627,28 @@ public final class Game extends Engine {
      * True for a frame in which a blocking cutscene stepped; passed on to every entity update.
      */
 	static boolean inputBlocked;
-    public static Animator hintWidget;
+    public static Animator hintArrow;
     /**
      * Id of the entity the hint arrow last pointed at, or -1, so a change of target restarts the
      * arrow's animation 3.
      */
-	public static int bonusLevel;
+	public static int arrowTargetId;
     /**
      * Decremented on every positionArrow call; while it is still non-negative, the kind-1 arrow
      * can be held on its middle frame.
      */
-    static int spriteTimer;
+    static int arrowHoldTimer;
     static boolean arrowShown;
     public static boolean spritesDirty;
     /**
      * Bits published as pressed this frame, taken from keysDownBuffer minus any bits released since
      * the last frame.
      */
-	static int keyBits;
+	static int keysPressed;
     /**
      * Press bits gathered by keyPressed since the last updateKeyState.
      */
-	static int keyBitsPrev;
+	static int keysDownBuffer;
     /**
      * Bits treated as held this frame; consumeKeys can clear bits here for the rest of the frame.
      */
@@ -657,12 +657,12 @@ public final class Game extends Engine {
      * Running held set: keyPressed adds bits and keyReleased removes them; it is copied into
      * keysHeld once per frame.
      */
-    static int keysHeldPrev;
+    static int keysHeldBuffer;
     /**
      * Frames the held set has stayed unchanged: reset to -1 on a change and then counted up while
      * any key is held.
      */
-	static int cloudX;
+	static int heldFrames;
     /**
      * Release bits gathered by keyReleased since the last updateKeyState.
      */
@@ -671,30 +671,30 @@ public final class Game extends Engine {
      * Last non-empty set of pressed bits; it stays latched after release, so '#' can match it
      * against cheatMasks.
      */
-    static int comboKeys;
+    static int lastKeysPressed;
     /**
      * Frames since the last frame in which a key was pressed.
      */
-	static int comboTimer;
-	static int[] cheatCodeA;
+	static int framesSincePress;
+	static int[] cheatUnlockKeys;
 	static int[] cheatMasks;
 	static String[] cheatNames;
-	static boolean cheatPending;
+	static boolean cheatEntering;
     /**
      * Position in cheatUnlockKeys of the next key the hidden sequence expects.
      */
 	static int cheatIndex;
 	public static boolean cheatOpen;
-	public static boolean cheatEnabledA;
-	public static boolean cheatEnabledB;
-	public static boolean cheatEnabledC;
-	public static boolean cheatEnabledD;
-	public static boolean cheatEnabledE;
+	public static boolean fastMoveCheat;
+	public static boolean showRectCheat;
+	public static boolean showPhyCheat;
+	public static boolean showWaysCheat;
+	public static boolean goldenCheat;
     static String messageText;
     /**
      * Frame count that controls how long messageText is shown; the cheat code sets it to 30.
      */
-	static int hudTimer;
+	static int messageFrames;
     /**
      * When set, and direct input is off, native key events are ignored, so only setKeyState and
      * releaseKeyState can change the masks.
@@ -713,7 +713,7 @@ public final class Game extends Engine {
 	static int dialogIndex;
 	static int dialogEnd;
 	static int dialogDelay;
-    static boolean useDialogKeys;
+    static boolean dialogUsesTextIds;
 	/**
 	 * fadeStep sets how far the black bands close in while fadeMode is non-zero; see paintGame.
 	 */
@@ -728,26 +728,26 @@ public final class Game extends Engine {
 	public static Animator confirmWidget;
 	public static int decisionTimer;
 	public static int speedStat;
-	public static boolean halfSpeed;
-    public static int fadeLevel;
-	public static byte[][][] animData;
-	public static short[] animIds;
-	public static Cutscene currentScreen;
+	public static boolean slowMotion;
+    public static int slowFactor;
+	public static byte[][][] scriptData;
+	public static short[] scriptIds;
+	public static Cutscene currentCutscene;
 	static final int[] paramSizes;
 	/**
 	 * bandHeight accumulates bandStep each frame and is held in 0..10 as the height of the
 	 * lower black band.
 	 */
-	public static int scrollDelta;
-	public static int scrollTarget;
+	public static int bandHeight;
+	public static int bandStep;
     public static String[] dialogueLines;
 	static Animator heroAnim;
-	static int pendingAction;
+	static int circleSize;
     static Animator backgroundSprite;
     static Animator decorSprite;
-	public static boolean drawMainMenu;
-	public static boolean drawOptions;
-	public static boolean drawHelp;
+	public static boolean backdropPending;
+	public static boolean healthBarPending;
+	public static boolean topPanelPending;
     public static boolean showBadge;
 	public static boolean drawScores;
     /**
@@ -758,7 +758,7 @@ public final class Game extends Engine {
 	/**
 	 * Cleared by resetTimers; formatTime returns null while this array is null.
 	 */
-    static int[] slotLevel;
+    static int[] slotFrame;
     static int[] slotVisible;
     static int[] slotY;
     static int[] slotSpeed;
@@ -769,7 +769,7 @@ public final class Game extends Engine {
     /**
      * Step of the intro sequence: 0 sets it up, 1 plays it, and any other value does nothing.
      */
-	static int selectedRow;
+	static int introStep;
     public static int selectedTab;
     private static boolean bonusPending;
     /**
@@ -784,9 +784,9 @@ public final class Game extends Engine {
      * Set only once the summary has been fully drawn, so confirm keys are ignored until the player
      * has seen it.
      */
-    public static boolean scoreOpen;
+    public static boolean summaryShown;
     public static int[] scoreValues;
-    static int[] playTimes;
+    static int[] levelStats;
 	static int[][][] rankBounds;
     public static Animator scoreSprite;
 	public static int rankOfLevel;
@@ -800,64 +800,64 @@ public final class Game extends Engine {
 	 * player id, 8 to 37 player fields, then 16-byte entity slots starting at 46.
 	 */
 	public static byte[] levelBytes;
-	public static int bestScore;
+	public static int fadeOverlayTimer;
 	public static int currentScore;
 	static final String[] mimeTypes;
 	/**
 	 * One rewindable stream per sound index, 34 in all; a slot stays null if its archive entry
 	 * failed to load.
 	 */
-	static ByteArrayInputStream[] bis;
+	static ByteArrayInputStream[] soundStreams;
 	/**
 	 * Index into mimeTypes for each sound, forced to -1 when outside 0 to 2.
 	 */
-	public static int[] bisType;
+	public static int[] soundTypes;
 	/**
 	 * When a sound is playing, a request whose value here is greater than the playing sound's is
 	 * dropped, so lower values win.
 	 */
-	static byte[] imageBytes;
+	static byte[] soundPriorities;
 	static javax.microedition.media.Player soundPlayer;
 	/**
 	 * Index of the sound last started by playSound; stopSound sets it to -1.
 	 */
-	public static int bestCombo;
+	public static int currentSound;
 	/**
 	 * Stamped only for sounds with index above 5, which must be at least minSoundGap milliseconds
 	 * apart.
 	 */
 	public static long lastSoundStart;
 	public static long minSoundGap;
-	public static boolean musicLoaded;
+	public static boolean soundEnabled;
     public static boolean introFinished;
     public static boolean introSkipped;
 	/** Remaining display time of the current message. */
-	static int msgCurrentLen;
+	static int msgTimeLeft;
 	/**
 	 * Null means no message is showing; updateMenus and updateHud skip parts of their drawing
 	 * while it is set.
 	 */
 	static String msgCurrentText;
 	static boolean pendingRefresh;
-	static final String[] levelNames;
+	static final String[] packNames;
 	public static final int[] defaultSlotValues;
 	/**
 	 * Rows of {group, level name index, sprite slot}, searched by applySlot, hasLevel and
 	 * findSlot.
 	 */
-	public static int[][] levelData2;
-	public static GameFlags gameState;
+	public static int[][] packSlotTable;
+	public static GameFlags touchInput;
     public static boolean hudVisible;
-	public static boolean paused2;
+	public static boolean specialButtonBlinks;
 	public static boolean optionsOpen;
 	public static boolean helpOpen;
 	public static boolean aboutOpen;
 	public static boolean exitPending;
 	public static boolean exitConfirmed;
 	public static boolean resumePending;
-	public static boolean closeMenuPending;
+	public static boolean rightZonePending;
 	public static int blinkFrame;
-	public static Animator menu;
+	public static Animator touchHudAnim;
 	public static int menuSelection;
 	public static boolean keyHeld;
 	/**
@@ -871,7 +871,7 @@ public final class Game extends Engine {
      * Each row starts with a level number followed by entity ids that count as visible on that
      * level, whatever their flags or position.
      */
-    static final int[][] mapLayouts;
+    static final int[][] alwaysVisibleIds;
 	/**
 	 * One saved clip rectangle shared by saveClip and restoreClip, so nested saves overwrite it.
 	 */
@@ -887,70 +887,70 @@ public final class Game extends Engine {
 
 	static {
 		int[] spareIds = { 6, 7 };
-		barFrameIds = new int[] { 29, 53, 78, 93 };
-		starFrameIds = new int[] { 46, 47, 48, 49, 50, 51, -2147483596 };
-		confirmPending2 = true;
-		levelData = null;
+		settingsMenuItems = new int[] { 29, 53, 78, 93 };
+		levelMenuItems = new int[] { 46, 47, 48, 49, 50, 51, -2147483596 };
+		drawPromptFrame = true;
+		saveData = null;
 		loadProgress = 0;
 		dialogOpen = false;
-		exitHoldFlag = false;
-		retryRequested = false;
-		exitHoldCount = 0;
-		levelWon = false;
-		errorCount = 0;
+		resumeBlackout = false;
+		pauseBlackout = false;
+		blackoutFrames = 0;
+		levelStartBlackout = false;
+		levelStartBlackoutFrames = 0;
 		// Key masks of the two hidden sequences that checkCheatCodes walks, one press per call.
 		cheatSequenceA = new int[] { 4, 256, 128, 256, 8, 8 };
 		cheatSequenceB = new int[] { 64, 4, 16, 16, 4 };
 		paletteColors = new int[] { 0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255,
 				255, 255 };
 		forceRedraw = false;
-		showIntro = false;
+		promoShown = false;
 		menuFlag = false;
-		inSubmenu = false;
+		menuPromptShown = false;
 		currentPage = 0;
 		pageCount = 0;
 		scrollSpeed = 2;
-		menuCursorX = 0;
-		levelCount = 0;
+		infoPage = 0;
+		infoPageCount = 0;
 		levelGroups = new int[][] { { 0, 1, 2, 3 }, { 4, 5, 6 } };
-		hintGroup = 0;
-		hudState = 1;
-		hintLines = new int[][] { { 4, 2 }, { 5, 3 } };
-		currentMode = 0;
-		modeMain = 0;
-		modeSub = 1;
-		cameraY = 0;
+		idleAnimRow = 0;
+		pressedAnimRow = 1;
+		answerButtonAnims = new int[][] { { 4, 2 }, { 5, 3 } };
+		levelMenuMode = 0;
+		levelMapMode = 0;
+		levelListMode = 1;
+		resumeLevel = 0;
 		levelOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
 		// One flag per entry of levelOrder (eight). Only the first level starts unlocked.
 		levelUnlocked = new boolean[] { true, false, false, false, false, false, false, false };
 		animTimer = 0;
 		currentLevel = 0;
-		currentStage = 0;
-		allFlagsSet = false;
-		cheatTable = new int[] { 0, 0, 0, 1, 4, 4, 4 };
+		difficulty = 0;
+		topDifficultyUnlocked = false;
+		levelTypes = new int[] { 0, 0, 0, 1, 4, 4, 4 };
 		int[] slotCounts = { 3, 3, 3, 0, 1, 1, 0 };
 		levelKeys = new String[] { "/9", "/12", "/9", "/13", "/9", "/14", "/11", "/15", "/10", "/16", "/10", "/17",
 				"/10", "/18" };
-		savedRevision = 1;
-		cursorX = 0;
-		cursorY = 0;
-		pressMapX = 0;
-		pressMapY = 0;
+		cameraMode = 1;
+		viewX = 0;
+		viewY = 0;
+		shakeX = 0;
+		shakeY = 0;
 		view = new int[4];
 		extendedViewRect = new int[4];
-		scrollDeltas = new int[4];
-		cameraX = 11;
+		cameraLimits = new int[4];
+		focusReturnMode = 11;
 		moveTarget = null;
-		cameraY2 = 13;
+		focusSpeed = 13;
 		edgeLeft = 0;
 		edgeTop = 0;
 		edgeRight = 0;
 		edgeBottom = 0;
-		columnCount = 0;
-		animPhase = 0;
-		coinCount = 0;
-		lifeCount = 0;
-		pageIndex = 0;
+		offsetOverrideY = 0;
+		offsetOverrideX = 0;
+		followTrackFrames = 0;
+		cameraBiasY = 0;
+		activeSpriteCount = 0;
 		activeSprites = new Entity[20];
 		tileFlags = new int[14];
 		// Maps a type number to a slot index; -1 marks a type with no slot.
@@ -959,34 +959,34 @@ public final class Game extends Engine {
 		spriteLoadTable = new int[][] { { 0, 0, 0 }, { 0, 1, 1 }, { 0, 2, 2 }, { 0, 3, 3 } };
 		subtypeToSlot = new int[] { 3 };
 		bonusToSlot = new int[] { 11 };
-		spriteTotal = 0;
+		entityCount = 0;
 		// Fixed capacities: up to 290 entities in total, 50 visible and 50 near the view. Code that fills
 		// them must stay within these sizes.
-		savedLevels = new Entity[290];
+		entities = new Entity[290];
 		actorCount = 0;
 		actors = new Entity[50];
-		rewardLevel = 0;
+		overlayCount = 0;
 		overlaySprites = new Entity[50];
 		inputBlocked = false;
-		hintWidget = null;
-		bonusLevel = -1;
-		spriteTimer = -1;
+		hintArrow = null;
+		arrowTargetId = -1;
+		arrowHoldTimer = -1;
 		arrowShown = false;
 		spritesDirty = false;
-		cheatCodeA = new int[] { 2, 8, 128, 512 };
+		cheatUnlockKeys = new int[] { 2, 8, 128, 512 };
 		// Parallel to cheatNames: both hold ten entries, so index i pairs a mask with its label.
 		cheatMasks = new int[] { 262144, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
 		cheatNames = new String[] { "Fast Move", "Show Rect", "Show Phy", "Show Ways", "Golden", "no used",
 				"no used", "unlock level", "Level Complete", "Level Failed" };
-		cheatPending = false;
+		cheatEntering = false;
 		cheatOpen = false;
-		cheatEnabledA = false;
-		cheatEnabledB = false;
-		cheatEnabledC = false;
-		cheatEnabledD = false;
-		cheatEnabledE = false;
+		fastMoveCheat = false;
+		showRectCheat = false;
+		showPhyCheat = false;
+		showWaysCheat = false;
+		goldenCheat = false;
 		messageText = null;
-		hudTimer = 0;
+		messageFrames = 0;
 		keyGate = true;
 		blockX = new int[15];
 		blockY = new int[15];
@@ -994,30 +994,30 @@ public final class Game extends Engine {
 		dialogIndex = -1;
 		dialogEnd = -1;
 		dialogDelay = -1;
-		useDialogKeys = false;
+		dialogUsesTextIds = false;
 		fadeStep = 0;
 		fadeMode = 0;
 		flashTimer = 0;
 		confirmPending = false;
 		decisionTimer = 0;
 		speedStat = 100;
-		halfSpeed = false;
-		fadeLevel = 1;
+		slowMotion = false;
+		slowFactor = 1;
 		paramSizes = new int[] { 6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2 };
-		scrollDelta = 0;
-		scrollTarget = 0;
+		bandHeight = 0;
+		bandStep = 0;
 		(new int[1])[0] = 1;
 		dialogueLines = null;
-		drawMainMenu = true;
-		drawOptions = true;
-		drawHelp = true;
+		backdropPending = true;
+		healthBarPending = true;
+		topPanelPending = true;
 		showBadge = true;
 		drawScores = false;
-		selectedRow = -1;
+		introStep = -1;
 		bonusPending = false;
 		levelLimit = 1;
-		scoreOpen = false;
-		playTimes = new int[4];
+		summaryShown = false;
+		levelStats = new int[4];
 		rankBounds = new int[][][] {
 				{ { 330, 300, 330, 210, 330, 0, 330, 300, 210, 210, 330 }, { 8, 8, 8, 0, 8, 0, 8, 8, 0, 0, 8 },
 						{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 3, 3, 3, 0, 3, 0, 3, 3, 0, 0, 3 } },
@@ -1025,47 +1025,47 @@ public final class Game extends Engine {
 						{ 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 }, { 1, 1, 1, 0, 1, 0, 1, 1, 0, 0, 1 } } };
 		rankOfLevel = 0;
 		bonusKeyPressed = false;
-		bestScore = 16777215;
+		fadeOverlayTimer = 16777215;
 		currentScore = 0;
 		// MIME types for the Mobile Media API, covering WAV, MIDI and AMR audio.
 		mimeTypes = new String[] { "audio/x-wav", "audio/midi", "audio/amr" };
 		// Both sound arrays hold 34 entries, so one sound index is valid in each.
-		bis = new ByteArrayInputStream[34];
-		bisType = new int[34];
+		soundStreams = new ByteArrayInputStream[34];
+		soundTypes = new int[34];
 		soundPlayer = null;
-		bestCombo = -1;
+		currentSound = -1;
 		lastSoundStart = -1L;
 		minSoundGap = 1000L;
-		musicLoaded = false;
+		soundEnabled = false;
 		int[] slotWeights = { 1, 1, 1, 3, 2, 2, 2 };
-		msgCurrentLen = 0;
+		msgTimeLeft = 0;
 		msgCurrentText = null;
 		pendingRefresh = false;
-		levelNames = new String[] { "/0", "/2", "/3", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13",
+		packNames = new String[] { "/0", "/2", "/3", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13",
 				"/14", "/15", "/16", "/17", "/18" };
 		defaultSlotValues = new int[] { 25, 45, 40, 30 };
 		// Each row holds three ints: a group, a resourceIndex lookup and a third column.
 		// loadSpriteSlot passes that third column to Sprite.loadPalette, using the row index
 		// returned by findSlot.
-		levelData2 = new int[][] { { 1, resourceIndex("/2"), 0 }, { 0, resourceIndex("/9"), 1 },
+		packSlotTable = new int[][] { { 1, resourceIndex("/2"), 0 }, { 0, resourceIndex("/9"), 1 },
 				{ 1, resourceIndex("/7"), 2 }, { 2, resourceIndex("/7"), 3 }, { 7, resourceIndex("/7"), 3 },
 				{ 8, resourceIndex("/7"), 3 }, { 5, resourceIndex("/7"), 3 }, { 3, resourceIndex("/7"), 3 },
 				{ 11, resourceIndex("/7"), 3 }, { 4, resourceIndex("/7"), 3 } };
 		hudVisible = false;
-		paused2 = false;
+		specialButtonBlinks = false;
 		optionsOpen = false;
 		helpOpen = false;
 		aboutOpen = false;
 		exitPending = false;
 		exitConfirmed = false;
 		resumePending = false;
-		closeMenuPending = false;
+		rightZonePending = false;
 		blinkFrame = 0;
 		keyHeld = false;
 		hudButtonFrames = new int[] { 22, 23, 24, 25 };
 		keyDownSeq = false;
 		blockedStates = new int[] { 3, 12, 6, 27, 23, 14, 26, 23, 21, 13, 10, 31 };
-		mapLayouts = new int[][] {
+		alwaysVisibleIds = new int[][] {
 				{ 6, 79, 82, 88, 89, 90, 19, 92, 91, 93, 96, 97, 138, 98, 401, 460, 461, 462, 463 } };
 	}
 
@@ -1083,20 +1083,20 @@ public final class Game extends Engine {
 		// Sends leave (3) to the old state before currentState changes. It then records the old
 		// state in mode, installs the target and clears frameCounterB to -1. Setting pendingB
 		// makes the new state get its enter message in this same frame.
-		if (clearScreenFlag) {
+		if (stateChangePending) {
 			handleMessage(3);
-			clearScreenFlag = false;
-			pendingB = true;
-			mode = currentState;
-			currentState = frameCounterB;
-			frameCounterB = -1;
+			stateChangePending = false;
+			enterPending = true;
+			previousState = currentState;
+			currentState = nextState;
+			nextState = -1;
 		}
 		// The counters are zeroed before the enter message (0), so the handler sees coins and
 		// frameCounterC at 0 while it sets up.
-		if (pendingB) {
-			pendingB = false;
-			coins = 0;
-			frameCounterC = 0;
+		if (enterPending) {
+			enterPending = false;
+			stateFrames = 0;
+			stateTime = 0;
 			handleMessage(0);
 		}
 
@@ -1105,22 +1105,22 @@ public final class Game extends Engine {
 		updateKeyState();
 		updateCheatCode();
 
-		if (gameState != null)
-			gameState.update();
+		if (touchInput != null)
+			touchInput.update();
 		// During play, updateInput takes the place of the update message. The handler only gets
 		// update (1) on the frame where updateInput clears inGame. Outside play, update is sent
 		// every frame.
-		if (inGame) {
+		if (promptOpen) {
 			updateInput();
-			if (!inGame) {
+			if (!promptOpen) {
 				handleMessage(1);
 			}
 		} else {
 			handleMessage(1);
 		}
 		// Incremented after update, so a state sees coins 0 on its first update and 1 on the next.
-		coins++;
-		frameCounterC += Engine.frameTime;
+		stateFrames++;
+		stateTime += Engine.frameTime;
 		return;
 
 	}
@@ -1129,10 +1129,10 @@ public final class Game extends Engine {
 
 		// During play, paint (2) is sent only when needsUpdate or Engine.forceRepaint is set, and
 		// the dialog soft keys are redrawn after it. Outside play, paint runs on every call.
-		if (inGame) {
+		if (promptOpen) {
 			if (needsUpdate || Engine.forceRepaint) {
 				handleMessage(2);
-				reapplyMenu();
+				drawDialogSoftKeys();
 			}
 		} else {
 			handleMessage(2);
@@ -1145,12 +1145,12 @@ public final class Game extends Engine {
 			Engine.repaintArea(0, 0, 320, 240);
 
 			if (currentState != 12)
-				drawSelection();
+				drawSoftKeys();
 
 		}
 	}
 
-	private static void drawFrame() {
+	private static void drawScreenBackground() {
 		// Background index 2 is the default; states 12, 13, 14, 16 and 23 use 11, which selects a
 		// full-screen gradient instead of a sprite. For example, state 5 takes the default branch:
 		// sprites[2] is set to mode 1, drawn at 0,0, then set back to mode 0. State 3 sets mode 1
@@ -1158,7 +1158,7 @@ public final class Game extends Engine {
 		int background = 2;
 		switch (currentState) {
 			case 3: {
-				if (inGame)
+				if (promptOpen)
 					sprites[2].setMode(1);
 			}
 				break;
@@ -1190,50 +1190,50 @@ public final class Game extends Engine {
 		if (toState == -1) {
 			return;
 		}
-		frameCounterB = toState;
-		clearScreenFlag = true;
+		nextState = toState;
+		stateChangePending = true;
 	}
 
-	private static void startConfirm() {
+	private static void startLoadSequence() {
 
 		// Starts the load sequence of loadStep: pollConfirm returns true once runLoadStep has set
 		// confirmPressed. menuTimer is the sequence's step count (0 gives 18, 1 gives 32, 2 gives 4,
 		// 4 gives 3); any other step, such as 3, leaves menuTimer unchanged.
-		confirmPressed = false;
-		confirmReady = true;
-		levelIndex = 0;
-		switch (loadStep) {
+		loadFinished = false;
+		loadStarted = true;
+		loadStepIndex = 0;
+		switch (loadSequence) {
 			case 0:
-				menuTimer = 18;
+				loadStepCount = 18;
 
 				break;
 			case 1:
 
-				menuTimer = 32;
+				loadStepCount = 32;
 				break;
 			case 2:
 
-				menuTimer = 4;
+				loadStepCount = 4;
 				break;
 			case 4:
 
-				menuTimer = 3;
+				loadStepCount = 3;
 				break;
 		}
 
 	}
 
-	private static boolean pollConfirm() {
+	private static boolean pollLoadFinished() {
 		// Returns true only once per startConfirm, because confirmReady is cleared here. Any
 		// nextScreen other than 17 is requested through requestState and then reset to -1.
-		if (confirmReady && confirmPressed) {
+		if (loadStarted && loadFinished) {
 			if (nextScreen != 17) {
 
 				requestState(nextScreen);
 				nextScreen = -1;
 
 			}
-			confirmReady = false;
+			loadStarted = false;
 
 			return true;
 		}
@@ -1245,7 +1245,7 @@ public final class Game extends Engine {
 
 		// The slot is loaded only if tileFlags marks it with 1 or isMovingType or isMenuType
 		// accepts it. tileFlags is indexed first and has 14 entries, so slot must be 0 to 13.
-		if ((!(tileFlags[slot] == 1 || isMovingType(slot)) && !isMenuType(slot)))
+		if ((!(tileFlags[slot] == 1 || isAlwaysLoadedSlot(slot)) && !isMenuType(slot)))
 			return;
 
 		// Slots load lazily and once; an existing sprite is kept as is.
@@ -1315,22 +1315,22 @@ public final class Game extends Engine {
 		int paletteEntry = 0;
 		if ((paletteEntry = findSlot(slot, "/7")) != (-1)) {
 
-			Sprite.loadPalette(paletteEntry, levelData2[paletteEntry][2]);
+			Sprite.loadPalette(paletteEntry, packSlotTable[paletteEntry][2]);
 			spriteSlots[slot].applyPalette(paletteEntry);
 		}
 
 	}
 
-	private static void resetStates() {
+	private static void resetStateMachine() {
 		// Starts at state 1 with only pendingB set, so the next update sends enter to state 1
 		// without a leave message. mode of -1 records that no state came before.
 		currentState = 1;
-		mode = -1;
-		frameCounterB = -1;
-		clearScreenFlag = false;
-		pendingB = true;
-		coins = 0;
-		frameCounterC = 0;
+		previousState = -1;
+		nextState = -1;
+		stateChangePending = false;
+		enterPending = true;
+		stateFrames = 0;
+		stateTime = 0;
 	}
 
 	// Forwards a message (0 enter, 1 update, 2 paint, 3 leave) to the handler of the current state.
@@ -1340,19 +1340,19 @@ public final class Game extends Engine {
 			// 12 and 17. retryRequested is the same, set in 17 and kept in 12. levelWon is set in
 			// state 4 and kept through 17, 20 and 12; menuFlag is cleared in every state but 6.
 			if (currentState == 12) {
-				exitHoldFlag = true;
+				resumeBlackout = true;
 			} else if (currentState != 17) {
-				exitHoldFlag = false;
+				resumeBlackout = false;
 			}
 			if (currentState == 17) {
-				retryRequested = true;
+				pauseBlackout = true;
 			} else if (currentState != 12) {
-				retryRequested = false;
+				pauseBlackout = false;
 			}
 			if (currentState == 4) {
-				levelWon = true;
+				levelStartBlackout = true;
 			} else if (currentState != 17 && currentState != 20 && currentState != 12) {
-				levelWon = false;
+				levelStartBlackout = false;
 			}
 			if (currentState != 6) {
 				menuFlag = false;
@@ -1361,34 +1361,34 @@ public final class Game extends Engine {
 			// message.
 			switch (currentState) {
 				case 1:
-					onPhaseChange(message);
+					runBootState(message);
 					break;
 				case 22:
-					drawMenu(message);
+					runPromoState(message);
 					break;
 				case 2:
-					handleLoadStage(message);
+					runSplashState(message);
 					break;
 				case 3:
 					handleIntro(message);
 					break;
 				case 4:
-					drawPhase(message);
+					runLoadingState(message);
 					break;
 				case 18:
-					handleLevelSelect(message);
+					runOptionsInfoState(message);
 					break;
 				case 6:
 					runMainMenuState(message);
 					break;
 				case 16:
-					runSlotState(message);
+					runPauseAboutState(message);
 					break;
 				case 8:
 					runOptionsState(message);
 					break;
 				case 15:
-					runPageState(message);
+					runAboutState(message);
 					break;
 				case 17:
 					handleGameplay(message);
@@ -1397,16 +1397,16 @@ public final class Game extends Engine {
 					handleLevelMenu(message);
 					break;
 				case 12:
-					runTitleState(message);
+					runPauseMenuState(message);
 					break;
 				case 21:
 					updateLevelSummary(message);
 					break;
 				case 23:
-					drawPause(message);
+					runEndingState(message);
 					break;
 				case 11:
-					runSoundState(message);
+					runDifficultyMenuState(message);
 					break;
 				case 19:
 					updateLevelResult(message);
@@ -1415,7 +1415,7 @@ public final class Game extends Engine {
 					updateTipScreen(message);
 					break;
 				case 10:
-					runDifficultyState(message);
+					runMusicMenuState(message);
 					break;
 				case 14:
 					handleOptions(message);
@@ -1438,8 +1438,8 @@ public final class Game extends Engine {
 	 */
 	private static void runLoadStep() {
 		try {
-			if (loadStep == 0) {
-				switch (levelIndex) {
+			if (loadSequence == 0) {
+				switch (loadStepIndex) {
 				case 0:
 					loadStringTable("/" + textSetName(textSetIndex), 0);
 					break;
@@ -1513,7 +1513,7 @@ public final class Game extends Engine {
 				case 12:
 					openPack("/4");
 					// Read before closePack so the bytes come from this pack.
-					imageBytes = (byte[]) readObject(7);
+					soundPriorities = (byte[]) readObject(7);
 					closePack();
 					loadSounds();
 					break;
@@ -1537,8 +1537,8 @@ public final class Game extends Engine {
 				default:
 					break;
 				}
-			} else if (loadStep == 1) {
-				switch (levelIndex) {
+			} else if (loadSequence == 1) {
+				switch (loadStepIndex) {
 				case 0:
 					// Dropping these references lets the menu graphics be collected before the
 					// level loads.
@@ -1603,7 +1603,7 @@ public final class Game extends Engine {
 					}
 					allocateSaveBuffer();
 					resetTimers();
-					lifeCount = 0;
+					cameraBiasY = 0;
 					break;
 
 				case 3:
@@ -1613,7 +1613,7 @@ public final class Game extends Engine {
 					break;
 
 				case 7:
-					initHitBoxes();
+					loadLevelLayer();
 					break;
 
 				case 9:
@@ -1666,17 +1666,17 @@ public final class Game extends Engine {
 				default:
 					// Maps steps 11 to 24 onto sprite numbers 0 to 13. For example, step 11 loads
 					// 0 and step 24 loads 13.
-					if (levelIndex >= 11 && levelIndex < 25) {
-						loadSpriteSlot(levelIndex - 11);
+					if (loadStepIndex >= 11 && loadStepIndex < 25) {
+						loadSpriteSlot(loadStepIndex - 11);
 					}
 					break;
 				}
-			} else if (loadStep == 2) {
-				switch (levelIndex) {
+			} else if (loadSequence == 2) {
+				switch (loadStepIndex) {
 				case 0:
 					clearSpriteCache();
-					resetState(true);
-					clearLevelData();
+					resetScene(true);
+					clearEntityTables();
 					break;
 
 				case 1:
@@ -1726,8 +1726,8 @@ public final class Game extends Engine {
 					closePack();
 					break;
 				}
-			} else if (loadStep == 4) {
-				switch (levelIndex) {
+			} else if (loadSequence == 4) {
+				switch (loadStepIndex) {
 				case 2:
 					sprites[10] = createSprite(5, 0, false, false);
 					sprites[12] = createSprite(6, 1, true, true);
@@ -1750,11 +1750,11 @@ public final class Game extends Engine {
 		}
 
 		// Once confirmPressed is set, levelIndex no longer advances until something else clears it.
-		if (!confirmPressed) {
-			levelIndex++;
+		if (!loadFinished) {
+			loadStepIndex++;
 
-			if (levelIndex >= menuTimer) {
-				confirmPressed = true;
+			if (loadStepIndex >= loadStepCount) {
+				loadFinished = true;
 			}
 		}
 	}
@@ -1772,7 +1772,7 @@ public final class Game extends Engine {
 		Player.weaponTable = (int[]) readObject(4);
 	}
 
-	private static void clearLevelData() {
+	private static void clearEntityTables() {
 		Companion.moveTable = null;
 		Companion.speedList = null;
 		Companion.rangeTable = null;
@@ -1861,7 +1861,7 @@ public final class Game extends Engine {
 
 		for (int i = 0; (animationsMask >> i) != 0; i++) {
 			if ((((animationsMask >> i) & 1) != 0) && loop) {
-				sprite.startAnimation(i, 0, -1, -1);
+				sprite.preloadAnimation(i, 0, -1, -1);
 			}
 		}
 
@@ -1873,9 +1873,9 @@ public final class Game extends Engine {
 	}
 
 	private static void setSoftKeys(int rightKey, int leftKey, boolean showBar) {
-		selectedItem = leftKey;
-		pendingLevel = rightKey;
-		showCursor = showBar;
+		leftSoftKey = leftKey;
+		rightSoftKey = rightKey;
+		softKeyBarFilled = showBar;
 	}
 
 	/**
@@ -1883,7 +1883,7 @@ public final class Game extends Engine {
 	 * 240 screen. The pressed frame is used while the key's zone has focus or a pointer. In state
 	 * 17 with an active cutscene, the right key shows text 5 and can dismiss the dialog.
 	 */
-	private static void drawSelection() {
+	private static void drawSoftKeys() {
 		if (currentState == 17) {
 			setClip(0, 0, 320, 240);
 		}
@@ -1896,27 +1896,27 @@ public final class Game extends Engine {
 
 		// Skips drawing unless a repaint is requested or a cutscene is showing outside states 12
 		// to 14. States 17, 20 and 21 always draw.
-		if (!needsUpdate && !forceRepaint && ((currentScreen == null) || (currentState == 12) || (currentState == 13) || (currentState == 14))
+		if (!needsUpdate && !forceRepaint && ((currentCutscene == null) || (currentState == 12) || (currentState == 13) || (currentState == 14))
 				&& (currentState != 21) && (currentState != 20) && (currentState != 17)) {
 			return;
 		}
 
-		if (showCursor) {
+		if (softKeyBarFilled) {
 			g.setColor(0);
 			fillRect(g, 0, 225, 320, 15);
 		}
 
-		if (gameState.leftEnabled && (selectedItem != -1) && (pendingLevel != -3) && (selectedItem != -2)) {
+		if (touchInput.leftEnabled && (leftSoftKey != -1) && (rightSoftKey != -3) && (leftSoftKey != -2)) {
 			// The height of frame 0 of animation 3 puts the bar flush with the bottom: it is drawn
 			// at 240 minus that height.
 			int y = sprites[9].getFrameHeight(sprites[9].getFrame(3, 0));
 
 			// Zone 12 is the left key: frame 5 when pressed, frame 4 otherwise. Zone 13 uses
 			// frames 3 and 2.
-			if (gameState.isInZone(12)) {
-				if (GameFlags.hasFocus()) {
+			if (touchInput.isInZone(12)) {
+				if (GameFlags.isPointerPressed()) {
 					sprites[9].drawFrame(graphics, 5, 0, 0, 240 - y, 0);
-				} else if (gameState.isPointerDown() || gameState.isPointerHeld()) {
+				} else if (touchInput.isPointerDown() || touchInput.isPointerHeld()) {
 					sprites[9].drawFrame(graphics, 5, 0, 0, 240 - y, 0);
 				} else {
 					sprites[9].drawFrame(graphics, 4, 0, 0, 240 - y, 0);
@@ -1929,13 +1929,13 @@ public final class Game extends Engine {
 			sprites[5].drawText(graphics, getText(1), 30, 225, 3);
 		}
 
-		if (gameState.rightEnabled && (pendingLevel != -1) && (pendingLevel != -3) && (pendingLevel != -2)) {
+		if (touchInput.rightEnabled && (rightSoftKey != -1) && (rightSoftKey != -3) && (rightSoftKey != -2)) {
 			int y = sprites[9].getFrameHeight(sprites[9].getFrame(3, 0));
 
-			if (gameState.isInZone(13)) {
-				if (GameFlags.hasFocus()) {
+			if (touchInput.isInZone(13)) {
+				if (GameFlags.isPointerPressed()) {
 					sprites[9].drawFrame(graphics, 3, 0, 320, 240 - y, 0);
-				} else if (gameState.isPointerDown() || gameState.isPointerHeld()) {
+				} else if (touchInput.isPointerDown() || touchInput.isPointerHeld()) {
 					sprites[9].drawFrame(graphics, 3, 0, 320, 240 - y, 0);
 				} else {
 					sprites[9].drawFrame(graphics, 2, 0, 320, 240 - y, 0);
@@ -1951,26 +1951,26 @@ public final class Game extends Engine {
 		if ((sprites != null) && (sprites[5] != null)) {
 			sprites[5].setTextColor(0);
 
-			if (!gameState.extraEnabled && (selectedItem != -1) && (selectedItem == -2) && (spriteSlots != null) && (spriteSlots[8] != null)) {
+			if (!touchInput.pauseIconHidden && (leftSoftKey != -1) && (leftSoftKey == -2) && (spriteSlots != null) && (spriteSlots[8] != null)) {
 				spriteSlots[8].drawFrame(g, 28, 0, 0, 240, 0);
 			}
 
-			if (pendingLevel != -1) {
-				if (((currentScreen != null) && currentScreen.active) && (currentState == 17)) {
+			if (rightSoftKey != -1) {
+				if (((currentCutscene != null) && currentCutscene.active) && (currentState == 17)) {
 					if (currentState == 17) {
 						int y;
 
 						// Puts zone 13 back in the bottom-right 80 by 32 area after the hero
 						// branch moved it.
-						if (closeMenuPending || inMenu) {
-							gameState.setZone(13, 240, 208, 80, 32);
-							closeMenuPending = false;
-							inMenu = false;
+						if (rightZonePending || rightZoneMoved) {
+							touchInput.setZone(13, 240, 208, 80, 32);
+							rightZonePending = false;
+							rightZoneMoved = false;
 						}
 
 						y = sprites[9].getFrameHeight(sprites[9].getFrame(3, 0));
 
-						if (gameState.isInZone(13) && (gameState.isPointerDown() || gameState.isPointerHeld())) {
+						if (touchInput.isInZone(13) && (touchInput.isPointerDown() || touchInput.isPointerHeld())) {
 							sprites[9].drawFrame(graphics, 3, 0, 320, 240 - y, 0);
 						} else {
 							sprites[9].drawFrame(graphics, 2, 0, 320, 240 - y, 0);
@@ -1978,9 +1978,9 @@ public final class Game extends Engine {
 
 						// The dialog is dismissed when the pointer is released, not when it goes
 						// down, and the cutscene is then marked resumed.
-						if ((gameState.isInZone(13)) && (dialog != null) && (inputBlocked) && (!gameState.isPointerDown() && !gameState.isPointerHeld())) {
-							currentScreen.waiting = false;
-							currentScreen.resumed = true;
+						if ((touchInput.isInZone(13)) && (dialog != null) && (inputBlocked) && (!touchInput.isPointerDown() && !touchInput.isPointerHeld())) {
+							currentCutscene.waiting = false;
+							currentCutscene.resumed = true;
 							dialog.reset();
 							dialog = null;
 						}
@@ -1991,11 +1991,11 @@ public final class Game extends Engine {
 					// The empty branches act as guards. The hero animation runs only for
 					// pendingLevel -3 in state 17 when the player is not linked to a type 26
 					// entity, nothing is scrolling or fading, and no dialog is open.
-					if (pendingLevel == -2) {
-					} else if (pendingLevel != -3) {
+					if (rightSoftKey == -2) {
+					} else if (rightSoftKey != -3) {
 					} else if (currentState != 17) {
 					} else if ((player.platform != null) && (player.platform.type == 26)) {
-					} else if ((scrollDelta > 0) || (fadeMode != 0)) {
+					} else if ((bandHeight > 0) || (fadeMode != 0)) {
 					} else if (dialog != null) {
 					} else {
 						Sprite heroSprite = spriteSlots[8];
@@ -2006,25 +2006,25 @@ public final class Game extends Engine {
 
 						heroAnim.update(frameTime);
 
-						if (closeMenuPending) {
+						if (rightZonePending) {
 							// While the hero shows, zone 13 moves to the top of the screen.
 							// Setting inMenu makes the cutscene branch restore it later.
-							gameState.setZone(13, 130, 10, 80, 32);
-							closeMenuPending = false;
-							inMenu = true;
+							touchInput.setZone(13, 130, 10, 80, 32);
+							rightZonePending = false;
+							rightZoneMoved = true;
 						}
 
 						heroAnim.setPosition(140, 30);
 
 						// An alert takes priority over a hint: animation 22 for an alert,
 						// animation 20 for a hint.
-						if ((door != null) && door.isActive() && (door.hintShown || door.alertShown)) {
-							if (door.alertShown) {
+						if ((companion != null) && companion.isActive() && (companion.hintShown || companion.alertShown)) {
+							if (companion.alertShown) {
 								if (heroAnim.isFinished() || (heroAnim.animation != 22)) {
 									heroAnim.play(22, -1);
 								}
 							} else {
-								if (door.hintShown) {
+								if (companion.hintShown) {
 									if (heroAnim.isFinished() || (heroAnim.animation != 20)) {
 										heroAnim.play(20, -1);
 									}
@@ -2043,16 +2043,16 @@ public final class Game extends Engine {
 							}
 						}
 
-						if ((door != null) && door.isActive() && (door.hintShown || door.alertShown)) {
+						if ((companion != null) && companion.isActive() && (companion.hintShown || companion.alertShown)) {
 							heroAnim.draw();
 						}
 
 						// The circle centred at 291,232 shrinks by 26 each frame. For example, 78
 						// draws at 78, 52 and 26, then stops.
-						if (pendingAction > 0) {
+						if (circleSize > 0) {
 							setColor(-1);
-							fillArc(291 - (pendingAction >> 1), 232 - (pendingAction >> 1), pendingAction, pendingAction, 0, 360);
-							pendingAction -= 26;
+							fillArc(291 - (circleSize >> 1), 232 - (circleSize >> 1), circleSize, circleSize, 0, 360);
+							circleSize -= 26;
 						}
 					}
 				}
@@ -2060,10 +2060,10 @@ public final class Game extends Engine {
 		}
 	}
 
-	private static void clearSelection() {
-		pendingLevel = -1;
-		selectedItem = -1;
-		showCursor = false;
+	private static void clearSoftKeys() {
+		rightSoftKey = -1;
+		leftSoftKey = -1;
+		softKeyBarFilled = false;
 	}
 
 	/**
@@ -2075,7 +2075,7 @@ public final class Game extends Engine {
 		itemCount = list.length;
 
 		for (int i = 0; i < itemCount; i++) {
-			levelScores[i] = list[i];
+			itemIds[i] = list[i];
 		}
 
 		setScrollWindow(titleId, visibleItems);
@@ -2089,7 +2089,7 @@ public final class Game extends Engine {
 		itemBase = firstId;
 
 		for (int i = 0; i < itemCount; i++) {
-			levelScores[i] = list[i];
+			itemIds[i] = list[i];
 		}
 
 		setScrollWindow(titleId, visibleItems);
@@ -2103,7 +2103,7 @@ public final class Game extends Engine {
 	private static void setScrollWindow(int titleId, int visible) {
 		scrollTop = 0;
 		visibleCount = visible;
-		Game.cursor = titleId < 0 ? 0 : progress[titleId];
+		Game.cursor = titleId < 0 ? 0 : menuCursors[titleId];
 
 		if (Game.cursor >= itemCount) {
 			Game.cursor = 0;
@@ -2118,12 +2118,12 @@ public final class Game extends Engine {
 	 * Disables every entry equal to itemId by setting its high bit. With removeEntry set, the
 	 * entries from the first match onward shift left by one and the count drops.
 	 */
-	private static void setItemVisible(int itemId, boolean removeEntry) {
+	private static void removeItem(int itemId, boolean removeEntry) {
 		boolean remove = false;
 
 		for (int i = 0; i < itemCount; i++) {
-			if (levelScores[i] == itemId) {
-				levelScores[i] |= Integer.MIN_VALUE;
+			if (itemIds[i] == itemId) {
+				itemIds[i] |= Integer.MIN_VALUE;
 
 				if (removeEntry) {
 					remove = true;
@@ -2131,7 +2131,7 @@ public final class Game extends Engine {
 			}
 
 			if (remove && i + 1 < itemCount) {
-				levelScores[i] = levelScores[i + 1];
+				itemIds[i] = itemIds[i + 1];
 			}
 		}
 
@@ -2149,7 +2149,7 @@ public final class Game extends Engine {
 	}
 
 	// Entries with the high bit set are disabled and skipped by the cursor.
-	private static void handleInput() {
+	private static void moveSelection() {
 		if (isKeyPressed(1028)) {
 			if (itemCount <= visibleCount) {
 				search: {
@@ -2163,7 +2163,7 @@ public final class Game extends Engine {
 						if (--index < 0) {
 							index = itemCount - 1;
 						}
-					} while ((levelScores[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+					} while ((itemIds[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
 					cursor = index;
 				}
@@ -2181,7 +2181,7 @@ public final class Game extends Engine {
 						// items with 4 visible give scrollTop 6.
 						scrollTop = 0 > itemCount - visibleCount ? 0 : itemCount - visibleCount;
 					}
-				} while ((levelScores[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+				} while ((itemIds[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 			}
 
 			needsUpdate = true;
@@ -2205,7 +2205,7 @@ public final class Game extends Engine {
 							cursor = 0;
 							break search;
 						}
-					} while ((levelScores[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+					} while ((itemIds[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
 					cursor = index;
 				}
@@ -2221,7 +2221,7 @@ public final class Game extends Engine {
 						cursor = 0;
 						scrollTop = 0;
 					}
-				} while ((levelScores[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+				} while ((itemIds[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 			}
 
 			needsUpdate = true;
@@ -2233,23 +2233,23 @@ public final class Game extends Engine {
 	 * or clear inGame, hide the cursor with -1 and force a full redraw. The command is always cleared
 	 * afterward.
 	 */
-	private static boolean handleKeys(boolean apply) {
+	private static boolean applyCommand(boolean apply) {
 		if (apply) {
-			if (transitionStep == 4) {
+			if (pendingCommand == 4) {
 				requestState(nextScreen);
-			} else if (transitionStep == 1) {
+			} else if (pendingCommand == 1) {
 				requestState(4);
-			} else if (transitionStep == 2) {
-				inGame = true;
-				gameState.reset();
+			} else if (pendingCommand == 2) {
+				promptOpen = true;
+				touchInput.reset();
 
 				cursor = -1;
-				selectDirection = -1;
+				promptAnswer = -1;
 				fullRedraw = true;
 				needsUpdate = true;
-			} else if (transitionStep == 3) {
-				inGame = false;
-				gameState.reset();
+			} else if (pendingCommand == 3) {
+				promptOpen = false;
+				touchInput.reset();
 
 				cursor = -1;
 				fullRedraw = true;
@@ -2257,12 +2257,12 @@ public final class Game extends Engine {
 			}
 		}
 
-		transitionStep = 0;
+		pendingCommand = 0;
 		return true;
 	}
 
-	private static void drawButtonRow(int x, int y, boolean onlyDraw) {
-		drawPanel(x, y, onlyDraw, false);
+	private static void drawItemList(int x, int y, boolean onlyDraw) {
+		drawItemRows(x, y, onlyDraw, false);
 	}
 
 	/**
@@ -2270,7 +2270,7 @@ public final class Game extends Engine {
 	 * cursor during the loop and restores it afterward. Label ids drop their top four flag bits.
 	 * Entry 297 gets colour 3 and disabled entries get colour 2.
 	 */
-	private static void drawPanel(int baseX, int baseY, boolean onlyDraw, boolean forceDraw) {
+	private static void drawItemRows(int baseX, int baseY, boolean onlyDraw, boolean forceDraw) {
 		int savedCursor = cursor;
 
 		if (fullRedraw) {
@@ -2290,7 +2290,7 @@ public final class Game extends Engine {
 			if (onlyDraw && !forceDraw) {
 			} else {
 				if (itemList != null) {
-					labelText = getText(levelScores[idx] & 0x0FFFFFFF);
+					labelText = getText(itemIds[idx] & 0x0FFFFFFF);
 				} else {
 					labelText = new StringBuffer().append(getText(itemBase)).append(" ").append(idx + (1)).toString();
 				}
@@ -2299,11 +2299,11 @@ public final class Game extends Engine {
 
 				sprites[5].prepareText(labelText);
 
-				if (levelScores[idx] == 297) {
+				if (itemIds[idx] == 297) {
 					sprites[5].setTextColor(3);
-				} else if ((levelScores[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+				} else if ((itemIds[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 					sprites[5].setTextColor(2);
-				} else if (!inGame) {
+				} else if (!promptOpen) {
 					sprites[5].setTextColor(0);
 				}
 			}
@@ -2343,7 +2343,7 @@ public final class Game extends Engine {
 	 */
 	private static void drawItemEntry(int i, String text, int baseX, int baseY, boolean sel, int space, boolean onlyDraw, boolean forceDraw) {
 		if (sel) {
-			if (GameFlags.hasFocus() || gameState.isPointerDown() || gameState.isPointerHeld()) {
+			if (GameFlags.isPointerPressed() || touchInput.isPointerDown() || touchInput.isPointerHeld()) {
 				sprites[9].drawFrame(graphics, 1, 0, 320, baseY, 0);
 			}
 
@@ -2355,7 +2355,7 @@ public final class Game extends Engine {
 		} else if (onlyDraw || forceDraw) {
 			sprites[9].drawModule(graphics, 0, 320, baseY, 0);
 
-			if (((levelScores[i] & Integer.MIN_VALUE) == Integer.MIN_VALUE) && (sprites[8] != null)) {
+			if (((itemIds[i] & Integer.MIN_VALUE) == Integer.MIN_VALUE) && (sprites[8] != null)) {
 				sprites[8].drawModule(graphics, 4, 320, baseY + 0, 0);
 			}
 		}
@@ -2365,14 +2365,14 @@ public final class Game extends Engine {
 		}
 	}
 
-	private static void setStatus(String text) {
-		afterimageX = 0;
-		modeArg = -1;
+	private static void showText(String text) {
+		promptKind = 0;
+		promptTextId = -1;
 		statusText = text;
 		// Wraps the text at 214 pixels, and titleWidth then holds the resulting line count.
 		currentText = sprites[5].wrapText(statusText, 214);
 		sprites[5].prepareText(currentText);
-		titleWidth = Sprite.getLineCount();
+		promptLineCount = Sprite.getLineCount();
 		// The message box draws the text with labelWidths, so they are measured for it as openMenu does.
 		labelWidths = sprites[5].measureLines(currentText, 240, 0);
 		needsUpdate = true;
@@ -2382,30 +2382,30 @@ public final class Game extends Engine {
 	 * Mode 1 is a prompt: back is the preset answer in selectDirection, and allowBack enables the back
 	 * key in updateInput.
 	 */
-	private static void openMenu(int textId, int back, boolean allowBack) {
-		afterimageX = 1;
+	private static void openDialog(int textId, int back, boolean allowBack) {
+		promptKind = 1;
 		Game.allowBack = allowBack;
-		modeArg = textId;
+		promptTextId = textId;
 		statusText = getText(textId);
-		selectDirection = back;
+		promptAnswer = back;
 		currentText = sprites[5].wrapText(statusText, 214);
 		sprites[5].prepareText(currentText);
-		titleWidth = Sprite.getLineCount();
+		promptLineCount = Sprite.getLineCount();
 		sprites[5].setTextColor(0);
 		labelWidths = sprites[5].measureLines(currentText, 240, 0);
 		needsUpdate = true;
 	}
 
 	private static void updateInput() {
-		if ((afterimageX == 1) && isKeyPressed(12368)) {
+		if ((promptKind == 1) && isKeyPressed(12368)) {
 			playSoundOnce(16);
 			needsUpdate = true;
 
 			// Picks answer 1 when the 4112 keys are pressed, otherwise answer 0.
 			if (isKeyPressed(4112)) {
-				selectDirection = 1;
+				promptAnswer = 1;
 			} else {
-				selectDirection = 0;
+				promptAnswer = 0;
 			}
 		}
 
@@ -2416,28 +2416,28 @@ public final class Game extends Engine {
 				playSoundOnce(15);
 			}
 
-			transitionStep = 3;
-			backPressed = true;
+			pendingCommand = 3;
+			promptAnswered = true;
 		}
 
-		if ((afterimageX == 1) && allowBack && isKeyPressed(65536)) {
+		if ((promptKind == 1) && allowBack && isKeyPressed(65536)) {
 			playSoundOnce(14);
-			confirmPending2 = false;
-			transitionStep = 3;
+			drawPromptFrame = false;
+			pendingCommand = 3;
 		}
 
 		// Runs every call, so a command set above takes effect at once, and a command left at 0 is
 		// ignored.
-		handleKeys(true);
+		applyCommand(true);
 	}
 
-	private static void reapplyMenu(){
+	private static void drawDialogSoftKeys(){
     	// The three menu values are copied before the intermediate setSoftKeys calls, so the final
     	// call passes back the values read on entry.
-    	int savedLeftKey = selectedItem;
-    	int savedRightKey = pendingLevel;
-    	boolean savedShowBar = showCursor;
-        if (afterimageX == 1)
+    	int savedLeftKey = leftSoftKey;
+    	int savedRightKey = rightSoftKey;
+    	boolean savedShowBar = softKeyBarFilled;
+        if (promptKind == 1)
         {
             if (allowBack)
                 setSoftKeys(2, 0, savedShowBar);
@@ -2447,7 +2447,7 @@ public final class Game extends Engine {
         {
             setSoftKeys(-1, 1, savedShowBar);
         }
-        drawSelection();
+        drawSoftKeys();
         setSoftKeys(savedRightKey, savedLeftKey, savedShowBar);
     }
 	/**
@@ -2462,17 +2462,17 @@ public final class Game extends Engine {
     {
         // Any missing, short or unmarked buffer is replaced, so the loop below always has nine
         // bytes to zero.
-        if (levelData == null)
+        if (saveData == null)
         {
-            levelData = new byte[9];
+            saveData = new byte[9];
         } else
-        if (levelData.length < 9 || levelData[0] != 1)
+        if (saveData.length < 9 || saveData[0] != 1)
         {
-            levelData = null;
-            levelData = new byte[9];
+            saveData = null;
+            saveData = new byte[9];
         }
         for (int i = 0; i < 9; i++)
-            levelData[i] = 0;
+            saveData[i] = 0;
 
         // Writing kind 0 after zeroing stores the marker byte and the current progress, so the
         // next load sees a valid header.
@@ -2485,31 +2485,31 @@ public final class Game extends Engine {
         switch (saveKind)
         {
         case 0:
-            Engine.writeByte(levelData, 0, (byte)1);
-            Engine.writeShort(levelData, 4, (short)currentLevel);
-            Engine.writeShort(levelData, 6, (short)levelOrder[levelLimit - 1]);
-            Engine.writeByte(levelData, 1, (byte)(musicLoaded ? 1 : 0));
-            Engine.writeByte(levelData, 2, (byte)currentStage);
-            Engine.writeByte(levelData, 8, (byte)(showIntro ? 1 : 0));
+            Engine.writeByte(saveData, 0, (byte)1);
+            Engine.writeShort(saveData, 4, (short)currentLevel);
+            Engine.writeShort(saveData, 6, (short)levelOrder[levelLimit - 1]);
+            Engine.writeByte(saveData, 1, (byte)(soundEnabled ? 1 : 0));
+            Engine.writeByte(saveData, 2, (byte)difficulty);
+            Engine.writeByte(saveData, 8, (byte)(promoShown ? 1 : 0));
             break;
         case 1:
-            Engine.writeByte(levelData, 1, (byte)(musicLoaded ? 1 : 0));
-            Engine.writeByte(levelData, 2, (byte)currentStage);
-            Engine.writeByte(levelData, 3, (byte)(allFlagsSet ? 1 : 0));
+            Engine.writeByte(saveData, 1, (byte)(soundEnabled ? 1 : 0));
+            Engine.writeByte(saveData, 2, (byte)difficulty);
+            Engine.writeByte(saveData, 3, (byte)(topDifficultyUnlocked ? 1 : 0));
             break;
 
         case 2:
         case 3:
-            Engine.writeShort(levelData, 4, (short)currentLevel);
-            Engine.writeByte(levelData, 3, (byte)(allFlagsSet ? 1 : 0));
-            Engine.writeShort(levelData, 6, (short)levelOrder[levelLimit - 1]);
+            Engine.writeShort(saveData, 4, (short)currentLevel);
+            Engine.writeByte(saveData, 3, (byte)(topDifficultyUnlocked ? 1 : 0));
+            Engine.writeShort(saveData, 6, (short)levelOrder[levelLimit - 1]);
             break;
         }
         try
         {
             // A failed save is printed and ignored, so the in-memory buffer may hold newer values
             // than the stored record.
-            Engine.saveRecord("MC2", levelData);
+            Engine.saveRecord("MC2", saveData);
         }
         catch(Exception exception)
         {
@@ -2519,10 +2519,10 @@ public final class Game extends Engine {
 	
 	private static void loadSaveData()
     {
-        levelData = null;
+        saveData = null;
         try
         {
-            levelData = Engine.loadRecord("MC2");
+            saveData = Engine.loadRecord("MC2");
         }
         catch(Exception exception)
         {
@@ -2530,36 +2530,36 @@ public final class Game extends Engine {
         }
         // A missing record, a short one, or one whose first byte is not 1 is treated as no save,
         // and defaults are written back.
-        if (levelData == null || levelData.length < 9 || levelData[0] != 1)
+        if (saveData == null || saveData.length < 9 || saveData[0] != 1)
             resetSaveData();
         else
         {
-            currentLevel = Engine.readShort(levelData, 4);
+            currentLevel = Engine.readShort(saveData, 4);
             // currentLevel is capped at the last index of cheatTable. For example, a stored 50
             // with a 20-entry table becomes 19.
-            if (currentLevel >= cheatTable.length)
-                currentLevel = cheatTable.length - 1;
-            cameraY = currentLevel;
+            if (currentLevel >= levelTypes.length)
+                currentLevel = levelTypes.length - 1;
+            resumeLevel = currentLevel;
             // The short at offset 6 is used as an index into levelOrder here. A stored 2 unlocks
             // levelOrder[0] through levelOrder[2], and the loop also stops at the end of
             // levelOrder.
-            for (int i = 0; i < levelOrder.length && i <= Engine.readShort(levelData, 6); i++)
+            for (int i = 0; i < levelOrder.length && i <= Engine.readShort(saveData, 6); i++)
                 levelUnlocked[levelOrder[i]] = true;
 
-            levelLimit = 1 + levelOrder[Engine.readShort(levelData, 6)];
-            currentStage = Engine.readByte(levelData, 2);
-            allFlagsSet = Engine.readByte(levelData, 3) == 1;
-            showIntro = Engine.readByte(levelData, 8) == 1;
+            levelLimit = 1 + levelOrder[Engine.readShort(saveData, 6)];
+            difficulty = Engine.readByte(saveData, 2);
+            topDifficultyUnlocked = Engine.readByte(saveData, 3) == 1;
+            promoShown = Engine.readByte(saveData, 8) == 1;
         }
     }
 
 	private static void resetProgress()
     {
         currentLevel = 0;
-        cursorIndex = 0;
+        levelGroupIndex = 0;
         levelLimit = 1;
         hasSaves = false;
-        currentStage = 0;
+        difficulty = 0;
         // Starting at 1 leaves levelUnlocked[0] as it is, so the first entry stays unlocked after
         // a reset.
         for (int i = 1; i < levelUnlocked.length; i++)
@@ -2569,12 +2569,12 @@ public final class Game extends Engine {
 	
 	private void paintGame()
     {
-        if (mode == 12 && currentState == 17 && exitHoldFlag)
+        if (previousState == 12 && currentState == 17 && resumeBlackout)
         {
-            exitHoldCount++;
+            blackoutFrames++;
             // Only the first frame after the flag is set is blacked out; the next frame falls
             // through and resets both values.
-            if (exitHoldCount <= 1)
+            if (blackoutFrames <= 1)
             {
                 Engine.setColor(0);
                 Engine.setClip(0, 0, 320, 240);
@@ -2582,8 +2582,8 @@ public final class Game extends Engine {
                 return;
             }
         }
-        exitHoldFlag = false;
-        exitHoldCount = 0;
+        resumeBlackout = false;
+        blackoutFrames = 0;
         if (fadeMode != 0)
         {
             Engine.setColor(0);
@@ -2599,32 +2599,32 @@ public final class Game extends Engine {
             Engine.setClip(0, top, 320, 240 - band * 2);
         } else
         {
-            scrollDelta += scrollTarget;
-            if (scrollDelta <= 0)
-                scrollDelta = 0;
+            bandHeight += bandStep;
+            if (bandHeight <= 0)
+                bandHeight = 0;
             else
-            if (scrollDelta >= 10)
-                scrollDelta = 10;
+            if (bandHeight >= 10)
+                bandHeight = 10;
             // With a lower band showing, the top 35 rows and the bottom scrollDelta rows are
             // painted black. The clip then covers the rows between them, starting 81 rows lower
             // when a dialog that is not full-screen is open. With scrollDelta 10 and no dialog,
             // the clip is (0, 35, 320, 195).
-            if (scrollDelta > 0)
+            if (bandHeight > 0)
             {
                 int top = 35;
-                int bottom = 240 - scrollDelta;
+                int bottom = 240 - bandHeight;
                 Engine.setColor(0);
                 Engine.setClip(0, 0, 320, 240);
                 Engine.fillRect(0, 0, 320, 35);
-                Engine.fillRect(0, bottom, 320, scrollDelta);
-                if (fadeStep == 0 && dialog != null && !dialog.waitingInput)
+                Engine.fillRect(0, bottom, 320, bandHeight);
+                if (fadeStep == 0 && dialog != null && !dialog.needsRedraw)
                     top += 81;
                 Engine.setClip(0, top, 320, bottom - top);
             }
         }
         updateCamera();
         updateViewport();
-        if (cheatEnabledC)
+        if (showPhyCheat)
             drawTiles();
         // The world goes under the HUD, the dialog and the full-screen narration; the hint arrow
         // and the companion's overlay go over the world.
@@ -2636,13 +2636,13 @@ public final class Game extends Engine {
             player.drawRope(Engine.graphics);
             Engine.graphics.translate(0, -35);
         }
-        if (!cheatEnabledB && currentState == 17 && player != null)
+        if (!showRectCheat && currentState == 17 && player != null)
         {
             drawTutorialArrow();
-            if (door != null && door.isActive())
-                door.drawOverlay();
+            if (companion != null && companion.isActive())
+                companion.drawOverlay();
         }
-        if (!cheatEnabledA && currentState == 17)
+        if (!fastMoveCheat && currentState == 17)
         {
             if (player != null && player.sprite != null && player.sprite.sprite == spriteSlots[6])
                 player.sprite.restart();
@@ -2653,25 +2653,25 @@ public final class Game extends Engine {
             {
                 // Panels are drawn only when neither bands nor fade are active. Otherwise
                 // drawMainMenu is set, so the backdrop is redrawn on the first clear frame.
-                if (scrollDelta <= 0 && fadeMode == 0)
+                if (bandHeight <= 0 && fadeMode == 0)
                 {
-                    if (drawMainMenu || Engine.forceRepaint)
+                    if (backdropPending || Engine.forceRepaint)
                         drawBackdrop(Engine.graphics);
-                    if (drawOptions)
+                    if (healthBarPending)
                         drawHealthBar();
-                    if (drawHelp || hasNoPendingItems())
+                    if (topPanelPending || isOutOfAmmo())
                         drawTopPanel();
                     if (showBadge)
                         drawTitlePanel();
                 } else
                 {
-                    drawMainMenu = true;
+                    backdropPending = true;
                 }
             } else
             if (dialog == null)
                 drawHud(Engine.graphics);
             dialogOpen = false;
-            if (fadeStep == 0 && dialog != null && dialog.waitingInput)
+            if (fadeStep == 0 && dialog != null && dialog.needsRedraw)
             {
                 // The clip is saved, widened to the whole screen for the full-screen dialog and
                 // then restored, so the band clipping still applies to later drawing.
@@ -2686,19 +2686,19 @@ public final class Game extends Engine {
         if (player != null && player.removed && player.targetIndex == -1)
             resetHud();
         // The "Show Rect" cheat draws the visible actors again with their ids and boxes.
-        if (cheatEnabledB)
+        if (showRectCheat)
             drawDebugView();
         drawMessage(Engine.graphics);
         updateConfirm();
-        if (currentScreen != null)
-            currentScreen.paint(Engine.graphics);
+        if (currentCutscene != null)
+            currentCutscene.paint(Engine.graphics);
         // pendingRefresh is consumed here, so refreshSelection(0) runs once for each request.
         if (pendingRefresh)
         {
-            refreshSelection(0);
+            resortSprites(0);
             pendingRefresh = false;
         }
-        if (clearScreenFlag)
+        if (stateChangePending)
         {
             Engine.setColor(0);
             Engine.fillRect(Engine.graphics, 0, 0, 320, 240);
@@ -2707,10 +2707,10 @@ public final class Game extends Engine {
         updateIntro();
         // The black fill is applied after all other drawing. The return skips the reset below
         // until errorCount passes 15.
-        if ((mode == 4 || mode == 12 || mode == 20) && currentState == 17 && levelWon)
+        if ((previousState == 4 || previousState == 12 || previousState == 20) && currentState == 17 && levelStartBlackout)
         {
-            errorCount++;
-            if (errorCount <= 15)
+            levelStartBlackoutFrames++;
+            if (levelStartBlackoutFrames <= 15)
             {
                 Engine.setColor(0);
                 Engine.setClip(0, 0, 320, 240);
@@ -2718,8 +2718,8 @@ public final class Game extends Engine {
                 return;
             }
         }
-        levelWon = false;
-        errorCount = 0;
+        levelStartBlackout = false;
+        levelStartBlackoutFrames = 0;
     }
 	
 	private static void updateGame()
@@ -2729,11 +2729,11 @@ public final class Game extends Engine {
             dialog.update();
             // Pressing key mask 65536 while the cutscene is ready and visible finishes it, closes
             // the dialog and ends this tick without updating the level.
-            if (isKeyPressed(65536) && currentScreen != null && currentScreen.ready && currentScreen.visible)
+            if (isKeyPressed(65536) && currentCutscene != null && currentCutscene.skippable && currentCutscene.visible)
             {
                 playSoundOnce(14);
-                currentScreen.finish();
-                currentScreen.visible = true;
+                currentCutscene.finish();
+                currentCutscene.visible = true;
                 dialog.close();
                 dialog = null;
                 return;
@@ -2741,31 +2741,31 @@ public final class Game extends Engine {
             if (!dialog.initialized)
                 dialog = null;
         }
-        if (cheatEnabledA)
+        if (fastMoveCheat)
         {
             // Only one direction applies per tick because of the else-if chain. The camera moves
             // 20 pixels and the player moves 5120, which is 20 << 8 in its fixed-point units.
             if (isKeyHeld(1028))
             {
-                cursorY -= 20;
+                viewY -= 20;
                 if (player != null)
                     ((Entity) player).posY -= 5120;
             } else
             if (isKeyHeld(2304))
             {
-                cursorY += 20;
+                viewY += 20;
                 if (player != null)
                     ((Entity) player).posY += 5120;
             } else
             if (isKeyHeld(4112))
             {
-                cursorX -= 20;
+                viewX -= 20;
                 if (player != null)
                     ((Entity) player).posX -= 5120;
             } else
             if (isKeyHeld(8256))
             {
-                cursorX += 20;
+                viewX += 20;
                 if (player != null)
                     ((Entity) player).posX += 5120;
             }
@@ -2773,8 +2773,8 @@ public final class Game extends Engine {
             // 25600 and 107520.
             if (player != null)
             {
-                ((Entity) player).posX = clamp(((Entity) player).posX, cursorX << 8, (cursorX + 320) << 8);
-                ((Entity) player).posY = clamp(((Entity) player).posY, cursorY << 8, (cursorY + 240) << 8);
+                ((Entity) player).posX = clamp(((Entity) player).posX, viewX << 8, (viewX + 320) << 8);
+                ((Entity) player).posY = clamp(((Entity) player).posY, viewY << 8, (viewY + 240) << 8);
             }
             if (player != null && player.attached != null)
             {
@@ -2783,11 +2783,11 @@ public final class Game extends Engine {
             }
             // savedRevision is zeroed for the level and camera update in this mode, then restored,
             // so the value outside these calls is unchanged.
-            int savedMode = savedRevision;
-            savedRevision = 0;
+            int savedMode = cameraMode;
+            cameraMode = 0;
             updateLevel();
             updateCamera();
-            savedRevision = savedMode;
+            cameraMode = savedMode;
             return;
         } else
         {
@@ -2813,8 +2813,8 @@ public final class Game extends Engine {
             if (cheatProgressA == cheatSequenceA.length)
             {
                 cheatProgressA = 0;
-                transitionStep = 2;
-                setStatus(getText(98));
+                pendingCommand = 2;
+                showText(getText(98));
                 return true;
             }
         } else
@@ -2827,8 +2827,8 @@ public final class Game extends Engine {
             if (cheatProgressB == cheatSequenceB.length)
             {
                 cheatProgressB = 0;
-                transitionStep = 2;
-                setStatus(getText(99));
+                pendingCommand = 2;
+                showText(getText(99));
                 return true;
             }
         } else
@@ -2843,17 +2843,17 @@ public final class Game extends Engine {
         // Finds the range of 20-pixel tiles under the 320 by 240 view. The bounds are inclusive,
         // so one extra partial column and row are covered. For cursorX 50, columns 2 to 18 are
         // visited, and the first is drawn at x = -10.
-        int firstColumn = (cursorX + 0) / 20;
-        int firstRow = (cursorY + 0) / 20;
-        int lastColumn = (cursorX + 320 + 0) / 20;
-        int lastRow = (cursorY + 240 + 0) / 20;
-        int x = firstColumn * 20 - cursorX;
+        int firstColumn = (viewX + 0) / 20;
+        int firstRow = (viewY + 0) / 20;
+        int lastColumn = (viewX + 320 + 0) / 20;
+        int lastRow = (viewY + 240 + 0) / 20;
+        int x = firstColumn * 20 - viewX;
         for (int column = firstColumn; column <= lastColumn; column++)
         {
-            int y = firstRow * 20 - cursorY;
+            int y = firstRow * 20 - viewY;
             for (int row = firstRow; row <= lastRow; row++)
             {
-                drawTileCount(x, y);
+                drawTileCode(x, y);
                 y += 20;
             }
 
@@ -2862,11 +2862,11 @@ public final class Game extends Engine {
 
     }
 	
-	private static void drawTileCount(int x, int y)
+	private static void drawTileCode(int x, int y)
     {
         // Screen coordinates are turned back into tile coordinates. The drawing is then shifted
         // down 35 rows to clear the top band used by paintGame.
-        int code = tileCodeAt((x + cursorX) / 20, (y + cursorY) / 20);
+        int code = tileCodeAt((x + viewX) / 20, (y + viewY) / 20);
         y += 35;
         // Only positive codes are drawn: an outline in paletteColors[code] with the code number
         // centred in the tile. paletteColors must have an entry for every code returned.
@@ -2879,7 +2879,7 @@ public final class Game extends Engine {
         }
     }
 	
-	private static void onPhaseChange(int phase) throws Exception{
+	private static void runBootState(int phase) throws Exception{
         // Phase 0 loads the base pack and creates the image and sprite arrays before the engine
         // and slot setup that may use them. Phases 4 and 5 only clear or set pausedFlag.
         if(phase == 0){
@@ -2887,12 +2887,12 @@ public final class Game extends Engine {
         	Engine.setEncoding("UTF-8");
         	images = new Image[1];
         	sprites = new Sprite[16];
-        	musicLoaded = false;
+        	soundEnabled = false;
         	pausedFlag = false;
         	textSetIndex = 0;
         	Engine.initEngine();
-            initSlots2();
-            initSlots();
+            initSpriteSlots();
+            initPopupSlots();
         }
         if(phase == 1)
         {
@@ -2908,7 +2908,7 @@ public final class Game extends Engine {
         }
     }
 	
-	private void handleLoadStage(int phase) throws Exception{
+	private void runSplashState(int phase) throws Exception{
         if (phase == 0)
         {
             // The splash sprite is built only when absent. Archive "/5" is opened just for that
@@ -2921,18 +2921,18 @@ public final class Game extends Engine {
             needsUpdate = true;
             Engine.loadPack("/1", 0, 1);
             currentLevel = 0;
-            currentStage = 0;
-            levelIndex = 0;
-            menuTimer = 0;
+            difficulty = 0;
+            loadStepIndex = 0;
+            loadStepCount = 0;
         }
         if (phase == 1)
         {
             // Once frameCounterC exceeds 4000, the loading screen is queued with screen 3 as its
             // target and loadStep 0.
-            if (frameCounterC >  4000)
+            if (stateTime >  4000)
             {
             	nextScreen = 3;
-            	loadStep = 0;
+            	loadSequence = 0;
                 requestState(4);
             }
             // Synthetic pointer events are sent at the screen centre, (160, 120), on every tick of
@@ -2955,7 +2955,7 @@ public final class Game extends Engine {
         {
         	// The splash sprite is released on exit, and the save is loaded afterwards, so
         	// currentLevel ends up with the stored value rather than 0.
-        	levelIndex = 0;
+        	loadStepIndex = 0;
         	sprites[0] = null;
         	currentLevel = 0;
             loadSaveData();
@@ -2985,11 +2985,11 @@ public final class Game extends Engine {
         sprites[4].drawWrapped(Engine.graphics, currentText, labelWidths, 160, 97, 0, 100, 3);
     }
 	
-	private static void drawPhase(int phase) throws Exception{
+	private static void runLoadingState(int phase) throws Exception{
         if (phase == 0)
         {
         	setSoftKeys(-1, -1, false);
-        	startConfirm();
+        	startLoadSequence();
             cancelSound();
             if(sprites[4] != null){
             	sprites[4].setPalette(0);
@@ -3003,7 +3003,7 @@ public final class Game extends Engine {
                 {
                     Engine.openPack("/6");
                     sprites[14] = createSprite(7, 1, true, true);
-                    menu = new Animator(sprites[14], 0, 0);
+                    touchHudAnim = new Animator(sprites[14], 0, 0);
                     Engine.closePack();
                 }
             } else
@@ -3013,41 +3013,41 @@ public final class Game extends Engine {
             forceRedraw = true;
         }
         if (phase == 3){
-            loadStep = 3;
+            loadSequence = 3;
         }
         if (phase == 1)
         {
             // Leaving for screen 17 requires confirmPressed and key mask 16416. nextScreen is then
             // set to -1, which stops the progress bar from being drawn in phase 2.
-            if (nextScreen == 17 && confirmPressed && isKeyPressed(16416))
+            if (nextScreen == 17 && loadFinished && isKeyPressed(16416))
             {
                 if (nextScreen == 17){
                     reloadSlots();
-                    initSlots2();
+                    initSpriteSlots();
                 }
                 playSoundOnce(15);
                 requestState(nextScreen);
                 nextScreen = -1;
             }
             runLoadStep();
-            pollConfirm();
+            pollLoadFinished();
         }
         if (phase == 2)
         {
-            if (loadStep != 4)
+            if (loadSequence != 4)
             {
 		    	// Unless a full redraw is forced, drawing is clipped to the footer band. The band
 		    	// grows upward by the menuOffset of sprites[5].
 		    	if(!forceRedraw){
-	            	Engine.setClip(0, 199 - sprites[5].menuOffset, 320, 41 + sprites[5].menuOffset);
+	            	Engine.setClip(0, 199 - sprites[5].footerClipExtra, 320, 41 + sprites[5].footerClipExtra);
 		    	}
-                if (loadStep == 0)
+                if (loadSequence == 0)
                 {
                     Engine.setColor(0);
                     Engine.fillRect(0, 0, 320, 240);
                 } else
                 {
-                    if (needsUpdate || Engine.forceRepaint ||confirmPressed)
+                    if (needsUpdate || Engine.forceRepaint ||loadFinished)
                     {
                     	drawLoadingBackground();
                         if (exitRequested)
@@ -3061,7 +3061,7 @@ public final class Game extends Engine {
                 int barWidth;
                 // The bar width is 240 * levelIndex / menuTimer, capped at 240, and menuTimer must
                 // be non-zero here. For example, levelIndex 30 and menuTimer 60 give 120 pixels.
-                if ((barWidth = 240 * levelIndex / menuTimer) > 240)
+                if ((barWidth = 240 * loadStepIndex / loadStepCount) > 240)
                     barWidth = 240;
                 if (sprites[5] != null)
                     if (nextScreen == 17)
@@ -3071,7 +3071,7 @@ public final class Game extends Engine {
                     	}
                     	// While waiting for confirmation, only the blinking prompt is drawn, and
                     	// the method returns before the bar.
-                    	if(confirmPressed)
+                    	if(loadFinished)
                 		{
                             if (isBlinkOn())
                             	sprites[4].drawString(Engine.graphics, Engine.loadString(38), 160, 125 + 89, 3);
@@ -3080,7 +3080,7 @@ public final class Game extends Engine {
                 			sprites[5].drawString(Engine.graphics, getText(36), 160, 125 + 74, 3);
 		                }
                     }
-                	else if (getText(36) != null && !confirmPressed)
+                	else if (getText(36) != null && !loadFinished)
                 		sprites[5].drawString(Engine.graphics, getText(36), 160, 125 + 74, 3);
                 if (nextScreen == -1)
                     return;
@@ -3098,7 +3098,7 @@ public final class Game extends Engine {
                 Engine.setColor(0);
                 Engine.fillRect(0, 0, 320, 240);
                 int barWidth;
-                if ((barWidth = 240 * levelIndex / menuTimer) > 240)
+                if ((barWidth = 240 * loadStepIndex / loadStepCount) > 240)
                     barWidth = 240;
                 sprites[5].drawString(Engine.graphics, getText(36), 160, 120 - 10, 3);
                 Engine.setColor(0xffffff);
@@ -3114,33 +3114,33 @@ public final class Game extends Engine {
         // The first matching mask wins and 0 means no action. For example, keyBits with both
         // 0x10000 and 0x1010 set gives 26.
         int action = 0;
-        if ((keyBits & 0x10000) != 0)
+        if ((keysPressed & 0x10000) != 0)
             action = 26;
         else
-        if ((keyBits & 0x1010) != 0)
+        if ((keysPressed & 0x1010) != 0)
             action = 23;
         else
-        if ((keyBits & 0x2040) != 0)
+        if ((keysPressed & 0x2040) != 0)
             action = 24;
         else
-        if ((keyBits & 0x404) != 0)
+        if ((keysPressed & 0x404) != 0)
             action = 21;
         else
-        if ((keyBits & 0x900) != 0)
+        if ((keysPressed & 0x900) != 0)
             action = 32;
         else
-        if ((keyBits & 0x8000) != 0 || (keyBits & 0x4020) != 0)
+        if ((keysPressed & 0x8000) != 0 || (keysPressed & 0x4020) != 0)
             action = 25;
         return action;
     }
 	
-	private void drawMenu(int phase) throws Exception
+	private void runPromoState(int phase) throws Exception
     {
         if (phase == 0)
         {
         	setSoftKeys(-1, -1, false);
             Painter.begin(getText(36), 0);
-            showIntro = true;
+            promoShown = true;
             writeSaveData(0);
             // A 320 by 240 off-screen buffer is created here. Painter draws into it in phase 2,
             // and phase 3 releases it.
@@ -3153,7 +3153,7 @@ public final class Game extends Engine {
         	// When Painter accepts the action, the loading screen is entered with loadStep 4,
         	// which selects its full-screen bar layout, and screen 6 as the target.
         	nextScreen = 6;
-        	loadStep = 4;
+        	loadSequence = 4;
             requestState(4);
         }
         if (phase == 2 && offscreenImage != null)
@@ -3183,7 +3183,7 @@ public final class Game extends Engine {
         }
     }
 	
-	private static void drawPause(int phase)
+	private static void runEndingState(int phase)
         throws Exception
     {
         if (phase == 0)
@@ -3201,7 +3201,7 @@ public final class Game extends Engine {
         }
         if (phase == 2)
         {
-            drawFrame();
+            drawScreenBackground();
             Engine.setColor(-1);
             String text = getText(306);
             sprites[5].setPalette(0);
@@ -3231,19 +3231,19 @@ public final class Game extends Engine {
             // Item 102 is shown only when there are saves and 299 only when there are none, so
             // exactly one of the two entry routes is offered.
             if (!hasSaves) {
-                setItemVisible(102, true);
+                removeItem(102, true);
             }
             if (hasSaves) {
-                setItemVisible(299, true);
+                removeItem(299, true);
             }
             if (!Features.isEnabled()) {
-                setItemVisible(297, true);
+                removeItem(297, true);
             }
             needsUpdate = true;
             resetTransition(itemCount);
             // Centres the menu vertically on the 240-pixel screen: with menuHeight 80, infoIndex
             // is 120 - 40 = 80.
-            infoIndex = 120 - (menuHeight >> 1);
+            panelTop = 120 - (panelHeight >> 1);
             playSoundLooped(0, 0);
 
             // The image comes from archive "/5" only on the first entry; later entries reuse
@@ -3258,10 +3258,10 @@ public final class Game extends Engine {
         }
 
         if (phase == 3) {
-            progress[0] = cursor;
+            menuCursors[0] = cursor;
             // Only when frameCounterB is 22 are the back buffer and sprites 2, 10 and 12 freed.
             // They are nulled so the null check on sprites[10] in phase 2 skips drawing it.
-            if (frameCounterB == 22) {
+            if (nextState == 22) {
                 releaseBackBuffer();
                 sprites[2].free();
                 sprites[2] = null;
@@ -3274,15 +3274,15 @@ public final class Game extends Engine {
         }
 
         if (phase == 4) {
-            selectDirection = 0;
+            promptAnswer = 0;
         }
 
         if (phase == 1) {
             // A dialog has been answered. The flag is cleared first so the answer is handled once;
             // selectDirection 1 is the accepting choice.
-            if (backPressed) {
-                backPressed = false;
-                if (modeArg == 39 && selectDirection == 1) {
+            if (promptAnswered) {
+                promptAnswered = false;
+                if (promptTextId == 39 && promptAnswer == 1) {
                     cancelSound();
                     Engine.exit();
                     return;
@@ -3290,13 +3290,13 @@ public final class Game extends Engine {
 
                 // Dialog 42 is opened by item 69 when saves exist. Accepting it wipes progress,
                 // saves with writeSaveData(3) and starts a new game on screen 11 with subMode 6.
-                if (modeArg == 42 && selectDirection == 1) {
-                    transitionStep = 4;
+                if (promptTextId == 42 && promptAnswer == 1) {
+                    pendingCommand = 4;
                     nextScreen = 11;
-                    subMode = 6;
+                    difficultyReturnState = 6;
                     resetProgress();
                     writeSaveData(3);
-                    progress[1] = 0;
+                    menuCursors[1] = 0;
                 }
             } else {
                 // Frames without a key press leave both cheat codes where they are.
@@ -3305,11 +3305,11 @@ public final class Game extends Engine {
                     playSoundOnce(16);
                 }
 
-                handleInput();
+                moveSelection();
                 // The key mask 49184 acts on the highlighted entry. itemId starts as the stored id
                 // and is replaced below for the extra indices.
                 if (isKeyPressed(49184)) {
-                    int itemId = levelScores[cursor];
+                    int itemId = itemIds[cursor];
                     // The last regular slot returns without playing a sound or acting.
                     if (cursor == mainMenuItems.length - 1) {
                         return;
@@ -3331,46 +3331,46 @@ public final class Game extends Engine {
                         // Without saves, item 69 starts the game at once on level 0. With saves it
                         // first asks through dialog 42, whose answer is handled in the backPressed
                         // branch above.
-                        confirmPending2 = true;
+                        drawPromptFrame = true;
                         if (hasSaves) {
-                            transitionStep = 2;
-                            openMenu(42, 0, true);
+                            pendingCommand = 2;
+                            openDialog(42, 0, true);
                         } else {
-                            transitionStep = 4;
+                            pendingCommand = 4;
                             nextScreen = 11;
-                            subMode = 6;
+                            difficultyReturnState = 6;
                             currentLevel = 0;
-                            progress[1] = 0;
+                            menuCursors[1] = 0;
                         }
                     } else if (itemId == 102) {
                         nextScreen = 17;
-                        loadStep = 1;
+                        loadSequence = 1;
                         requestState(4);
                         // cameraY is clamped to the last cheatTable index before it becomes
                         // currentLevel. With 5 entries and cameraY 7, the level is 4.
-                        if (cameraY >= cheatTable.length) {
-                            cameraY = cheatTable.length - 1;
+                        if (resumeLevel >= levelTypes.length) {
+                            resumeLevel = levelTypes.length - 1;
                         }
 
-                        currentLevel = cameraY;
+                        currentLevel = resumeLevel;
                     } else if (itemId == 75) {
-                        transitionStep = 4;
+                        pendingCommand = 4;
                         nextScreen = 8;
-                        subMode = 6;
-                        progress[2] = 0;
+                        difficultyReturnState = 6;
+                        menuCursors[2] = 0;
                     } else if (itemId == 76) {
-                        transitionStep = 4;
+                        pendingCommand = 4;
                         nextScreen = 15;
                     } else if (itemId == 80) {
-                        transitionStep = 2;
-                        confirmPending2 = true;
-                        openMenu(39, -1, true);
+                        pendingCommand = 2;
+                        drawPromptFrame = true;
+                        openDialog(39, -1, true);
                     } else if (itemId == 45) {
-                        transitionStep = 4;
+                        pendingCommand = 4;
                         nextScreen = 7;
                     } else if (itemId == 299) {
                         nextScreen = 17;
-                        loadStep = 1;
+                        loadSequence = 1;
                         requestState(4);
                     } else if (itemId == 297) {
                         requestState(22);
@@ -3379,13 +3379,13 @@ public final class Game extends Engine {
             }
 
             // Runs after both the dialog branch and the menu branch.
-            handleKeys(true);
+            applyCommand(true);
         }
 
         if (phase == 2) {
             // On this frame nothing is drawn. Both flags are set so the next paint rebuilds the
             // back buffer from scratch.
-            if (!menuFlag && currentState == 6 && mode == 4 && !fullRedraw) {
+            if (!menuFlag && currentState == 6 && previousState == 4 && !fullRedraw) {
                 fullRedraw = true;
                 needsUpdate = true;
                 return;
@@ -3396,11 +3396,11 @@ public final class Game extends Engine {
             // buffer.
             if (fullRedraw && !Engine.forceRepaint) {
                 swapToBackBuffer();
-                drawFrame();
+                drawScreenBackground();
                 int width;
                 // Outside a dialog, and when Features is enabled, a filled box the size of frame 0
                 // of sprites[15] backs text 297 in the top-left corner.
-                if (!inGame && Features.isEnabled()) {
+                if (!promptOpen && Features.isEnabled()) {
                     width = sprites[15].getFrameWidth(sprites[15].getFrame(0, 0));
                     int height = sprites[15].getFrameHeight(sprites[15].getFrame(0, 0));
                     int color = Engine.getColor();
@@ -3410,10 +3410,10 @@ public final class Game extends Engine {
                     // Palette 0 while pressed, or while held or released over the text, and
                     // palette 3 otherwise. The per-frame pass below repeats this rule, so a press
                     // shows without a full redraw.
-                    if (gameState.hoverIndex == mainMenuItems.length + 2) {
+                    if (touchInput.hoverIndex == mainMenuItems.length + 2) {
                         if (GameFlags.isPressed()) {
                             sprites[4].setPalette(0);
-                        } else if (!gameState.isHeld() && !gameState.isReleased()) {
+                        } else if (!touchInput.isHeld() && !touchInput.isReleased()) {
                             sprites[4].setPalette(3);
                         } else {
                             sprites[4].setPalette(0);
@@ -3426,26 +3426,26 @@ public final class Game extends Engine {
                     sprites[15].paintFrameFlags(Engine.graphics, 1, 0, 0, 0, 0);
                 }
 
-                if (sprites[10] != null && !inGame) {
+                if (sprites[10] != null && !promptOpen) {
                     sprites[10].paintFrame(Engine.graphics, 0, 155, sprites[10].getFrameHeight(0) / 2 + 120, 0);
                 }
 
-                if (inGame) {
-                    infoIndex = 120 - (menuHeight >> 1);
+                if (promptOpen) {
+                    panelTop = 120 - (panelHeight >> 1);
                     // The transition height is reset whenever menuHeight no longer equals
                     // titleWidth plus 24.
-                    if (menuHeight != 24 + titleWidth) {
-                        setTransitionAbove(titleWidth);
+                    if (panelHeight != 24 + promptLineCount) {
+                        setTransitionAbove(promptLineCount);
                     }
 
-                    if (confirmPending2) {
+                    if (drawPromptFrame) {
                         // The choice argument maps selectDirection -1 to -1, 1 to 0 and anything
                         // else to 1. This pass draws the static frame (false); the per-frame pass
                         // below uses true.
-                        drawMessageBox(titleWidth, selectDirection == -1 ? -1 : (selectDirection == 1 ? 0 : 1), false, currentText);
+                        drawMessageBox(promptLineCount, promptAnswer == -1 ? -1 : (promptAnswer == 1 ? 0 : 1), false, currentText);
                     }
                 } else {
-                    drawPanel(315, 57, true, true);
+                    drawItemRows(315, 57, true, true);
                     width = sprites[9].getFrameWidth(sprites[9].getFrame(26, 0));
                     sprites[9].paintFrameFlags(Engine.graphics, 32, 0, 0, 240, 0);
                     sprites[9].paintFrameFlags(Engine.graphics, 27, 0, 320 - width, 240, 0);
@@ -3459,37 +3459,37 @@ public final class Game extends Engine {
             // Runs every paint: copies the buffered layer, then draws the parts that follow the
             // cursor and touch state.
             drawBackBuffer();
-            if (inGame) {
-                drawMessageBox(titleWidth, selectDirection == -1 ? -1 : (selectDirection == 1 ? 0 : 1), true, currentText);
+            if (promptOpen) {
+                drawMessageBox(promptLineCount, promptAnswer == -1 ? -1 : (promptAnswer == 1 ? 0 : 1), true, currentText);
             } else {
-                drawButtonRow(315, 57, false);
+                drawItemList(315, 57, false);
             }
 
             // Left soft button uses frame 32 when idle and 33 when pressed, at x 0. The right one
             // uses frames 27 and 28 at 320 minus the width of frame 26. Both are placed at y 240.
             int width = sprites[9].getFrameWidth(sprites[9].getFrame(26, 0));
-            if (gameState.hoverIndex == mainMenuItems.length) {
+            if (touchInput.hoverIndex == mainMenuItems.length) {
                 if (GameFlags.isPressed()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 33, 0, 0, 240, 0);
-                } else if (!gameState.isHeld() && !gameState.isReleased()) {
+                } else if (!touchInput.isHeld() && !touchInput.isReleased()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 32, 0, 0, 240, 0);
                 } else {
                     sprites[9].paintFrameFlags(Engine.graphics, 33, 0, 0, 240, 0);
                 }
-            } else if (gameState.hoverIndex == mainMenuItems.length + 1) {
+            } else if (touchInput.hoverIndex == mainMenuItems.length + 1) {
                 if (GameFlags.isPressed()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 28, 0, 320 - width, 240, 0);
-                } else if (!gameState.isHeld() && !gameState.isReleased()) {
+                } else if (!touchInput.isHeld() && !touchInput.isReleased()) {
                     sprites[9].paintFrameFlags(Engine.graphics, 27, 0, 320 - width, 240, 0);
                 } else {
                     sprites[9].paintFrameFlags(Engine.graphics, 28, 0, 320 - width, 240, 0);
                 }
             }
 
-            if (Features.isEnabled() && !inGame && gameState.hoverIndex == mainMenuItems.length + 2) {
+            if (Features.isEnabled() && !promptOpen && touchInput.hoverIndex == mainMenuItems.length + 2) {
                 if (GameFlags.isPressed()) {
                     sprites[4].setPalette(0);
-                } else if (!gameState.isHeld() && !gameState.isReleased()) {
+                } else if (!touchInput.isHeld() && !touchInput.isReleased()) {
                     sprites[4].setPalette(3);
                 } else {
                     sprites[4].setPalette(0);
@@ -3498,7 +3498,7 @@ public final class Game extends Engine {
                 sprites[4].drawString(Engine.graphics, getText(297), 5, 5, 20);
             }
 
-            if (!inGame) {
+            if (!promptOpen) {
                 drawBackdrop();
             }
         }
@@ -3514,7 +3514,7 @@ public final class Game extends Engine {
      */
     private void runOptionsState(int phase) throws Exception {
         if (phase == 0) {
-            initMenu(2, barFrameIds, barFrameIds.length);
+            initMenu(2, settingsMenuItems, settingsMenuItems.length);
             setSoftKeys(2, 0, false);
             needsUpdate = true;
             resetTransition(itemCount);
@@ -3522,66 +3522,66 @@ public final class Game extends Engine {
         }
 
         if (phase == 3) {
-            progress[2] = cursor;
-            inSubmenu = false;
+            menuCursors[2] = cursor;
+            menuPromptShown = false;
         }
 
         if (phase == 4) {
-            selectDirection = 0;
+            promptAnswer = 0;
         }
 
         if (phase == 1) {
-            if (backPressed) {
-                backPressed = false;
+            if (promptAnswered) {
+                promptAnswered = false;
                 // Accepting dialog 96 clears progress and the allFlagsSet unlock, saves with
                 // writeSaveData(3), and shows text 97. inGame is then set, so phase 2 draws the
                 // message instead of the menu.
-                if (modeArg == 96 && selectDirection == 1) {
+                if (promptTextId == 96 && promptAnswer == 1) {
                     resetProgress();
-                    allFlagsSet = false;
+                    topDifficultyUnlocked = false;
                     writeSaveData(3);
                     // Kind 3 leaves out byte 2, so kind 1 stores the difficulty resetProgress cleared.
                     writeSaveData(1);
-                    setStatus(getText(97));
-                    inGame = true;
+                    showText(getText(97));
+                    promptOpen = true;
                 }
 
                 // Cleared after any dialog answer, so the back key afterwards leads to screen 6.
-                inSubmenu = false;
+                menuPromptShown = false;
             } else {
-                handleInput();
+                moveSelection();
                 if (isKeyPressed(3332)) {
                     playSoundOnce(16);
                 }
 
                 if (isKeyPressed(49184)) {
                     playSoundOnce(15);
-                    if ((levelScores[cursor] & 268435455) == 93) {
-                        transitionStep = 2;
-                        confirmPending2 = true;
-                        openMenu(96, 0, true);
+                    if ((itemIds[cursor] & 268435455) == 93) {
+                        pendingCommand = 2;
+                        drawPromptFrame = true;
+                        openDialog(96, 0, true);
                         // Dialog 96 marks inSubmenu, so a back press before answering goes to
                         // screen 8 rather than 6.
-                        subMode = 8;
-                        inSubmenu = true;
-                    } else if ((levelScores[cursor] & 268435455) == 29) {
-                        transitionStep = 4;
+                        difficultyReturnState = 8;
+                        menuPromptShown = true;
+                    } else if ((itemIds[cursor] & 268435455) == 29) {
+                        pendingCommand = 4;
                         nextScreen = 10;
                         optionMode = 1;
-                    } else if ((levelScores[cursor] & 268435455) == 53) {
-                        transitionStep = 4;
+                    } else if ((itemIds[cursor] & 268435455) == 53) {
+                        pendingCommand = 4;
                         nextScreen = 11;
                         // subMode 8 makes runSoundState return to screen 8 on both confirm and
                         // back.
-                        subMode = 8;
-                    } else if ((levelScores[cursor] & 268435455) == 78) {
-                        transitionStep = 4;
+                        difficultyReturnState = 8;
+                    } else if ((itemIds[cursor] & 268435455) == 78) {
+                        pendingCommand = 4;
                         nextScreen = 18;
                     }
                 } else if (isKeyPressed(65536)) {
                     playSoundOnce(14);
-                    transitionStep = 4;
-                    if (inSubmenu) {
+                    pendingCommand = 4;
+                    if (menuPromptShown) {
                         nextScreen = 8;
                     } else {
                         nextScreen = 6;
@@ -3589,7 +3589,7 @@ public final class Game extends Engine {
                 }
             }
 
-            handleKeys(true);
+            applyCommand(true);
         }
 
         if (phase == 2) {
@@ -3599,27 +3599,27 @@ public final class Game extends Engine {
                     // With modeArg -1 the screen shows plain text: sprite 2 in palette 1 as the
                     // background, text 220 pixels wide, and a blinking prompt (string 38) drawn
                     // each frame while isBlinkOn is true.
-                    if (inGame && modeArg == -1) {
+                    if (promptOpen && promptTextId == -1) {
                         sprites[2].setPalette(1);
                         sprites[2].paintFrame(Engine.graphics, 0, 0, 0, 0);
                     }
 
-                    drawFrame();
-                    if (inGame) {
-                        if (modeArg == -1) {
+                    drawScreenBackground();
+                    if (promptOpen) {
+                        if (promptTextId == -1) {
                             labelWidths = sprites[5].wrapText(currentText, 220, 0);
                             sprites[5].setPalette(0);
                             sprites[5].drawWrapped(Engine.graphics, currentText, labelWidths, 160, 127, 0, 999, 17);
                         } else {
-                            if (menuHeight != 24 + titleWidth) {
-                                setTransitionAbove(titleWidth);
+                            if (panelHeight != 24 + promptLineCount) {
+                                setTransitionAbove(promptLineCount);
                             }
 
-                            drawMessageBox(titleWidth, selectDirection == 1 ? 0 : 1, false, currentText);
+                            drawMessageBox(promptLineCount, promptAnswer == 1 ? 0 : 1, false, currentText);
                         }
                     } else {
                         sprites[5].drawString(Engine.graphics, Engine.loadString(75), 160, 15, 3);
-                        drawPanel(315, 57, true, true);
+                        drawItemRows(315, 57, true, true);
                     }
 
                     restoreScreen();
@@ -3627,16 +3627,16 @@ public final class Game extends Engine {
                 }
 
                 drawBackBuffer();
-                if (inGame) {
-                    if (modeArg == -1) {
+                if (promptOpen) {
+                    if (promptTextId == -1) {
                         if (isBlinkOn()) {
                             sprites[4].drawString(Engine.graphics, Engine.loadString(38), 160, 214, 3);
                         }
                     } else {
-                        drawMessageBox(titleWidth, selectDirection == -1 ? -1 : (selectDirection == 1 ? 0 : 1), true, currentText);
+                        drawMessageBox(promptLineCount, promptAnswer == -1 ? -1 : (promptAnswer == 1 ? 0 : 1), true, currentText);
                     }
                 } else {
-                    drawButtonRow(315, 57, false);
+                    drawItemList(315, 57, false);
                 }
             }
         }
@@ -3650,7 +3650,7 @@ public final class Game extends Engine {
      * Paged display of text 263, with the app's version property substituted in. Seven wrapped
      * lines make a page, and the two direction masks step pages in a loop.
      */
-    private static void runPageState(int phase) throws Exception {
+    private static void runAboutState(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, -1, false);
             currentText = getText(263);
@@ -3685,7 +3685,7 @@ public final class Game extends Engine {
                 requestState(6);
             }
 
-            handleKeys(true);
+            applyCommand(true);
             // Kept true on every update so phase 2 repaints every frame.
             needsUpdate = true;
         }
@@ -3695,7 +3695,7 @@ public final class Game extends Engine {
                 if (fullRedraw) {
                     fullRedraw = false;
                     swapToBackBuffer();
-                    drawFrame();
+                    drawScreenBackground();
                     labelWidths = sprites[4].wrapText(currentText, 315, 0);
                     sprites[5].drawString(Engine.graphics, Engine.loadString(76), 160, 15, 3);
                     sprites[4].setPalette(0);
@@ -3711,9 +3711,9 @@ public final class Game extends Engine {
                 }
 
                 drawBackBuffer();
-                if (gameState.isKeyDown(6)) {
+                if (touchInput.isKeyDown(6)) {
                     sprites[9].paintFrame(Engine.graphics, 35, 186, 222, 3);
-                } else if (gameState.isKeyDown(4)) {
+                } else if (touchInput.isKeyDown(4)) {
                     sprites[9].paintFrame(Engine.graphics, 36, 134, 222, 3);
                 }
             }
@@ -3734,7 +3734,7 @@ public final class Game extends Engine {
      * back buffer, draws the background image and fills the whole 320x240 screen, and wraps the
      * text at 300 pixels. Back leaves through a transition to screen 12.
      */
-    private static void runSlotState(int phase) throws Exception {
+    private static void runPauseAboutState(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(2, -1, false);
             currentText = getText(263);
@@ -3762,11 +3762,11 @@ public final class Game extends Engine {
                 }
             } else if (isKeyPressed(65536)) {
                 playSoundOnce(14);
-                transitionStep = 4;
+                pendingCommand = 4;
                 nextScreen = 12;
             }
 
-            handleKeys(true);
+            applyCommand(true);
             needsUpdate = true;
         }
 
@@ -3781,7 +3781,7 @@ public final class Game extends Engine {
                     swapToBackBuffer();
                     Engine.setColor(10538479);
                     Engine.fillRect(Engine.graphics, 0, 0, 320, 240);
-                    drawFrame();
+                    drawScreenBackground();
                     sprites[5].drawString(Engine.graphics, Engine.loadString(76), 160, 15, 3);
                     labelWidths = sprites[4].wrapText(currentText, 300, 0);
                     sprites[5].drawString(Engine.graphics, Engine.loadString(76), 160, 15, 3);
@@ -3794,9 +3794,9 @@ public final class Game extends Engine {
                 }
 
                 drawBackBuffer();
-                if (gameState.isKeyDown(6)) {
+                if (touchInput.isKeyDown(6)) {
                     sprites[9].paintFrame(Engine.graphics, 35, 186, 222, 3);
-                } else if (gameState.isKeyDown(4)) {
+                } else if (touchInput.isKeyDown(4)) {
                     sprites[9].paintFrame(Engine.graphics, 36, 134, 222, 3);
                 }
             }
@@ -3807,12 +3807,12 @@ public final class Game extends Engine {
      * Picker for the items in difficultyMenuItems. The chosen index becomes currentStage and is
      * saved. Where it goes next depends on subMode.
      */
-    private void runSoundState(int phase) throws Exception {
+    private void runDifficultyMenuState(int phase) throws Exception {
         if (phase == 0) {
             initMenu(-1, difficultyMenuItems, 5);
             // Item 56 is disabled unless allFlagsSet; the options reset clears that flag.
-            if (!allFlagsSet) {
-                setItemVisible(56, false);
+            if (!topDifficultyUnlocked) {
+                removeItem(56, false);
             }
 
             // Starts at -1; the index still stands at confirm time is what becomes currentStage.
@@ -3824,25 +3824,25 @@ public final class Game extends Engine {
         }
 
         if (phase == 1) {
-            handleInput();
+            moveSelection();
             if (isKeyPressed(3332)) {
                 playSoundOnce(16);
             }
 
             if (isKeyPressed(49184)) {
                 // Stores the cursor index, not the item id.
-                currentStage = cursor;
+                difficulty = cursor;
                 playSoundOnce(15);
-                transitionStep = 4;
-                if (subMode == 8) {
+                pendingCommand = 4;
+                if (difficultyReturnState == 8) {
                     nextScreen = 8;
                 } else {
                     // Outside the options path, transitionStep is cleared because requestState(4)
                     // drives the change. The load of screen 17 starts with subMode set to 11.
-                    transitionStep = 0;
+                    pendingCommand = 0;
                     nextScreen = 17;
-                    loadStep = 1;
-                    subMode = 11;
+                    loadSequence = 1;
+                    difficultyReturnState = 11;
                     requestState(4);
                 }
 
@@ -3850,26 +3850,26 @@ public final class Game extends Engine {
                 writeSaveData(1);
             } else if (isKeyPressed(65536)) {
                 playSoundOnce(14);
-                transitionStep = 4;
-                nextScreen = subMode;
+                pendingCommand = 4;
+                nextScreen = difficultyReturnState;
             }
 
-            handleKeys(true);
+            applyCommand(true);
         }
 
         if (phase == 2) {
             if (needsUpdate || Engine.forceRepaint) {
                 if (fullRedraw) {
                     swapToBackBuffer();
-                    drawFrame();
+                    drawScreenBackground();
                     sprites[5].drawString(Engine.graphics, Engine.loadString(53), 160, 15, 3);
-                    drawPanel(315, 57, true, true);
+                    drawItemRows(315, 57, true, true);
                     restoreScreen();
                     fullRedraw = false;
                 }
 
                 drawBackBuffer();
-                drawButtonRow(315, 57, false);
+                drawItemList(315, 57, false);
                 // Kept true so this screen repaints every frame.
                 needsUpdate = true;
             }
@@ -3884,12 +3884,12 @@ public final class Game extends Engine {
      * Two-choice picker over confirmSoundIds. In optionMode 1, id 34 turns music on and 35 turns
      * it off. Any confirm or back returns to screen 8, and only confirm saves.
      */
-    private void runDifficultyState(int phase) throws Exception {
+    private void runMusicMenuState(int phase) throws Exception {
         if (phase == 0) {
-            initMenu(-1, confirmSoundIds, 5);
+            initMenu(-1, musicMenuItems, 5);
             // Highlights the current music setting: index 0 if musicLoaded, otherwise 1.
             // optionMode 1 then overrides this with -1.
-            cursor = musicLoaded ? 0 : 1;
+            cursor = soundEnabled ? 0 : 1;
             setSoftKeys(2, 0, false);
             needsUpdate = true;
             resetTransition(itemCount);
@@ -3902,7 +3902,7 @@ public final class Game extends Engine {
         }
 
         if (phase == 1) {
-            handleInput();
+            moveSelection();
             if (isKeyPressed(3332)) {
                 playSoundOnce(16);
             }
@@ -3910,41 +3910,41 @@ public final class Game extends Engine {
             if (isKeyPressed(49184)) {
                 // Ids are checked after masking. Either id changes nothing unless optionMode is 1,
                 // yet the confirm sound, the save and the return still run.
-                if ((levelScores[cursor] & 268435455) == 34) {
+                if ((itemIds[cursor] & 268435455) == 34) {
                     switch(optionMode) {
                     case 1:
-                        musicLoaded = true;
+                        soundEnabled = true;
                         playSoundLooped(0, 0);
                         break;
                     }
-                } else if ((levelScores[cursor] & 268435455) == 35) {
+                } else if ((itemIds[cursor] & 268435455) == 35) {
                     switch(optionMode) {
                     case 1:
                         cancelSound();
-                        musicLoaded = false;
+                        soundEnabled = false;
                         break;
                     }
                 }
                 playSoundOnce(15);
                 writeSaveData(1);
-                transitionStep = 4;
+                pendingCommand = 4;
                 nextScreen = 8;
             } else if (isKeyPressed(65536)) {
                 playSoundOnce(14);
-                transitionStep = 4;
+                pendingCommand = 4;
                 nextScreen = 8;
             }
 
-            handleKeys(true);
+            applyCommand(true);
         }
 
         if (phase == 2) {
             if (needsUpdate || Engine.forceRepaint) {
                 if (fullRedraw) {
                     swapToBackBuffer();
-                    drawFrame();
+                    drawScreenBackground();
                     sprites[5].drawString(Engine.graphics, Engine.loadString(29), 160, 15, 3);
-                    drawPanel(315, 57, true, true);
+                    drawItemRows(315, 57, true, true);
                     restoreScreen();
                     fullRedraw = false;
                 }
@@ -3952,7 +3952,7 @@ public final class Game extends Engine {
                 drawBackBuffer();
                 new StringBuffer().append("s_menuSelection=").append(cursor);
 
-                drawButtonRow(315, 57, false);
+                drawItemList(315, 57, false);
             }
         }
 
@@ -3967,17 +3967,17 @@ public final class Game extends Engine {
      * level is reloaded and the player restored. fromStart resets the timers; otherwise
      * playTimes[2] is incremented.
      */
-    private static void resetSession(boolean fromStart) {
+    private static void restartLevel(boolean fromStart) {
         flushBlocks();
-        lifeCount = 0;
+        cameraBiasY = 0;
         clearSprites();
-        resetState(false);
+        resetScene(false);
         // The current cutscene is released before the reference is dropped.
-        if (currentScreen != null) {
-            currentScreen.release();
+        if (currentCutscene != null) {
+            currentCutscene.release();
         }
 
-        currentScreen = null;
+        currentCutscene = null;
         if (fromStart || !hasSavedLevel()) {
             int i;
             // Empties all 50 pool slots and zeroes the entity count before the entities are
@@ -3993,10 +3993,10 @@ public final class Game extends Engine {
             // Bounds start at the origin, and their size is taken from hitBoxes[2] and [3];
             // camera mode 0 is set after.
             if (player != null) {
-                Player.slotTable[0] = 0;
-                Player.slotTable[1] = 0;
-                Player.slotTable[2] = hitBoxes[2];
-                Player.slotTable[3] = hitBoxes[3];
+                Player.moveLimits[0] = 0;
+                Player.moveLimits[1] = 0;
+                Player.moveLimits[2] = levelMetrics[2];
+                Player.moveLimits[3] = levelMetrics[3];
                 setCameraMode(0);
             }
         } else {
@@ -4008,7 +4008,7 @@ public final class Game extends Engine {
         if (fromStart) {
             resetTimers();
         } else {
-            playTimes[2]++;
+            levelStats[2]++;
         }
 
         clearMessage();
@@ -4019,20 +4019,20 @@ public final class Game extends Engine {
      * restarting with a reset session. Phase 3 hands control back by setting drawMainMenu,
      * resuming the dialog and flagging an active cutscene to close.
      */
-    private void runTitleState(int phase) throws Exception {
+    private void runPauseMenuState(int phase) throws Exception {
         if (phase == 0) {
-            initMenu(3, optionsMenuItems, optionsMenuItems.length);
+            initMenu(3, pauseMenuItems, pauseMenuItems.length);
             needsUpdate = true;
             exitRequested = false;
             // Coming from mode 17, the scroll offset and cursor restart at zero.
-            if (mode == 17) {
+            if (previousState == 17) {
                 scrollTop = 0;
                 cursor = 0;
             }
 
             resetTransition(itemCount);
             // Sound keeps playing only when the previous mode was 14.
-            if (mode != 14) {
+            if (previousState != 14) {
                 cancelSound();
             }
 
@@ -4043,39 +4043,39 @@ public final class Game extends Engine {
         // drawMainMenu. Any open dialog is set to wait for input, and an active cutscene is marked
         // for closing.
         if (phase == 3) {
-            progress[3] = cursor;
-            resetSpriteLoader();
-            drawMainMenu = true;
+            menuCursors[3] = cursor;
+            resetMainLayer();
+            backdropPending = true;
             if (dialog != null) {
-                dialog.waitingInput = true;
+                dialog.needsRedraw = true;
             }
 
-            inSubmenu = false;
-            if (currentScreen != null && currentScreen.active) {
-                closeMenuPending = true;
+            menuPromptShown = false;
+            if (currentCutscene != null && currentCutscene.active) {
+                rightZonePending = true;
             }
 
             cutsceneActive = false;
         }
 
         if (phase == 4) {
-            selectDirection = 0;
+            promptAnswer = 0;
         }
 
         if (phase == 1) {
-            if (backPressed) {
-                backPressed = false;
+            if (promptAnswered) {
+                promptAnswered = false;
                 // Accepting dialog 105 sets exitRequested, which stops all painting below, and
                 // loads screen 6 through state 4 with loadStep 2.
-                if (modeArg == 105 && selectDirection == 1) {
+                if (promptTextId == 105 && promptAnswer == 1) {
                     exitRequested = true;
-                    loadStep = 2;
+                    loadSequence = 2;
                     nextScreen = 6;
                     requestState(4);
                     return;
                 }
 
-                if (modeArg == 39 && selectDirection == 1) {
+                if (promptTextId == 39 && promptAnswer == 1) {
                     stopMusic();
                     GloftSAN2.instance.destroyApp(true);
                     return;
@@ -4083,15 +4083,15 @@ public final class Game extends Engine {
 
                 // Accepting dialog 41 marks the level as won, restarts the level from its start
                 // (the saved level is dropped) and jumps straight to screen 17.
-                if (modeArg == 41 && selectDirection == 1) {
-                    levelWon = true;
-                    resetSession(true);
+                if (promptTextId == 41 && promptAnswer == 1) {
+                    levelStartBlackout = true;
+                    restartLevel(true);
                     nextScreen = 17;
                     requestState(nextScreen);
                     return;
                 }
             } else {
-                handleInput();
+                moveSelection();
                 if (isKeyPressed(3332)) {
                     playSoundOnce(16);
                 }
@@ -4100,44 +4100,44 @@ public final class Game extends Engine {
                     playSoundOnce(15);
                     // Ids 104, 67 and 80 open confirm dialogs and set inSubmenu. The others leave
                     // directly for screen 17, 14 (in optionMode 1) or 16.
-                    if ((levelScores[cursor] & 268435455) == 103) {
-                        transitionStep = 4;
+                    if ((itemIds[cursor] & 268435455) == 103) {
+                        pendingCommand = 4;
                         nextScreen = 17;
-                    } else if ((levelScores[cursor] & 268435455) == 104) {
-                        inSubmenu = true;
-                        transitionStep = 2;
-                        confirmPending2 = true;
-                        openMenu(41, 0, true);
-                    } else if ((levelScores[cursor] & 268435455) == 29) {
-                        transitionStep = 4;
+                    } else if ((itemIds[cursor] & 268435455) == 104) {
+                        menuPromptShown = true;
+                        pendingCommand = 2;
+                        drawPromptFrame = true;
+                        openDialog(41, 0, true);
+                    } else if ((itemIds[cursor] & 268435455) == 29) {
+                        pendingCommand = 4;
                         nextScreen = 14;
                         optionMode = 1;
-                    } else if ((levelScores[cursor] & 268435455) == 76) {
-                        transitionStep = 4;
+                    } else if ((itemIds[cursor] & 268435455) == 76) {
+                        pendingCommand = 4;
                         nextScreen = 16;
-                    } else if ((levelScores[cursor] & 268435455) == 67) {
-                        inSubmenu = true;
-                        transitionStep = 2;
-                        confirmPending2 = true;
-                        openMenu(105, 0, true);
-                    } else if ((levelScores[cursor] & 268435455) == 80) {
-                        inSubmenu = true;
-                        transitionStep = 2;
-                        confirmPending2 = true;
-                        openMenu(39, 0, true);
+                    } else if ((itemIds[cursor] & 268435455) == 67) {
+                        menuPromptShown = true;
+                        pendingCommand = 2;
+                        drawPromptFrame = true;
+                        openDialog(105, 0, true);
+                    } else if ((itemIds[cursor] & 268435455) == 80) {
+                        menuPromptShown = true;
+                        pendingCommand = 2;
+                        drawPromptFrame = true;
+                        openDialog(39, 0, true);
                     }
                 } else if (isKeyPressed(65536)) {
                     playSoundOnce(14);
-                    transitionStep = 4;
+                    pendingCommand = 4;
                     // Back goes to screen 12 once a dialog has been opened here, otherwise to 17.
-                    if (inSubmenu) {
+                    if (menuPromptShown) {
                         nextScreen = 12;
                     } else {
                         nextScreen = 17;
                     }
                 }
 
-                handleKeys(true);
+                applyCommand(true);
             }
         }
 
@@ -4145,9 +4145,9 @@ public final class Game extends Engine {
             // Coming from mode 17 into state 12 with a retry pending, the first paint only clears
             // the screen to black and returns. Drawing starts on the second paint, where the
             // counter and the flag are reset.
-            if (mode == 17 && currentState == 12 && retryRequested) {
-                ++exitHoldCount;
-                if (exitHoldCount <= 1) {
+            if (previousState == 17 && currentState == 12 && pauseBlackout) {
+                ++blackoutFrames;
+                if (blackoutFrames <= 1) {
                     Engine.setColor(0);
                     Engine.setClip(0, 0, 320, 240);
                     Engine.fillRect(Engine.graphics, 0, 0, 320, 240);
@@ -4155,8 +4155,8 @@ public final class Game extends Engine {
                 }
             }
 
-            retryRequested = false;
-            exitHoldCount = 0;
+            pauseBlackout = false;
+            blackoutFrames = 0;
             // Set just before the test, so the paint below runs on every frame.
             needsUpdate = true;
             if (needsUpdate || Engine.forceRepaint) {
@@ -4171,14 +4171,14 @@ public final class Game extends Engine {
                     // This screen buffers into the sprite buffer over a gradient fill, not into
                     // the back buffer the other screens use.
                     Engine.fillGradient(0, 0, 320, 240, 2772087, 6454678, 32);
-                    if (inGame) {
-                        if (menuHeight != 24 + titleWidth) {
-                            setTransitionAbove(titleWidth);
+                    if (promptOpen) {
+                        if (panelHeight != 24 + promptLineCount) {
+                            setTransitionAbove(promptLineCount);
                         }
 
-                        drawMessageBox(titleWidth, selectDirection == -1 ? -1 : (selectDirection == 1 ? 0 : 1), false, currentText);
-                    } else if (frameCounterB == -1) {
-                        drawPanel(315, 25, true, true);
+                        drawMessageBox(promptLineCount, promptAnswer == -1 ? -1 : (promptAnswer == 1 ? 0 : 1), false, currentText);
+                    } else if (nextState == -1) {
+                        drawItemRows(315, 25, true, true);
                     }
 
                     endLayerDraw();
@@ -4186,10 +4186,10 @@ public final class Game extends Engine {
                 }
 
                 drawLayer();
-                if (inGame) {
-                    drawMessageBox(titleWidth, selectDirection == -1 ? -1 : (selectDirection == 1 ? 0 : 1), true, currentText);
+                if (promptOpen) {
+                    drawMessageBox(promptLineCount, promptAnswer == -1 ? -1 : (promptAnswer == 1 ? 0 : 1), true, currentText);
                 } else {
-                    drawButtonRow(315, 25, false);
+                    drawItemList(315, 25, false);
                 }
 
                 needsUpdate = true;
@@ -4204,7 +4204,7 @@ public final class Game extends Engine {
      * its sprites before being dropped. Animation data is unloaded only when unloadAnims is true,
      * and the fade and engine screen are reset last.
      */
-    private static void resetState(boolean unloadAnims) {
+    private static void resetScene(boolean unloadAnims) {
         if (player != null && player.loaded) {
             player.unload();
         }
@@ -4213,22 +4213,22 @@ public final class Game extends Engine {
         popupSprite = null;
         dialogDelay = -1;
         player = null;
-        door = null;
+        companion = null;
         cursorSprite = null;
         pendingSprite = null;
         selectedActor = null;
-        selectedRow = -1;
+        introStep = -1;
         cachedState = null;
         mouseTarget = null;
-        hintWidget = null;
+        hintArrow = null;
         actorCount = 0;
         heroAnim = null;
-        cursorSprite2 = null;
+        answerCursor = null;
         backgroundSprite = null;
         decorSprite = null;
-        scrollDelta = 0;
-        scrollTarget = 0;
-        bestScore = 0xffffff;
+        bandHeight = 0;
+        bandStep = 0;
+        fadeOverlayTimer = 0xffffff;
         currentScore = 0;
         if (dialog != null) {
             dialog.reset();
@@ -4236,10 +4236,10 @@ public final class Game extends Engine {
             dialog = null;
         }
         menuIndex = 0;
-        coinCount = 0;
+        followTrackFrames = 0;
         Companion.enabled = false;
         Entity.spawnCounter = 0;
-        scrollDelta = 0;
+        bandHeight = 0;
         if (actors != null) {
             for (int i = 0; i < 50; i++) {
                 if (actors[i] != null) {
@@ -4247,7 +4247,7 @@ public final class Game extends Engine {
                 }
             }
         }
-        rewardLevel = 0;
+        overlayCount = 0;
         if (overlaySprites != null) {
             for (int i = 0; i < 50; i++) {
                 if (overlaySprites[i] != null) {
@@ -4255,7 +4255,7 @@ public final class Game extends Engine {
                 }
             }
         }
-        pageIndex = 0;
+        activeSpriteCount = 0;
         if (activeSprites != null) {
             for (int i = 0; i < 20; i++) {
                 if (activeSprites[i] != null) {
@@ -4263,8 +4263,8 @@ public final class Game extends Engine {
                 }
             }
         }
-        cursorX = 0;
-        cursorY = 0;
+        viewX = 0;
+        viewY = 0;
         Entity.lockTimer = 0;
         if (unloadAnims) {
             unloadAnimData();
@@ -4295,14 +4295,14 @@ public final class Game extends Engine {
     private static void updateViewport() {
         int top = 35;
         int height = 205;
-        if (scrollDelta <= 0 && fadeMode == 0 && dialog == null && player != null && !player.isOverlayMode()) {
+        if (bandHeight <= 0 && fadeMode == 0 && dialog == null && player != null && !player.isOverlayMode()) {
             Engine.setClip(0, 35, 320, 205);
-        } else if (fadeMode == 0 && dialog != null && !dialog.waitingInput) {
+        } else if (fadeMode == 0 && dialog != null && !dialog.needsRedraw) {
             if (!player.isOverlayMode()) {
                 top += 81;
                 height -= 81;
-                if (scrollDelta > 0) {
-                    height = 124 - scrollDelta;
+                if (bandHeight > 0) {
+                    height = 124 - bandHeight;
                 }
             } else {
                 top = 38;
@@ -4322,15 +4322,15 @@ public final class Game extends Engine {
      * Leaving mode 3 for any value below 11, including 3 again, zeroes the offset overrides
      * columnCount and animPhase.
      */
-    public static void setSceneState(int state) {
+    public static void switchCameraMode(int state) {
         if (state >= 11) {
             return;
         }
-        if (savedRevision == 3) {
-            columnCount = 0;
-            animPhase = 0;
+        if (cameraMode == 3) {
+            offsetOverrideY = 0;
+            offsetOverrideX = 0;
         }
-        savedRevision = state;
+        cameraMode = state;
     }
 
     /**
@@ -4340,13 +4340,13 @@ public final class Game extends Engine {
      */
     public static void focusOn(Entity target, int speed) {
         if (target != null) {
-            cameraX = savedRevision;
+            focusReturnMode = cameraMode;
             moveTarget = target;
-            savedRevision = 8;
+            cameraMode = 8;
             if (speed > 0) {
-                cameraY2 = speed;
+                focusSpeed = speed;
             } else {
-                cameraY2 = 13;
+                focusSpeed = 13;
             }
         }
     }
@@ -4358,19 +4358,19 @@ public final class Game extends Engine {
      */
     private static void finishFocus() {
         if (moveTarget.type == 0) {
-            cameraX = 1;
+            focusReturnMode = 1;
         }
-        if (cameraX == 1) {
-            coinCount = 32;
+        if (focusReturnMode == 1) {
+            followTrackFrames = 32;
         }
-        setSceneState(cameraX);
+        switchCameraMode(focusReturnMode);
         if (moveTarget != null) {
             moveTarget = null;
         }
     }
 
-    public static int screenState() {
-        return savedRevision;
+    public static int getCameraMode() {
+        return cameraMode;
     }
 
     /**
@@ -4381,18 +4381,18 @@ public final class Game extends Engine {
     public static void updateCamera() {
         // The shake offset of the last frame (pressMapX, pressMapY) is taken back before the
         // camera moves; the clamp below adds this frame's.
-        cursorX -= pressMapX;
-        cursorY -= pressMapY;
-        switch (savedRevision) {
+        viewX -= shakeX;
+        viewY -= shakeY;
+        switch (cameraMode) {
             case 0: {
                 // Mode 0 snaps straight to the player and then switches to follow mode, so it
                 // lasts a single frame.
                 int tx = (((Entity) player).posX >> 8) - 160;
                 int ty = (((Entity) player).posY >> 8) - 120;
-                cursorX = tx;
-                cursorY = ty;
-                setSceneState(1);
-                clearRect(scrollDeltas);
+                viewX = tx;
+                viewY = ty;
+                switchCameraMode(1);
+                clearRect(cameraLimits);
                 break;
             }
             case 1:
@@ -4407,26 +4407,26 @@ public final class Game extends Engine {
                 // and 22 vertically.
                 int offsetY = 0;
                 int offsetX = 160;
-                if (savedRevision == 6) {
+                if (cameraMode == 6) {
                     offsetY = 120;
                     offsetX = 160;
-                } else if (savedRevision == 4) {
+                } else if (cameraMode == 4) {
                     offsetY = 120;
                 }
                 // A nonzero columnCount replaces the vertical offset, shifted by lifeCount, and a
                 // nonzero animPhase replaces the horizontal one.
-                if (columnCount != 0) {
-                    offsetY = columnCount + lifeCount;
+                if (offsetOverrideY != 0) {
+                    offsetY = offsetOverrideY + cameraBiasY;
                 }
-                if (animPhase != 0) {
-                    offsetX = animPhase;
+                if (offsetOverrideX != 0) {
+                    offsetX = offsetOverrideX;
                 }
                 int dx = (((Entity) player).posX >> 8) - offsetX;
                 int dy = (((Entity) player).posY >> 8) - offsetY;
-                dx -= cursorX;
-                dy = dy - cursorY - 0;
-                cursorX += stepToward(dx, 40);
-                cursorY += stepToward(dy, 22);
+                dx -= viewX;
+                dy = dy - viewY - 0;
+                viewX += stepToward(dx, 40);
+                viewY += stepToward(dy, 22);
                 break;
             }
             case 8:
@@ -4437,11 +4437,11 @@ public final class Game extends Engine {
                 if (moveTarget != null) {
                     int tx = (moveTarget.posX >> 8) - 160;
                     int ty = (moveTarget.posY >> 8) - 120;
-                    int dx = tx - cursorX;
-                    int dy = ty - cursorY;
-                    cursorX += stepToward(dx, cameraY2);
-                    cursorY += stepToward(dy, cameraY2);
-                    if (Engine.abs(tx - cursorX) < cameraY2 && Engine.abs(ty - cursorY) < cameraY2) {
+                    int dx = tx - viewX;
+                    int dy = ty - viewY;
+                    viewX += stepToward(dx, focusSpeed);
+                    viewY += stepToward(dy, focusSpeed);
+                    if (Engine.abs(tx - viewX) < focusSpeed && Engine.abs(ty - viewY) < focusSpeed) {
                         finishFocus();
                     }
                 }
@@ -4451,8 +4451,8 @@ public final class Game extends Engine {
                 // edge.
                 if (moveTarget != null) {
                     int tx = (moveTarget.posX >> 8) - 40;
-                    int dx = tx - cursorX;
-                    cursorX += stepToward(dx, cameraY2);
+                    int dx = tx - viewX;
+                    viewX += stepToward(dx, focusSpeed);
                 }
                 break;
             case 10: {
@@ -4463,7 +4463,7 @@ public final class Game extends Engine {
                 // frame.
                 int ty = (((Entity) player).posY >> 8) - 180;
                 int dx = 0;
-                int dy = ty - cursorY;
+                int dy = ty - viewY;
                 int maxStep = 4608;
                 if (player.isFacingLeft()) {
                     maxStep = -4608;
@@ -4471,76 +4471,76 @@ public final class Game extends Engine {
                 if (3072 > Engine.abs(player.velX)) {
                     maxStep = player.velX;
                 }
-                if (halfSpeed) {
-                    maxStep /= fadeLevel;
+                if (slowMotion) {
+                    maxStep /= slowFactor;
                 }
-                cursorX += maxStep >> 8;
-                cursorY += stepToward(dy, 3);
+                viewX += maxStep >> 8;
+                viewY += stepToward(dy, 3);
                 break;
             }
         }
         // Defaults are the level bounds from hitBoxes: 7 left, 8 right, 9 top and 10 bottom.
-        edgeLeft = hitBoxes[7];
-        edgeTop = hitBoxes[9];
-        edgeRight = hitBoxes[8];
-        edgeBottom = hitBoxes[10];
+        edgeLeft = levelMetrics[7];
+        edgeTop = levelMetrics[9];
+        edgeRight = levelMetrics[8];
+        edgeBottom = levelMetrics[10];
         // Modes 2, 6 and 8 ignore scrollDeltas, and mode 7 applies its nonzero limits without
         // clamping them to the level bounds. Every other mode applies each nonzero limit clamped
         // into the level bounds.
-        if (savedRevision == 2 || savedRevision == 6 || savedRevision == 7 || savedRevision == 8) {
-            if (savedRevision == 7) {
-                if (scrollDeltas[0] != 0) {
-                    edgeLeft = scrollDeltas[0] + 0;
+        if (cameraMode == 2 || cameraMode == 6 || cameraMode == 7 || cameraMode == 8) {
+            if (cameraMode == 7) {
+                if (cameraLimits[0] != 0) {
+                    edgeLeft = cameraLimits[0] + 0;
                 }
-                if (scrollDeltas[1] != 0) {
-                    edgeTop = scrollDeltas[1];
+                if (cameraLimits[1] != 0) {
+                    edgeTop = cameraLimits[1];
                 }
-                if (scrollDeltas[2] != 0) {
-                    edgeRight = scrollDeltas[2] + 0;
+                if (cameraLimits[2] != 0) {
+                    edgeRight = cameraLimits[2] + 0;
                 }
-                if (scrollDeltas[3] != 0) {
-                    edgeBottom = scrollDeltas[3];
+                if (cameraLimits[3] != 0) {
+                    edgeBottom = cameraLimits[3];
                 }
             }
         } else {
-            if (scrollDeltas[0] != 0) {
-                edgeLeft = clamp(scrollDeltas[0], hitBoxes[7], hitBoxes[8]);
+            if (cameraLimits[0] != 0) {
+                edgeLeft = clamp(cameraLimits[0], levelMetrics[7], levelMetrics[8]);
             }
-            if (scrollDeltas[1] != 0) {
-                edgeTop = clamp(scrollDeltas[1], hitBoxes[9], hitBoxes[10]);
+            if (cameraLimits[1] != 0) {
+                edgeTop = clamp(cameraLimits[1], levelMetrics[9], levelMetrics[10]);
             }
-            if (scrollDeltas[2] != 0) {
-                edgeRight = clamp(scrollDeltas[2], hitBoxes[7], hitBoxes[8]);
+            if (cameraLimits[2] != 0) {
+                edgeRight = clamp(cameraLimits[2], levelMetrics[7], levelMetrics[8]);
             }
-            if (scrollDeltas[3] != 0) {
-                edgeBottom = clamp(scrollDeltas[3], hitBoxes[9], hitBoxes[10]);
+            if (cameraLimits[3] != 0) {
+                edgeBottom = clamp(cameraLimits[3], levelMetrics[9], levelMetrics[10]);
             }
         }
         // While shakeTimer runs (shakeScreen), the view jumps 3 px back and forth on each axis.
         int shake = shakeTimer > 0 ? (shakeTimer-- & 1) * 6 - 3 : 0;
-        pressMapX = shake;
-        pressMapY = -shake;
+        shakeX = shake;
+        shakeY = -shake;
         // pressMapX and pressMapY are added after clamping, so the shake can move the view past the
         // clamp range.
-        cursorX = clamp(cursorX, edgeLeft, edgeRight) + pressMapX;
-        cursorY = clamp(cursorY, edgeTop, edgeBottom) + pressMapY;
+        viewX = clamp(viewX, edgeLeft, edgeRight) + shakeX;
+        viewY = clamp(viewY, edgeTop, edgeBottom) + shakeY;
         if (mouseTarget != null) {
             Animator.setLayerOffset(0, mouseTarget.stats[11], mouseTarget.stats[12]);
         } else {
-            int layerY = cursorY;
-            Animator.setLayerOffset(0, cursorX * 1 / 10, layerY);
+            int layerY = viewY;
+            Animator.setLayerOffset(0, viewX * 1 / 10, layerY);
         }
-        Animator.setLayerOffset(0, cursorX, cursorY);
+        Animator.setLayerOffset(0, viewX, viewY);
         // Example: cursorX 100 and cursorY 50 give viewRect {25600, 12800, 107520, 74240}, which
         // is pixels 100 to 420 across and 50 to 290 down.
-        view[1] = cursorY << 8;
-        view[0] = cursorX << 8;
-        view[3] = cursorY + 240 << 8;  // view bottom
-        view[2] = cursorX + 320 << 8;  // view right
-        extendedViewRect[1] = cursorY - 168 << 8;
-        extendedViewRect[0] = cursorX - 224 << 8;
-        extendedViewRect[3] = cursorY + 240 + 72 << 8;
-        extendedViewRect[2] = cursorX + 320 + 224 << 8;
+        view[1] = viewY << 8;
+        view[0] = viewX << 8;
+        view[3] = viewY + 240 << 8;  // view bottom
+        view[2] = viewX + 320 << 8;  // view right
+        extendedViewRect[1] = viewY - 168 << 8;
+        extendedViewRect[0] = viewX - 224 << 8;
+        extendedViewRect[3] = viewY + 240 + 72 << 8;
+        extendedViewRect[2] = viewX + 320 + 224 << 8;
     }
 
     /**
@@ -4553,7 +4553,7 @@ public final class Game extends Engine {
      */
     private static void updateFollowCamera() {
         int tx = (((Entity) player).posX >> 8) - 160;
-        int ty = (((Entity) player).posY >> 8) - 120 - lifeCount;
+        int ty = (((Entity) player).posY >> 8) - 120 - cameraBiasY;
         if ((player.flags & 1) != 0) {
             tx = (((Entity) player).posX >> 8) - 240;
         }
@@ -4575,28 +4575,28 @@ public final class Game extends Engine {
                     }
             }
         }
-        int dx = tx - cursorX;
-        int dy = ty - cursorY;
+        int dx = tx - viewX;
+        int dy = ty - viewY;
         if (isKeyDown(13018) || player.platform != null || ((Entity) player).state == 6 || ((Entity) player).state == 13
-                || ((Entity) player).state == 11 && currentScreen == null || ((Entity) player).state == 18 && player.subState == 1
+                || ((Entity) player).state == 11 && currentCutscene == null || ((Entity) player).state == 18 && player.subState == 1
                 || ((Entity) player).state == 24 || ((Entity) player).state == 25 || ((Entity) player).state == 59
-                || ((Entity) player).state == 29 || coinCount > 0) {
+                || ((Entity) player).state == 29 || followTrackFrames > 0) {
             // A dialog with no delay sets the step to zero, freezing horizontal follow.
             if (dialog != null && dialog.hasNoDelay()) {
                 maxStep = 0;
             }
             // While a blocking cutscene runs, horizontal follow happens only if the player reports
             // followsCamera.
-            if (!inputBlocked || currentScreen == null || player.followsCamera()) {
-                cursorX += stepToward(dx, maxStep);
+            if (!inputBlocked || currentCutscene == null || player.followsCamera()) {
+                viewX += stepToward(dx, maxStep);
             }
         }
         // coinCount counts down once per follow frame and stops at zero.
-        coinCount--;
-        if (coinCount < 0) {
-            coinCount = 0;
+        followTrackFrames--;
+        if (followTrackFrames < 0) {
+            followTrackFrames = 0;
         }
-        cursorY += stepToward(dy, 3);
+        viewY += stepToward(dy, 3);
     }
 
     /**
@@ -4606,8 +4606,8 @@ public final class Game extends Engine {
      */
     private static int stepToward(int delta, int max) {
         int limit = max;
-        if (halfSpeed) {
-            limit = max / fadeLevel;
+        if (slowMotion) {
+            limit = max / slowFactor;
         }
         int step;
         if ((step = delta / 2) > limit) {
@@ -4625,8 +4625,8 @@ public final class Game extends Engine {
      * 2, when the player's mount has moveSpeed 5120) or below 90 (kinds 1, 5, 8 and 14, when the
      * player itself has moveSpeed 5120).
      */
-    public static Entity spawnEnemy(int kind, int angle, int x, int y, int variant, int hitW, int hitH, int offset) {
-        handleMenuKey(kind);
+    public static Entity launchProjectile(int kind, int angle, int x, int y, int variant, int hitW, int hitH, int offset) {
+        playSpawnSound(kind);
         int aimAngle = angle;
         if (isKeyHeld(16416)) {
             aimAngle += Engine.random(-2, 2);
@@ -4646,7 +4646,7 @@ public final class Game extends Engine {
                     speed = Engine.random(10240, 12800);
                 }
             }
-        } else if ((kind == 1 || kind == 5 || kind == 8 || kind == 14) && player.moveSpeed == 5120) {
+        } else if ((kind == 1 || kind == 5 || kind == 8 || kind == 14) && player.reelSpeed == 5120) {
             if (roll < 90) {
                 speed = Engine.random(7680, 10240);
             } else {
@@ -4738,17 +4738,17 @@ public final class Game extends Engine {
      * the frame.
      */
     private static void addActiveSprite(Entity sprite) {
-        if (pageIndex > 19) {
+        if (activeSpriteCount > 19) {
             return;
         }
-        insertAt(activeSprites, sprite, pageIndex, pageIndex);
-        pageIndex++;
+        insertAt(activeSprites, sprite, activeSpriteCount, activeSpriteCount);
+        activeSpriteCount++;
     }
 
     /**
      * True for types 3, 4, 6, 7, 8, 9, 10 and 13, which fall through to the final return.
      */
-    private static boolean isMovingType(int type) {
+    private static boolean isAlwaysLoadedSlot(int type) {
         switch (type) {
             default:
                 return false;
@@ -4821,7 +4821,7 @@ public final class Game extends Engine {
      * case none do; isVisibleSprite's final test leaves bonus targets out of actors.
      */
     private static boolean isBonusTarget(Entity sprite) {
-        if (cheatEnabledB) {
+        if (showRectCheat) {
             return false;
         }
         if (sprite.type != 100 && sprite.type != 101 && sprite.type != 103 && sprite.type != 105) {
@@ -4841,9 +4841,9 @@ public final class Game extends Engine {
         if (sprite.type == 8 && sprite.attached != null && (sprite.flags & 8) != 0) {
             return true;
         }
-        for (int row = 0; row < mapLayouts.length; row++) {
-            for (int col = 1; col < mapLayouts[row].length; col++) {
-                if (currentLevel == mapLayouts[row][0] && sprite.id == mapLayouts[row][col]) {
+        for (int row = 0; row < alwaysVisibleIds.length; row++) {
+            for (int col = 1; col < alwaysVisibleIds[row].length; col++) {
+                if (currentLevel == alwaysVisibleIds[row][0] && sprite.id == alwaysVisibleIds[row][col]) {
                     return true;
                 }
             }
@@ -4934,15 +4934,15 @@ public final class Game extends Engine {
      * appended; the list is capped at 49.
      */
     private static void addOverlaySprite(Entity sprite) {
-        if (rewardLevel >= 49) {
+        if (overlayCount >= 49) {
             return;
         }
         if (sprite.type == 104 && sprite.stats[2] == 6) {
-            insertAt(overlaySprites, sprite, 0, rewardLevel);
+            insertAt(overlaySprites, sprite, 0, overlayCount);
         } else {
-            insertAt(overlaySprites, sprite, rewardLevel, rewardLevel);
+            insertAt(overlaySprites, sprite, overlayCount, overlayCount);
         }
-        rewardLevel++;
+        overlayCount++;
     }
 
     /**
@@ -4952,10 +4952,10 @@ public final class Game extends Engine {
      */
     private static void updateActors() {
         inputBlocked = false;
-        if (currentScreen != null) {
-            if (currentScreen.isRunning()) {
-                currentScreen.step();
-                if (!currentScreen.nonBlocking) {
+        if (currentCutscene != null) {
+            if (currentCutscene.isRunning()) {
+                currentCutscene.step();
+                if (!currentCutscene.nonBlocking) {
                     inputBlocked = true;
                     GameFlags.controlsEnabled = false;
                     hudVisible = false;
@@ -4965,19 +4965,19 @@ public final class Game extends Engine {
             // so its remaining steps still take effect. Either way, three key masks are consumed
             // so presses made during the cutscene do not act in play, and controls and HUD come
             // back. A skip also resets all keys.
-            if (currentScreen.isFinished()) {
-                currentScreen = null;
+            if (currentCutscene.isFinished()) {
+                currentCutscene = null;
                 consumeKeys(16416);
                 consumeKeys(32768);
                 consumeKeys(65536);
                 GameFlags.controlsEnabled = true;
                 hudVisible = true;
-            } else if (currentScreen.skipped) {
-                while (!currentScreen.isFinished()) {
-                    currentScreen.step();
+            } else if (currentCutscene.skipped) {
+                while (!currentCutscene.isFinished()) {
+                    currentCutscene.step();
                 }
                 Engine.resetKeys();
-                currentScreen = null;
+                currentCutscene = null;
                 consumeKeys(16416);
                 consumeKeys(32768);
                 consumeKeys(65536);
@@ -4985,10 +4985,10 @@ public final class Game extends Engine {
                 hudVisible = true;
             }
         }
-        for (int index = 0; index < pageIndex; index++) {
+        for (int index = 0; index < activeSpriteCount; index++) {
             activeSprites[index].update(inputBlocked);
         }
-        for (int index = 0; index < rewardLevel; index++) {
+        for (int index = 0; index < overlayCount; index++) {
             if (overlaySprites[index].isAlive()) {
                 overlaySprites[index].update(inputBlocked);
             }
@@ -5008,13 +5008,13 @@ public final class Game extends Engine {
      */
     private static void updateSprites() {
         actorCount = 0;
-        rewardLevel = 0;
-        pageIndex = 0;
+        overlayCount = 0;
+        activeSpriteCount = 0;
         removeDeadSprites();
         int blocked = 0;
-        for (int i = 0; i < spriteTotal; i++) {
+        for (int i = 0; i < entityCount; i++) {
             Entity sprite;
-            if ((sprite = savedLevels[i]).isAlive() || sprite.type == 2) {
+            if ((sprite = entities[i]).isAlive() || sprite.type == 2) {
                 sprite.computeBox(3);
                 if (sprite.type == 2) {
                     addActiveSprite(sprite);
@@ -5046,7 +5046,7 @@ public final class Game extends Engine {
     }
 
     // Binary search over the entities, which are sorted by id.
-    static Entity findSpriteAt(int id) {
+    static Entity findSpriteById(int id) {
         int entryId;
         if (id < 0) {
             return null;
@@ -5055,16 +5055,16 @@ public final class Game extends Engine {
         // no greater than the id, so hi starts there. Entries with id -1 are treated as too high.
         // Example: ids 0, 2, 5, 9 searched for 5 give hi 3, then mid 1 (id 2, go up), then mid 2
         // (id 5, found).
-        int hi = Engine.min(spriteTotal - 1, id);
+        int hi = Engine.min(entityCount - 1, id);
         int lo = 0;
         while (lo <= hi) {
             int mid = (lo + hi) / 2;
-            if ((entryId = savedLevels[mid].id) != -1 && entryId <= id) {
+            if ((entryId = entities[mid].id) != -1 && entryId <= id) {
                 if (entryId < id) {
                     lo = mid + 1;
                     continue;
                 }
-                return savedLevels[mid];
+                return entities[mid];
             }
             hi = mid - 1;
         }
@@ -5084,11 +5084,11 @@ public final class Game extends Engine {
             player.updateCollision();
             playerInView = rectContains(player.area, view);
         }
-        if (door != null && door.isActive()) {
-            door.computeBox(0);
-            door.computeBox(1);
-            door.updateCollision();
-            companionInView = rectContains(door.area, view);
+        if (companion != null && companion.isActive()) {
+            companion.computeBox(0);
+            companion.computeBox(1);
+            companion.updateCollision();
+            companionInView = rectContains(companion.area, view);
         }
         updateSprites();
         updateActors();
@@ -5109,10 +5109,10 @@ public final class Game extends Engine {
         for (int index = 0; index < actorCount; index++) {
             if (actors[index].isAlive() || actors[index].type == 2) {
                 actors[index].draw(Engine.graphics);
-                if (cheatEnabledB) {
+                if (showRectCheat) {
                     actors[index].computeBox(3);
-                    int sx = tileToScreenX(actors[index].bounds[0]);
-                    int sy = tileToScreenY(actors[index].bounds[1]);
+                    int sx = worldToScreenX(actors[index].bounds[0]);
+                    int sy = worldToScreenY(actors[index].bounds[1]);
                     Engine.setColor(-1);
                     Engine.fillRect(sx, sy - 10, 20, 10);
                     Engine.setColor(0);
@@ -5129,8 +5129,8 @@ public final class Game extends Engine {
                     }
                     if (actors[index] == player || actors[index] == player.platform) {
                         Engine.setColor(-1);
-                        sx = tileToScreenX(actors[index].bounds[0]);
-                        sy = tileToScreenY(actors[index].bounds[1]);
+                        sx = worldToScreenX(actors[index].bounds[0]);
+                        sy = worldToScreenY(actors[index].bounds[1]);
                         Engine.fillRect(sx, sy, 30, 20);
                         Engine.setColor(0);
                         Engine.drawString(Integer.toString(actors[index].posX >> 8), sx, sy, 20);
@@ -5149,8 +5149,8 @@ public final class Game extends Engine {
             }
         }
         drawTutorialArrow();
-        if (door != null && door.isActive()) {
-            door.drawOverlay();
+        if (companion != null && companion.isActive()) {
+            companion.drawOverlay();
         }
     }
 
@@ -5163,13 +5163,13 @@ public final class Game extends Engine {
     private static void drawTutorialArrow() {
         if (((Entity) player).state == 72) {
             if (player.target != null) {
-                if (hintWidget == null) {
-                    hintWidget = new Animator(spriteSlots[6], 0, 0);
+                if (hintArrow == null) {
+                    hintArrow = new Animator(spriteSlots[6], 0, 0);
                 }
-                hintWidget.play(0, 1);
-                hintWidget.setPosition(tileToScreenX(player.target.stats[18]), tileToScreenY(player.target.stats[19]));
-                hintWidget.update(Engine.frameTime);
-                hintWidget.draw();
+                hintArrow.play(0, 1);
+                hintArrow.setPosition(worldToScreenX(player.target.stats[18]), worldToScreenY(player.target.stats[19]));
+                hintArrow.update(Engine.frameTime);
+                hintArrow.draw();
             }
         } else
             positionArrow(player.target);
@@ -5182,44 +5182,44 @@ public final class Game extends Engine {
     private static void positionArrow(Entity entity) {
         // Decremented before the early returns, so it counts every call, including frames with
         // nothing to point at.
-        spriteTimer--;
-        if (currentScreen != null)
+        arrowHoldTimer--;
+        if (currentCutscene != null)
             return;
         if (player.isBusy() && player.interactionId != -1)
             return;
         // With no target, the remembered id is dropped, so the next target always restarts
         // animation 3.
         if (entity == null) {
-            bonusLevel = -1;
+            arrowTargetId = -1;
             return;
         }
-        if (hintWidget == null) {
-            hintWidget = new Animator(spriteSlots[6], tileToScreenX(entity.posX), tileToScreenY(entity.posY) + 35);
-            hintWidget.play(1, 1);
-            bonusLevel = -1;
+        if (hintArrow == null) {
+            hintArrow = new Animator(spriteSlots[6], worldToScreenX(entity.posX), worldToScreenY(entity.posY) + 35);
+            hintArrow.play(1, 1);
+            arrowTargetId = -1;
         }
-        if (bonusLevel != entity.id) {
-            bonusLevel = entity.id;
-            hintWidget.play(3, 1);
+        if (arrowTargetId != entity.id) {
+            arrowTargetId = entity.id;
+            hintArrow.play(3, 1);
         }
         // The animation does not advance while the hero's state is 3, so the arrow freezes
         // on its current frame.
         if (((Entity) player).state != 3)
-            hintWidget.update(Engine.frameTime);
-        int arrowX = tileToScreenX(entity.posX);
-        int arrowY = tileToScreenY(entity.posY);
+            hintArrow.update(Engine.frameTime);
+        int arrowX = worldToScreenX(entity.posX);
+        int arrowY = worldToScreenY(entity.posY);
         if (entity.type == 11)
             arrowY += 0;
         else if (entity.type == 1) {
             if (player.isBusy())
-                hintWidget.play(2, -1);
+                hintArrow.play(2, -1);
             else
-                hintWidget.play(3, -1);
+                hintArrow.play(3, -1);
             // 16416 is the mask for game action 5 together with digit '5' (16384 + 32 in
             // keyToMask). Unless that key is held, the arrow stays pinned on its middle frame
             // while spriteTimer is still non-negative.
-            if (hintWidget.animation == 3 && spriteTimer >= 0 && !isKeyHeld(16416))
-                hintWidget.setFrame(hintWidget.frameCount() / 2);
+            if (hintArrow.animation == 3 && arrowHoldTimer >= 0 && !isKeyHeld(16416))
+                hintArrow.setFrame(hintArrow.frameCount() / 2);
             if (entity.isFacingLeft())
                 arrowX -= 4;
             else
@@ -5228,24 +5228,24 @@ public final class Game extends Engine {
                 arrowY -= 52;
             else {
                 int frame = entity.sprite.getFrame();
-                arrowY = tileToScreenY(entity.posY) - entity.sprite.sprite.getFrameHeight(frame) + 13;
+                arrowY = worldToScreenY(entity.posY) - entity.sprite.sprite.getFrameHeight(frame) + 13;
             }
         } else if (entity.type == 19)
             arrowY -= 26;
         else if (entity.type != 12)
             return;
-        hintWidget.setPosition(arrowX, arrowY + 35 - 5);
+        hintArrow.setPosition(arrowX, arrowY + 35 - 5);
         // The arrow is drawn only while the hero has a focus id, and a kind-11 target also needs
         // arrowShown.
         if (player.focusId != -1 && (entity.type != 11 || arrowShown)) {
             if (arrowY > 35)
                 arrowShown = false;
-            hintWidget.draw();
+            hintArrow.draw();
         }
         // Reset each call, so pointerHighlighted is true only on frames where the arrow shows
         // frame 12 or 13.
         Entity.pointerHighlighted = false;
-        if (hintWidget.getFrame() == 13 || hintWidget.getFrame() == 12)
+        if (hintArrow.getFrame() == 13 || hintArrow.getFrame() == 12)
             Entity.pointerHighlighted = true;
     }
 
@@ -5255,7 +5255,7 @@ public final class Game extends Engine {
      */
     private static void drawBox(int[] rect, int color) {
         Engine.setColor(color);
-        Engine.drawRect(tileToScreenX(rect[0]), tileToScreenY(rect[1]) + 1, rect[2] - rect[0] >> 8, rect[3] - rect[1] >> 8);
+        Engine.drawRect(worldToScreenX(rect[0]), worldToScreenY(rect[1]) + 1, rect[2] - rect[0] >> 8, rect[3] - rect[1] >> 8);
     }
 
     /**
@@ -5271,11 +5271,11 @@ public final class Game extends Engine {
     }
 
     private static void clearSprites() {
-        for (int i = 0; i < spriteTotal; i++) {
-            savedLevels[i].release();
-            savedLevels[i] = null;
+        for (int i = 0; i < entityCount; i++) {
+            entities[i].release();
+            entities[i] = null;
         }
-        spriteTotal = 0;
+        entityCount = 0;
     }
 
     /**
@@ -5294,9 +5294,9 @@ public final class Game extends Engine {
      * Entities past the 290th are dropped silently.
      */
     static void addSprite(Entity entity) {
-        if (spriteTotal < 290) {
-            savedLevels[spriteTotal] = entity;
-            spriteTotal++;
+        if (entityCount < 290) {
+            entities[entityCount] = entity;
+            entityCount++;
         }
     }
 
@@ -5305,13 +5305,13 @@ public final class Game extends Engine {
      * swapped with every later slot, so -1 entries do not settle at the front.
      */
     private static void sortSprites(int start) {
-        for (int i = start; i < spriteTotal - 1; i++) {
-            for (int j = i; j < spriteTotal; j++) {
-                if (savedLevels[i].id > savedLevels[j].id ||
-                        savedLevels[i].id == -1) {
-                    Entity entity = savedLevels[i];
-                    savedLevels[i] = savedLevels[j];
-                    savedLevels[j] = entity;
+        for (int i = start; i < entityCount - 1; i++) {
+            for (int j = i; j < entityCount; j++) {
+                if (entities[i].id > entities[j].id ||
+                        entities[i].id == -1) {
+                    Entity entity = entities[i];
+                    entities[i] = entities[j];
+                    entities[j] = entity;
                 }
 
             }
@@ -5330,20 +5330,20 @@ public final class Game extends Engine {
             int src = 0;
             int unused = 0;
             int dst = 0;
-            for (; src < spriteTotal; src++) {
+            for (; src < entityCount; src++) {
                 // 0x8000 marks a sprite for removal
-                if ((savedLevels[src].flags & 0x8000) != 0) {
-                    savedLevels[src].release();
-                    savedLevels[src] = null;
+                if ((entities[src].flags & 0x8000) != 0) {
+                    entities[src].release();
+                    entities[src] = null;
                 } else {
                     if (dst != src) {
-                        savedLevels[dst] = savedLevels[src];
-                        savedLevels[src] = null;
+                        entities[dst] = entities[src];
+                        entities[src] = null;
                     }
                     dst++;
                 }
             }
-            spriteTotal = dst;
+            entityCount = dst;
         }
         spritesDirty = false;
     }
@@ -5428,69 +5428,69 @@ public final class Game extends Engine {
             case 0:
                 if (currentState != 17)
                     return;
-                cheatEnabledA = !cheatEnabledA;
+                fastMoveCheat = !fastMoveCheat;
                 // Turning cheat 0 off puts the hero back into a standing state. It stops movement,
                 // sets action 0 and depth 20, widens move bounds to hitBoxes[2] by
                 // hitBoxes[3], and drops any held or targeted object.
-                if (!cheatEnabledA) {
+                if (!fastMoveCheat) {
                     player.velX = 0;
                     player.velY = 0;
                     ((Entity) player).state = 1;
                     player.setAnimation(0, -1);
                     player.layer = 20;
-                    Player.slotTable[0] = 0;
-                    Player.slotTable[1] = 0;
-                    Player.slotTable[2] = hitBoxes[2];
-                    Player.slotTable[3] = hitBoxes[3];
+                    Player.moveLimits[0] = 0;
+                    Player.moveLimits[1] = 0;
+                    Player.moveLimits[2] = levelMetrics[2];
+                    Player.moveLimits[3] = levelMetrics[3];
                     player.heldObject = null;
                     player.target = null;
                     pendingSprite = null;
                 }
                 messageText = cheatNames[index];
-                if (!cheatEnabledA)
+                if (!fastMoveCheat)
                     messageText += " disable";
-                hudTimer = 30;
+                messageFrames = 30;
                 return;
 
             case 1:
-                cheatEnabledB = !cheatEnabledB;
+                showRectCheat = !showRectCheat;
                 messageText = cheatNames[index];
-                if (!cheatEnabledB)
+                if (!showRectCheat)
                     messageText += " disable";
-                hudTimer = 30;
+                messageFrames = 30;
                 return;
 
             case 2:
-                cheatEnabledC = !cheatEnabledC;
+                showPhyCheat = !showPhyCheat;
                 messageText = cheatNames[index];
-                if (!cheatEnabledC)
+                if (!showPhyCheat)
                     messageText += " disable";
-                hudTimer = 30;
+                messageFrames = 30;
                 return;
 
             case 3:
-                cheatEnabledD = !cheatEnabledD;
+                showWaysCheat = !showWaysCheat;
                 messageText = cheatNames[index];
-                if (!cheatEnabledD)
+                if (!showWaysCheat)
                     messageText += " disable";
-                hudTimer = 30;
+                messageFrames = 30;
                 return;
 
             case 4:
-                cheatEnabledE = !cheatEnabledE;
-                invulnerable = cheatEnabledE;
+                goldenCheat = !goldenCheat;
+                invulnerable = goldenCheat;
                 messageText = cheatNames[index];
-                if (!cheatEnabledE)
+                if (!goldenCheat)
                     messageText += " disable";
-                hudTimer = 30;
+                messageFrames = 30;
                 return;
 
             case 7:
                 messageText = cheatNames[index];
-                hudTimer = 30;
-                allFlagsSet = true;
+                messageFrames = 30;
+                topDifficultyUnlocked = true;
                 // Unlocks every level and raises levelLimit to the cheatTable length.
-                levelLimit = cheatTable.length;
+                levelLimit = levelTypes.length;
                 for (int i = 0; i < levelUnlocked.length; i++)
                     levelUnlocked[i] = true;
 
@@ -5500,25 +5500,25 @@ public final class Game extends Engine {
                 if (currentState != 17)
                     return;
                 messageText = cheatNames[index];
-                hudTimer = 30;
-                openLevelList();
+                messageFrames = 30;
+                openLevelResult();
                 return;
 
             case 9:
                 if (currentState != 17)
                     return;
                 messageText = cheatNames[index];
-                hudTimer = 30;
-                openSettings();
+                messageFrames = 30;
+                openTipScreen();
                 break;
         }
     }
 
     private static void closeCheatMenu() {
-        cheatPending = false;
+        cheatEntering = false;
         cheatOpen = false;
         messageText = "Close Cheat";
-        hudTimer = 30;
+        messageFrames = 30;
     }
 
     /**
@@ -5532,12 +5532,12 @@ public final class Game extends Engine {
                 activateCheat(0);
         } else if (isKeyPressed(524288)) {
             if (!cheatOpen) {
-                cheatPending = true;
+                cheatEntering = true;
                 cheatIndex = 0;
                 return;
             }
             for (int i = 0; i < cheatMasks.length; i++)
-                if ((comboKeys & cheatMasks[i]) != 0) {
+                if ((lastKeysPressed & cheatMasks[i]) != 0) {
                     activateCheat(i);
                     return;
                 }
@@ -5546,18 +5546,18 @@ public final class Game extends Engine {
         }
         // While reading the sequence, each frame checks only the next expected mask in cheatCodeA.
         // Any other key press starts the whole sequence over.
-        if (cheatPending)
-            if (isKeyPressed(cheatCodeA[cheatIndex])) {
+        if (cheatEntering)
+            if (isKeyPressed(cheatUnlockKeys[cheatIndex])) {
                 cheatIndex++;
-                if (cheatIndex >= cheatCodeA.length) {
+                if (cheatIndex >= cheatUnlockKeys.length) {
                     cheatOpen = true;
-                    cheatPending = false;
+                    cheatEntering = false;
                     cheatIndex = 0;
                     messageText = "Open Cheat";
-                    hudTimer = 30;
+                    messageFrames = 30;
                 }
             } else if (anyKeyPressed()) {
-                cheatPending = false;
+                cheatEntering = false;
                 cheatIndex = 0;
             }
     }
@@ -5568,22 +5568,22 @@ public final class Game extends Engine {
      * pressed and released within one frame is left out of keyBits.
      */
     private static void updateKeyState() {
-        if (keyBits != 0) {
-            comboKeys = keyBits;
-            comboTimer = 0;
+        if (keysPressed != 0) {
+            lastKeysPressed = keysPressed;
+            framesSincePress = 0;
         }
-        comboTimer++;
+        framesSincePress++;
         // When the held set changes, cloudX drops to -1, and the increment below brings it to 0
         // on that first frame if any key is still held.
-        if (keysHeld != keysHeldPrev)
-            cloudX = -1;
+        if (keysHeld != keysHeldBuffer)
+            heldFrames = -1;
         if (keysHeld != 0)
-            cloudX++;
+            heldFrames++;
         keysReleased = keysUpBuffer;
-        keysHeld = keysHeldPrev;
-        keyBits = keyBitsPrev & ~keysUpBuffer;
-        keysHeldPrev &= ~keysUpBuffer;
-        keyBitsPrev = 0;
+        keysHeld = keysHeldBuffer;
+        keysPressed = keysDownBuffer & ~keysUpBuffer;
+        keysHeldBuffer &= ~keysUpBuffer;
+        keysDownBuffer = 0;
         keysUpBuffer = 0;
     }
 
@@ -5592,16 +5592,16 @@ public final class Game extends Engine {
             return;
         // Bits are added to all three masks, so a press is seen as held at once even before the
         // frame update.
-        keyBitsPrev |= keyToMask(key);
-        keysHeld |= keyBitsPrev;
-        keysHeldPrev |= keyBitsPrev;
+        keysDownBuffer |= keyToMask(key);
+        keysHeld |= keysDownBuffer;
+        keysHeldBuffer |= keysDownBuffer;
     }
 
     protected final void keyReleased(int key) {
         if (!GameFlags.directInput && keyGate)
             return;
         keysUpBuffer |= keyToMask(key);
-        keysHeldPrev &= ~keysUpBuffer;
+        keysHeldBuffer &= ~keysUpBuffer;
     }
 
     /**
@@ -5642,14 +5642,14 @@ public final class Game extends Engine {
     }
 
     public static boolean isKeyPressed(int mask) {
-        if ((keyBits & mask) != 0)
+        if ((keysPressed & mask) != 0)
             return true;
         else
             return false;
     }
 
     private static boolean anyKeyPressed() {
-        if (keyBits != 0)
+        if (keysPressed != 0)
             return true;
         return false;
     }
@@ -5659,10 +5659,10 @@ public final class Game extends Engine {
      * into the next.
      */
     public static void clearKeys() {
-        keysHeldPrev = 0;
+        keysHeldBuffer = 0;
         keysHeld = 0;
-        keyBits = 0;
-        keyBitsPrev = 0;
+        keysPressed = 0;
+        keysDownBuffer = 0;
         keysUpBuffer = 0;
     }
 
@@ -5673,7 +5673,7 @@ public final class Game extends Engine {
      */
     public static void consumeKeys(int mask) {
         keysHeld &= ~mask;
-        keyBits &= ~mask;
+        keysPressed &= ~mask;
     }
 
     /**
@@ -5690,12 +5690,12 @@ public final class Game extends Engine {
      * Drops the 8 fractional bits and subtracts the camera. For example, 5120 becomes 20, and with
      * the camera at 8 the screen x is 12.
      */
-    public static int tileToScreenX(int value) {
+    public static int worldToScreenX(int value) {
         return (value >> 8) -
                 Animator.cameraX(0) + 0;
     }
 
-    public static int tileToScreenY(int value) {
+    public static int worldToScreenY(int value) {
         return (value >> 8) -
                 Animator.cameraY(0) + 0;
     }
@@ -5770,7 +5770,7 @@ public final class Game extends Engine {
      * Refreshes entity2's bounds and then runs the same segment test as spriteHitsRect against
      * them.
      */
-    public static boolean isAdjacentOp(Entity entity, Entity entity2) {
+    public static boolean shotHitsEntity(Entity entity, Entity entity2) {
         if (entity == null || entity2 == null)
             return false;
         if (entity.type != 2)
@@ -5795,14 +5795,14 @@ public final class Game extends Engine {
         int endY = entity.posY;
         int rectW = rect[2] - rect[0];
         int rectH = rect[3] - rect[1];
-        return boxesHit(startX, startY, endX, endY, rect[0], rect[1], rectW, rectH);
+        return segmentHitsBox(startX, startY, endX, endY, rect[0], rect[1], rectW, rectH);
     }
 
     /**
      * Rejects early when both segment ends lie on the same outer side of the box (given as left,
      * top, width, height) and leaves the exact test to Engine.lineIntersectsRect.
      */
-    private static boolean boxesHit(int x1, int y1, int x2, int y2, int left, int top, int width, int height) {
+    private static boolean segmentHitsBox(int x1, int y1, int x2, int y2, int left, int top, int width, int height) {
         if (x1 < left && x2 < left)
             return false;
         if (y1 < top && y2 < top)
@@ -5855,11 +5855,11 @@ public final class Game extends Engine {
      * 20-pixel cells, so (45, 25) reads cell (2, 1). Anything outside gives 2.
      */
     public static int tileTypeAt(int x, int y) {
-        if (x < 0 || x >= hitBoxes[2] || y < 0 || y >= hitBoxes[3])
+        if (x < 0 || x >= levelMetrics[2] || y < 0 || y >= levelMetrics[3])
             return 2;
         int tileX = x / 20;
         int tileY = y / 20;
-        return fontData[tileX + tileY * hitBoxes[0]] + 1;
+        return tileGrid[tileX + tileY * levelMetrics[0]] + 1;
     }
 
     /**
@@ -5867,9 +5867,9 @@ public final class Game extends Engine {
      * code 2.
      */
     public static int tileCodeAt(int x, int y) {
-        if (x < 0 || x >= hitBoxes[0] || y < 0 || y >= hitBoxes[1])
+        if (x < 0 || x >= levelMetrics[0] || y < 0 || y >= levelMetrics[1])
             return 2;
-        return fontData[x + y * hitBoxes[0]] + 1;
+        return tileGrid[x + y * levelMetrics[0]] + 1;
     }
 
     /**
@@ -5877,9 +5877,9 @@ public final class Game extends Engine {
      * tileCodeAt(3, 1) returns 5. Cells outside the grid are left alone and give false.
      */
     public static boolean setTile(int x, int y, int code) {
-        if (x < 0 || x >= hitBoxes[0] || y < 0 || y >= hitBoxes[1])
+        if (x < 0 || x >= levelMetrics[0] || y < 0 || y >= levelMetrics[1])
             return false;
-        fontData[x + y * hitBoxes[0]] = (byte) (code - 1);
+        tileGrid[x + y * levelMetrics[0]] = (byte) (code - 1);
         return true;
     }
 
@@ -5910,14 +5910,14 @@ public final class Game extends Engine {
      * using keyed text or dialogLines depending on useDialogKeys.
      */
     private static void drawDialog() {
-        if (dialogIndex == -1 || dialogEnd == -1 || dialogDelay == -1 || currentScreen == null)
+        if (dialogIndex == -1 || dialogEnd == -1 || dialogDelay == -1 || currentCutscene == null)
             return;
         Engine.graphics.setColor(0);
         Engine.graphics.fillRect(0, 0, 320, 240);
         sprites[4].setPalette(2);
         Object unused = null;
         short[] result;
-        String text = (useDialogKeys) ? getText(dialogIndex) : dialogueLines[dialogIndex];
+        String text = (dialogUsesTextIds) ? getText(dialogIndex) : dialogueLines[dialogIndex];
         result = sprites[4].wrapText(text, 300, 200);
         sprites[4].drawWrapped(Engine.graphics, text, result, 160, 120, 0, 100, 3);
         // With delay 0, the line waits for the 16416 key, drawing a blinking prompt meanwhile.
@@ -5926,7 +5926,7 @@ public final class Game extends Engine {
         if (dialogDelay == 0) {
             if (isBlinkOn())
                 sprites[4].drawString(Engine.graphics, Engine.loadString(38), 160, 214, 3);
-            currentScreen.update();
+            currentCutscene.markTextShown();
             if (isKeyPressed(16416)) {
                 if (dialogIndex < dialogEnd) {
                     dialogIndex++;
@@ -5935,7 +5935,7 @@ public final class Game extends Engine {
                 dialogDelay = -1;
                 dialogEnd = -1;
                 dialogIndex = -1;
-                currentScreen.finish();
+                currentCutscene.finish();
                 return;
             }
         } else {
@@ -5943,7 +5943,7 @@ public final class Game extends Engine {
             // reaches 0, the next call uses the key-driven branch. A delay that starts below -1
             // moves on one line per call instead.
             if (dialogDelay-- > 0) {
-                currentScreen.update();
+                currentCutscene.markTextShown();
                 return;
             }
             if (dialogDelay < 0) {
@@ -5954,7 +5954,7 @@ public final class Game extends Engine {
                 dialogDelay = -1;
                 dialogEnd = -1;
                 dialogIndex = -1;
-                currentScreen.finish();
+                currentCutscene.finish();
             }
         }
         return;
@@ -5995,7 +5995,7 @@ public final class Game extends Engine {
         GameFlags.screenCached = false;
     }
 
-    public static void setScrollRate(int rate) {
+    public static void setFlashTimer(int rate) {
         flashTimer = rate;
     }
 
@@ -6036,17 +6036,17 @@ public final class Game extends Engine {
      */
     public static void setFadeLevel(int level) {
         if (level <= 0) {
-            fadeLevel = 1;
-            halfSpeed = false;
+            slowFactor = 1;
+            slowMotion = false;
             return;
         }
-        fadeLevel = level;
-        halfSpeed = true;
+        slowFactor = level;
+        slowMotion = true;
     }
 
     public static void clearFade() {
-        halfSpeed = false;
-        fadeLevel = 1;
+        slowMotion = false;
+        slowFactor = 1;
     }
 
     // Splits the packed animation data into one block per group; each block ends
@@ -6055,16 +6055,16 @@ public final class Game extends Engine {
         int pos = 0;
         int count = data[pos++];
         short animCount;
-        animData = new byte[animCount = (short) count][][];
-        animIds = new short[animCount];
+        scriptData = new byte[animCount = (short) count][][];
+        scriptIds = new short[animCount];
         Object unused;
         unused = null;
         for (int i = 0; i < animCount; i++) {
-            animIds[i] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+            scriptIds[i] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
             pos += 2;
             byte groups = data[pos++];
             pos += 2;
-            animData[i] = new byte[groups][];
+            scriptData[i] = new byte[groups][];
             int[] offsets = new int[groups];
             for (int g = 0; g < groups; g++) {
                 int start = pos;
@@ -6152,11 +6152,11 @@ public final class Game extends Engine {
                 // Each group block is copied with two extra bytes that hold the frame-list offset,
                 // low byte first.
                 int len = pos - start;
-                animData[i][g] = new byte[len + 2];
+                scriptData[i][g] = new byte[len + 2];
                 offsets[g] = framesStart - start;
-                System.arraycopy(data, start, animData[i][g], 0, len);
-                animData[i][g][len] = (byte) (offsets[g] & 0xff);
-                animData[i][g][len + 1] = (byte) (offsets[g] >> 8 & 0xff);
+                System.arraycopy(data, start, scriptData[i][g], 0, len);
+                scriptData[i][g][len] = (byte) (offsets[g] & 0xff);
+                scriptData[i][g][len + 1] = (byte) (offsets[g] >> 8 & 0xff);
             }
 
         }
@@ -6167,9 +6167,9 @@ public final class Game extends Engine {
      * Also drops the current cutscene, so drawDialog stops until a new one is set.
      */
     private static void unloadAnimData() {
-        animData = (byte[][][]) null;
-        animIds = null;
-        currentScreen = null;
+        scriptData = (byte[][][]) null;
+        scriptIds = null;
+        currentCutscene = null;
     }
 
     static int paramSize(int code) {
@@ -6177,13 +6177,13 @@ public final class Game extends Engine {
     }
 
     public static void setScrollUp() {
-        scrollDelta = 0;
-        scrollTarget = 4;
+        bandHeight = 0;
+        bandStep = 4;
     }
 
     public static void setScrollDown() {
-        scrollDelta = 10;
-        scrollTarget = -4;
+        bandHeight = 10;
+        bandStep = -4;
     }
 
     /**
@@ -6268,21 +6268,21 @@ public final class Game extends Engine {
 
         // The arrows and the prompt are drawn only while input is not blocked, no dialog is
         // visible, and the camera mode is not 8.
-        if (!inputBlocked && (dialog == null || dialog != null && !dialog.hasNoDelay()) && screenState() != 8) {
+        if (!inputBlocked && (dialog == null || dialog != null && !dialog.hasNoDelay()) && getCameraMode() != 8) {
             // Scroll arrows toward the directions where the map continues.
-            if (cursorX > edgeLeft) {
+            if (viewX > edgeLeft) {
                 int arrowFrame = Player.chapter >= 10 ? 13 : 4;
                 backgroundSprite.sprite.drawFrame(g, arrowFrame, 0, 160, 120, 0);
             }
-            if (cursorX < edgeRight) {
+            if (viewX < edgeRight) {
                 int arrowFrame = Player.chapter >= 10 ? 14 : 5;
                 backgroundSprite.sprite.drawFrame(g, arrowFrame, 0, 160, 120, 0);
             }
-            if (cursorY > edgeTop) {
+            if (viewY > edgeTop) {
                 int arrowFrame = Player.chapter >= 10 ? 11 : 2;
                 backgroundSprite.sprite.drawFrame(g, arrowFrame, 0, 160, 120, 0);
             }
-            if (cursorY < edgeBottom) {
+            if (viewY < edgeBottom) {
                 int arrowFrame = Player.chapter >= 10 ? 12 : 3;
                 backgroundSprite.sprite.drawFrame(g, arrowFrame, 0, 160, 120, 0);
             }
@@ -6314,8 +6314,8 @@ public final class Game extends Engine {
      * be zero.
      */
     private static void drawHealthBar() {
-        if (cursorSprite2 == null) {
-            cursorSprite2 = new Animator(spriteSlots[8], 0, 0);
+        if (answerCursor == null) {
+            answerCursor = new Animator(spriteSlots[8], 0, 0);
         }
         Engine.setClip(0, 0, 320, 35);
         spriteSlots[8].drawFrame(Engine.graphics, 26, 0, 120, 150, 0);
@@ -6329,7 +6329,7 @@ public final class Game extends Engine {
     /**
      * True only when both counters, stats[9] and stats[10], are zero.
      */
-    private static boolean hasNoPendingItems() {
+    private static boolean isOutOfAmmo() {
         return player.stats[9] == 0 && player.stats[10] == 0;
     }
 
@@ -6358,22 +6358,22 @@ public final class Game extends Engine {
                 }
                 // drawHelp is set on any call that begins with a popup, including the call on
                 // which the popup ends.
-                drawHelp = true;
+                topPanelPending = true;
             }
             if (popupSprite == null) {
                 // Player.weaponTable holds 7 ints per item, and column 5 is the icon frame. For example,
                 // item 2 reads index 2*7+5 = 19.
                 spriteSlots[8].drawFrame(Engine.graphics, Player.weaponTable[player.currentSlot * 7 + 5], 0, 195, 145, 0);
-                if (hasNoPendingItems() && isBlinkOn()) {
+                if (isOutOfAmmo() && isBlinkOn()) {
                     spriteSlots[8].drawFrame(Engine.graphics, 46, 0, 200, 153, 0);
                     showBadge = true;
                 }
-                drawHelp = false;
+                topPanelPending = false;
             }
         }
         // The counters are hidden only when an item is equipped, both counters are zero, and the
         // blink is on, so they alternate with the badge.
-        if (player.currentSlot == -1 || !hasNoPendingItems() || !isBlinkOn()) {
+        if (player.currentSlot == -1 || !isOutOfAmmo() || !isBlinkOn()) {
             drawNumber(Engine.graphics, player.stats[9], 238, 17);
             spriteSlots[8].drawFrame(Engine.graphics, 17, 0, 253, 17, 0);
             // A value of -1 in stats[10] draws frame 6 in place of a number.
@@ -6421,8 +6421,8 @@ public final class Game extends Engine {
      * Allocates the ten slots and sets the same defaults that drawSlots restores when a slot
      * becomes free: no frame, y 90, life 6, speed 100, step 5, visible.
      */
-    private static void initSlots() {
-        slotLevel = new int[10];
+    private static void initPopupSlots() {
+        slotFrame = new int[10];
         slotVisible = new int[10];
         slotY = new int[10];
         slotSpeed = new int[10];
@@ -6432,7 +6432,7 @@ public final class Game extends Engine {
         int slot = 0;
         while (slot < 10) {
             slotVisible[slot] = 1;
-            slotLevel[slot] = -1;
+            slotFrame[slot] = -1;
             slotSpeed[slot] = 100;
             slotStep[slot] = 5;
             slotLife[slot] = 6;
@@ -6453,26 +6453,26 @@ public final class Game extends Engine {
 
         int slot = 0;
 
-        while (slot < slotLevel.length) {
-            if (slotLevel[slot] != -1) {
+        while (slot < slotFrame.length) {
+            if (slotFrame[slot] != -1) {
                 Sprite slotSprite;
-                (slotSprite = spriteSlots[7]).drawFrame(g, slotLevel[slot], 0, 215, slotY[slot], 0);
+                (slotSprite = spriteSlots[7]).drawFrame(g, slotFrame[slot], 0, 215, slotY[slot], 0);
 
                 if (fadeStep == 0 && dialog != null) {
-                    dialog.waitingInput = true;
+                    dialog.needsRedraw = true;
                 }
 
                 sprites[4].setPalette(0);
 
                 // Rise until the frame reaches its resting height, then count down its lifetime.
-                if (slotY[slot] > 80 + slotSprite.moduleHeight(slotSprite.frameModule(slotLevel[slot], 0))) {
+                if (slotY[slot] > 80 + slotSprite.moduleHeight(slotSprite.frameModule(slotFrame[slot], 0))) {
                     slotY[slot] -= 6;
                 } else {
                     --slotLife[slot];
                 }
 
                 if (slotLife[slot] <= 0) {
-                    slotLevel[slot] = -1;
+                    slotFrame[slot] = -1;
                 }
             } else {
                 slotY[slot] = 90;
@@ -6498,14 +6498,14 @@ public final class Game extends Engine {
         Sprite hudSprite = spriteSlots[8];
         saveClip();
         Engine.setClip(0, 35, 320, 240);
-        switch (selectedRow) {
+        switch (introStep) {
             case 0:
                 introText = getText(307);
                 introSprite = new Animator(hudSprite, 0, 0);
                 introSprite.setAnimation(32, 2);
                 sprites[5].prepareText(introText);
                 introSprite.setPosition(10, 120);
-                selectedRow = 1;
+                introStep = 1;
                 // falls through to start playing right away
             case 1:
                 if (!introSprite.isFinished()) {
@@ -6513,7 +6513,7 @@ public final class Game extends Engine {
                     introSprite.draw();
                     sprites[5].drawString(Engine.graphics, introText, 30, 110, 20);
                 } else {
-                    selectedRow = -1;
+                    introStep = -1;
                 }
                 break;
             default:
@@ -6560,7 +6560,7 @@ public final class Game extends Engine {
         Engine.drawRect(x - 46, y + 1, 93, 7);
     }
 
-    public static void openLevelList() {
+    public static void openLevelResult() {
         clearKeys();
         requestState(19);
     }
@@ -6569,7 +6569,7 @@ public final class Game extends Engine {
      * Cancels any action the player is running and resets the tab index to 0 if it is outside 0–1
      * before opening state 20.
      */
-    public static void openSettings() {
+    public static void openTipScreen() {
         clearKeys();
         if (player.freeAim) {
             player.cancelAction();
@@ -6591,7 +6591,7 @@ public final class Game extends Engine {
     private void updateLevelResult(int phase) throws Exception {
         if (phase == 0) {
             endLevel();
-            clearLevel();
+            clearLevelSave();
             unloadLevel();
             rankOfLevel = classifyRank(currentLevel);
             int savedLevel = currentLevel;
@@ -6606,15 +6606,15 @@ public final class Game extends Engine {
 
             if (currentLevel >= levelLimit) {
                 levelLimit = currentLevel + 1;
-                if (levelLimit > cheatTable.length) {
-                    levelLimit = cheatTable.length;
+                if (levelLimit > levelTypes.length) {
+                    levelLimit = levelTypes.length;
                 }
             }
 
             // bonusPending is set only the first time the chain runs past the last level on stage
             // 1, because allFlagsSet blocks any repeat.
-            if (currentLevel >= cheatTable.length && currentStage == 1 && !allFlagsSet) {
-                allFlagsSet = true;
+            if (currentLevel >= levelTypes.length && difficulty == 1 && !topDifficultyUnlocked) {
+                topDifficultyUnlocked = true;
                 bonusPending = true;
             } else {
                 bonusPending = false;
@@ -6622,20 +6622,20 @@ public final class Game extends Engine {
 
             // Save with the next level as progress, then restore the current values.
             writeSaveData(2);
-            cameraY = currentLevel;
+            resumeLevel = currentLevel;
             levelLimit = savedLimit;
             currentLevel = savedLevel;
             playSoundOnce(4);
         }
 
-        if (phase == 1 && coins * 4 > 255) {
+        if (phase == 1 && stateFrames * 4 > 255) {
             requestState(21);
         }
 
         if (phase == 2) {
             Engine.fillRect(Engine.graphics, 0, 0, 320, 240);
             String msg;
-            if (currentLevel == cheatTable.length - 1) {
+            if (currentLevel == levelTypes.length - 1) {
                 msg = getText(ENDING_TEXT);
             } else {
                 msg = getText(SUCCESS_PROMPT_TEXT);
@@ -6654,11 +6654,11 @@ public final class Game extends Engine {
     private static void updateTipScreen(int phase) throws Exception {
         if (phase == 0) {
             setSoftKeys(-1, -1, false);
-            menuTimer = 0;
+            loadStepCount = 0;
             revealIndex = 0;
             introFinished = false;
             introSkipped = false;
-            levelIndex = Engine.random(0, 20);
+            loadStepIndex = Engine.random(0, 20);
             playSoundOnce(5);
             Entity.frozen = false;
         }
@@ -6670,11 +6670,11 @@ public final class Game extends Engine {
                 if (!hasSavedLevel()) {
                     allowBack = true;
                 }
-                resetSession(false);
+                restartLevel(false);
                 requestState(17);
             } else if (isKeyPressed(65536)) {
                 playSoundOnce(14);
-                loadStep = 2;
+                loadSequence = 2;
                 nextScreen = 6;
                 requestState(4);
             }
@@ -6687,7 +6687,7 @@ public final class Game extends Engine {
             // comma, period or hyphen, and shows the text up to there. Example: for "Go up, now"
             // it shows "Go", then "Go up", then "Go up, now". When the end is reached, the help
             // text is added below at y 157.
-            currentText = getText(207 + levelIndex);
+            currentText = getText(207 + loadStepIndex);
             revealIndex++;
             if (revealIndex < currentText.length()) {
                 // Reveal the tip word by word.
@@ -6717,10 +6717,10 @@ public final class Game extends Engine {
         // bound, while 1 and 3 must be at or above it. playTimes[0] is divided by 1000 first, so
         // 65000 is compared as 65. Meeting tier 1 gives rank 1, and meeting tier 0 as well gives
         // 0.
-        if (playTimes[0] / 1000 <= rankBounds[1][0][level] && playTimes[1] >= rankBounds[1][1][level]
-                && playTimes[2] <= rankBounds[1][2][level] && playTimes[3] >= rankBounds[1][3][level]) {
-            if (playTimes[0] / 1000 <= rankBounds[0][0][level] && playTimes[1] >= rankBounds[0][1][level]
-                    && playTimes[2] <= rankBounds[0][2][level] && playTimes[3] >= rankBounds[0][3][level]) {
+        if (levelStats[0] / 1000 <= rankBounds[1][0][level] && levelStats[1] >= rankBounds[1][1][level]
+                && levelStats[2] <= rankBounds[1][2][level] && levelStats[3] >= rankBounds[1][3][level]) {
+            if (levelStats[0] / 1000 <= rankBounds[0][0][level] && levelStats[1] >= rankBounds[0][1][level]
+                    && levelStats[2] <= rankBounds[0][2][level] && levelStats[3] >= rankBounds[0][3][level]) {
                 return 0;
             }
             return 1;
@@ -6742,7 +6742,7 @@ public final class Game extends Engine {
                     break;
                 }
             }
-            if (nextLevel >= cheatTable.length) {
+            if (nextLevel >= levelTypes.length) {
                 setSoftKeys(-1, 0, false);
             } else {
                 setSoftKeys(2, 0, false);
@@ -6757,7 +6757,7 @@ public final class Game extends Engine {
                 }
                 Engine.closePack();
             }
-            scoreOpen = false;
+            summaryShown = false;
             currentText = getText(46 + currentLevel);
             if (scoreValues == null) {
                 scoreValues = new int[4];
@@ -6774,12 +6774,12 @@ public final class Game extends Engine {
         // The alternate key is ignored on the last level. Both keys act only after phase 2 has set
         // scoreOpen.
         if (phase == 1) {
-            if (currentLevel >= cheatTable.length - 1) {
+            if (currentLevel >= levelTypes.length - 1) {
                 bonusKeyPressed = false;
             } else {
                 bonusKeyPressed = isKeyPressed(65536);
             }
-            if (scoreOpen && (isKeyPressed(32768) || bonusKeyPressed)) {
+            if (summaryShown && (isKeyPressed(32768) || bonusKeyPressed)) {
                 for (int i = 0; i < levelOrder.length - 1; i++) {
                     if (currentLevel == levelOrder[i]) {
                         currentLevel = levelOrder[i + 1];
@@ -6791,36 +6791,36 @@ public final class Game extends Engine {
                 levelUnlocked[currentLevel] = true;
                 if (currentLevel >= levelLimit) {
                     levelLimit = currentLevel + 1;
-                    if (levelLimit > cheatTable.length) {
-                        levelLimit = cheatTable.length;
+                    if (levelLimit > levelTypes.length) {
+                        levelLimit = levelTypes.length;
                     }
                 }
                 // Past the last level, currentLevel is clamped back to the last one, and play goes
                 // to the ending (state 23) when the config has one, or back through loading
                 // otherwise.
-                if (currentLevel >= cheatTable.length) {
-                    currentLevel = cheatTable.length - 1;
-                    if (currentStage == 1 && !allFlagsSet) {
-                        allFlagsSet = true;
+                if (currentLevel >= levelTypes.length) {
+                    currentLevel = levelTypes.length - 1;
+                    if (difficulty == 1 && !topDifficultyUnlocked) {
+                        topDifficultyUnlocked = true;
                     }
                     if (GameConfig.hasEnding()) {
                         requestState(23);
                     } else {
-                        loadStep = 2;
+                        loadSequence = 2;
                         nextScreen = 6;
                         requestState(4);
                     }
                 } else {
                     if (isKeyPressed(65536)) {
                         playSoundOnce(14);
-                        loadStep = 2;
+                        loadSequence = 2;
                         nextScreen = 6;
                         requestState(4);
                     }
                     if (isKeyPressed(32768)) {
                         playSoundOnce(15);
                         nextScreen = 17;
-                        loadStep = 1;
+                        loadSequence = 1;
                         requestState(4);
                     }
                 }
@@ -6837,29 +6837,29 @@ public final class Game extends Engine {
                 sprites[5].drawString(Engine.graphics, currentText, 26, 30, 36);
                 String bonusText = getText(311);
                 String wrapped = sprites[5].wrapText(bonusText, 260);
-                if (currentLevel >= cheatTable.length - 1 && currentStage == 1 && bonusPending) {
+                if (currentLevel >= levelTypes.length - 1 && difficulty == 1 && bonusPending) {
                     sprites[5].drawString(Engine.graphics, wrapped, 160, 55, 3);
                 }
-                scoreOpen = true;
+                summaryShown = true;
                 for (int i = 0; i < scoreValues.length; i++) {
                     int labelId = 300 + i;
                     // Row 2 uses text 310 in place of 302 when its value is 1 or less. Row 0 is
                     // shown as formatted seconds and the others as plain integers.
-                    if (labelId == 302 && i == 2 && playTimes[i] <= 1) {
+                    if (labelId == 302 && i == 2 && levelStats[i] <= 1) {
                         labelId = 310;
                     }
                     sprites[5].drawString(Engine.graphics, getText(labelId), 26, 75 + i * 22, 0);
                     if (i == 0) {
-                        sprites[5].drawString(Engine.graphics, formatTime(playTimes[i] / 1000), 266, 75 + i * 22, 24);
+                        sprites[5].drawString(Engine.graphics, formatTime(levelStats[i] / 1000), 266, 75 + i * 22, 24);
                     } else {
-                        sprites[5].drawString(Engine.graphics, new StringBuffer().append(playTimes[i]).append("").toString(), 266,
+                        sprites[5].drawString(Engine.graphics, new StringBuffer().append(levelStats[i]).append("").toString(), 266,
                                 75 + i * 22, 24);
                     }
                 }
-                if (scoreOpen) {
-                    scoreOpen = false;
+                if (summaryShown) {
+                    summaryShown = false;
                     scoreSprite.setPosition(160, 187);
-                    scoreOpen = true;
+                    summaryShown = true;
                     scoreSprite.update(Engine.frameTime);
                     scoreSprite.draw();
                 }
@@ -6872,7 +6872,7 @@ public final class Game extends Engine {
         // which phase 0 reloads when needed.
         if (phase == 3) {
             for (int i = 0; i < scoreValues.length; i++) {
-                playTimes[i] = 0;
+                levelStats[i] = 0;
                 scoreValues[i] = 0;
             }
             scoreSprite = null;
@@ -6909,11 +6909,11 @@ public final class Game extends Engine {
         } else {
             allocateSaveBuffer();
         }
-        new StringBuffer().append("Save Level Info:").append(spriteTotal);
+        new StringBuffer().append("Save Level Info:").append(entityCount);
         // Header: cursor, entity count and player state.
-        Engine.writeShort(levelBytes, 0, (short) cursorX);
-        Engine.writeShort(levelBytes, 2, (short) cursorY);
-        Engine.writeShort(levelBytes, 4, (short) spriteTotal);
+        Engine.writeShort(levelBytes, 0, (short) viewX);
+        Engine.writeShort(levelBytes, 2, (short) viewY);
+        Engine.writeShort(levelBytes, 4, (short) entityCount);
         Engine.writeShort(levelBytes, 6, (short) player.id);
         Engine.writeShort(levelBytes, 8, (short) (((Entity) player).posX >> 8));
         Engine.writeShort(levelBytes, 10, (short) (((Entity) player).posY >> 8));
@@ -6935,30 +6935,30 @@ public final class Game extends Engine {
         Engine.writeShort(levelBytes, 34, (short) player.stats[18]);
         Engine.writeShort(levelBytes, 36, (short) player.previousSlot);
         // One 16-byte record per entity, starting at offset 46.
-        int removedIndex = spriteTotal;
-        for (int i = 0; i < spriteTotal; i++) {
+        int removedIndex = entityCount;
+        for (int i = 0; i < entityCount; i++) {
             int offset = 46 + i * 16;
             if (i > removedIndex) {
                 offset -= 16;
             }
-            if (savedLevels[i] != null && savedLevels[i].type == 0) {
+            if (entities[i] != null && entities[i].type == 0) {
                 removedIndex = i;
             }
-            if (savedLevels[i] != null && savedLevels[i].id != -1 && (savedLevels[i].flags & 0x8000) == 0 && savedLevels[i].type != 0) {
-                Engine.writeShort(levelBytes, offset + 0, (short) savedLevels[i].id);
+            if (entities[i] != null && entities[i].id != -1 && (entities[i].flags & 0x8000) == 0 && entities[i].type != 0) {
+                Engine.writeShort(levelBytes, offset + 0, (short) entities[i].id);
                 // A live kind 1 entity in state 10 is reset to state 0 on the entity itself
                 // before its state is written.
-                if (savedLevels[i].type == 1 && savedLevels[i].state == 10) {
-                    savedLevels[i].state = 0;
+                if (entities[i].type == 1 && entities[i].state == 10) {
+                    entities[i].state = 0;
                 }
-                int px = savedLevels[i].posX >> 8;
-                int py = savedLevels[i].posY >> 8;
+                int px = entities[i].posX >> 8;
+                int py = entities[i].posY >> 8;
                 Engine.writeShort(levelBytes, offset + 2, (short) px);
                 Engine.writeShort(levelBytes, offset + 4, (short) py);
-                Engine.writeShort(levelBytes, offset + 6, (short) savedLevels[i].getAnimation());
-                Engine.writeShort(levelBytes, offset + 8, (short) savedLevels[i].state);
-                Engine.writeInt(levelBytes, offset + 10, savedLevels[i].flags);
-                Engine.writeShort(levelBytes, offset + 14, (short) savedLevels[i].variant);
+                Engine.writeShort(levelBytes, offset + 6, (short) entities[i].getAnimation());
+                Engine.writeShort(levelBytes, offset + 8, (short) entities[i].state);
+                Engine.writeInt(levelBytes, offset + 10, entities[i].flags);
+                Engine.writeShort(levelBytes, offset + 14, (short) entities[i].variant);
             }
         }
     }
@@ -6990,8 +6990,8 @@ public final class Game extends Engine {
 
 		// Header positions are stored in whole units and shifted left by 8 when applied, so a
 		// saved x of 100 becomes posX 25600.
-		cursorX = Engine.readShort(levelBytes, 0);
-		cursorY = Engine.readShort(levelBytes, 2);
+		viewX = Engine.readShort(levelBytes, 0);
+		viewY = Engine.readShort(levelBytes, 2);
 		short savedCount = Engine.readShort(levelBytes, 4);
 
 		int pos = 0;
@@ -7016,10 +7016,10 @@ public final class Game extends Engine {
 				player = (Player) entity;
 				// Movement bounds are reset to the whole level, from the origin to hitBoxes[2]
 				// and hitBoxes[3].
-				Player.slotTable[0] = 0;
-				Player.slotTable[1] = 0;
-				Player.slotTable[2] = hitBoxes[2];
-				Player.slotTable[3] = hitBoxes[3];
+				Player.moveLimits[0] = 0;
+				Player.moveLimits[1] = 0;
+				Player.moveLimits[2] = levelMetrics[2];
+				Player.moveLimits[3] = levelMetrics[3];
 				player.stats[9] = Engine.readShort(levelBytes, 24);
 				player.stats[10] = Engine.readShort(levelBytes, 26);
 				player.stats[11] = Engine.readShort(levelBytes, 28);
@@ -7063,8 +7063,8 @@ public final class Game extends Engine {
 					{
 						if (entity.stats[0] == 0)
 						{
-							door = (Companion) entity;
-							door.flags |= 4;
+							companion = (Companion) entity;
+							companion.flags |= 4;
 						}
 						else if (entity.stats[9] != -1)
 						{
@@ -7085,10 +7085,10 @@ public final class Game extends Engine {
 					// The door's state 4 is not carried over from the save; it is reset to 0.
 					if (entity.type == 8 && entity.stats[0] == 0)
 					{
-						door = (Companion) entity;
-						door.flags |= 4;
-						if (((Entity) door).state == 4)
-							((Entity) door).state = 0;
+						companion = (Companion) entity;
+						companion.flags |= 4;
+						if (((Entity) companion).state == 4)
+							((Entity) companion).state = 0;
 					}
 
 					short actionB = Engine.readShort(levelBytes, offset + 14);
@@ -7119,16 +7119,16 @@ public final class Game extends Engine {
 	 */
 	private static void drawEntities(Graphics graphics)
 	{
-		for (int i = 0; i < spriteTotal; i++)
+		for (int i = 0; i < entityCount; i++)
 		{
-			savedLevels[i].draw(graphics);
+			entities[i].draw(graphics);
 		}
 	}
 
 	private static void drawFade(Graphics g)
 	{
 		// Covers the full 320x240 screen with the current overlay color while the fade timer runs.
-		if (bestScore > 0)
+		if (fadeOverlayTimer > 0)
 		{
 			drawOverlay(g, 0, 0, 320, 240);
 		}
@@ -7148,14 +7148,14 @@ public final class Game extends Engine {
 	{
 		// The prompt shows only when input is free, no dialog is open and the camera mode is not
 		// 8; otherwise animTimer is reset to 0.
-		if (!inputBlocked && dialog == null && screenState() != 8)
+		if (!inputBlocked && dialog == null && getCameraMode() != 8)
 		{
 			if (dialog == null)
 			{
 				sprites[4].drawText(graphics, getText(232), 170, 42, 3);
 
 				// Frame 19 is the pressed look of the button and 18 the released one.
-				if (gameState.isButtonPressed(0))
+				if (touchInput.isButtonPressed(0))
 				{
 					sprites[14].drawFrame(graphics, 19, 220, 210, 0);
 					return;
@@ -7184,14 +7184,14 @@ public final class Game extends Engine {
 			// The frame advances only when Engine.frameCount is a multiple of 3; with 4 frames it
 			// cycles 0, 1, 2, 3, 0.
 			if ((Engine.frameCount % 3) == 0)
-				afterimageX++;
+				promptKind++;
 
 			int numFrames = spriteSlots[12].getFrameCount(animation);
 
-			if (afterimageX >= numFrames)
-				afterimageX = 0;
+			if (promptKind >= numFrames)
+				promptKind = 0;
 
-			spriteSlots[12].drawAnimFrame(graphics, animation, afterimageX, 160, 120, 0);
+			spriteSlots[12].drawAnimFrame(graphics, animation, promptKind, 160, 120, 0);
 		}
 
 		restoreClip();
@@ -7232,11 +7232,11 @@ public final class Game extends Engine {
 		{
 			try
 			{
-				bis[i] = new ByteArrayInputStream(Engine.readPackEntry(i));
-				bisType[i] = Engine.lastEntryType;
+				soundStreams[i] = new ByteArrayInputStream(Engine.readPackEntry(i));
+				soundTypes[i] = Engine.lastEntryType;
 
-				if (bisType[i] < 0 || bisType[i] > 2)
-					bisType[i] = -1;   // unknown format, will not be played
+				if (soundTypes[i] < 0 || soundTypes[i] > 2)
+					soundTypes[i] = -1;   // unknown format, will not be played
 			}
 			catch (Exception e)
 			{}
@@ -7252,17 +7252,17 @@ public final class Game extends Engine {
 			return;
 
 		// Reads the entry only if it is not already cached.
-		if (bis[index] == null)
+		if (soundStreams[index] == null)
 		{
 			Engine.openPack("/3");
-			bis[index] = new ByteArrayInputStream(Engine.readPackEntry(index));
+			soundStreams[index] = new ByteArrayInputStream(Engine.readPackEntry(index));
 			Engine.closePack();
 		}
 	}
 
 	private static void playSound(int index, int loopCount)
 	{
-		if (index < 0 || index >= 34 || !musicLoaded)
+		if (index < 0 || index >= 34 || !soundEnabled)
 		{
 			return;
 		}
@@ -7278,7 +7278,7 @@ public final class Game extends Engine {
 		{
 			// The same sound already playing is only restarted if it is rate-limited and its gap
 			// has passed.
-			if (bestCombo == index)
+			if (currentSound == index)
 			{
 				if (!isSlowSound(index))
 				{
@@ -7289,7 +7289,7 @@ public final class Game extends Engine {
 					return;
 				}
 			}
-			else if (imageBytes[index] > imageBytes[bestCombo])
+			else if (soundPriorities[index] > soundPriorities[currentSound])
 			{
 				return;
 			}
@@ -7300,10 +7300,10 @@ public final class Game extends Engine {
 		try
 		{
 			// Rewinds the cached stream to its start so a sound can be played again.
-			bis[index].reset();
+			soundStreams[index].reset();
 
 			// A type of -1 makes this lookup throw, which the catch below absorbs.
-			soundPlayer = Manager.createPlayer(bis[index], mimeTypes[bisType[index]]);
+			soundPlayer = Manager.createPlayer(soundStreams[index], mimeTypes[soundTypes[index]]);
 
 			// Zero is turned into -1, which in MMAPI means loop indefinitely; playSound(int)
 			// passes 1 to play once.
@@ -7333,7 +7333,7 @@ public final class Game extends Engine {
 
 			// Set only after a successful start, so a failed start leaves bestCombo at -1 from
 			// stopSound.
-			bestCombo = index;
+			currentSound = index;
 		}
 		catch (Exception e)
 		{
@@ -7359,7 +7359,7 @@ public final class Game extends Engine {
 		{
 		}
 
-		bestCombo = -1;
+		currentSound = -1;
 	}
 
 	private static void releaseSound()
@@ -7399,7 +7399,7 @@ public final class Game extends Engine {
 		stopSound();
 	}
 
-	private static void handleMenuKey(int kind)
+	private static void playSpawnSound(int kind)
 	{
 		switch (kind)
 		{
@@ -7432,7 +7432,7 @@ public final class Game extends Engine {
 
 		// drawMessage subtracts 3 per call, so 110 lasts until the 37th call, which takes it to -1
 		// and clears the message.
-		msgCurrentLen = 110;
+		msgTimeLeft = 110;
 
 		msgCurrentText = getText(textIdx);
 	}
@@ -7446,10 +7446,10 @@ public final class Game extends Engine {
 		if (msgCurrentText == null)
 			return;
 
-		if (msgCurrentLen >= 0)
-			msgCurrentLen -= 3;
+		if (msgTimeLeft >= 0)
+			msgTimeLeft -= 3;
 
-		if (msgCurrentLen <= 0)
+		if (msgTimeLeft <= 0)
 			clearMessage();
 
 		sprites[4].setStyle(0);
@@ -7477,16 +7477,16 @@ public final class Game extends Engine {
 
 	private static void resetTimers()
 	{
-		for (int i = 0; i < slotLevel.length; i++)
+		for (int i = 0; i < slotFrame.length; i++)
 		{
-			slotLevel[i] = 0;
+			slotFrame[i] = 0;
 		}
 	}
 
 	/** Format seconds as m:ss. */
 	private static String formatTime(int seconds)
 	{
-		if (slotLevel == null)
+		if (slotFrame == null)
 			return null;
 
 		// Example: 125 gives minutes 2 and seconds 5, formatted as "2:05".
@@ -7507,9 +7507,9 @@ public final class Game extends Engine {
 			return -1;
 
 		// Linear search that returns the first matching name, or -1.
-		for (int i = 0; i < levelNames.length; i++)
+		for (int i = 0; i < packNames.length; i++)
 		{
-			if (levelNames[i].equals(s))
+			if (packNames[i].equals(s))
 			{
 				return i;
 			}
@@ -7518,7 +7518,7 @@ public final class Game extends Engine {
 		return -1;
 	}
 
-	private static void initSlots2()
+	private static void initSpriteSlots()
 	{
 		Sprite.allocSlots(4);
 
@@ -7544,11 +7544,11 @@ public final class Game extends Engine {
 
 	private static void applySlot(int slot)
 	{
-		for (int i = 0; i < levelData2.length; i++)
+		for (int i = 0; i < packSlotTable.length; i++)
 		{
 			// The bindings are applied once for every row naming this slot, so repeated rows bind
 			// again.
-			if (slot == levelData2[i][2])
+			if (slot == packSlotTable[i][2])
 			{
 				for (int j = 0; j < Sprite.slotRefs[slot].length; j++)
 				{
@@ -7571,19 +7571,19 @@ public final class Game extends Engine {
 	{
 		if (levelName == "") return false;
 
-		for (int i = 0; i < levelData2.length; i++)
+		for (int i = 0; i < packSlotTable.length; i++)
 		{
 			// resourceIndex is recomputed for every row.
-			if (levelData2[i][0] == group && levelData2[i][1] == resourceIndex(levelName)) return true;
+			if (packSlotTable[i][0] == group && packSlotTable[i][1] == resourceIndex(levelName)) return true;
 		}
 		return false;
 	}
 
 	private static int findSlot(int group, String levelName)
 	{
-		for (int i = 0; i < levelData2.length; i++)
+		for (int i = 0; i < packSlotTable.length; i++)
 		{
-			if (levelData2[i][0] == group && levelData2[i][1] == resourceIndex(levelName)) return levelData2[i][2];
+			if (packSlotTable[i][0] == group && packSlotTable[i][1] == resourceIndex(levelName)) return packSlotTable[i][2];
 		}
 
 		return -1;
@@ -7592,19 +7592,19 @@ public final class Game extends Engine {
 	public final void pointerPressed(int x, int y)
 	{
 		// Touch input is handled entirely by gameState.
-		gameState.onPointerPressed(x, y);
+		touchInput.onPointerPressed(x, y);
 		pointerDown = true;
 	}
 
 	public final void pointerReleased(int x, int y)
 	{
-		gameState.onPointerReleased(x, y);
+		touchInput.onPointerReleased(x, y);
 		pointerDown = false;
 	}
 
 	public final void pointerDragged(int x, int y)
 	{
-		gameState.onPointerDragged(x, y);
+		touchInput.onPointerDragged(x, y);
 	}
 
 	private static void updateMenus()
@@ -7612,8 +7612,8 @@ public final class Game extends Engine {
 		// Hides the HUD and schedules the menu to close while the player is in state 11, while
 		// input is blocked outside camera mode 8, or while a no-delay screen is up.
 		if (((Entity) player).state == 11
-			|| inputBlocked && (dialog == null || dialog != null && dialog.hasNoDelay()) && screenState() != 8
-			|| currentScreen != null && currentScreen.hasNoDelay())
+			|| inputBlocked && (dialog == null || dialog != null && dialog.hasNoDelay()) && getCameraMode() != 8
+			|| currentCutscene != null && currentCutscene.isShowingText())
 		{
 			GameFlags.hudEnabled = false;
 			keyHeld = true;
@@ -7627,48 +7627,48 @@ public final class Game extends Engine {
 			GameFlags.hudEnabled = true;
 		}
 
-		if (pendingState > -1)
+		if (touchHudAnimIndex > -1)
 		{
 			// A showing message suppresses the pending menu animation for this frame.
 			if (msgCurrentText != null)
 				return;
 
-			if (menu != null)
+			if (touchHudAnim != null)
 			{
-				menu.update(Engine.frameTime);
+				touchHudAnim.update(Engine.frameTime);
 
-				switch (pendingState)
+				switch (touchHudAnimIndex)
 				{
 					case 0:
-						menu.setAnimation(18, -1);
-						menu.setPosition(283, 203);
+						touchHudAnim.setAnimation(18, -1);
+						touchHudAnim.setPosition(283, 203);
 						break;
 					case 1:
-						menu.setAnimation(19, -1);
-						menu.setPosition(283, 203);
+						touchHudAnim.setAnimation(19, -1);
+						touchHudAnim.setPosition(283, 203);
 						break;
 					case 2:
-						menu.setAnimation(20, -1);
-						menu.setPosition(283, 203);
+						touchHudAnim.setAnimation(20, -1);
+						touchHudAnim.setPosition(283, 203);
 						break;
 					case 3:
-						menu.setAnimation(21, -1);
-						menu.setPosition(220, 210);
+						touchHudAnim.setAnimation(21, -1);
+						touchHudAnim.setPosition(220, 210);
 						break;
 					case 4:
-						menu.setAnimation(17, -1);
-						menu.setPosition(60, 180);
+						touchHudAnim.setAnimation(17, -1);
+						touchHudAnim.setPosition(60, 180);
 						exitPending = false;
 						break;
 					case 5:
-						menu.setAnimation(22, -1);
-						menu.setPosition(291, 140);
+						touchHudAnim.setAnimation(22, -1);
+						touchHudAnim.setPosition(291, 140);
 						break;
 					default:
 						break;
 				}
 
-				menu.draw();
+				touchHudAnim.draw();
 			}
 		}
 
@@ -7678,7 +7678,7 @@ public final class Game extends Engine {
 		}
 
 		// This method only ever sets hudVisible true; updateActors and updateFrame clear it.
-		if (GameFlags.hudEnabled || screenState() == 7 && currentScreen == null && dialog == null)
+		if (GameFlags.hudEnabled || getCameraMode() == 7 && currentCutscene == null && dialog == null)
 		{
 			hudVisible = true;
 		}
@@ -7691,7 +7691,7 @@ public final class Game extends Engine {
 			int numFrames = sprites[14].getFrameCount(17);
 
 			// coins serves as the tick counter here, so the blink advances on every tenth value.
-			if ((coins % 10) == 0)
+			if ((stateFrames % 10) == 0)
 				blinkFrame++;
 
 			if (blinkFrame >= numFrames)
@@ -7703,8 +7703,8 @@ public final class Game extends Engine {
 		if (msgCurrentText != null)
 			return;
 
-		if (menu != null)
-			menu.update(Engine.frameTime);
+		if (touchHudAnim != null)
+			touchHudAnim.update(Engine.frameTime);
 
 		// With no selection, the button is drawn as a static frame chosen by GameFlags.
 		if (menuSelection == -1)
@@ -7713,7 +7713,7 @@ public final class Game extends Engine {
 			return;
 		}
 
-		if (gameState.getSelection() == -9999)
+		if (touchInput.getSelection() == -9999)
 		{
 			sprites[14].drawFrame(graphics, 1, 60, 180, 0);
 			return;
@@ -7721,13 +7721,13 @@ public final class Game extends Engine {
 
 		// The animation is restarted only when it has ended or the selection has changed, so it is
 		// not reset every frame.
-		if (menu.isFinished() || menu.animation != menuSelection)
+		if (touchHudAnim.isFinished() || touchHudAnim.animation != menuSelection)
 		{
-			menu.setAnimation(menuSelection, 1);
+			touchHudAnim.setAnimation(menuSelection, 1);
 		}
 
-		menu.setPosition(60, 180);
-		menu.draw();
+		touchHudAnim.setPosition(60, 180);
+		touchHudAnim.draw();
 	}
 
 	private static void updateHud()
@@ -7740,24 +7740,24 @@ public final class Game extends Engine {
 		if (player.target != null && spriteDistance(player.target, player) <= 40 && GameFlags.hudEnabled
 			&& ((Entity) player).state != 72 && player.target.type == 1 && player.target.stats[9] > 0)
 		{
-			if (gameState.isButtonPressed(5))
+			if (touchInput.isButtonPressed(5))
 				sprites[14].drawFrame(graphics, 17, 283, 203, 0);
 			else
 				sprites[14].drawFrame(graphics, 16, 283, 203, 0);
 		}
 		else if (!inputBlocked && (dialog == null || dialog != null && !dialog.hasNoDelay())
-			&& player.canInteract() && screenState() == 7 && player.attackPhase == -1 && player != null && !player.freeAim)
+			&& player.canInteract() && getCameraMode() == 7 && player.attackPhase == -1 && player != null && !player.freeAim)
 		{
-			if (screenState() != 8 && !GameFlags.hudEnabled)
+			if (getCameraMode() != 8 && !GameFlags.hudEnabled)
 			{
-				if (gameState.isButtonPressed(5))
+				if (touchInput.isButtonPressed(5))
 					sprites[14].drawFrame(graphics, 19, 220, 210, 0);
 				else
 					sprites[14].drawFrame(graphics, 18, 220, 210, 0);
 			}
 			if (!cutsceneActive)
 			{
-				if (gameState.isButtonPressed(5))
+				if (touchInput.isButtonPressed(5))
 					sprites[14].drawFrame(graphics, 11, 283, 203, 0);
 				else
 					sprites[14].drawFrame(graphics, 10, 283, 203, 0);
@@ -7769,10 +7769,10 @@ public final class Game extends Engine {
 			{
 				Player.hudLocked = false;
 
-				if (fadeStep <= 0 && (GameFlags.hudEnabled || screenState() == 7)
+				if (fadeStep <= 0 && (GameFlags.hudEnabled || getCameraMode() == 7)
 					&& (player.currentSlot != -1 && player.stats[9] > 0 || ((Entity) player).state == 38 || player.canInteract()))
 				{
-					if (gameState.isButtonPressed(5))
+					if (touchInput.isButtonPressed(5))
 						sprites[14].drawFrame(graphics, 11, 283, 203, 0);
 					else
 						sprites[14].drawFrame(graphics, 10, 283, 203, 0);
@@ -7785,7 +7785,7 @@ public final class Game extends Engine {
 				Player.hudLocked = true;
 				if (((Entity) player).state != 72)
 				{
-					if (gameState.isButtonPressed(5))
+					if (touchInput.isButtonPressed(5))
 						sprites[14].drawFrame(graphics, hudButtonFrames[(menuIndex << 1) + 1], 283, 203, 0);
 					else
 						sprites[14].drawFrame(graphics, hudButtonFrames[menuIndex << 1], 283, 203, 0);
@@ -7793,11 +7793,11 @@ public final class Game extends Engine {
 			}
 		}
 
-		if (paused2)
+		if (specialButtonBlinks)
 		{
 			// Registers touch area 11 as the 50x50 square at 266,115 around the button drawn at
 			// 291,140.
-			gameState.setButtonArea(11, 266, 115, 50, 50, 0);
+			touchInput.setButtonArea(11, 266, 115, 50, 50, 0);
 
 			// blink the button
 			if ((System.currentTimeMillis() & 0x200L) != 0L)
@@ -7813,9 +7813,9 @@ public final class Game extends Engine {
 		if (player.stats[11] > 0 && player.target != null && player.isInRange(player.target)
 			&& (((Entity) player).state == 1 || ((Entity) player).state == 4))
 		{
-			gameState.setButtonArea(11, 266, 115, 50, 50, 0);
+			touchInput.setButtonArea(11, 266, 115, 50, 50, 0);
 
-			if (gameState.isButtonPressed(11))
+			if (touchInput.isButtonPressed(11))
 			{
 				sprites[14].drawFrame(graphics, 13, 291, 140, 0);
 				return;
@@ -7827,13 +7827,13 @@ public final class Game extends Engine {
 
 		// This point is reached only when paused2 is false and the range button was not shown, so
 		// touch area 11 is always cleared here.
-		if (player.stats[11] <= 0 || player.target == null || !player.isInRange(player.target) || !paused2)
+		if (player.stats[11] <= 0 || player.target == null || !player.isInRange(player.target) || !specialButtonBlinks)
 		{
-			gameState.clearButtonArea(11);
+			touchInput.clearButtonArea(11);
 		}
 	}
 
-	private void updateFrame()
+	private void drawTouchHud()
 	{
 		// State 20 draws no HUD at all.
 		if (currentState == 20)
@@ -7841,7 +7841,7 @@ public final class Game extends Engine {
 			return;
 		}
 
-		if (currentScreen != null && currentScreen.hasNoDelay() && dialog != null && dialog.hasNoDelay()
+		if (currentCutscene != null && currentCutscene.isShowingText() && dialog != null && dialog.hasNoDelay()
 			|| dialog != null && dialog.hasNoDelay())
 		{
 			GameFlags.hudEnabled = false;
@@ -7856,9 +7856,9 @@ public final class Game extends Engine {
 
 		// Touch area 12, the menu toggle drawn at 0,40: frame 21 while pressed and the menu is
 		// open or a drag or hold is in progress, frame 20 otherwise.
-		if (gameState.touchEnabled)
+		if (touchInput.touchEnabled)
 		{
-			if (gameState.isButtonPressed(12))
+			if (touchInput.isButtonPressed(12))
 			{
 				if (GameFlags.isMenuOpen())
 				{
@@ -7866,7 +7866,7 @@ public final class Game extends Engine {
 					return;
 				}
 
-				if (!gameState.isDragging() && !gameState.isHolding())
+				if (!touchInput.isDragging() && !touchInput.isHolding())
 				{
 					sprites[14].drawFrame(graphics, 20, 0, 40, 0);
 					return;
@@ -7903,8 +7903,8 @@ public final class Game extends Engine {
 
 					// Hitboxes are in fixed point with 8 fractional bits; a span of 0x400 becomes
 					// 4 pixels after the shift.
-					rect[0] = tileToScreenX(player.nearby[i].bounds[0]);
-					rect[1] = tileToScreenY(player.nearby[i].bounds[1]);
+					rect[0] = worldToScreenX(player.nearby[i].bounds[0]);
+					rect[1] = worldToScreenY(player.nearby[i].bounds[1]);
 					rect[2] = (player.nearby[i].bounds[2] - player.nearby[i].bounds[0]) >> 8;
 					rect[3] = (player.nearby[i].bounds[3] - player.nearby[i].bounds[1]) >> 8;
 
@@ -7959,7 +7959,7 @@ public final class Game extends Engine {
      * lines. Phase 1 flips pages, scrolls the text and handles back. Phase 2 repaints the page
      * into the back buffer when needed and draws the touch buttons every frame.
      */
-    private static void handleLevelSelect(int phase) throws Exception
+    private static void runOptionsInfoState(int phase) throws Exception
     {
         if(phase == 0)
         {
@@ -7970,10 +7970,10 @@ public final class Game extends Engine {
             labelWidths = sprites[4].wrapText(currentText, getScreenWidth() - 20, 0);
             // Pages of seven lines each, the last one possibly partial. For example, 21 wrapped
             // lines give 3 pages and 22 give 4.
-            levelCount = labelWidths[0] % 7 == 0 ? labelWidths[0] / 7 : (labelWidths[0] / 7) + 1;
+            infoPageCount = labelWidths[0] % 7 == 0 ? labelWidths[0] / 7 : (labelWidths[0] / 7) + 1;
             // levelIndex serves here as the scroll position and starts 32 pixels above the bottom
             // of the screen.
-            levelIndex = getScreenHeight() - 32;
+            loadStepIndex = getScreenHeight() - 32;
             scrollSpeed = 2;
             needsUpdate = true;
             createBackBuffer();
@@ -7992,20 +7992,20 @@ public final class Game extends Engine {
             {
                 needsUpdate = true;
                 // Wraps around, so going back from page 0 lands on page levelCount - 1.
-                menuCursorX--;
-                if(menuCursorX < 0)
+                infoPage--;
+                if(infoPage < 0)
                 {
-                    menuCursorX = levelCount - 1;
+                    infoPage = infoPageCount - 1;
                 }
                 fullRedraw = true;
             } else
             if(isKeyPressed(8256))
             {
                 needsUpdate = true;
-                menuCursorX++;
-                if(menuCursorX > levelCount - 1)
+                infoPage++;
+                if(infoPage > infoPageCount - 1)
                 {
-                    menuCursorX = 0;
+                    infoPage = 0;
                 }
                 fullRedraw = true;
             } else
@@ -8026,12 +8026,12 @@ public final class Game extends Engine {
             // The limit is 10 - lineHeight * lines. With a line height of 12 and 20 lines it is
             // -230, so the position drops by 2 or 4 each update until it reaches -230, then
             // restarts near the bottom.
-            if(levelIndex > 240 - lineHeight * labelWidths[0] - 230)
+            if(loadStepIndex > 240 - lineHeight * labelWidths[0] - 230)
             {
-                levelIndex -= scrollSpeed;
+                loadStepIndex -= scrollSpeed;
             } else
             {
-                levelIndex = getScreenHeight() - 32;
+                loadStepIndex = getScreenHeight() - 32;
             }
         }
         if(phase == 2)
@@ -8045,30 +8045,30 @@ public final class Game extends Engine {
             if(fullRedraw)
             {
                 swapToBackBuffer();
-                drawFrame();
+                drawScreenBackground();
                 sprites[5].drawString(graphics, getText(78), 160, 15, 3);
                 // Rewraps at 300 pixels for drawing, which overwrites the line data built at
                 // screen width minus 20 in phase 0. levelCount is not recomputed from it.
                 labelWidths = sprites[4].wrapText(currentText, 300, 0);
                 sprites[4].setPalette(1);
-                sprites[4].drawWrappedText(graphics, currentText, labelWidths, 160, 120, menuCursorX * 7 + 0, 7, 3);
+                sprites[4].drawWrappedText(graphics, currentText, labelWidths, 160, 120, infoPage * 7 + 0, 7, 3);
                 sprites[5].setPalette(0);
                 // One-based page indicator, for example "2/3".
-                sprites[5].drawString(graphics, "" + (menuCursorX + 1) + "/" + levelCount, 160, 222, 3);
+                sprites[5].drawString(graphics, "" + (infoPage + 1) + "/" + infoPageCount, 160, 222, 3);
                 restoreScreen();
                 fullRedraw = false;
             }
             drawBackBuffer();
             // Picks the pressed or idle frame of each touch button from the highlight state of
             // touch regions 6 and 4.
-            if(gameState.isHighlighted(6))
+            if(touchInput.isHighlighted(6))
             {
                 sprites[9].paintFrame(graphics, 35, 188, 222, 3);
             } else
             {
                 sprites[9].paintFrame(graphics, 40, 188, 222, 3);
             }
-            if(gameState.isHighlighted(4))
+            if(touchInput.isHighlighted(4))
             {
                 sprites[9].paintFrame(graphics, 36, 132, 222, 3);
             } else
@@ -8080,7 +8080,7 @@ public final class Game extends Engine {
         if(phase == 3)
         {
             // Phase 3 returns the screen to its first page.
-            menuCursorX = 0;
+            infoPage = 0;
         }
         if(phase == 4)
         {
@@ -8097,20 +8097,20 @@ public final class Game extends Engine {
         if(phase == 0)
         {
             setSoftKeys(-3, -2, false);
-            initSlots();
+            initPopupSlots();
             // Sets the loading step to 3 for the gameplay session.
-            loadStep = 3;
-            if(mode == 4)
+            loadSequence = 3;
+            if(previousState == 4)
             {
                 clearMessage();
                 // A level begun from the loader shows the level-start banner (updateIntro).
-                selectedRow = 0;
+                introStep = 0;
             }
-            drawMainMenu = true;
+            backdropPending = true;
             // cameraY is seeded with the current level number.
-            cameraY = currentLevel;
-            progress[0] = 0;
-            paused2 = false;
+            resumeLevel = currentLevel;
+            menuCursors[0] = 0;
+            specialButtonBlinks = false;
             exitPending = false;
             // Clears the actor freeze so actors move again when play starts.
             Entity.frozen = false;
@@ -8131,11 +8131,11 @@ public final class Game extends Engine {
                 drawOverlay(graphics, 0, 0, 320, 240);
                 requestState(12);
             }
-            if(currentScreen == null)
+            if(currentCutscene == null)
             {
                 // Play time grows only while no overlay screen is shown, by at most 100 per frame,
                 // so a long stall adds just 100.
-                playTimes[0] += min(frameTime, 100);
+                levelStats[0] += min(frameTime, 100);
             }
         }
         if(phase == 2)
@@ -8143,7 +8143,7 @@ public final class Game extends Engine {
             paintGame();
             // Clipping starts at y 35, so the world drawing leaves the top 35 pixel rows alone.
             setClip(0, 35, 320, 240);
-            updateFrame();
+            drawTouchHud();
         }
         if(phase == 4)
         {
@@ -8152,9 +8152,9 @@ public final class Game extends Engine {
             pausedFlag = false;
             if(dialog != null)
             {
-                dialog.waitingInput = true;
+                dialog.needsRedraw = true;
             }
-            drawMainMenu = true;
+            backdropPending = true;
         }
         if(phase == 5)
         {
@@ -8170,14 +8170,14 @@ public final class Game extends Engine {
      */
     private static void resetLevelSelect()
     {
-        selectionIndex = 0;
-        menuHeight = 60;
-        cursorIndex = 0;
+        panelState = 0;
+        panelHeight = 60;
+        levelGroupIndex = 0;
         if(currentLevel >= levelGroups[1][0])
         {
-            cursorIndex = 1;
+            levelGroupIndex = 1;
         }
-        currentMode = modeMain;
+        levelMenuMode = levelMapMode;
     }
 
     private void resetTransition(int rows)
@@ -8190,8 +8190,8 @@ public final class Game extends Engine {
      */
     private static void setTransition(int steps, int state)
     {
-        menuHeight = 60 + 20 * steps;
-        selectionIndex = state;
+        panelHeight = 60 + 20 * steps;
+        panelState = state;
     }
 
     private void setTransitionAbove(int offset)
@@ -8203,8 +8203,8 @@ public final class Game extends Engine {
     {
         // For example, an offset of 5 gives a height of 29. setTransitionAbove passes state 2,
         // which lets drawMessageBox draw.
-        menuHeight = 24 + offset;
-        selectionIndex = state;
+        panelHeight = 24 + offset;
+        panelState = state;
     }
 
     /**
@@ -8216,24 +8216,24 @@ public final class Game extends Engine {
      */
     private static boolean drawMessageBox(int menuId, int option, boolean redraw, String text)
     {
-        switch(selectionIndex)
+        switch(panelState)
         {
         case 2:
         case 3:
         case 4:
-            if(cursorSprite2 != null)
+            if(answerCursor != null)
             {
                 // The touch cursor animation advances by the frame time whenever the box is
                 // active, whether or not this call draws it.
-                cursorSprite2.tick(frameTime);
+                answerCursor.tick(frameTime);
             }
             if(!redraw)
             {
-                for(int i = 0; i < hintLines[hintGroup].length; i++)
+                for(int i = 0; i < answerButtonAnims[idleAnimRow].length; i++)
                 {
                     // Each hint frame of the current group is drawn, the first at x 0 and the rest
                     // at x 320, all at y 160.
-                    sprites[9].paintAnimFrame(graphics, hintLines[hintGroup][i], 0, i != 0 ? 320 : 0, 160, 0);
+                    sprites[9].paintAnimFrame(graphics, answerButtonAnims[idleAnimRow][i], 0, i != 0 ? 320 : 0, 160, 0);
                 }
 
             }
@@ -8241,33 +8241,33 @@ public final class Game extends Engine {
             {
                 if(GameFlags.touchEnabled)
                 {
-                    if(cursorSprite2 == null)
+                    if(answerCursor == null)
                     {
                         // Created lazily on the first touch draw and kept for later calls.
-                        cursorSprite2 = new Animator(sprites[9], 0, 0);
+                        answerCursor = new Animator(sprites[9], 0, 0);
                     }
-                    cursorSprite2.setAnimation(option != 0 ? 3 : 5, -1);
-                    cursorSprite2.setPosition(option != 0 ? 320 : 0, 160);
-                    if(modeArg != -1)
+                    answerCursor.setAnimation(option != 0 ? 3 : 5, -1);
+                    answerCursor.setPosition(option != 0 ? 320 : 0, 160);
+                    if(promptTextId != -1)
                     {
-                        cursorSprite2.advance();
+                        answerCursor.drawCurrentFrame();
                     }
                     // Once the temporary animation ends, or another one is showing, it switches to
                     // the hudState animation for the chosen side.
-                    if(cursorSprite2.isFinished() || cursorSprite2.animation != hintLines[hudState][option])
+                    if(answerCursor.isFinished() || answerCursor.animation != answerButtonAnims[pressedAnimRow][option])
                     {
-                        cursorSprite2.setAnimation(hintLines[hudState][option], -1);
+                        answerCursor.setAnimation(answerButtonAnims[pressedAnimRow][option], -1);
                     }
                 } else
                 if(GameFlags.isPressed())
                 {
                     // Without touch enabled, the selected side's frame is painted directly while
                     // touch input is active or a press or release is reported.
-                    sprites[9].paintAnimFrame(graphics, hintLines[hudState][option], 0, option != 0 ? 320 : 0, 160, 0);
+                    sprites[9].paintAnimFrame(graphics, answerButtonAnims[pressedAnimRow][option], 0, option != 0 ? 320 : 0, 160, 0);
                 } else
-                if(gameState.isPointerHeld() || gameState.isReleased())
+                if(touchInput.isPointerHeld() || touchInput.isReleased())
                 {
-                    sprites[9].paintAnimFrame(graphics, hintLines[hudState][option], 0, option != 0 ? 320 : 0, 160, 0);
+                    sprites[9].paintAnimFrame(graphics, answerButtonAnims[pressedAnimRow][option], 0, option != 0 ? 320 : 0, 160, 0);
                 }
             }
             if(!redraw)
@@ -8279,17 +8279,17 @@ public final class Game extends Engine {
             }
             // With a command pending, the two soft-key labels are drawn: text 6 at the left (x 33)
             // and text 7 at the right (x 287).
-            if(modeArg != -1)
+            if(promptTextId != -1)
             {
                 Sprite leftFont = sprites[5];
-                if(selectDirection == 1)
+                if(promptAnswer == 1)
                 {
                     ;
                 }
                 leftFont.setPalette(0);
                 sprites[5].drawString(graphics, getText(6), 33, 172, 6);
                 Sprite rightFont = sprites[5];
-                if(selectDirection == 0)
+                if(promptAnswer == 0)
                 {
                     ;
                 }
@@ -8297,7 +8297,7 @@ public final class Game extends Engine {
                 sprites[5].drawString(graphics, getText(7), 287, 172, 10);
                 sprites[5].setPalette(0);
             }
-            selectionIndex = 4;
+            panelState = 4;
             return true;
 
         default:
@@ -8327,28 +8327,28 @@ public final class Game extends Engine {
             createBackBuffer();
             fullRedraw = true;
             setSoftKeys(-1, 0, false);
-            openMenu(28, -1, false);
-            inGame = true;
+            openDialog(28, -1, false);
+            promptOpen = true;
             // Puts selectionIndex at 2 and sets the menu height from titleWidth, so
             // drawMessageBox draws.
-            setTransitionAbove(titleWidth);
+            setTransitionAbove(promptLineCount);
         }
         if(phase == 1)
         {
-            if(backPressed)
+            if(promptAnswered)
             {
-                backPressed = false;
+                promptAnswered = false;
                 // Only an answer to dialog 28 is handled. Direction 1 turns music on and starts
                 // it; any other direction turns it off. Either way the soft keys are cleared.
-                if(modeArg == 28)
+                if(promptTextId == 28)
                 {
-                    if(selectDirection == 1)
+                    if(promptAnswer == 1)
                     {
-                        musicLoaded = true;
+                        soundEnabled = true;
                         playSoundLooped(0, 0);
                     } else
                     {
-                        musicLoaded = false;
+                        soundEnabled = false;
                     }
                     setSoftKeys(-1, -1, false);
                 }
@@ -8362,8 +8362,8 @@ public final class Game extends Engine {
         {
             // Phase 4 clears the dialog selection so no side stays highlighted after the canvas
             // returns.
-            selectDirection = -1;
-            if(!inGame)
+            promptAnswer = -1;
+            if(!promptOpen)
             {
                 playSoundLooped(0, 0);
             }
@@ -8375,23 +8375,23 @@ public final class Game extends Engine {
                 if(fullRedraw)
                 {
                     swapToBackBuffer();
-                    if(inGame)
+                    if(promptOpen)
                     {
-                        drawFrame();
+                        drawScreenBackground();
                     } else
                     {
-                        drawFrame();
-                        if(sprites[10] != null && !inGame)
+                        drawScreenBackground();
+                        if(sprites[10] != null && !promptOpen)
                         {
                             // Centres the art vertically around y 120 using half the frame height.
                             sprites[10].paintFrame(graphics, 0, 155, sprites[10].getFrameHeight(0) / 2 + 120, 0);
                         }
                     }
-                    if(inGame)
+                    if(promptOpen)
                     {
                         // Maps the selection to a box side: -1 stays -1, direction 1 becomes
                         // option 0 (left) and direction 0 becomes option 1 (right).
-                        drawMessageBox(titleWidth, selectDirection != -1 ? (selectDirection != 1 ? 1 : 0) : -1, false, getText(28));
+                        drawMessageBox(promptLineCount, promptAnswer != -1 ? (promptAnswer != 1 ? 1 : 0) : -1, false, getText(28));
                     } else
                     {
                         sprites[4].drawString(graphics, "\251 2011 Example Studio", 160, 230, 3);
@@ -8400,11 +8400,11 @@ public final class Game extends Engine {
                     fullRedraw = false;
                 }
                 drawBackBuffer();
-                if(inGame)
+                if(promptOpen)
                 {
                     // Returns right after the box so the blinking prompt is drawn only when not
                     // inGame.
-                    drawMessageBox(titleWidth, selectDirection != -1 ? (selectDirection != 1 ? 1 : 0) : -1, true, getText(28));
+                    drawMessageBox(promptLineCount, promptAnswer != -1 ? (promptAnswer != 1 ? 1 : 0) : -1, true, getText(28));
                     return;
                 }
                 if(isBlinkOn())
@@ -8424,9 +8424,9 @@ public final class Game extends Engine {
     {
         if(phase == 0)
         {
-            initMenu(-1, confirmSoundIds, 5);
+            initMenu(-1, musicMenuItems, 5);
             // Item 0 when music is on, item 1 when it is off.
-            cursor = musicLoaded ? 0 : 1;
+            cursor = soundEnabled ? 0 : 1;
             setSoftKeys(2, 0, false);
             needsUpdate = true;
             resetTransition(itemCount);
@@ -8441,7 +8441,7 @@ public final class Game extends Engine {
         }
         if(phase == 1)
         {
-            handleInput();
+            moveSelection();
             if(isKeyPressed(3332))
             {
                 playSoundOnce(16);
@@ -8450,52 +8450,52 @@ public final class Game extends Engine {
             {
                 // The chosen item's id decides the action: 34 turns music on, and 35 stops the
                 // current sound and turns music off, both only in option mode 1.
-                if((levelScores[cursor] & 0xfffffff) == 34)
+                if((itemIds[cursor] & 0xfffffff) == 34)
                 {
                     switch(optionMode)
                     {
                     case 1:
-                        musicLoaded = true;
+                        soundEnabled = true;
                         break;
                     }
                 } else
-                if((levelScores[cursor] & 0xfffffff) == 35)
+                if((itemIds[cursor] & 0xfffffff) == 35)
                 {
                     switch(optionMode)
                     {
                     case 1:
                         cancelSound();
-                        musicLoaded = false;
+                        soundEnabled = false;
                         break;
                     }
                 }
                 playSoundOnce(15);
                 // Saves the setting, then asks for a transition (step 4) to screen 12.
                 writeSaveData(1);
-                transitionStep = 4;
+                pendingCommand = 4;
                 nextScreen = 12;
             } else
             if(isKeyPressed(0x10000))
             {
                 playSoundOnce(14);
-                transitionStep = 4;
+                pendingCommand = 4;
                 nextScreen = 12;
             }
-            handleKeys(true);
+            applyCommand(true);
         }
         if(phase == 2 && (needsUpdate || forceRepaint))
         {
             if(fullRedraw)
             {
                 beginLayerDraw();
-                drawFrame();
+                drawScreenBackground();
                 sprites[5].drawString(graphics, getText(29), 160, 15, 3);
-                drawPanel(315, 57, true, true);
+                drawItemRows(315, 57, true, true);
                 endLayerDraw();
                 fullRedraw = false;
             }
             drawLayer();
-            drawButtonRow(315, 57, false);
+            drawItemList(315, 57, false);
         }
     }
 
@@ -8557,12 +8557,12 @@ public final class Game extends Engine {
     private static void drawLayer()
 	{
 		// Clips to the full 320x240 screen before copying, unless confirmPressed is set.
-		if (!confirmPressed)
+		if (!loadFinished)
 			setClip(0, 0, 320, 240);
 		graphics.drawImage(Animator.getLayerImage(0), 0, 0, 0);
 	}
 
-    private static void resetSpriteLoader()
+    private static void resetMainLayer()
 	{
 		Animator.resetLayer(0);
 	}
@@ -8598,7 +8598,7 @@ public final class Game extends Engine {
      */
     private void handleLevelMenu(int phase) throws Exception {
         if(phase == 0) {
-            setItemListWithBase(-1, 45, starFrameIds, 5);
+            setItemListWithBase(-1, 45, levelMenuItems, 5);
             setSoftKeys(2, 0, false);
             needsUpdate = true;
             resetLevelSelect();
@@ -8618,12 +8618,12 @@ public final class Game extends Engine {
             }
         }
         if(phase == 1) {
-            if(backPressed)
-                backPressed = false;
+            if(promptAnswered)
+                promptAnswered = false;
             updateLevelMenuInput();
         }
         if(phase == 2) {
-            if(currentMode == modeMain)
+            if(levelMenuMode == levelMapMode)
                 drawLevelMap();
             else
                 updateSubmenu();
@@ -8644,47 +8644,47 @@ public final class Game extends Engine {
     }
 
     private void updateLevelMenuInput() {
-        if(currentMode == modeMain) {
+        if(levelMenuMode == levelMapMode) {
             // Moves to the previous group and wraps to the last one, then keeps stepping back
             // while the group starts at or beyond levelLimit. With groups starting at 0, 5 and 10
             // and levelLimit 8, going back from group 0 goes to group 2, then stops at group 1.
             if(isKeyPressed(6416)) {
                 playSoundOnce(16);
-                if(cursorIndex > 0)
-                    cursorIndex--;
+                if(levelGroupIndex > 0)
+                    levelGroupIndex--;
                 else
-                    cursorIndex = levelGroups.length - 1;
+                    levelGroupIndex = levelGroups.length - 1;
 
-                while(levelLimit <= levelGroups[cursorIndex][0])
+                while(levelLimit <= levelGroups[levelGroupIndex][0])
                 {
-                    cursorIndex--;
+                    levelGroupIndex--;
                 }
 
-                currentLevel = findUnlockedLevel(cursorIndex);
+                currentLevel = findUnlockedLevel(levelGroupIndex);
             }
             if(isKeyPressed(9284)) {
                 playSoundOnce(16);
                 // Moves forward only if the level after the current group's last one is below
                 // levelLimit, otherwise wraps to group 0. For example, a group ending at 9 with
                 // levelLimit 8 wraps.
-                if(levelGroups[cursorIndex][levelGroups[cursorIndex].length - 1] + 1 < levelLimit)
-                    cursorIndex++;
+                if(levelGroups[levelGroupIndex][levelGroups[levelGroupIndex].length - 1] + 1 < levelLimit)
+                    levelGroupIndex++;
                 else
-                    cursorIndex = 0;
-                currentLevel = findUnlockedLevel(cursorIndex);
+                    levelGroupIndex = 0;
+                currentLevel = findUnlockedLevel(levelGroupIndex);
             }
             if(isKeyPressed(49184)) {
                 playSoundOnce(15);
                 // Enters list mode at selectionIndex 2. updateSubmenu turns that into 3 on the
                 // next paint, and list keys are read only at 3.
-                currentMode = modeSub;
-                selectionIndex = 2;
-                menuHeight = 24;
+                levelMenuMode = levelListMode;
+                panelState = 2;
+                panelHeight = 24;
                 fullRedraw = true;
                 // Keeps the current level if it lies inside the chosen group, otherwise moves to
                 // the group's first unlocked level.
-                if(currentLevel < levelGroups[cursorIndex][0] || currentLevel > levelGroups[cursorIndex][levelGroups[cursorIndex].length - 1]) {
-                    currentLevel = findUnlockedLevel(cursorIndex);
+                if(currentLevel < levelGroups[levelGroupIndex][0] || currentLevel > levelGroups[levelGroupIndex][levelGroups[levelGroupIndex].length - 1]) {
+                    currentLevel = findUnlockedLevel(levelGroupIndex);
                 }
             }
             if(isKeyPressed(0x10000)) {
@@ -8693,20 +8693,20 @@ public final class Game extends Engine {
             }
             return;
         }
-        if(currentMode == modeSub) {
-            if(selectionIndex == 3) {
+        if(levelMenuMode == levelListMode) {
+            if(panelState == 3) {
                 if(isKeyPressed(1028)) {
                     playSoundOnce(16);
                     currentLevel--;
                     // Stepping below the group's first unlocked level puts the cursor back on it.
-                    if(currentLevel < findUnlockedLevel(cursorIndex))
-                        currentLevel = findUnlockedLevel(cursorIndex);
+                    if(currentLevel < findUnlockedLevel(levelGroupIndex))
+                        currentLevel = findUnlockedLevel(levelGroupIndex);
                 }
                 if(isKeyPressed(2304)) {
                     playSoundOnce(16);
-                    if(currentLevel < levelGroups[cursorIndex][levelGroups[cursorIndex].length - 1]) {
+                    if(currentLevel < levelGroups[levelGroupIndex][levelGroups[levelGroupIndex].length - 1]) {
                         // Jump to the next unlocked level of the group, if any.
-                        for(int i = currentLevel; i < levelGroups[cursorIndex][levelGroups[cursorIndex].length - 1]; i++) {
+                        for(int i = currentLevel; i < levelGroups[levelGroupIndex][levelGroups[levelGroupIndex].length - 1]; i++) {
                             if(levelUnlocked[i + 1]) {
                                 currentLevel = i + 1;
                                 break;
@@ -8720,7 +8720,7 @@ public final class Game extends Engine {
                     // Starts the chosen level: screen 4 is shown with loading step 1 and screen 17
                     // queued next.
                     nextScreen = 17;
-                    loadStep = 1;
+                    loadSequence = 1;
                     requestState(4);
                 }
 
@@ -8728,13 +8728,13 @@ public final class Game extends Engine {
                 {
                     fullRedraw = true;
                     playSoundOnce(14);
-                    currentMode = modeMain;
+                    levelMenuMode = levelMapMode;
                     // On back, picks the highest group whose first level is at or below
                     // currentLevel. If none of groups 1 and up matches, cursorIndex keeps its
                     // value.
                     for(int i = levelGroups.length - 1; i > 0; i--) {
                         if(currentLevel >= levelGroups[i][0]) {
-                            cursorIndex = i;
+                            levelGroupIndex = i;
                             break;
                         }
                     }
@@ -8751,7 +8751,7 @@ public final class Game extends Engine {
     private static void drawLevelMap() {
         if(fullRedraw) {
             swapToBackBuffer();
-            drawFrame();
+            drawScreenBackground();
             sprites[3].paintFrame(graphics, 0, 160, 120, 0);
             // The index walks coordinate pairs in MapPoints.values, so group i >> 1 uses values[i]
             // and values[i + 1].
@@ -8768,9 +8768,9 @@ public final class Game extends Engine {
         drawBackBuffer();
         for(int i = 0; i < levelGroups.length << 1; i += 2)
         {
-            if(i >> 1 == cursorIndex)
+            if(i >> 1 == levelGroupIndex)
             {
-                if(gameState.hoverIndex == -1 || gameState.hoverIndex >= levelGroups.length)
+                if(touchInput.hoverIndex == -1 || touchInput.hoverIndex >= levelGroups.length)
                 {
                     sprites[8].paintFrame(graphics, 0, MapPoints.values[i], MapPoints.values[i + 1], 0);
                 } else
@@ -8780,14 +8780,14 @@ public final class Game extends Engine {
                 break;
             }
         }
-        sprites[5].drawString(graphics, getText(304 + cursorIndex).toUpperCase(), 120, 230, 3);
+        sprites[5].drawString(graphics, getText(304 + levelGroupIndex).toUpperCase(), 120, 230, 3);
     }
 
     /**
      * State 2 lasts one paint and only advances to 3. States 3 and 4 draw the list.
      */
     private static void updateSubmenu() {
-        switch(selectionIndex) {
+        switch(panelState) {
             case 4:
             case 3:
                 if(fullRedraw) {
@@ -8804,7 +8804,7 @@ public final class Game extends Engine {
                 break;
 
             case 2:
-                selectionIndex = 3;
+                panelState = 3;
                 break;
         }
     }
@@ -8812,19 +8812,19 @@ public final class Game extends Engine {
     private static void drawLevelList(boolean redraw) {
         // Splits 180 pixels evenly among the group's levels. With 4 levels, rows are 45 pixels
         // high and centred at y 44, 89, 134 and 179.
-        int rowHeight = 180 / levelGroups[cursorIndex].length;
+        int rowHeight = 180 / levelGroups[levelGroupIndex].length;
         int centerY = 22 + rowHeight / 2;
         int centerX = sprites[12].getFrameWidth(0);
 
         if(redraw) {
             sprites[5].setPalette(0);
-            for(int i = 0; i < levelGroups[cursorIndex].length; i++) {
-                String label = getText(46 + levelGroups[cursorIndex][i]);
+            for(int i = 0; i < levelGroups[levelGroupIndex].length; i++) {
+                String label = getText(46 + levelGroups[levelGroupIndex][i]);
                 // Icon frame comes from the level's key entry, read at 2 * (row + group's first
                 // level).
-                sprites[12].paintFrame(graphics, 0 + levelKeyIndex(levelKeys[2 * (i + levelGroups[cursorIndex][0])]), 53, centerY + rowHeight * i, 0);
+                sprites[12].paintFrame(graphics, 0 + levelKeyIndex(levelKeys[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
                 sprites[5].drawString(graphics, label, 80 + centerX, centerY + rowHeight * i, 6);
-                if(!levelUnlocked[levelGroups[cursorIndex][i]]) {
+                if(!levelUnlocked[levelGroups[levelGroupIndex][i]]) {
                     // A lock frame is drawn over levels that are not unlocked.
                     sprites[8].paintFrame(graphics, 5, 53 + centerX / 2, centerY + rowHeight * i, 0);
                 }
@@ -8832,13 +8832,13 @@ public final class Game extends Engine {
         }
         else {
             sprites[5].setPalette(0);
-            for(int i = 0; i < levelGroups[cursorIndex].length; i++) {
+            for(int i = 0; i < levelGroups[levelGroupIndex].length; i++) {
                 // Per frame, only the currentLevel row is highlighted and redrawn over the buffer.
                 // If currentLevel is not in the group, for example -1, nothing is drawn.
-                if(currentLevel == levelGroups[cursorIndex][i]) {
+                if(currentLevel == levelGroups[levelGroupIndex][i]) {
                     sprites[9].paintFrame(graphics, 18, 36, centerY + rowHeight * i, 0);
-                    String label = getText(46 + levelGroups[cursorIndex][i]);
-                    sprites[12].paintFrame(graphics, 0 + levelKeyIndex(levelKeys[2 * (i + levelGroups[cursorIndex][0])]), 53, centerY + rowHeight * i, 0);
+                    String label = getText(46 + levelGroups[levelGroupIndex][i]);
+                    sprites[12].paintFrame(graphics, 0 + levelKeyIndex(levelKeys[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
                     sprites[5].drawString(graphics, label, 80 + centerX, centerY + rowHeight * i, 6);
                     return;
                 }
@@ -8864,8 +8864,8 @@ public final class Game extends Engine {
     {
         super(midlet, display);
         // The touch input handler is bound to this canvas before the state machine is reset.
-        gameState = GameFlags.create(this);
-        resetStates();
+        touchInput = GameFlags.create(this);
+        resetStateMachine();
     }
 
 
@@ -8877,12 +8877,12 @@ public final class Game extends Engine {
         // timer of 3 shows the message for three frames.
         if(messageText != null)
         {
-            if(hudTimer <= 0)
+            if(messageFrames <= 0)
             {
                 messageText = null;
                 return;
             }
-            hudTimer--;
+            messageFrames--;
             setColor(0xff000000);
             fillRect(0, 0, getScreenWidth() / 3, 40);
             sprites[4].setPalette(2);
@@ -8921,21 +8921,21 @@ public final class Game extends Engine {
         fullRedraw = true;
         forceRedraw = true;
         handleMessage(4);
-        selectDirection = -1;
+        promptAnswer = -1;
     }
 
     private static void loadResources()
     {
-        if(hitBoxes != null)
+        if(levelMetrics != null)
         {
-            hitBoxes = null;
+            levelMetrics = null;
         }
         if(entityData != null)
         {
             entityData = null;
         }
         // Allocates the eleven metric slots that initHitBoxes fills, so this has to run before it.
-        hitBoxes = new int[11];
+        levelMetrics = new int[11];
         Animator.init(320, 205, 20, 20);
         initLayerState(0);
         // Pack entries 0 and 1 hold the entity data and animation data.
@@ -8943,51 +8943,51 @@ public final class Game extends Engine {
         loadAnimData(readPackEntry(1));
     }
 
-    private static void initHitBoxes()
+    private static void loadLevelLayer()
     {
         int modeFlag = 0;
         // modeFlag is 1 only when the level's cheatTable entry equals 1, and it is passed to the
         // layer load.
-        if(cheatTable[currentLevel] == 1)
+        if(levelTypes[currentLevel] == 1)
         {
             modeFlag = 1;
         }
-        if(isSpecialMode(cheatTable[currentLevel]))
+        if(isSpecialMode(levelTypes[currentLevel]))
         {
             // Both branches build layer 0 from pack entries 3 and 4 using iconSprites[0], so
             // loadLevelIcon must run first. The only difference is which SpriteLayer loader is
             // used.
-            Animator.load(0, readPackEntry(3), readPackEntry(4), null, iconSprites[0], true, 16, modeFlag, 0);
+            Animator.load(0, readPackEntry(3), readPackEntry(4), null, layerSprites[0], true, 16, modeFlag, 0);
             Animator.setLayerOffset(0, 0, 0);
         } else
         {
-            Animator.loadWithFlags(0, readPackEntry(3), readPackEntry(4), null, iconSprites[0], 0, 16, modeFlag, 0);
+            Animator.loadWithFlags(0, readPackEntry(3), readPackEntry(4), null, layerSprites[0], 0, 16, modeFlag, 0);
             Animator.setLayerOffset(0, 0, 0);
         }
-        hitBoxes[2] = Animator.getWidth(0);
-        hitBoxes[3] = Animator.getHeight(0);
-        hitBoxes[5] = Animator.getWidth(0);
-        hitBoxes[6] = Animator.getHeight(0);
+        levelMetrics[2] = Animator.getWidth(0);
+        levelMetrics[3] = Animator.getHeight(0);
+        levelMetrics[5] = Animator.getWidth(0);
+        levelMetrics[6] = Animator.getHeight(0);
         // For example, a 640x480 layer gives 32x24 tiles, 768 tiles in total, and extents of 320
         // and 240 beyond the view.
-        hitBoxes[0] = hitBoxes[2] / 20;
-        hitBoxes[1] = hitBoxes[3] / 20;
-        hitBoxes[4] = hitBoxes[0] * hitBoxes[1];
-        hitBoxes[7] = 0;
-        hitBoxes[9] = 0;
-        hitBoxes[8] = hitBoxes[2] - 320;
-        hitBoxes[10] = hitBoxes[3] - 240;
-        fontData = readPackEntry(2);
+        levelMetrics[0] = levelMetrics[2] / 20;
+        levelMetrics[1] = levelMetrics[3] / 20;
+        levelMetrics[4] = levelMetrics[0] * levelMetrics[1];
+        levelMetrics[7] = 0;
+        levelMetrics[9] = 0;
+        levelMetrics[8] = levelMetrics[2] - 320;
+        levelMetrics[10] = levelMetrics[3] - 240;
+        tileGrid = readPackEntry(2);
     }
 
     private static void loadLevelIcon()
     {
-        if(iconSprites != null)
+        if(layerSprites != null)
         {
-            iconSprites = null;
+            layerSprites = null;
         }
-        iconSprites = new Sprite[1];
-        iconSprites[0] = new Sprite();
+        layerSprites = new Sprite[1];
+        layerSprites[0] = new Sprite();
         // When "/9" is present and found in a slot, the icon sheet is recoloured with that slot's
         // colour map. When it is present but no slot is found, iconSprites[0] stays an empty
         // Sprite.
@@ -8996,13 +8996,13 @@ public final class Game extends Engine {
             int slot;
             if((slot = findSlot(0, "/9")) != -1)
             {
-                iconSprites[0] = createSprite(0, 1, false, false);
-                Sprite.loadPalette(slot, levelData2[slot][2]);
-                iconSprites[0].usePaletteSlot(slot);
+                layerSprites[0] = createSprite(0, 1, false, false);
+                Sprite.loadPalette(slot, packSlotTable[slot][2]);
+                layerSprites[0].usePaletteSlot(slot);
             }
         } else
         {
-            iconSprites[0] = createSprite(0, 1, true, true);
+            layerSprites[0] = createSprite(0, 1, true, true);
         }
     }
 
@@ -9011,7 +9011,7 @@ public final class Game extends Engine {
         // Tears down in order: sprite cache, actors, effect sprites, level resources, then memory,
         // and finally unfreezes actors for the next session.
         clearSpriteCache();
-        resetState(true);
+        resetScene(true);
         if(spriteSlots != null)
         {
             // Covers indices 0 to 13, releasing each sheet before dropping it, so spriteSlots
@@ -9037,20 +9037,20 @@ public final class Game extends Engine {
         // Unloads layer 0 and drops the level's font data, metrics and icon references, then asks
         // for memory to be freed.
         Animator.unload(0);
-        fontData = null;
-        hitBoxes = null;
-        if(iconSprites != null)
+        tileGrid = null;
+        levelMetrics = null;
+        if(layerSprites != null)
         {
-            for(int i = 0; i < iconSprites.length; i++)
+            for(int i = 0; i < layerSprites.length; i++)
             {
-                if(iconSprites[i] != null)
+                if(layerSprites[i] != null)
                 {
-                    iconSprites[i] = null;
+                    layerSprites[i] = null;
                 }
             }
 
         }
-        iconSprites = null;
+        layerSprites = null;
         flushCache();
     }
 
@@ -9058,18 +9058,18 @@ public final class Game extends Engine {
     private static void endLevel()
     {
         stopSound();
-        currentScreen = null;
+        currentCutscene = null;
         Entity.frozen = true;
     }
 
     /** Drops the checkpoint of the level just finished, so the next level starts without one. */
-    private static void clearLevel()
+    private static void clearLevelSave()
     {
         allocateSaveBuffer();
     }
 
     /** Puts the entities from start on back in id order after they were added at run time. */
-    private static void refreshSelection(int start)
+    private static void resortSprites(int start)
     {
         sortSprites(start);
     }
@@ -9131,7 +9131,7 @@ public final class Game extends Engine {
 
 	/** A key of mask is pressed this frame, and a key of mask was also the press before, shortly before. */
 	static boolean isDoubleTap(int mask) {
-		return (keyBits & mask) != 0 && (comboKeys & mask) != 0 && comboTimer <= DOUBLE_TAP_FRAMES;
+		return (keysPressed & mask) != 0 && (lastKeysPressed & mask) != 0 && framesSincePress <= DOUBLE_TAP_FRAMES;
 	}
 
 	/**
@@ -9156,7 +9156,7 @@ public final class Game extends Engine {
 
 	/** The player was hit: flashTimer counts 3 frames down; nothing draws a flash from it. */
 	static void flashScreen() {
-		setScrollRate(3);
+		setFlashTimer(3);
 	}
 
 	/** Plays sound id in a loop. */
@@ -9170,7 +9170,7 @@ public final class Game extends Engine {
 	 * path is what hits (Entity's projectile, Game.spriteHitsRect).
 	 */
 	static Entity spawnBullet(int kind, int angle, int x, int y, int layer, int originX, int originY, boolean flag, int velX) {
-		return spawnEnemy(kind, angle, x, y, 0, 0, 0, velX);
+		return launchProjectile(kind, angle, x, y, 0, 0, 0, velX);
 	}
 
 	static void spawnShot(int kind, int angle, int x, int y, int layer, int originX, int originY, boolean flag) {
@@ -9179,7 +9179,7 @@ public final class Game extends Engine {
 
 	/** Redraws the top panel (health bar, counters, item) on the next paint. */
 	static void refreshHud() {
-		drawMainMenu = true;
+		backdropPending = true;
 	}
 
 	/** A carried object was put down; nothing in this version follows it. */
@@ -9188,23 +9188,23 @@ public final class Game extends Engine {
 
 	/** A free-aim shot freed a hostage: it counts to the score (summary row 301). */
 	static void onRescue() {
-		playTimes[1]++;
+		levelStats[1]++;
 	}
 
 	/** Shows a bonus on the HUD: the given frame of the score sheet (slot 7) rises in a free pop-up slot
 	 * (drawSlots); b and c are not used. */
 	static void showBonus(int frame, int b, int c) {
-		for (int i = 0; slotLevel != null && i < slotLevel.length; i++)
-			if (slotLevel[i] == -1) {
-				slotLevel[i] = frame;
+		for (int i = 0; slotFrame != null && i < slotFrame.length; i++)
+			if (slotFrame[i] == -1) {
+				slotFrame[i] = frame;
 				return;
 			}
 	}
 
 	// Other names that Player and DialogueBox call for the members above.
 	static boolean isKeyDown(int mask) { return isKeyHeld(mask); }
-	static void setCameraMode(int mode) { setSceneState(mode); }
-	static int getGameState() { return screenState(); }
+	static void setCameraMode(int mode) { switchCameraMode(mode); }
+	static int getGameState() { return getCameraMode(); }
 	static int tileAt(int x, int y) { return tileCodeAt(x, y); }
 	static int tileAtPixel(int x, int y) { return tileTypeAt(x, y); }
 	static int distance(int x1, int y1, int x2, int y2) { return distanceBetween(x1, y1, x2, y2); }
@@ -9213,10 +9213,10 @@ public final class Game extends Engine {
 	static boolean intersects(int[] rect1, int[] rect2) { return rectsIntersect(rect1, rect2); }
 	static Entity spawnEffect(int x, int y, int kind, int sub) { return createEntity(x, y, kind, sub); }
 	static void explode(int x, int y, int kind, boolean flagA, boolean flagB, boolean flagC, int extra) { spawnWithFlags(x, y, kind, flagA, flagB, flagC, extra); }
-	static int toScreenX(int value) { return tileToScreenX(value); }
-	static int toScreenY(int value) { return tileToScreenY(value); }
+	static int toScreenX(int value) { return worldToScreenX(value); }
+	static int toScreenY(int value) { return worldToScreenY(value); }
 	static void clearKeys(int mask) { consumeKeys(mask); }
-	static void gameOver() { openSettings(); }
+	static void gameOver() { openTipScreen(); }
 	static void playSound(int id) { playSoundOnce(id); }
 	static String getString(int index) { return getText(index); }
 }

@@ -39,7 +39,7 @@ final class GameFlags {
 	private static boolean pressEvent, releaseEvent, pressed, released;
 
 	/** Soft-key labels are drawn only while these are set; extraEnabled hides the pause icon. */
-	boolean leftEnabled = true, rightEnabled = true, extraEnabled;
+	boolean leftEnabled = true, rightEnabled = true, pauseIconHidden;
 	/** Menu row, button or level group under the pointer, -1 for none. */
 	int hoverIndex = -1;
 	/** Touch zones by id, each {x, y, width, height} or null. */
@@ -56,7 +56,7 @@ final class GameFlags {
 		flags.canvas = canvas;
 		touchEnabled = canvas.hasPointerEvents();
 		// With touch the menu toggle takes the place of the pause icon.
-		flags.extraEnabled = touchEnabled;
+		flags.pauseIconHidden = touchEnabled;
 		flags.setZone(13, 240, 208, 80, 32);
 		flags.setZone(4, 124, 212, 20, 20);
 		flags.setZone(6, 178, 212, 20, 20);
@@ -79,7 +79,7 @@ final class GameFlags {
 			canvas.releaseKeyState(tapKey, false);
 			tapKey = 0;
 		}
-		boolean play = Game.currentState == 17 && !Game.inGame;
+		boolean play = Game.currentState == 17 && !Game.promptOpen;
 		zones[12] = play && touchEnabled ? MENU_TOGGLE : LEFT_KEY;
 
 		boolean touching = pointerX >= 0 && (down || pressed);
@@ -105,7 +105,7 @@ final class GameFlags {
 		hoverIndex = item;
 		if (released && item >= 0) {
 			// Main-menu buttons are past the rows: the cursor goes there only when one is chosen.
-			if (Game.currentState == 6 && !Game.inGame)
+			if (Game.currentState == 6 && !Game.promptOpen)
 				Game.cursor = item;
 			canvas.setKeyState(FIRE, false);
 			tapKey = FIRE;
@@ -121,11 +121,11 @@ final class GameFlags {
 		int state = Game.currentState;
 		// The main menu has buttons of its own, and the pause screen draws no soft keys.
 		boolean soft = state != 6 && state != 12;
-		if (isIn(12, x, y) && (Game.inGame || play || soft && leftEnabled && Game.selectedItem >= 0 && Game.pendingLevel != -3))
+		if (isIn(12, x, y) && (Game.promptOpen || play || soft && leftEnabled && Game.leftSoftKey >= 0 && Game.rightSoftKey != -3))
 			return LEFT_SOFT;
-		if (isIn(13, x, y) && (Game.inGame ? Game.afterimageX == 1 && Game.allowBack
-				: play ? Game.currentScreen != null && Game.currentScreen.active
-				: soft && rightEnabled && Game.pendingLevel >= 0))
+		if (isIn(13, x, y) && (Game.promptOpen ? Game.promptKind == 1 && Game.allowBack
+				: play ? Game.currentCutscene != null && Game.currentCutscene.active
+				: soft && rightEnabled && Game.rightSoftKey >= 0))
 			return RIGHT_SOFT;
 		if (state == 15 || state == 16 || state == 18) {
 			if (isIn(4, x, y))
@@ -154,9 +154,9 @@ final class GameFlags {
 	/** The item at x, y of the screen showing (see hoverIndex), or -1. */
 	private static int itemAt(int x, int y) {
 		int state = Game.currentState;
-		if (Game.inGame) {
+		if (Game.promptOpen) {
 			// A plain message closes on any touch; a question has Yes (0) left and No (1) right.
-			if (Game.afterimageX != 1)
+			if (Game.promptKind != 1)
 				return 0;
 			if (y >= 160 && y < 190)
 				return x < 60 ? 0 : x >= 260 ? 1 : -1;
@@ -181,19 +181,19 @@ final class GameFlags {
 			for (int i = 0; i < rows && x >= 80; i++) {
 				int row = (state == 12 ? 25 : 57) + 37 * i, idx = (Game.scrollTop + i) % Game.itemCount;
 				if (y >= row - 18 && y < row + 19)
-					return Game.levelScores[idx] < 0 ? -1 : idx;
+					return Game.itemIds[idx] < 0 ? -1 : idx;
 			}
 		}
-		if (state == 7 && Game.currentMode == Game.modeMain) {
+		if (state == 7 && Game.levelMenuMode == Game.levelMapMode) {
 			// Markers are 24 px wide; a group is reachable below levelLimit, as with the keys.
 			for (int g = 0; g < Game.levelGroups.length; g++) {
 				int mx = MapPoints.values[2 * g] - x, my = MapPoints.values[2 * g + 1] - y;
 				if (mx >= -12 && mx < 12 && my >= -12 && my < 12 && Game.levelGroups[g][0] < Game.levelLimit)
 					return g;
 			}
-		} else if (state == 7 && Game.selectionIndex == 3 && x >= 36 && x < 284 && y >= 22 && y < 202) {
+		} else if (state == 7 && Game.panelState == 3 && x >= 36 && x < 284 && y >= 22 && y < 202) {
 			// The list shares 180 px from y 22 among the group's levels; locked ones are skipped.
-			int[] group = Game.levelGroups[Game.cursorIndex];
+			int[] group = Game.levelGroups[Game.levelGroupIndex];
 			int i = (y - 22) / (180 / group.length);
 			if (i < group.length && Game.levelUnlocked[group[i]])
 				return i;
@@ -204,13 +204,13 @@ final class GameFlags {
 	/** Moves the screen's cursor to the item the pointer came onto. */
 	private static void point(int item) {
 		int state = Game.currentState;
-		if (Game.inGame) {
-			if (Game.afterimageX == 1)
-				Game.selectDirection = item == 0 ? 1 : 0;
-		} else if (state == 7 && Game.currentMode == Game.modeMain) {
-			Game.cursorIndex = item;
+		if (Game.promptOpen) {
+			if (Game.promptKind == 1)
+				Game.promptAnswer = item == 0 ? 1 : 0;
+		} else if (state == 7 && Game.levelMenuMode == Game.levelMapMode) {
+			Game.levelGroupIndex = item;
 		} else if (state == 7) {
-			Game.currentLevel = Game.levelGroups[Game.cursorIndex][item];
+			Game.currentLevel = Game.levelGroups[Game.levelGroupIndex][item];
 		} else if (state != 3 && state != 4 && (state != 6 || item < Game.mainMenuItems.length)) {
 			Game.cursor = item;
 		}
@@ -320,7 +320,7 @@ final class GameFlags {
 
 	/** Frame of sprites[14] for the virtual pad: 1 while it is touched, 0 idle. */
 	static int currentButtonFrame() {
-		return Game.gameState != null && Game.gameState.padHeld ? 1 : 0;
+		return Game.touchInput != null && Game.touchInput.padHeld ? 1 : 0;
 	}
 
 	/** The menu toggle (zone 12) opens the pause screen; there is no touch menu of its own. */
@@ -329,6 +329,6 @@ final class GameFlags {
 	}
 
 	// Other names callers use for isPressed and isPointerHeld.
-	static boolean hasFocus() { return isPressed(); }
+	static boolean isPointerPressed() { return isPressed(); }
 	boolean isHeld() { return isPointerHeld(); }
 }

@@ -11,9 +11,9 @@ final class Player extends Entity {
    * Movement limits in pixels: [0] and [1] are the minimum x and y, [2] and [3] the maximum.
    * resetState fills them from Game.hitBoxes; canMove and planStrikeLine clamp against them.
    */
-  public static int[] slotTable;
+  public static int[] moveLimits;
   static {
-    Player.slotTable = new int[4];
+    Player.moveLimits = new int[4];
   }
   
   Entity target;
@@ -21,7 +21,7 @@ final class Player extends Entity {
    * Sizes the nearby array in the constructor. The static block at the end of the class sets it to
    * 8, and that block runs before any Player exists.
    */
-  public static int maxSlots;
+  public static int maxNearby;
   /**
    * Static, so it describes whichever Player last ran scanTargets. Only nearby[0 .. nearbyCount)
    * are valid.
@@ -34,11 +34,11 @@ final class Player extends Entity {
   boolean dropPending;
   boolean canAct;
   boolean waitingForRelease;
-  boolean idleReady;
+  boolean moveKeysEnabled;
   
   int jumpCount;
   int slopeDir;
-  int retryCount;
+  int strikeTicks;
   
   int currentSlot;
   int previousSlot;
@@ -69,7 +69,7 @@ final class Player extends Entity {
   static int aimDx;
   static int aimDy;
   int aimAngle;
-  int throwAngle;
+  int shotAngle;
   public static final int[] aimAnims;
   public static final int[] climbAimAnims;
   public static final int[] rideAimAnims;
@@ -86,7 +86,7 @@ final class Player extends Entity {
   int lookX;
   int lookY;
   int subState;
-  public int score;
+  public int strikeTimer;
   /**
    * Strike points as (x, y) pairs in fixed point, two ints per point. planStrikePoints and
    * planStrikeLine replace the array when spawnCount exceeds half its length.
@@ -102,20 +102,20 @@ final class Player extends Entity {
   public int dragX;
   public int dragY;
   public int idleTicks;
-  public int swayX;
-  public int swayStep;
-  public int touchX;
-  public int touchY;
+  public int swayDy;
+  public int swayDx;
+  public int crosshairX;
+  public int crosshairY;
   public static boolean switchTouched;
   public static Entity lockedTarget;
   public static int lockTicks;
-  public int wobble;
-  public int angle;
+  public int swingStep;
+  public int ropeAngle;
   public int moveProgress;
   public int moveLength;
-  public int moveSpeed;
-  public int hpDelta;
-  public int hpGoal;
+  public int reelSpeed;
+  public int stat14Step;
+  public int stat14Goal;
   Entity grappleTarget;
   
   public int startFx;
@@ -123,19 +123,19 @@ final class Player extends Entity {
   public int endFx;
   public int endFy;
   public int moveMode;
-  public int stopX;
+  public int ropeStopLength;
   
   Player() {
     super();
-    nearby = new Entity[Player.maxSlots];
+    nearby = new Entity[Player.maxNearby];
     paused = false;
     dropPending = true;
     canAct = true;
     waitingForRelease = false;
-    idleReady = true;
+    moveKeysEnabled = true;
     jumpCount = 0;
     slopeDir = 0;
-    retryCount = 0;
+    strikeTicks = 0;
     currentSlot = -1;
     previousSlot = -1;
     moveDir = 0;
@@ -147,7 +147,7 @@ final class Player extends Entity {
     boostY = 0;
     immunityTimer = 0;
     stunTimer = 0;
-    score = 0;
+    strikeTimer = 0;
     // 38 ints hold 2 × the default spawnCount of 19.
     spawnPoints = new int[38];
     spawnIndex = 0;
@@ -159,24 +159,24 @@ final class Player extends Entity {
     dragX = 0;
     dragY = 0;
     idleTicks = 0;
-    swayX = 0;
-    swayStep = 0;
-    touchX = 0;
-    touchY = 0;
+    swayDy = 0;
+    swayDx = 0;
+    crosshairX = 0;
+    crosshairY = 0;
     // Per-update angle step used by swingRope when easing or swinging the rope.
-    wobble = Engine.toAngle(8);
-    angle = 0;
+    swingStep = Engine.toAngle(8);
+    ropeAngle = 0;
     moveProgress = 0;
     moveLength = 0;
-    moveSpeed = 0;
-    hpDelta = 0;
-    hpGoal = 100;
+    reelSpeed = 0;
+    stat14Step = 0;
+    stat14Goal = 100;
     startFx = 0;
     startFy = 0;
     endFx = 0;
     endFy = 0;
     moveMode = 0;
-    stopX = 0;
+    ropeStopLength = 0;
   }
   
   /**
@@ -184,10 +184,10 @@ final class Player extends Entity {
    * counter (stats[8]), and makes the current position the slide target (stats[6], stats[7]).
    */
   public final void resetState() {
-    Player.slotTable[0] = 0;
-    Player.slotTable[1] = 0;
-    Player.slotTable[2] = Game.hitBoxes[2];
-    Player.slotTable[3] = Game.hitBoxes[3];
+    Player.moveLimits[0] = 0;
+    Player.moveLimits[1] = 0;
+    Player.moveLimits[2] = Game.levelMetrics[2];
+    Player.moveLimits[3] = Game.levelMetrics[3];
     this.stats[5] = 0;
     this.stats[6] = super.posX;
     this.stats[7] = super.posY;
@@ -231,10 +231,10 @@ final class Player extends Entity {
   public final void update(final boolean checkActive) {
     this.preUpdate();
     int frameTime = Engine.frameTime;
-    if (Game.halfSpeed) {
+    if (Game.slowMotion) {
       // Slow motion divides the time fed to the sprites, e.g. a frame time of 40 with a divisor of 4
       // advances them by 10.
-      frameTime /= Game.fadeLevel;
+      frameTime /= Game.slowFactor;
     }
     if (this.sprite != null) {
       this.sprite.update(frameTime);
@@ -248,12 +248,12 @@ final class Player extends Entity {
     if (this.effectSprite != null) {
       this.effectSprite.update(frameTime);
     }
-    if (Game.dialog != null && Game.dialog.isOpen() && !this.isFreeAiming()) {
+    if (Game.dialog != null && Game.dialog.waitsForKey() && !this.isFreeAiming()) {
       return;
     }
     // While idleReady is false the keys in mask 16350 are discarded every update, so they cannot
     // start walking or dashing.
-    if (!this.idleReady) {
+    if (!this.moveKeysEnabled) {
       Game.clearKeys(16350);
     }
     // The immunity countdown stops at 0 and never goes negative.
@@ -261,10 +261,10 @@ final class Player extends Entity {
     if (this.immunityTimer <= 0) {
       this.immunityTimer = 0;
     }
-    if (this.tween != null) {
-      this.tween.step();
-      if (!this.tween.active) {
-        this.tween = null;
+    if (this.steppedScript != null) {
+      this.steppedScript.step();
+      if (!this.steppedScript.active) {
+        this.steppedScript = null;
       }
     }
     if (checkActive && !this.isActive()) {
@@ -311,7 +311,7 @@ final class Player extends Entity {
         this.refillAmmo();
         this.state = 1;
         this.setAnimation(0, -1);
-        this.idleReady = true;
+        this.moveKeysEnabled = true;
         this.canAct = true;
         break;
       }
@@ -608,7 +608,7 @@ final class Player extends Entity {
         // target's vertical centre, or ahead along throwAngle without a target. Other slots spawn
         // a plain bullet.
         if (this.currentSlot == 3) {
-          Game.spawnShot(11, this.throwAngle, this.weaponBox[0], this.weaponBox[1], super.layer, super.posX, super.posY, true);
+          Game.spawnShot(11, this.shotAngle, this.weaponBox[0], this.weaponBox[1], super.layer, super.posX, super.posY, true);
           this.showMuzzleFlash();
           break;
         }
@@ -617,10 +617,10 @@ final class Player extends Entity {
             this.spawnProjectile(63, this.target.posX, (this.target.bounds[1] + this.target.bounds[3]) / 2);
             break;
           }
-          this.spawnProjectile(63, super.posX + 200 * Engine.cos(this.throwAngle), super.posY);
+          this.spawnProjectile(63, super.posX + 200 * Engine.cos(this.shotAngle), super.posY);
           break;
         }
-        Game.spawnBullet(0, this.throwAngle, this.weaponBox[0], this.weaponBox[1], super.layer, super.posX, super.posY, true, 0);
+        Game.spawnBullet(0, this.shotAngle, this.weaponBox[0], this.weaponBox[1], super.layer, super.posX, super.posY, true, 0);
         break;
       }
       case 4: {
@@ -1938,17 +1938,17 @@ final class Player extends Entity {
           this.dragX /= 2;
           this.dragY /= 2;
         }
-        else if (Game.paused || (Game.dialog != null && (Game.dialog == null || Game.dialog.isOpen())) || Game.getGameState() == 8) {
+        else if (Game.paused || (Game.dialog != null && (Game.dialog == null || Game.dialog.waitsForKey())) || Game.getGameState() == 8) {
           this.dragX /= 2;
           this.dragY /= 2;
         }
         else {
           this.readDragInput();
         }
-        Game.cameraX += this.dragX;
-        Game.cameraY += this.dragY;
+        Game.focusReturnMode += this.dragX;
+        Game.resumeLevel += this.dragY;
         // Releasing key 1 starts the lock-on special only when no lock-on attack is running.
-        if (!Game.paused && (Game.dialog == null || (Game.dialog != null && !Game.dialog.isOpen())) && Game.getGameState() != 8 && Game.isKeyReleased(1) && this.attackPhase == -1) {
+        if (!Game.paused && (Game.dialog == null || (Game.dialog != null && !Game.dialog.waitsForKey())) && Game.getGameState() != 8 && Game.isKeyReleased(1) && this.attackPhase == -1) {
           this.startSpecial(38);
         }
         if (this.attackPhase != -1) {
@@ -1993,8 +1993,8 @@ final class Player extends Entity {
         // Every riding update (41/43) scans all entities. A touched type 26 is mounted through
         // collide while no platform is held, and any live type 1 whose body overlaps ours is
         // knocked down.
-        for (int i = 0; i < Game.spriteTotal; ++i) {
-          final Entity entity = Game.savedLevels[i];
+        for (int i = 0; i < Game.entityCount; ++i) {
+          final Entity entity = Game.entities[i];
           if (this.platform == null && entity.type == 26 && Game.intersects(entity.bounds, this.bounds)) {
             entity.collide(entity);
             entity.refresh();
@@ -2157,13 +2157,13 @@ final class Player extends Entity {
               this.setAnimation(173 + ((Engine.toDegrees(this.aimAngle) + 22) / 45 - 1), 1);
             }
           }
-          else if (isShootFrame(this.getAnimation()) && this.sprite.isFinished()) {
+          else if (isShootAnimation(this.getAnimation()) && this.sprite.isFinished()) {
             this.setAnimation(148, 1);
           }
           // Shoot frames (166..175) spawn on every update with a weapon point. The spawn point is
           // pushed ahead by velX so the shot keeps pace with the ride, and each shot takes one
           // round from the clip.
-          if (isShootFrame(this.getAnimation())) {
+          if (isShootAnimation(this.getAnimation())) {
             this.updateBox(2);
             if (this.weaponBox[1] == 0 && this.weaponBox[3] == 0 && this.weaponBox[0] == 0 && this.weaponBox[2] == 0) {
               break;
@@ -2232,10 +2232,10 @@ final class Player extends Entity {
             this.velY = 0;
             this.state = 51;
             if (this.isFacingLeft()) {
-              this.wobble = Engine.toAngle(6);
+              this.swingStep = Engine.toAngle(6);
             }
             else {
-              this.wobble = -Engine.toAngle(6);
+              this.swingStep = -Engine.toAngle(6);
             }
           }
           break;
@@ -2290,10 +2290,10 @@ final class Player extends Entity {
         // lets go.
         this.swingRope(80, true, 21);
         if (this.isFacingLeft()) {
-          this.setAnimation(151 + (this.angle + 10 - 42) / 21, -1);
+          this.setAnimation(151 + (this.ropeAngle + 10 - 42) / 21, -1);
         }
         else {
-          this.setAnimation(151 + (2 - (this.angle + 10 - 42) / 21), -1);
+          this.setAnimation(151 + (2 - (this.ropeAngle + 10 - 42) / 21), -1);
         }
         if (this.getAnimation() == 153) {
           this.releaseRope();
@@ -2316,7 +2316,7 @@ final class Player extends Entity {
         if (Game.isKeyDown(3332)) {
           if (Game.isKeyDown(1028)) {
             boolean canClimb = true;
-            if (this.stopX >= 0 && Game.distance(this.endFx, this.endFy, this.startFx, this.startFy) < this.stopX) {
+            if (this.ropeStopLength >= 0 && Game.distance(this.endFx, this.endFy, this.startFx, this.startFy) < this.ropeStopLength) {
               canClimb = false;
             }
             if (canClimb) {
@@ -2343,7 +2343,7 @@ final class Player extends Entity {
           super.pushY = 0;
           final int ropeLength = Game.distance(this.endFx, this.endFy, this.startFx, this.startFy);
           int minLength;
-          if ((minLength = this.stopX) <= 0) {
+          if ((minLength = this.ropeStopLength) <= 0) {
             minLength = 100;
           }
           if (ropeLength < minLength) {
@@ -2843,7 +2843,7 @@ final class Player extends Entity {
         this.stats[18] = this.stats[10];
         this.stats[9] = storedAmmo;
         this.stats[10] = storedReserve;
-        Game.cursorSprite2.play(57, 1);
+        Game.answerCursor.play(57, 1);
         break;
       }
     }
@@ -2935,9 +2935,9 @@ final class Player extends Entity {
   }
   
   private void hitTouchingEnemies() {
-    for (int i = 0; i < Game.spriteTotal; ++i) {
+    for (int i = 0; i < Game.entityCount; ++i) {
       final Entity entity;
-      if ((entity = Game.savedLevels[i]).type == 1 && !Entity.isDead(entity) && Game.intersects(entity.bounds, this.bounds)) {
+      if ((entity = Game.entities[i]).type == 1 && !Entity.isDead(entity) && Game.intersects(entity.bounds, this.bounds)) {
         entity.knockDown();
       }
     }
@@ -3100,8 +3100,8 @@ final class Player extends Entity {
           this.endFx = this.weaponBox[0];
           this.endFy = this.weaponBox[1];
           this.moveLength = Game.distance(this.startFx, this.startFy, this.grappleTarget.posX, this.grappleTarget.posY);
-          this.angle = Engine.atan2(this.grappleTarget.posX - this.startFx, this.grappleTarget.posY - this.startFy);
-          this.moveSpeed = this.moveLength / this.getFrameCount();
+          this.ropeAngle = Engine.atan2(this.grappleTarget.posX - this.startFx, this.grappleTarget.posY - this.startFy);
+          this.reelSpeed = this.moveLength / this.getFrameCount();
           this.moveProgress = 0;
         }
         break;
@@ -3114,7 +3114,7 @@ final class Player extends Entity {
         super.pushY = 0;
         this.setAnimation(150, -1);
         // swingRope ramps this reel speed from 5 by 5 per update up to 30.
-        this.moveSpeed = 5;
+        this.reelSpeed = 5;
         this.platform = null;
         break;
       }
@@ -3413,7 +3413,7 @@ final class Player extends Entity {
     // up for slopeDir 1 and down for 2, only while the tile that way is not code 0, 2 or 3.
     if (horizontal && !snapped) {
       if (this.slopeDir == 1) {
-        if (!isPassable(Game.tileAt(tileX, tileY - 1))) {
+        if (!isBlocking(Game.tileAt(tileX, tileY - 1))) {
           stepY = -1280;
           if (this.platform != null && this.platform.type == 26) {
             stepY = -1792;
@@ -3421,7 +3421,7 @@ final class Player extends Entity {
           onSlope = true;
         }
       }
-      else if (this.slopeDir == 2 && !isPassable(Game.tileAt(tileX, tileY + 1))) {
+      else if (this.slopeDir == 2 && !isBlocking(Game.tileAt(tileX, tileY + 1))) {
         stepY = 1280;
         if (this.platform != null && this.platform.type == 26) {
           stepY = 1792;
@@ -3548,7 +3548,7 @@ final class Player extends Entity {
    * Tile codes 0, 2 and 3. canMove refuses sides made of these codes, and slopes stop on anything
    * else ahead.
    */
-  private static boolean isPassable(final int tile) {
+  private static boolean isBlocking(final int tile) {
     return tile == 3 || tile == 2 || tile == 0;
   }
   
@@ -3622,10 +3622,10 @@ final class Player extends Entity {
    * code ends the slope.
    */
   private void updateSlope(final int aheadTile, final int tileX, final int tileY) {
-    if (this.slopeDir == 0 && isPassable(aheadTile)) {
+    if (this.slopeDir == 0 && isBlocking(aheadTile)) {
       int upDistance = 3;
       for (int step = 1; step <= 2; ++step) {
-        if (isPassable(Game.tileAt(tileX, tileY - step))) {
+        if (isBlocking(Game.tileAt(tileX, tileY - step))) {
           upDistance = step;
           break;
         }
@@ -3633,7 +3633,7 @@ final class Player extends Entity {
       int downDistance = 3;
       if (this.slopeDir == 0) {
         for (int step = 1; step <= 2; ++step) {
-          if (isPassable(Game.tileAt(tileX, tileY + step))) {
+          if (isBlocking(Game.tileAt(tileX, tileY + step))) {
             downDistance = step;
             break;
           }
@@ -3649,7 +3649,7 @@ final class Player extends Entity {
       }
       return;
     }
-    if (!isPassable(aheadTile)) {
+    if (!isBlocking(aheadTile)) {
       this.slopeDir = 0;
     }
   }
@@ -3669,25 +3669,25 @@ final class Player extends Entity {
     }
     switch (direction) {
       case 0: {
-        if (super.body[0] >> 8 <= Player.slotTable[0]) {
+        if (super.body[0] >> 8 <= Player.moveLimits[0]) {
           return false;
         }
         break;
       }
       case 1: {
-        if (super.bounds[1] >> 8 <= Player.slotTable[1]) {
+        if (super.bounds[1] >> 8 <= Player.moveLimits[1]) {
           return false;
         }
         break;
       }
       case 2: {
-        if (super.body[2] >> 8 >= Player.slotTable[2]) {
+        if (super.body[2] >> 8 >= Player.moveLimits[2]) {
           return false;
         }
         break;
       }
       case 3: {
-        if (super.body[3] >> 8 >= Player.slotTable[3]) {
+        if (super.body[3] >> 8 >= Player.moveLimits[3]) {
           return false;
         }
         break;
@@ -3730,8 +3730,8 @@ final class Player extends Entity {
   private boolean isTargetable(final Entity entity) {
     int distance;
     if (this.isFreeAiming()) {
-      final int aimX = Game.cursorX + 160 << 8;
-      final int aimY = Game.cursorY + 120 << 8;
+      final int aimX = Game.viewX + 160 << 8;
+      final int aimY = Game.viewY + 120 << 8;
       distance = Game.distance(entity.posX, entity.posY, aimX, aimY);
     }
     else {
@@ -3762,8 +3762,8 @@ final class Player extends Entity {
     int fromX = super.posX;
     int fromY = super.posY;
     if (this.isFreeAiming()) {
-      fromX = Game.cursorX + 160 << 8;
-      fromY = Game.cursorY + 120 << 8;
+      fromX = Game.viewX + 160 << 8;
+      fromY = Game.viewY + 120 << 8;
     }
     final int distance = Game.distance(entity.posX, entity.posY, fromX, fromY);
     if (distance > range) {
@@ -3856,20 +3856,20 @@ final class Player extends Entity {
       if (this.isFreeAiming()) {
         range = 100;
       }
-      for (int j = 0; j < Game.spriteTotal; ++j) {
-        if (Game.savedLevels[j] != null && this.isTargetable(Game.savedLevels[j])) {
-          int distance = this.targetDistance(Game.savedLevels[j], range);
-          if (Game.savedLevels[j].type == 28 && Entity.alertLevel != 0) {
+      for (int j = 0; j < Game.entityCount; ++j) {
+        if (Game.entities[j] != null && this.isTargetable(Game.entities[j])) {
+          int distance = this.targetDistance(Game.entities[j], range);
+          if (Game.entities[j].type == 28 && Entity.alertLevel != 0) {
             distance = -1;
           }
           // nearby keeps the first nearby.length candidates; later ones are left out.
           if (distance != -1) {
-            if (this.grappleTarget == null && Game.savedLevels[j].type == 28 && distance >= 60 && Game.savedLevels[j].posY < super.posY && Game.savedLevels[j].stats[1] != 2 && Game.savedLevels[j].stats[1] != 3) {
-              this.grappleTarget = Game.savedLevels[j];
+            if (this.grappleTarget == null && Game.entities[j].type == 28 && distance >= 60 && Game.entities[j].posY < super.posY && Game.entities[j].stats[1] != 2 && Game.entities[j].stats[1] != 3) {
+              this.grappleTarget = Game.entities[j];
               range = distance;
             }
-            else if (Game.savedLevels[j].type != 28 && Player.nearbyCount < this.nearby.length) {
-              this.nearby[Player.nearbyCount++] = Game.savedLevels[j];
+            else if (Game.entities[j].type != 28 && Player.nearbyCount < this.nearby.length) {
+              this.nearby[Player.nearbyCount++] = Game.entities[j];
             }
           }
         }
@@ -3900,8 +3900,8 @@ final class Player extends Entity {
       // nearest the screen centre wins, starting from the current target.
       if (this.isFreeAiming() && Player.nearbyCount > 0) {
         index = -1;
-        final int aimX = Game.cursorX + 160 << 8;
-        final int aimY = Game.cursorY + 120 << 8;
+        final int aimX = Game.viewX + 160 << 8;
+        final int aimY = Game.viewY + 120 << 8;
         int bestDistance = Game.distance(aimX, aimY, this.target.posX, this.target.posY);
         Entity best = this.target;
         for (int i = 0; i < Player.nearbyCount; ++i) {
@@ -4058,7 +4058,7 @@ final class Player extends Entity {
         this.setAnimation(anim, 1);
         this.state = 20;
         this.target.state = 21;
-        ++Game.playTimes[3];
+        ++Game.levelStats[3];
         return;
       }
       if (this.stats[9] <= 0) {
@@ -4082,7 +4082,7 @@ final class Player extends Entity {
         Player.targetInSight = false;
       }
     }
-    this.throwAngle = this.aimAngle;
+    this.shotAngle = this.aimAngle;
     this.stats[9] -= Player.weaponTable[7 * this.currentSlot + 3];
   }
   
@@ -4199,7 +4199,7 @@ final class Player extends Entity {
       return;
     }
     if (this.state != 9 && this.state != 19 && this.state != 20 && this.state != 39 && this.state != 40 && this.state != 48 && this.state != 47 && this.state != 24 && this.state != 18) {
-      for (int i = 0; i < Game.pageIndex; ++i) {
+      for (int i = 0; i < Game.activeSpriteCount; ++i) {
         if (Game.activeSprites[i] == null) {
           return;
         }
@@ -4477,7 +4477,7 @@ final class Player extends Entity {
         Game.planeY = 120;
         super.overlaySprite = null;
         this.target = null;
-        this.retryCount = 0;
+        this.strikeTicks = 0;
         return;
       }
       case 2: {
@@ -4485,11 +4485,11 @@ final class Player extends Entity {
           if (super.heldObject != null) {
             Game.setCameraMode(1);
           }
-          if (this.retryCount == 0 && this.spawnIndex == 0 && this.spawnMode == 1) {
+          if (this.strikeTicks == 0 && this.spawnIndex == 0 && this.spawnMode == 1) {
             Game.playMusic(2);
           }
-          ++this.retryCount;
-          if (this.retryCount > 16) {
+          ++this.strikeTicks;
+          if (this.strikeTicks > 16) {
             Game.refreshHud();
           }
           if (this.spawnIndex < this.spawnCount) {
@@ -4503,14 +4503,14 @@ final class Player extends Entity {
             }
             ++this.spawnIndex;
             if (this.spawnIndex >= this.spawnCount) {
-              this.retryCount = 0;
+              this.strikeTicks = 0;
               return;
             }
             break;
           }
           // More than 16 updates after the last missile, the held object is removed and the saved
           // state returns.
-          if (this.retryCount > 16) {
+          if (this.strikeTicks > 16) {
             if (super.heldObject != null) {
               super.heldObject.remove();
               super.heldObject = null;
@@ -4523,7 +4523,7 @@ final class Player extends Entity {
         break;
       }
       case 3: {
-        if (super.heldObject != null && Engine.abs(Game.cameraX - (super.heldObject.posX >> 8)) >= 266) {
+        if (super.heldObject != null && Engine.abs(Game.focusReturnMode - (super.heldObject.posX >> 8)) >= 266) {
           break;
         }
         if (super.heldObject != null) {
@@ -4531,12 +4531,12 @@ final class Player extends Entity {
           this.lookY = super.heldObject.posY;
         }
         // score counts down by the frame time; drawTimer shows it.
-        this.score -= Engine.frameTime;
+        this.strikeTimer -= Engine.frameTime;
         return;
       }
       case 4: {
         this.spawnIndex = 0;
-        this.score = 0;
+        this.strikeTimer = 0;
         this.subState = 1;
         this.planStrikeLine();
         this.target = createStrikeMarker();
@@ -4597,7 +4597,7 @@ final class Player extends Entity {
       if (i % 2 == 0) {
         pointY = originY - Engine.random(0, 40);
       }
-      final int clampedX = Game.clamp(pointX, Player.slotTable[0], Player.slotTable[2]);
+      final int clampedX = Game.clamp(pointX, Player.moveLimits[0], Player.moveLimits[2]);
       int clampedY = Game.clamp(pointY, Game.view[1] >> 8, Game.view[3] >> 8);
       // On level 2 with strikeLowHalf, points in the second half are pinned 20 px below the view
       // top.
@@ -4614,9 +4614,9 @@ final class Player extends Entity {
    * anchor 17 is Graphics.HCENTER | Graphics.TOP.
    */
   final void drawTimer(final Graphics graphics) {
-    final int seconds = this.score / 1000;
-    final int tenths = this.score / 100 % 10;
-    final int hundredths = this.score / 10 % 10;
+    final int seconds = this.strikeTimer / 1000;
+    final int tenths = this.strikeTimer / 100 % 10;
+    final int hundredths = this.strikeTimer / 10 % 10;
     final String text = new StringBuffer().append(seconds).append(" . ").append(tenths).append(hundredths).toString();
     final int screenX = Game.toScreenX(this.lookX);
     final int screenY = Game.toScreenY(this.lookY);
@@ -4670,27 +4670,27 @@ final class Player extends Entity {
         int moveY = 0;
         if (Game.isKeyDown(16350)) {
           this.idleTicks = 0;
-          this.swayStep = 0;
-          this.swayX = 0;
+          this.swayDx = 0;
+          this.swayDy = 0;
           this.readDragInput();
         }
         else {
           if (this.idleTicks == 0) {
             // When idle, each cycle flips swayX between 1 and −1, and swayStep to ±Engine.random(1,
             // 3). They are applied every 4th frame, and idleTicks wraps after 5.
-            this.swayX = ((this.swayX <= 0) ? 1 : -1);
-            this.swayStep = ((this.swayStep <= 0) ? 1 : -1);
-            this.swayStep *= Engine.random(1, 3);
+            this.swayDy = ((this.swayDy <= 0) ? 1 : -1);
+            this.swayDx = ((this.swayDx <= 0) ? 1 : -1);
+            this.swayDx *= Engine.random(1, 3);
           }
           ++this.idleTicks;
           this.dragX /= 2;
           this.dragY /= 2;
         }
-        Game.cursorX += this.dragX;
-        Game.cursorY += this.dragY;
+        Game.viewX += this.dragX;
+        Game.viewY += this.dragY;
         if (Engine.frameCount % 4 == 0) {
-          Game.cursorY += this.swayX;
-          Game.cursorX += this.swayStep;
+          Game.viewY += this.swayDy;
+          Game.viewX += this.swayDx;
           if (this.idleTicks > 5) {
             this.idleTicks = 0;
           }
@@ -4699,16 +4699,16 @@ final class Player extends Entity {
         if (Game.isKeyDown(16416)) {
           this.subState = 2;
           Game.playSound(9);
-          this.touchX = Game.cursorX + 160;
-          this.touchY = Game.cursorY + 120;
+          this.crosshairX = Game.viewX + 160;
+          this.crosshairY = Game.viewY + 120;
           int zone = 4;
           for (int i = 0; i < Game.actorCount; ++i) {
             final Entity entity = Game.actors[i];
-            if (entity.type == 10 && entity.stats[5] == 3 && Game.contains(this.touchX << 8, this.touchY << 8, entity.bounds)) {
+            if (entity.type == 10 && entity.stats[5] == 3 && Game.contains(this.crosshairX << 8, this.crosshairY << 8, entity.bounds)) {
               Player.switchTouched = true;
             }
             else if (entity.type == 1 && !Entity.isDead(entity)) {
-              if ((zone = hitZone(entity, this.touchX, this.touchY)) != 4) {
+              if ((zone = hitZone(entity, this.crosshairX, this.crosshairY)) != 4) {
                 entity.applyHit(zone);
               }
               else {
@@ -4718,14 +4718,14 @@ final class Player extends Entity {
                 box[1] = entity.bounds[1] - 10240;
                 box[2] = entity.bounds[2] + 10240;
                 box[3] = entity.bounds[3] + 10240;
-                if (Game.contains(this.touchX << 8, this.touchY << 8, box)) {
+                if (Game.contains(this.crosshairX << 8, this.crosshairY << 8, box)) {
                   Entity.alertLevel = 2;
                 }
               }
             }
             else if (entity.type == 19) {
               if (entity.stats[0] == 24) {
-                if (entity.stats[1] == 0 && Game.contains(this.touchX << 8, this.touchY << 8, entity.bounds)) {
+                if (entity.stats[1] == 0 && Game.contains(this.crosshairX << 8, this.crosshairY << 8, entity.bounds)) {
                   entity.remove();
                   final Entity spawned;
                   if ((spawned = Game.spawnEffect(entity.posX, entity.posY, 6, 11)) != null) {
@@ -4735,7 +4735,7 @@ final class Player extends Entity {
                   }
                 }
               }
-              else if ((entity.stats[0] == 38 || (entity.stats[0] == 43 && (entity.stats[1] == 6 || entity.stats[1] == 9))) && Game.contains(this.touchX << 8, this.touchY << 8, entity.bounds) && entity.stats[1] % 3 == 0) {
+              else if ((entity.stats[0] == 38 || (entity.stats[0] == 43 && (entity.stats[1] == 6 || entity.stats[1] == 9))) && Game.contains(this.crosshairX << 8, this.crosshairY << 8, entity.bounds) && entity.stats[1] % 3 == 0) {
                 ++entity.stats[1];
                 entity.sprite.play(entity.stats[1], 1);
               }
@@ -4743,11 +4743,11 @@ final class Player extends Entity {
           }
           // zone holds the result of the last live enemy checked (4 means a miss, or no enemy).
           // The impact effect appears only then, and only on a non-empty tile.
-          if (zone == 4 && Game.tileAt(this.touchX / 20, this.touchY / 20) != 0) {
-            Game.spawnEffect(this.touchX << 8, this.touchY << 8, 10, 14);
+          if (zone == 4 && Game.tileAt(this.crosshairX / 20, this.crosshairY / 20) != 0) {
+            Game.spawnEffect(this.crosshairX << 8, this.crosshairY << 8, 10, 14);
           }
           // Recoil: the camera moves −5 for 3 updates, then +3 for 3 more, then aiming resumes.
-          this.swayX = -5;
+          this.swayDy = -5;
           this.idleTicks = 0;
           return;
         }
@@ -4764,21 +4764,21 @@ final class Player extends Entity {
         }
         ++this.idleTicks;
         if (this.idleTicks > 3) {
-          this.swayX = 3;
+          this.swayDy = 3;
         }
         if (this.idleTicks > 6) {
           this.subState = 0;
           return;
         }
-        Game.cursorY += this.swayX;
+        Game.viewY += this.swayDy;
         return;
       }
       case 3: {
         // Centring moves 5 px per update on each axis toward a point 20 px above a pickup or 40 px
         // above anything else, stopping per axis within 5 px. It ends at distance 7 or less unless
         // a lock-on attack is running.
-        final int aimX = Game.cursorX + 160 << 8;
-        final int aimY = Game.cursorY + 120 << 8;
+        final int aimX = Game.viewX + 160 << 8;
+        final int aimY = Game.viewY + 120 << 8;
         int stepX = 5;
         int stepY = 5;
         if (this.target != null) {
@@ -4812,8 +4812,8 @@ final class Player extends Entity {
             }
             return;
           }
-          Game.cursorX += stepX;
-          Game.cursorY += stepY;
+          Game.viewX += stepX;
+          Game.viewY += stepY;
           return;
         }
         if (this.attackPhase == -1) {
@@ -4881,17 +4881,17 @@ final class Player extends Entity {
           lockRange = 15;
         }
         if (Player.lockedTarget != null) {
-          this.touchX = Game.cursorX + 160;
-          this.touchY = Game.cursorY + 120;
-          if (Game.distance(this.touchX << 8, this.touchY << 8, Player.lockedTarget.posX, Player.lockedTarget.posY) > lockRange) {
+          this.crosshairX = Game.viewX + 160;
+          this.crosshairY = Game.viewY + 120;
+          if (Game.distance(this.crosshairX << 8, this.crosshairY << 8, Player.lockedTarget.posX, Player.lockedTarget.posY) > lockRange) {
             Player.lockedTarget = null;
             Player.lockTicks = 0;
           }
         }
         else if (this.target != null) {
-          this.touchX = Game.cursorX + 160;
-          this.touchY = Game.cursorY + 120;
-          if (Game.distance(this.touchX << 8, this.touchY << 8, this.target.posX, this.target.posY) < lockRange) {
+          this.crosshairX = Game.viewX + 160;
+          this.crosshairY = Game.viewY + 120;
+          if (Game.distance(this.crosshairX << 8, this.crosshairY << 8, this.target.posX, this.target.posY) < lockRange) {
             Player.lockedTarget = this.target;
             Player.lockTicks = 0;
           }
@@ -5047,14 +5047,14 @@ final class Player extends Entity {
       this.updateBox(2);
       this.startFx = this.weaponBox[0];
       this.startFy = this.weaponBox[1];
-      this.angle = Engine.atan2(this.grappleTarget.posX - this.startFx, this.grappleTarget.posY - this.startFy);
+      this.ropeAngle = Engine.atan2(this.grappleTarget.posX - this.startFx, this.grappleTarget.posY - this.startFy);
     }
-    this.moveProgress += this.moveSpeed;
-    final int offsetX = this.moveProgress * Engine.cos(this.angle);
-    final int offsetY = this.moveProgress * Engine.sin(this.angle);
+    this.moveProgress += this.reelSpeed;
+    final int offsetX = this.moveProgress * Engine.cos(this.ropeAngle);
+    final int offsetY = this.moveProgress * Engine.sin(this.ropeAngle);
     this.endFx = this.startFx + offsetX;
     this.endFy = this.startFy + offsetY;
-    if (this.moveProgress + this.moveSpeed >= this.moveLength) {
+    if (this.moveProgress + this.reelSpeed >= this.moveLength) {
       this.endFx = this.grappleTarget.posX;
       this.endFy = this.grappleTarget.posY;
       this.moveProgress = this.moveLength;
@@ -5065,22 +5065,22 @@ final class Player extends Entity {
       this.endFx = this.grappleTarget.posX;
       this.endFy = this.grappleTarget.posY;
       this.moveProgress = this.moveLength;
-      this.angle = Engine.atan2(super.posX - this.grappleTarget.posX, super.posY - this.grappleTarget.posY);
+      this.ropeAngle = Engine.atan2(super.posX - this.grappleTarget.posX, super.posY - this.grappleTarget.posY);
       if (this.grappleTarget != null && (this.grappleTarget.stats[1] == 0 || this.grappleTarget.stats[1] == 1 || this.grappleTarget.stats[1] == 3 || this.grappleTarget.stats[1] == 4)) {
-        this.hpGoal = this.grappleTarget.stats[2];
+        this.stat14Goal = this.grappleTarget.stats[2];
         int steps;
         // stats[14] ramps to the target's stats[2] over moveLength / 30 steps (at least 1), e.g.
         // 300 → 10 steps, so 100 → 150 moves 5 per update.
         if ((steps = this.moveLength / 30) <= 0) {
           steps = 1;
         }
-        this.hpDelta = (this.hpGoal - this.stats[14]) / steps;
+        this.stat14Step = (this.stat14Goal - this.stats[14]) / steps;
         this.setState(48);
-        this.wobble = Engine.toAngle(8);
-        this.stopX = 0;
+        this.swingStep = Engine.toAngle(8);
+        this.ropeStopLength = 0;
         // A mode 3 target with stats[0] 5 stops the rope climb 80 short.
         if (this.grappleTarget.stats[1] == 3 && this.grappleTarget.stats[0] == 5) {
-          this.stopX = 80;
+          this.ropeStopLength = 80;
         }
       }
     }
@@ -5113,17 +5113,17 @@ final class Player extends Entity {
    * approaches it from either side, and mode 3 reels in no shorter than moveLength − 100.
    */
   private void swingRope(final int targetProgress, final boolean swinging, final int swingRange) {
-    this.moveSpeed += 5;
-    if (this.moveSpeed >= 30) {
-      this.moveSpeed = 30;
+    this.reelSpeed += 5;
+    if (this.reelSpeed >= 30) {
+      this.reelSpeed = 30;
     }
     if (this.moveMode == 0 || this.moveMode == 4) {
-      this.moveProgress -= this.moveSpeed;
+      this.moveProgress -= this.reelSpeed;
       if (this.moveProgress < targetProgress) {
         this.moveProgress = targetProgress;
       }
       // Nearly reeled in, facing is taken from the grapple target's stats[0].
-      if (this.moveProgress - this.moveSpeed < targetProgress && (this.moveMode == 0 || this.moveMode == 4)) {
+      if (this.moveProgress - this.reelSpeed < targetProgress && (this.moveMode == 0 || this.moveMode == 4)) {
         if (this.grappleTarget.stats[0] == 0) {
           this.setFacing(false);
         }
@@ -5134,58 +5134,58 @@ final class Player extends Entity {
     }
     else if (this.moveMode == 1) {
       if (this.moveProgress > targetProgress) {
-        this.moveProgress -= this.moveSpeed;
+        this.moveProgress -= this.reelSpeed;
       }
       else if (this.moveProgress < targetProgress) {
-        this.moveProgress += this.moveSpeed;
+        this.moveProgress += this.reelSpeed;
       }
-      if (Engine.abs(this.moveProgress - targetProgress) <= this.moveSpeed) {
+      if (Engine.abs(this.moveProgress - targetProgress) <= this.reelSpeed) {
         this.moveProgress = targetProgress;
       }
     }
     else if (this.moveMode == 3) {
-      this.moveProgress -= this.moveSpeed;
-      if (this.moveProgress - this.moveSpeed < this.moveLength - 100) {
+      this.moveProgress -= this.reelSpeed;
+      if (this.moveProgress - this.reelSpeed < this.moveLength - 100) {
         this.moveProgress = this.moveLength - 100;
       }
     }
     // stats[14] moves by hpDelta and is clamped at hpGoal from either side.
-    this.stats[14] += this.hpDelta;
-    if (this.hpDelta > 0) {
-      if (this.stats[14] >= this.hpGoal) {
-        this.stats[14] = this.hpGoal;
+    this.stats[14] += this.stat14Step;
+    if (this.stat14Step > 0) {
+      if (this.stats[14] >= this.stat14Goal) {
+        this.stats[14] = this.stat14Goal;
       }
     }
-    else if (this.hpDelta < 0 && this.stats[14] <= this.hpGoal) {
-      this.stats[14] = this.hpGoal;
+    else if (this.stat14Step < 0 && this.stats[14] <= this.stat14Goal) {
+      this.stats[14] = this.stat14Goal;
     }
     if (swinging) {
       // Swinging reverses at 64 ± swingRange. Otherwise the angle eases to 64 by wobble per
       // update, snapping once within one step.
-      if (this.angle + this.wobble >= 64 + swingRange) {
-        this.wobble = -Engine.toAngle(6);
+      if (this.ropeAngle + this.swingStep >= 64 + swingRange) {
+        this.swingStep = -Engine.toAngle(6);
         this.setFacing(false);
       }
-      else if (this.angle + this.wobble <= 64 - swingRange) {
-        this.wobble = Engine.toAngle(6);
+      else if (this.ropeAngle + this.swingStep <= 64 - swingRange) {
+        this.swingStep = Engine.toAngle(6);
         this.setFacing(true);
       }
-      this.angle += this.wobble;
+      this.ropeAngle += this.swingStep;
     }
     else {
-      if (Engine.abs(this.angle - 64) <= this.wobble) {
-        this.angle = 64;
+      if (Engine.abs(this.ropeAngle - 64) <= this.swingStep) {
+        this.ropeAngle = 64;
       }
-      else if (this.angle > 64) {
-        this.angle -= this.wobble;
+      else if (this.ropeAngle > 64) {
+        this.ropeAngle -= this.swingStep;
       }
       else {
-        this.angle += this.wobble;
+        this.ropeAngle += this.swingStep;
       }
     }
     // The player hangs at the rope end plus progress along the angle.
-    final int offsetX = this.moveProgress * Engine.cos(this.angle);
-    final int offsetY = this.moveProgress * Engine.sin(this.angle);
+    final int offsetX = this.moveProgress * Engine.cos(this.ropeAngle);
+    final int offsetY = this.moveProgress * Engine.sin(this.ropeAngle);
     this.startFx = this.endFx + offsetX;
     this.startFy = this.endFy + offsetY;
     super.posX = this.startFx;
@@ -5275,12 +5275,12 @@ final class Player extends Entity {
     return false;
   }
   
-  private static boolean isShootFrame(final int animation) {
+  private static boolean isShootAnimation(final int animation) {
     return animation >= 166 && animation <= 175;
   }
   
   static {
-    Player.maxSlots = 8;
+    Player.maxNearby = 8;
     Player.nearbyCount = 0;
     Player.fireLocked = false;
     Player.aimDx = 0;

@@ -55,7 +55,7 @@ final class Sprite {
 	/** Extra px between characters. */
 	int charSpacing;
 	/** Extra height of the loading screen's footer clip. */
-	int menuOffset;
+	int footerClipExtra;
 
 	Image[] images = new Image[0];
 	/** 5 shorts per module: image, x, y, w, h. */
@@ -145,7 +145,7 @@ final class Sprite {
 	}
 
 	/** Builds the images that animation anim needs in palette pal ahead of its first draw. */
-	void startAnimation(int anim, int pal, int unused1, int unused2) {
+	void preloadAnimation(int anim, int pal, int unused1, int unused2) {
 		int keep = palette;
 		palette = pal;
 		for (int i = 0; i < getFrameCount(anim); i++) {

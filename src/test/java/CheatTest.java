@@ -54,14 +54,14 @@ public class CheatTest {
 	@Test
 	public void a_mainMenuCodesShowTexts98And99() throws Exception {
 		type("287833");
-		assertTrue(Game.inGame);
+		assertTrue(Game.promptOpen);
 		assertEquals(Game.getText(98), Game.statusText);
 		// the box draws every line of the text, not the lines measured for an earlier one
 		assertEquals(Game.currentText.length(), Game.labelWidths[2 * Game.labelWidths[0]]);
 		Emulator.press('5');
-		assertFalse(Game.inGame);
+		assertFalse(Game.promptOpen);
 		type("62442");
-		assertTrue(Game.inGame);
+		assertTrue(Game.promptOpen);
 		assertEquals(Game.getText(99), Game.statusText);
 		Emulator.press('5');
 		assertEquals(6, Game.currentState);
@@ -91,10 +91,10 @@ public class CheatTest {
 		assertTrue(Emulator.waitForState(4, 3000));
 		play();
 		cheat('1');
-		assertTrue(Game.cheatEnabledB);
+		assertTrue(Game.showRectCheat);
 		int boxes = whiteAfterMessage();
 		cheat('1');
-		assertFalse(Game.cheatEnabledB);
+		assertFalse(Game.showRectCheat);
 		assertTrue("Show Rect draws the actors' white labels", boxes > whiteAfterMessage());
 		cheat('9');
 		assertTrue(Emulator.waitForState(20, 3000));
@@ -124,11 +124,11 @@ public class CheatTest {
 	@Test
 	public void e_levelCompleteLeadsToTheSummaryWhereARetryLowersTheRank() throws Exception {
 		int clean = rankOfRun(0);
-		assertEquals(0, Game.playTimes[2]);
+		assertEquals(0, Game.levelStats[2]);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.waitForState(6, 8000));
 		int retried = rankOfRun(1);
-		assertEquals(1, Game.playTimes[2]);
+		assertEquals(1, Game.levelStats[2]);
 		assertEquals(0, clean);
 		assertEquals(1, retried);
 	}

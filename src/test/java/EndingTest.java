@@ -30,7 +30,7 @@ public class EndingTest {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(WorldTest.waitFor(new WorldTest.Check() {
 			public boolean holds() {
-				return Game.currentScreen == null;
+				return Game.currentCutscene == null;
 			}
 		}, 3000));
 		// the goal (trigger x at 230, 290, reached round the checkpoint trigger at 250, 210):

@@ -19,9 +19,9 @@ public class LevelTest {
 
 	/** Lets a running script (narration, dialogue) go on with 5 until it has ended. */
 	static void skipScripts() throws InterruptedException {
-		for (int i = 0; i < 20 && Game.currentScreen != null; i++)
+		for (int i = 0; i < 20 && Game.currentCutscene != null; i++)
 			Emulator.press('5');
-		assertNull(Game.currentScreen);
+		assertNull(Game.currentCutscene);
 	}
 
 	/** Holds a key on the canvas for ms milliseconds, once no script runs. */
@@ -36,7 +36,7 @@ public class LevelTest {
 	/** From the loader (state 4), presses 5 once "press 5" shows, then waits for play (17). */
 	static void begin() throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; Game.currentState != 17 && System.currentTimeMillis() < end;) {
-			if (Game.currentState == 4 && Game.levelIndex >= Game.menuTimer)
+			if (Game.currentState == 4 && Game.loadStepIndex >= Game.loadStepCount)
 				Emulator.press('5');
 			Thread.sleep(100);
 		}
@@ -58,9 +58,9 @@ public class LevelTest {
 		assertTrue(Emulator.waitForState(7, 3000));
 		// The map opens the group's list; back goes to the map, and from there to the main menu.
 		Emulator.press('5');
-		assertEquals(Game.modeSub, Game.currentMode);
+		assertEquals(Game.levelListMode, Game.levelMenuMode);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(Game.modeMain, Game.currentMode);
+		assertEquals(Game.levelMapMode, Game.levelMenuMode);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.waitForState(6, 3000));
 		MenuTest.select(45);
@@ -78,8 +78,8 @@ public class LevelTest {
 		assertEquals(0, Game.currentLevel);
 		assertEquals(70, x());
 		assertEquals(50, y());
-		assertEquals(480, Game.hitBoxes[2]);
-		assertEquals(360, Game.hitBoxes[3]);
+		assertEquals(480, Game.levelMetrics[2]);
+		assertEquals(360, Game.levelMetrics[3]);
 		assertTrue(Emulator.colours() > 4);
 	}
 
@@ -96,14 +96,14 @@ public class LevelTest {
 		// and the player (drawn 35 px lower, under the HUD) stays on the screen.
 		hold(Emulator.DOWN, 2500);
 		assertTrue("down y " + y(), y() > 280 && y() <= 300 - 6);
-		assertTrue("screen y " + (y() - Game.cursorY + 35), y() - Game.cursorY + 35 < 240);
+		assertTrue("screen y " + (y() - Game.viewY + 35), y() - Game.viewY + 35 < 240);
 		hold(Emulator.UP, 3000);
 		assertTrue("up y " + y(), y() >= 26 && y() < 40);
 		hold(Emulator.RIGHT, 3000);
 		// The right wall begins at x 460; the camera has followed the player.
 		assertTrue("right x " + x(), x() > 400 && x() <= 460 - 6);
-		assertTrue("camera " + Game.cursorX, Game.cursorX > 0);
-		int screenX = x() - Game.cursorX;
+		assertTrue("camera " + Game.viewX, Game.viewX > 0);
+		int screenX = x() - Game.viewX;
 		assertTrue("screen x " + screenX, screenX > 0 && screenX < 320);
 	}
 
@@ -120,8 +120,8 @@ public class LevelTest {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.waitForState(12, 3000));
 		MenuTest.select(104);
-		assertTrue(Game.inGame);
-		assertEquals(41, Game.modeArg);
+		assertTrue(Game.promptOpen);
+		assertEquals(41, Game.promptTextId);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(17, 5000));
@@ -138,7 +138,7 @@ public class LevelTest {
 		assertTrue(Emulator.waitForState(14, 3000));
 		MenuTest.select(35);
 		assertTrue(Emulator.waitForState(12, 3000));
-		assertFalse(Game.musicLoaded);
+		assertFalse(Game.soundEnabled);
 		MenuTest.select(76);
 		assertTrue(Emulator.waitForState(16, 3000));
 		assertTrue(Game.pageCount > 1);
@@ -154,7 +154,7 @@ public class LevelTest {
 	public void f_pauseExitAsksAndYesQuitsTheGame() throws Exception {
 		// Exit asks first; No keeps the game in the pause menu, Yes ends it.
 		MenuTest.select(80);
-		assertEquals(39, Game.modeArg);
+		assertEquals(39, Game.promptTextId);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press('5');
 		assertEquals(12, Game.currentState);

@@ -23,9 +23,9 @@ public class MenuTest {
 
 	/** Moves the cursor down to the row showing text id and selects it with 5. */
 	static void select(int id) throws Exception {
-		for (int i = 0; i < 12 && (Game.cursor < 0 || (Game.levelScores[Game.cursor] & 0x0FFFFFFF) != id); i++)
+		for (int i = 0; i < 12 && (Game.cursor < 0 || (Game.itemIds[Game.cursor] & 0x0FFFFFFF) != id); i++)
 			Emulator.press(Emulator.DOWN);
-		assertEquals(id, Game.levelScores[Game.cursor] & 0x0FFFFFFF);
+		assertEquals(id, Game.itemIds[Game.cursor] & 0x0FFFFFFF);
 		Emulator.press('5');
 	}
 
@@ -57,16 +57,16 @@ public class MenuTest {
 		assertSame(game, Display.getDisplay(GloftSAN2.instance).getCurrent());
 		assertEquals(320, game.getWidth());
 		assertEquals(240, game.getHeight());
-		assertTrue(Game.inGame);
-		assertEquals(28, Game.modeArg);
+		assertTrue(Game.promptOpen);
+		assertEquals(28, Game.promptTextId);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press('5');
-		assertTrue(Game.musicLoaded);
+		assertTrue(Game.soundEnabled);
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(6, 5000));
 		assertEquals(4, Game.itemCount);
-		assertArrayEquals(new int[] { 299, 69, 45, 75 }, new int[] { Game.levelScores[0], Game.levelScores[1],
-				Game.levelScores[2], Game.levelScores[3] });
+		assertArrayEquals(new int[] { 299, 69, 45, 75 }, new int[] { Game.itemIds[0], Game.itemIds[1],
+				Game.itemIds[2], Game.itemIds[3] });
 		Thread.sleep(300);
 		assertTrue(Emulator.colours() > 2);
 	}
@@ -79,19 +79,19 @@ public class MenuTest {
 		assertTrue(Emulator.waitForState(10, 3000));
 		select(35);
 		assertTrue(Emulator.waitForState(8, 3000));
-		assertFalse(Game.musicLoaded);
+		assertFalse(Game.soundEnabled);
 		assertNull(Game.soundPlayer);
 		assertEquals(0, saved()[1]);
-		Counted move = new Counted(Game.bis[16]);
-		Game.bis[16] = move;
+		Counted move = new Counted(Game.soundStreams[16]);
+		Game.soundStreams[16] = move;
 		Emulator.press(Emulator.DOWN);
 		assertEquals(0, move.plays);
 		select(29);
-		Counted music = new Counted(Game.bis[0]);
-		Game.bis[0] = music;
+		Counted music = new Counted(Game.soundStreams[0]);
+		Game.soundStreams[0] = music;
 		select(34);
 		assertTrue(Emulator.waitForState(8, 3000));
-		assertTrue(Game.musicLoaded);
+		assertTrue(Game.soundEnabled);
 		assertTrue(music.plays > 0);
 		assertEquals(1, saved()[1]);
 	}
@@ -100,10 +100,10 @@ public class MenuTest {
 	public void c_difficultyKeepsTheThirdRowLockedAndSavesTheChoice() throws Exception {
 		select(53);
 		assertTrue(Emulator.waitForState(11, 3000));
-		assertTrue(Game.levelScores[2] < 0);
+		assertTrue(Game.itemIds[2] < 0);
 		select(55);
 		assertTrue(Emulator.waitForState(8, 3000));
-		assertEquals(1, Game.currentStage);
+		assertEquals(1, Game.difficulty);
 		assertEquals(1, saved()[2]);
 	}
 
@@ -114,7 +114,7 @@ public class MenuTest {
 		assertTrue(Game.currentText, Game.currentText.indexOf("1.0.0") >= 0);
 		// 6 turns the pages of seven lines until they wrap to the first: the last line is on one
 		int pages = 1;
-		for (Emulator.press('6'); Game.menuCursorX != 0 && pages < 10; Emulator.press('6'))
+		for (Emulator.press('6'); Game.infoPage != 0 && pages < 10; Emulator.press('6'))
 			pages++;
 		assertTrue(pages + " pages, " + Game.labelWidths[0] + " lines", pages * 7 >= Game.labelWidths[0]);
 		Emulator.press(Emulator.RIGHT_SOFT);
@@ -130,7 +130,7 @@ public class MenuTest {
 		select(54);
 		assertTrue(Emulator.waitForState(4, 3000));
 		assertEquals(17, Game.nextScreen);
-		assertEquals(1, Game.loadStep);
-		assertEquals(0, Game.currentStage);
+		assertEquals(1, Game.loadSequence);
+		assertEquals(0, Game.difficulty);
 	}
 }

@@ -91,10 +91,10 @@ public class MovesTest {
 			LevelTest.hold(guard != null && guard.posX < Game.player.posX ? Emulator.LEFT : Emulator.RIGHT, 100);
 		}
 		assertTrue(Game.distanceBetween(guard, Game.player) <= 40);
-		int takedowns = Game.playTimes[3];
+		int takedowns = Game.levelStats[3];
 		assertTrue(holdUntilState('5', 20, 1000));
 		assertEquals(21, guard.state);
-		assertEquals(takedowns + 1, Game.playTimes[3]);
+		assertEquals(takedowns + 1, Game.levelStats[3]);
 		leave();
 	}
 

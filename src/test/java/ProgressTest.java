@@ -63,10 +63,10 @@ public class ProgressTest {
 	@Test
 	public void a_afterTheRestartTheMainMenuOffersContinue() throws Exception {
 		assertTrue(new File(HOME, ".microemulator/suite-null/MC2.rs").isFile());
-		assertArrayEquals(new int[] { 102, 69, 45, 75 }, new int[] { Game.levelScores[0], Game.levelScores[1],
-				Game.levelScores[2], Game.levelScores[3] });
+		assertArrayEquals(new int[] { 102, 69, 45, 75 }, new int[] { Game.itemIds[0], Game.itemIds[1],
+				Game.itemIds[2], Game.itemIds[3] });
 		assertEquals(2, Game.levelLimit);
-		assertEquals(1, Game.currentStage);
+		assertEquals(1, Game.difficulty);
 	}
 
 	@Test
@@ -82,8 +82,8 @@ public class ProgressTest {
 	@Test
 	public void c_newGameAsksFirstAndYesClearsTheProgress() throws Exception {
 		MenuTest.select(69);
-		assertTrue(Game.inGame);
-		assertEquals(42, Game.modeArg);
+		assertTrue(Game.promptOpen);
+		assertEquals(42, Game.promptTextId);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press('5');
 		assertTrue(Emulator.waitForState(11, 3000));
@@ -112,6 +112,6 @@ public class ProgressTest {
 		Emulator.press('5');
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.waitForState(6, 3000));
-		assertEquals(299, Game.levelScores[0]);
+		assertEquals(299, Game.itemIds[0]);
 	}
 }

@@ -32,7 +32,7 @@ public class TouchTest {
 	/** Touches the menu row showing text id. */
 	static void tapRow(int id) throws InterruptedException {
 		for (int i = 0; i < Game.itemCount; i++)
-			if ((Game.levelScores[i] & 0x0FFFFFFF) == id) {
+			if ((Game.itemIds[i] & 0x0FFFFFFF) == id) {
 				tap(280, (Game.currentState == 12 ? 25 : 57) + 37 * (i - Game.scrollTop));
 				return;
 			}
@@ -53,10 +53,10 @@ public class TouchTest {
 	@Test
 	public void a_theSoundQuestionIsAnsweredByTouchAndTheTitleOpensTheMenu() throws Exception {
 		assertTrue(Emulator.waitForState(3, 20000));
-		assertEquals(28, Game.modeArg);
+		assertEquals(28, Game.promptTextId);
 		tap(YES_X, YES_Y);
-		assertFalse(Game.inGame);
-		assertTrue(Game.musicLoaded);
+		assertFalse(Game.promptOpen);
+		assertTrue(Game.soundEnabled);
 		tap(160, 120);
 		assertTrue(Emulator.waitForState(6, 3000));
 	}
@@ -85,23 +85,23 @@ public class TouchTest {
 	public void c_aLevelMapMarkerOpensItsGroupsLevelList() throws Exception {
 		tapRow(45);
 		assertTrue(Emulator.waitForState(7, 3000));
-		assertEquals(Game.modeMain, Game.currentMode);
+		assertEquals(Game.levelMapMode, Game.levelMenuMode);
 		// Group 1 starts beyond levelLimit: its marker does nothing.
 		tap(MapPoints.values[2], MapPoints.values[3]);
-		assertEquals(Game.modeMain, Game.currentMode);
+		assertEquals(Game.levelMapMode, Game.levelMenuMode);
 		tap(MapPoints.values[0], MapPoints.values[1]);
-		assertEquals(Game.modeSub, Game.currentMode);
-		assertEquals(0, Game.cursorIndex);
+		assertEquals(Game.levelListMode, Game.levelMenuMode);
+		assertEquals(0, Game.levelGroupIndex);
 		assertEquals(0, Game.currentLevel);
 		tap(HELP_X, BUTTON_Y);
-		assertEquals(Game.modeMain, Game.currentMode);
+		assertEquals(Game.levelMapMode, Game.levelMenuMode);
 		tap(HELP_X, BUTTON_Y);
 		assertTrue(Emulator.waitForState(6, 3000));
 	}
 
 	@Test
 	public void d_inPlayThePadMovesTouchTargetsAndTheToggleOpensThePause() throws Exception {
-		tapRow(Game.levelScores[0]);
+		tapRow(Game.itemIds[0]);
 		assertTrue(Emulator.waitForState(4, 3000));
 		for (int i = 0; i < 40 && Game.currentState == 4; i++)
 			tap(160, 120);
@@ -149,7 +149,7 @@ public class TouchTest {
 		tap(15, 55);
 		assertTrue(Emulator.waitForState(12, 3000));
 		tapRow(67);
-		assertEquals(105, Game.modeArg);
+		assertEquals(105, Game.promptTextId);
 		tap(YES_X, YES_Y);
 		assertTrue(Emulator.waitForState(6, 8000));
 	}
@@ -157,8 +157,8 @@ public class TouchTest {
 	@Test
 	public void z_theExitButtonAsksAndYesEndsTheMidlet() throws Exception {
 		tap(EXIT_X, BUTTON_Y);
-		assertTrue(Game.inGame);
-		assertEquals(39, Game.modeArg);
+		assertTrue(Game.promptOpen);
+		assertEquals(39, Game.promptTextId);
 		tap(YES_X, YES_Y);
 		Thread.sleep(500);
 		assertNotSame(GloftSAN2.instance, MIDletBridge.getCurrentMIDlet());

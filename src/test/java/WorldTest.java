@@ -43,11 +43,11 @@ public class WorldTest {
 	 * or a script has started: the key is held while far, then let go as soon as he has moved.
 	 */
 	static void fastMove(boolean vertical, int to) throws Exception {
-		for (int i = 0; i < 60 && Game.currentScreen == null && Math.abs(at(vertical) - to) >= 20; i++) {
+		for (int i = 0; i < 60 && Game.currentCutscene == null && Math.abs(at(vertical) - to) >= 20; i++) {
 			int from = at(vertical);
 			int key = vertical ? (to > from ? Emulator.DOWN : Emulator.UP) : to > from ? Emulator.RIGHT : Emulator.LEFT;
 			GloftSAN2.engine.keyPressed(key);
-			for (int t = 0; t < 2500 && (at(vertical) == from || Math.abs(at(vertical) - to) >= 60) && Game.currentScreen == null; t++)
+			for (int t = 0; t < 2500 && (at(vertical) == from || Math.abs(at(vertical) - to) >= 60) && Game.currentCutscene == null; t++)
 				Thread.sleep(2);
 			GloftSAN2.engine.keyReleased(key);
 			Thread.sleep(120);
@@ -59,11 +59,11 @@ public class WorldTest {
 		if (!Game.cheatOpen)
 			CheatTest.type("#1379");
 		Emulator.press('*');
-		assertTrue(Game.cheatEnabledA);
+		assertTrue(Game.fastMoveCheat);
 		fastMove(false, x);
 		fastMove(true, y);
 		Emulator.press('*');
-		assertFalse(Game.cheatEnabledA);
+		assertFalse(Game.fastMoveCheat);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class WorldTest {
 				return Game.dialogIndex == 10;
 			}
 		}, 3000));
-		assertNotNull(Game.currentScreen);
+		assertNotNull(Game.currentCutscene);
 		Emulator.press('5');
 		assertEquals(11, Game.dialogIndex);
 		Emulator.press('5');
@@ -84,7 +84,7 @@ public class WorldTest {
 				return Game.dialog != null;
 			}
 		}, 5000));
-		assertNotNull(Game.currentScreen);
+		assertNotNull(Game.currentCutscene);
 		assertTrue(Entity.frozen);
 		assertTrue(Emulator.colours() > 4);
 		Emulator.press('5');
@@ -93,7 +93,7 @@ public class WorldTest {
 		Emulator.press('5');
 		assertTrue(waitFor(new Check() {
 			public boolean holds() {
-				return Game.currentScreen == null;
+				return Game.currentCutscene == null;
 			}
 		}, 3000));
 		assertNull(Game.dialog);
@@ -102,11 +102,11 @@ public class WorldTest {
 
 	@Test
 	public void b_companionGivesItsHintOnTheRightSoftKey() throws Exception {
-		assertNotNull(Game.door);
-		assertTrue(Game.door.hintShown);
+		assertNotNull(Game.companion);
+		assertTrue(Game.companion.hintShown);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertNotNull(Game.dialog);
-		assertFalse(Game.door.hintShown);
+		assertFalse(Game.companion.hintShown);
 		Emulator.press('5');
 		assertTrue(waitFor(new Check() {
 			public boolean holds() {
@@ -133,7 +133,7 @@ public class WorldTest {
 			Emulator.press('5');
 		assertFalse(enemy.isAlive());
 		assertEquals(0, enemy.stats[9]);
-		assertTrue(Game.playTimes[1] >= 1);
+		assertTrue(Game.levelStats[1] >= 1);
 		assertEquals(2, Entity.alertLevel);
 	}
 
@@ -143,7 +143,7 @@ public class WorldTest {
 		fastMoveTo(250, 230);
 		assertTrue(waitFor(new Check() {
 			public boolean holds() {
-				return Game.currentScreen == null && Game.dialog == null;
+				return Game.currentCutscene == null && Game.dialog == null;
 			}
 		}, 5000));
 		final int x = Game.player.posX >> 8, y = Game.player.posY >> 8;
@@ -165,12 +165,12 @@ public class WorldTest {
 				hits++;
 				assertTrue("hit " + hits + " shakes the view", waitFor(new Check() {
 					public boolean holds() {
-						return Game.pressMapX != 0;
+						return Game.shakeX != 0;
 					}
 				}, 500));
 				assertTrue("the shake of hit " + hits + " ends", waitFor(new Check() {
 					public boolean holds() {
-						return Game.pressMapX == 0 || Game.player.state == 19;
+						return Game.shakeX == 0 || Game.player.state == 19;
 					}
 				}, 1000));
 			}
@@ -184,14 +184,14 @@ public class WorldTest {
 		assertEquals(x, Game.player.posX >> 8);
 		assertEquals(y, Game.player.posY >> 8);
 		assertEquals(100, Game.player.stats[2]);
-		assertEquals(1, Game.playTimes[2]);
+		assertEquals(1, Game.levelStats[2]);
 	}
 
 	/** The entity of type at x, y px. */
 	static Entity at(int type, int x, int y) {
-		for (int i = 0; i < Game.spriteTotal; i++)
-			if (Game.savedLevels[i].type == type && Game.savedLevels[i].posX >> 8 == x && Game.savedLevels[i].posY >> 8 == y)
-				return Game.savedLevels[i];
+		for (int i = 0; i < Game.entityCount; i++)
+			if (Game.entities[i].type == type && Game.entities[i].posX >> 8 == x && Game.entities[i].posY >> 8 == y)
+				return Game.entities[i];
 		return null;
 	}
 
