@@ -1,6 +1,6 @@
 /**
- * The companion (Game.door): the type 8 entity whose stats[0] is 0. It registers itself as
- * Game.door and has flag 4, so Game updates it every frame even off-screen. It follows the
+ * The companion (Game.companion): the type 8 entity whose stats[0] is 0. It registers itself as
+ * Game.companion and has flag 4, so Game updates it every frame even off-screen. It follows the
  * player, and speaks through the advisor portrait: while it has a hint or an alert the HUD shows
  * the portrait, and the right soft key opens the line in the dialogue bar.
  *

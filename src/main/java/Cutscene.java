@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A level script: one entry of Game.animData. A type 8 trigger owns one and makes it
- * Game.currentScreen when it fires; Game then steps it once per update until it is finished.
+ * A level script: one entry of Game.scriptData. A type 8 trigger owns one and makes it
+ * Game.currentCutscene when it fires; Game then steps it once per update until it is finished.
  *
  * Data (Game.loadAnimData keeps each group as its bytes plus a 2-byte trailer, the offset of its
  * frame list): a group is a kind byte (1; 2 and 3 carry 2 more bytes, unused here), a byte, a
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * last) dialogue lines in the bar, paged with 5; 23 (id, line) a dialogue line in a bubble over
  * entity id; 24 (first, last) full-screen narration pages of dialogue lines, which end the script
  * (Game.drawDialog finishes it); 36 (type, x, y, sub) a new entity at x, y px; 42 (1 byte) the
- * level is won (1, Game.openLevelList) or lost (0, Game.openSettings); 103 (line) the companion
+ * level is won (1, Game.openLevelResult) or lost (0, Game.openTipScreen); 103 (line) the companion
  * gets a hint line; 114 (id) plays a sound. Other codes do nothing; their payload sizes are
  * Game.loadAnimData's.
  *
@@ -35,7 +35,7 @@ final class Cutscene implements DialogueBox.Timer {
 	/** The dialog the script opened, until it closes. */
 	private DialogueBox box;
 
-	/** Index of script id in Game.animIds, or -1. */
+	/** Index of script id in Game.scriptIds, or -1. */
 	static int findIndex(int id) {
 		for (int i = 0; Game.scriptIds != null && i < Game.scriptIds.length; i++)
 			if (Game.scriptIds[i] == id)
@@ -43,14 +43,14 @@ final class Cutscene implements DialogueBox.Timer {
 		return -1;
 	}
 
-	/** Binds Game.animData[index]; a bad index gives an empty script. */
+	/** Binds Game.scriptData[index]; a bad index gives an empty script. */
 	void load(int index) {
 		groups = Game.scriptData != null && index >= 0 && index < Game.scriptData.length ? Game.scriptData[index] : null;
 		group = frame = frames = delay = 0;
 		running = finished = false;
 	}
 
-	/** Arms the script from its first frame; it runs once it is Game.currentScreen. */
+	/** Arms the script from its first frame; it runs once it is Game.currentCutscene. */
 	void start() {
 		group = frame = frames = delay = 0;
 		finished = groups == null;
@@ -210,7 +210,7 @@ final class Cutscene implements DialogueBox.Timer {
 			Game.consumeKeys(16416);
 			return true;
 		}
-		// A level's teardown (Game.resetState) ends a narration by dialogDelay alone.
+		// A level's teardown (Game.resetScene) ends a narration by dialogDelay alone.
 		return Game.dialogDelay != -1;
 	}
 

@@ -762,7 +762,7 @@ class Entity {
 	/**
 	 * Script trigger (type 8 with stats[0] not 0): stats[0] 1 fires at once, 2 when the living
 	 * player comes within stats[1] px (30 if 0); stats[9] is its script id. Firing makes its
-	 * script Game.currentScreen when no other runs, and removes the trigger, so a checkpoint saved
+	 * script Game.currentCutscene when no other runs, and removes the trigger, so a checkpoint saved
 	 * later does not bring it back.
 	 */
 	private void updateTrigger(Player p) {

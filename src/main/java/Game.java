@@ -10,8 +10,8 @@
 /*
  * Runs a staged loader, builds sprites, draws the bottom soft-key bar and manages a scrolling menu
  * list with keyboard and pointer input, all through static state shared by every method.
- * runLoadStep does one step per call: loadStep picks a sequence and levelIndex counts steps up to
- * menuTimer, then it is finished. The sequences open and close packs, create sprites, read tables
+ * runLoadStep does one step per call: loadSequence picks a sequence and loadStepIndex counts steps up to
+ * loadStepCount, then it is finished. The sequences open and close packs, create sprites, read tables
  * and decode entity records through loadEntities. setItemList and setScrollWindow fill the list,
  * moveSelection moves the cursor, drawItemRows and drawItemEntry paint it, and updateInput turns
  * key presses into pendingCommand, which applyCommand carries out and clears.
@@ -21,9 +21,9 @@
  * Runs several menu screens and two paged text screens, each as a method called with a phase
  * number: 0 sets the screen up, 1 reads keys and picks what comes next, 2 paints, 3 stores the
  * cursor and frees resources, and 4 clears the dialog choice or restarts looped sound 0. Screens
- * hand over by setting transitionStep with nextScreen, or by calling requestState. They share
- * static state: the cursor, the item ids read from levelScores, the dialog fields
- * modeArg, selectDirection and backPressed, and the fullRedraw and needsUpdate flags. Painting
+ * hand over by setting pendingCommand with nextScreen, or by calling requestState. They share
+ * static state: the cursor, the item ids read from itemIds, the dialog fields
+ * promptTextId, promptAnswer and promptAnswered, and the fullRedraw and needsUpdate flags. Painting
  * builds the static parts into a back buffer once, then each frame copies it and draws the
  * highlight and pressed buttons on top.
  */
@@ -41,7 +41,7 @@
  * Holds the game's shared state in static fields and supplies the routines that rebuild a saved
  * game, draw the touch HUD, prompts and timed messages, and play sounds. loadSaveState walks the
  * packed entity records, rebuilds the player and any saved entities from the save header, then
- * refreshes the view. Each frame, updateFrame runs updateMenus before updateHud, because
+ * refreshes the view. Each frame, drawTouchHud runs updateMenus before updateHud, because
  * updateMenus sets hudVisible and GameFlags.hudEnabled, which updateHud reads. Sound calls go
  * through playSound, which decides from priority and a minimum gap whether a new sound may
  * interrupt the current one; stopSound releases the single shared Player. saveClip and restoreClip
@@ -55,8 +55,8 @@
  * Unchanging content is drawn into an offscreen image (the back buffer or the first SpriteLayer
  * image) only while fullRedraw is set. That image is then copied every frame, with cursors and
  * highlights drawn on top. The level menu switches between a map of level groups and a list of one
- * group's levels, sharing cursorIndex, currentLevel, levelGroups and levelUnlocked. The resource
- * helpers fill hitBoxes and icon sprites for a level, and unloadAll and releaseResources drop them
+ * group's levels, sharing levelGroupIndex, currentLevel, levelGroups and levelUnlocked. The resource
+ * helpers fill levelMetrics and icon sprites for a level, and unloadAll and releaseResources drop them
  * again.
  */
 import java.io.ByteArrayInputStream;
@@ -71,12 +71,12 @@ import javax.microedition.media.Manager;
 /**
  * Runs the in-game scene each frame: it moves the camera, rebuilds per-frame sprite lists, updates
  * entities and cutscenes, and draws the debug view. updateAll first refreshes the player's and
- * companion's boxes and collision. updateSprites then sorts every entity in savedLevels into three
+ * companion's boxes and collision. updateSprites then sorts every entity in entities into three
  * lists: activeSprites for kind 2, actors for visible sprites in draw order, and overlaySprites
  * for sprites near the view. updateActors steps the cutscene and updates those lists. updateCamera
- * runs a mode machine kept in savedRevision and produces cursorX and cursorY plus viewRect and
+ * runs a mode machine kept in cameraMode and produces viewX and viewY plus viewRect and
  * extendedViewRect, which the visibility tests of the next pass read. All state is static and
- * shared, and resetState clears it between scenes.
+ * shared, and resetScene clears it between scenes.
  */
 /**
  * Holds the shared static state and helpers for the game screen: per-frame keyboard bitmasks, a
@@ -84,8 +84,8 @@ import javax.microedition.media.Manager;
  * a hint arrow that follows the hero's nearest entity, paged cutscene text, fade counters and a
  * parser for packed animation data. Key events only add bits to pending masks, and updateKeyState
  * must run once per frame to publish them before isKeyPressed, isKeyHeld and the cheat logic read
- * them. World coordinates carry 8 fractional bits, so tileToScreenX/Y and the distance helpers
- * shift right by 8 before using camera or pixel values. The hint Animator, hintWidget, is created
+ * them. World coordinates carry 8 fractional bits, so worldToScreenX/Y and the distance helpers
+ * shift right by 8 before using camera or pixel values. The hint Animator, hintArrow, is created
  * lazily and shared by both arrow routines.
  */
 /**
@@ -129,7 +129,7 @@ public final class Game extends Engine {
 	public static boolean cutsceneActive;
     public static int menuIndex;
 	/**
-	 * Holds the state that was left on the last switch. resetStates sets it to -1 when there is no
+	 * Holds the state that was left on the last switch. resetStateMachine sets it to -1 when there is no
 	 * previous state.
 	 */
 	public static int previousState;
@@ -160,48 +160,48 @@ public final class Game extends Engine {
 	public static int menuIndex2 = 0;
 	public static int loadSequence;
 	/**
-	 * Target state that pollConfirm switches to. The value 17 is never switched to there, and the
+	 * Target state that pollLoadFinished switches to. The value 17 is never switched to there, and the
 	 * value is left in place.
 	 */
 	public static int nextScreen;
 	/**
 	 * Step of the running loader sequence: runLoadStep does the step with this number and then
-	 * counts it up. updateTipScreen reuses it as the tip number and handleLevelSelect as the text's
+	 * counts it up. updateTipScreen reuses it as the tip number and runOptionsInfoState as the text's
 	 * scroll position.
 	 */
 	public static int loadStepIndex;
 	/**
-	 * Number of steps of the loader sequence, set by startConfirm; loading ends when levelIndex
+	 * Number of steps of the loader sequence, set by startLoadSequence; loading ends when loadStepIndex
 	 * reaches it.
 	 */
 	public static int loadStepCount;
 	/**
-	 * Set by startConfirm when a load begins, and cleared by pollConfirm once it has switched to
+	 * Set by startLoadSequence when a load begins, and cleared by pollLoadFinished once it has switched to
 	 * nextScreen.
 	 */
 	public static boolean loadStarted;
 	/**
-	 * Set by runLoadStep once the last step of the sequence has run; startConfirm clears it.
+	 * Set by runLoadStep once the last step of the sequence has run; startLoadSequence clears it.
 	 */
 	public static boolean loadFinished;
 	/**
-	 * The left soft key, set by setSoftKeys; drawSelection shows its label while it is 0 or more.
+	 * The left soft key, set by setSoftKeys; drawSoftKeys shows its label while it is 0 or more.
 	 * A value of -1 hides the left label. -2 also hides it and, when extraEnabled is off, draws
 	 * frame 28 of spriteSlots[8] instead.
 	 */
 	public static int leftSoftKey = -1;
 	/**
-	 * The right soft key, set by setSoftKeys; drawSelection shows its label while it is 0 or more.
+	 * The right soft key, set by setSoftKeys; drawSoftKeys shows its label while it is 0 or more.
 	 * A value of -1 hides the right label. -2 and -3 also hide it, and -3 selects the hero
-	 * animation branch of drawSelection.
+	 * animation branch of drawSoftKeys.
 	 */
 	public static int rightSoftKey = -1;
 	/**
-	 * When set by setSoftKeys, drawSelection fills a black bar behind the soft keys.
+	 * When set by setSoftKeys, drawSoftKeys fills a black bar behind the soft keys.
 	 */
 	public static boolean softKeyBarFilled = false;
 	/**
-	 * Set while drawSelection has moved touch zone 13 to the top of the screen for the hero
+	 * Set while drawSoftKeys has moved touch zone 13 to the top of the screen for the hero
 	 * animation, so that it is moved back afterward.
 	 */
 	public static boolean rightZoneMoved;
@@ -211,7 +211,7 @@ public final class Game extends Engine {
 	 */
     /**
      * Each menu saves its cursor here in phase 3: slot 0 from runMainMenuState, 2 from
-     * runOptionsState and 3 from runTitleState. Slot 1 is zeroed when the main menu starts a new
+     * runOptionsState and 3 from runPauseMenuState. Slot 1 is zeroed when the main menu starts a new
      * game, and slot 2 when it opens screen 8.
      */
     /**
@@ -239,12 +239,12 @@ public final class Game extends Engine {
 	 */
     /**
      * Set to 4 together with nextScreen to move to that screen, or to 2 when a confirm dialog is
-     * opened with openMenu.
+     * opened with openDialog.
      */
     public static int pendingCommand;
 	public static int optionMode;
     /**
-     * Read by runSoundState: the back key goes to screen subMode, and 8 there means return to
+     * Read by runDifficultyMenuState: the back key goes to screen difficultyReturnState, and 8 there means return to
      * screen 8 instead of starting the load of screen 17.
      */
 	public static int difficultyReturnState;
@@ -263,11 +263,11 @@ public final class Game extends Engine {
     public static final int[] pauseMenuItems = {103, 104, 29, 76, 67, 80};
 	/**
 	 * Item ids of the music on/off pickers. handleOptions matches the low 28 bits of
-	 * levelScores[cursor] against 34 and 35 to switch musicLoaded on or off.
+	 * itemIds[cursor] against 34 and 35 to switch soundEnabled on or off.
 	 */
 	public static final int[] musicMenuItems = new int[]{34, 35};
     /**
-     * Item ids of the difficulty picker; the chosen row becomes currentStage.
+     * Item ids of the difficulty picker; the chosen row becomes difficulty.
      */
     public static final int[] difficultyMenuItems = {54, 55, 56};
 	/**
@@ -288,13 +288,13 @@ public final class Game extends Engine {
      */
     public static boolean promptAnswered;
 	/**
-	 * 0 for a plain text shown with setStatus, 1 for a question opened with openMenu, whose answer
+	 * 0 for a plain text shown with showText, 1 for a question opened with openDialog, whose answer
 	 * keys updateInput then reads. drawBackground also uses it as the current frame of effect
 	 * sprite 12's animation, wrapping it to 0 at the frame count.
 	 */
 	public static int promptKind;
     /**
-     * Id of the dialog last opened with openMenu, compared by the answer handlers.
+     * Id of the dialog last opened with openDialog, compared by the answer handlers.
      */
 	public static int promptTextId;
 	public static String statusText;
@@ -304,7 +304,7 @@ public final class Game extends Engine {
     public static int promptAnswer;
 	public static boolean allowBack;
 	/**
-	 * Number of lines of the wrapped prompt text, set by setStatus and openMenu.
+	 * Number of lines of the wrapped prompt text, set by showText and openDialog.
 	 */
 	public static int promptLineCount;
     /**
@@ -313,8 +313,8 @@ public final class Game extends Engine {
      */
     static boolean drawPromptFrame;
 	/**
-	 * Nine-byte save buffer: byte 0 is the marker 1, byte 1 musicLoaded, byte 2 currentStage, byte
-	 * 3 allFlagsSet, bytes 4-5 currentLevel, bytes 6-7 a levelOrder entry and byte 8 showIntro.
+	 * Nine-byte save buffer: byte 0 is the marker 1, byte 1 soundEnabled, byte 2 difficulty, byte
+	 * 3 topDifficultyUnlocked, bytes 4-5 currentLevel, bytes 6-7 a levelOrder entry and byte 8 promoShown.
 	 */
 	public static byte[] saveData;
 	public static int loadProgress;
@@ -331,7 +331,7 @@ public final class Game extends Engine {
 	 */
 	static boolean resumeBlackout;
 	/**
-	 * Set in state 17 and kept in 12: runTitleState shows one all-black frame after the switch to
+	 * Set in state 17 and kept in 12: runPauseMenuState shows one all-black frame after the switch to
 	 * 12 before normal drawing resumes.
 	 */
 	static boolean pauseBlackout;
@@ -384,11 +384,11 @@ public final class Game extends Engine {
 	public static boolean exitRequested;
 	public static int scrollSpeed;
 	/**
-	 * Page of the paged text that handleLevelSelect shows, from 0 to levelCount - 1.
+	 * Page of the paged text that runOptionsInfoState shows, from 0 to infoPageCount - 1.
 	 */
 	public static int infoPage;
 	/**
-	 * Number of seven-line pages of the text that handleLevelSelect shows.
+	 * Number of seven-line pages of the text that runOptionsInfoState shows.
 	 */
 	public static int infoPageCount;
 	/**
@@ -410,26 +410,26 @@ public final class Game extends Engine {
 	 */
 	public static int levelGroupIndex;
 	/**
-	 * Row of hintLines drawn for both answer buttons in the static pass; always 0.
+	 * Row of answerButtonAnims drawn for both answer buttons in the static pass; always 0.
 	 */
 	public static int idleAnimRow;
 	/**
-	 * Row of hintLines drawn for the chosen answer button; always 1.
+	 * Row of answerButtonAnims drawn for the chosen answer button; always 1.
 	 */
 	public static int pressedAnimRow;
 	/**
-	 * Rows are picked by hintGroup or hudState and hold animation ids for sprites[9]: row 0 the
+	 * Rows are picked by idleAnimRow or pressedAnimRow and hold animation ids for sprites[9]: row 0 the
 	 * idle and row 1 the pressed frames of the left and right answer buttons.
 	 * drawMessageBox places entry 0 at x 0 and the later entries at x 320.
 	 */
 	public static int answerButtonAnims[][];
     /**
-     * Compared against modeMain and modeSub to tell the level map from the level list.
+     * Compared against levelMapMode and levelListMode to tell the level map from the level list.
      */
 	public static int levelMenuMode;
-	/** Value of currentMode while the level menu shows the map of level groups. */
+	/** Value of levelMenuMode while the level menu shows the map of level groups. */
 	static int levelMapMode;
-    /** Value of currentMode while the level menu shows one group's level list. */
+    /** Value of levelMenuMode while the level menu shows one group's level list. */
     static int levelListMode;
     static Image backBuffer;
 	/**
@@ -443,7 +443,7 @@ public final class Game extends Engine {
     static Graphics savedGraphics;
     /**
      * Level to continue from: set to currentLevel when the save is read, a level is finished or
-     * play starts, then clamped to the last cheatTable index and used as the starting level.
+     * play starts, then clamped to the last levelTypes index and used as the starting level.
      */
 	static int resumeLevel;
     /**
@@ -499,14 +499,14 @@ public final class Game extends Engine {
      * Indices 7 to 10 give the camera's left, right, top and bottom bounds.
      */
 	/**
-	 * Level layer metrics set by initHitBoxes: [0] and [1] tiles across and down (20 pixels each),
+	 * Level layer metrics set by loadLevelLayer: [0] and [1] tiles across and down (20 pixels each),
 	 * [2] and [3] pixel size, [4] tile count, [5] and [6] copies of the size, [7] and [9] zero,
 	 * [8] and [10] how far the layer exceeds a 320x240 view.
 	 */
 	public static int[] levelMetrics;
     /**
      * Tile grid read and written by tileTypeAt, tileCodeAt and setTile, stored row-major with
-     * hitBoxes[0] cells per row; each cell holds its tile code minus one.
+     * levelMetrics[0] cells per row; each cell holds its tile code minus one.
      */
 	private static byte[] tileGrid;
 	/**
@@ -515,12 +515,12 @@ public final class Game extends Engine {
 	 */
 	private static byte[] entityData;
 	/**
-	 * Holds the one tile sprite of the level layer, made by loadLevelIcon for initHitBoxes.
+	 * Holds the one tile sprite of the level layer, made by loadLevelIcon for loadLevelLayer.
 	 */
 	public static Sprite layerSprites[];
     /**
-     * One type per level, so its length is the level count; type 1 makes initHitBoxes set
-     * modeFlag. Its length bounds cameraY when item 102 picks a level.
+     * One type per level, so its length is the level count; type 1 makes loadLevelLayer set
+     * modeFlag. Its length bounds resumeLevel when item 102 picks a level.
      */
 	public static final int[] levelTypes;
 	/**
@@ -530,19 +530,19 @@ public final class Game extends Engine {
 	public static final String[] levelKeys;
     /**
      * Camera mode read by updateCamera: 0 snaps to the player, 1 follows, 3, 4 and 6 track with
-     * fixed offsets, 8 pans to moveTarget, 9 pans horizontally and 10 auto-scrolls; setSceneState
+     * fixed offsets, 8 pans to moveTarget, 9 pans horizontally and 10 auto-scrolls; switchCameraMode
      * ignores values of 11 and above.
      */
 	private static int cameraMode;
     /**
      * Camera top-left in whole pixels; the view covers 320 by 240 pixels from here. Entity x and y
-     * are in 1/256 pixels and are compared against cursorX << 8.
+     * are in 1/256 pixels and are compared against viewX << 8.
      */
 	public static int viewX;
 	public static int viewY;
     /**
-     * Screen-shake offset that updateCamera adds to cursorX and cursorY after clamping, and takes
-     * off again at the start of the next update; pressMapY holds the negated shake.
+     * Screen-shake offset that updateCamera adds to viewX and viewY after clamping, and takes
+     * off again at the start of the next update; shakeY holds the negated shake.
      */
 	public static int shakeX;
 	public static int shakeY;
@@ -557,7 +557,7 @@ public final class Game extends Engine {
 	public static int[] extendedViewRect;
     /**
      * Per-edge camera limits as {left, top, right, bottom}; an entry of zero means the level bound
-     * from hitBoxes is used instead.
+     * from levelMetrics is used instead.
      */
 	public static int[] cameraLimits;
     /**
@@ -571,7 +571,7 @@ public final class Game extends Engine {
      */
     public static int focusSpeed;
     /**
-     * The edge fields are the final clamp range for cursorX and cursorY, rebuilt on every
+     * The edge fields are the final clamp range for viewX and viewY, rebuilt on every
      * updateCamera call.
      */
     static int edgeLeft;
@@ -608,7 +608,7 @@ public final class Game extends Engine {
      */
     public static int entityCount;
     /**
-     * All entities; the first entityCount are scanned each frame, and findSpriteAt expects them in
+     * All entities; the first entityCount are scanned each frame, and findSpriteById expects them in
      * ascending id order.
      */
     public static Entity[] entities;
@@ -777,7 +777,7 @@ public final class Game extends Engine {
      */
     public static int revealIndex;
     /**
-     * Exclusive upper bound of reachable levels, never raised above cheatTable.length.
+     * Exclusive upper bound of reachable levels, never raised above levelTypes.length.
      */
 	public static int levelLimit;
     /**
@@ -1081,7 +1081,7 @@ public final class Game extends Engine {
 			showNotify();
 		}
 		// Sends leave (3) to the old state before currentState changes. It then records the old
-		// state in mode, installs the target and clears frameCounterB to -1. Setting pendingB
+		// state in previousState, installs the target and clears nextState to -1. Setting enterPending
 		// makes the new state get its enter message in this same frame.
 		if (stateChangePending) {
 			handleMessage(3);
@@ -1091,8 +1091,8 @@ public final class Game extends Engine {
 			currentState = nextState;
 			nextState = -1;
 		}
-		// The counters are zeroed before the enter message (0), so the handler sees coins and
-		// frameCounterC at 0 while it sets up.
+		// The counters are zeroed before the enter message (0), so the handler sees stateFrames and
+		// stateTime at 0 while it sets up.
 		if (enterPending) {
 			enterPending = false;
 			stateFrames = 0;
@@ -1108,7 +1108,7 @@ public final class Game extends Engine {
 		if (touchInput != null)
 			touchInput.update();
 		// During play, updateInput takes the place of the update message. The handler only gets
-		// update (1) on the frame where updateInput clears inGame. Outside play, update is sent
+		// update (1) on the frame where updateInput clears promptOpen. Outside play, update is sent
 		// every frame.
 		if (promptOpen) {
 			updateInput();
@@ -1118,7 +1118,7 @@ public final class Game extends Engine {
 		} else {
 			handleMessage(1);
 		}
-		// Incremented after update, so a state sees coins 0 on its first update and 1 on the next.
+		// Incremented after update, so a state sees stateFrames 0 on its first update and 1 on the next.
 		stateFrames++;
 		stateTime += Engine.frameTime;
 		return;
@@ -1154,7 +1154,7 @@ public final class Game extends Engine {
 		// Background index 2 is the default; states 12, 13, 14, 16 and 23 use 11, which selects a
 		// full-screen gradient instead of a sprite. For example, state 5 takes the default branch:
 		// sprites[2] is set to mode 1, drawn at 0,0, then set back to mode 0. State 3 sets mode 1
-		// only while inGame, so outside play it draws with the mode it already has.
+		// only while promptOpen, so outside play it draws with the mode it already has.
 		int background = 2;
 		switch (currentState) {
 			case 3: {
@@ -1196,9 +1196,9 @@ public final class Game extends Engine {
 
 	private static void startLoadSequence() {
 
-		// Starts the load sequence of loadStep: pollConfirm returns true once runLoadStep has set
-		// confirmPressed. menuTimer is the sequence's step count (0 gives 18, 1 gives 32, 2 gives 4,
-		// 4 gives 3); any other step, such as 3, leaves menuTimer unchanged.
+		// Starts the load sequence of loadSequence: pollLoadFinished returns true once runLoadStep has set
+		// loadFinished. loadStepCount is the sequence's step count (0 gives 18, 1 gives 32, 2 gives 4,
+		// 4 gives 3); any other step, such as 3, leaves loadStepCount unchanged.
 		loadFinished = false;
 		loadStarted = true;
 		loadStepIndex = 0;
@@ -1224,7 +1224,7 @@ public final class Game extends Engine {
 	}
 
 	private static boolean pollLoadFinished() {
-		// Returns true only once per startConfirm, because confirmReady is cleared here. Any
+		// Returns true only once per startLoadSequence, because loadStarted is cleared here. Any
 		// nextScreen other than 17 is requested through requestState and then reset to -1.
 		if (loadStarted && loadFinished) {
 			if (nextScreen != 17) {
@@ -1243,7 +1243,7 @@ public final class Game extends Engine {
 
 	private static void loadSpriteSlot(int slot) {
 
-		// The slot is loaded only if tileFlags marks it with 1 or isMovingType or isMenuType
+		// The slot is loaded only if tileFlags marks it with 1 or isAlwaysLoadedSlot or isMenuType
 		// accepts it. tileFlags is indexed first and has 14 entries, so slot must be 0 to 13.
 		if ((!(tileFlags[slot] == 1 || isAlwaysLoadedSlot(slot)) && !isMenuType(slot)))
 			return;
@@ -1310,7 +1310,7 @@ public final class Game extends Engine {
 
 		}
 		// findSlot returns -1 when the slot has no "/7" palette row. Otherwise the row's third
-		// column goes to loadPalette. For example, a result of 3 reads levelData2[3][2], which is
+		// column goes to loadPalette. For example, a result of 3 reads packSlotTable[3][2], which is
 		// 3, so loadPalette(3, 3) runs before the sprite applies palette 3.
 		int paletteEntry = 0;
 		if ((paletteEntry = findSlot(slot, "/7")) != (-1)) {
@@ -1322,8 +1322,8 @@ public final class Game extends Engine {
 	}
 
 	private static void resetStateMachine() {
-		// Starts at state 1 with only pendingB set, so the next update sends enter to state 1
-		// without a leave message. mode of -1 records that no state came before.
+		// Starts at state 1 with only enterPending set, so the next update sends enter to state 1
+		// without a leave message. previousState of -1 records that no state came before.
 		currentState = 1;
 		previousState = -1;
 		nextState = -1;
@@ -1336,8 +1336,8 @@ public final class Game extends Engine {
 	// Forwards a message (0 enter, 1 update, 2 paint, 3 leave) to the handler of the current state.
 	private void handleMessage(int message) {
 		try {
-			// exitHoldFlag is set in state 12 and kept while in 17, so it survives moves between
-			// 12 and 17. retryRequested is the same, set in 17 and kept in 12. levelWon is set in
+			// resumeBlackout is set in state 12 and kept while in 17, so it survives moves between
+			// 12 and 17. pauseBlackout is the same, set in 17 and kept in 12. levelStartBlackout is set in
 			// state 4 and kept through 17, 20 and 12; menuFlag is cleared in every state but 6.
 			if (currentState == 12) {
 				resumeBlackout = true;
@@ -1433,7 +1433,7 @@ public final class Game extends Engine {
 	}
 
 	/**
-	 * Each call runs one step and then advances levelIndex. An exception is printed and the step
+	 * Each call runs one step and then advances loadStepIndex. An exception is printed and the step
 	 * still counts, so the sequence keeps moving.
 	 */
 	private static void runLoadStep() {
@@ -1596,7 +1596,7 @@ public final class Game extends Engine {
 					
 				case 29:
 					// With no entity data, no entities are made, but the save buffer, timers and
-					// lifeCount are still reset.
+					// cameraBiasY are still reset.
 					if (entityData != null) {
 						loadEntities(entityData);
 						sortSprites(0);
@@ -1749,7 +1749,7 @@ public final class Game extends Engine {
 			e.printStackTrace();
 		}
 
-		// Once confirmPressed is set, levelIndex no longer advances until something else clears it.
+		// Once loadFinished is set, loadStepIndex no longer advances until something else clears it.
 		if (!loadFinished) {
 			loadStepIndex++;
 
@@ -1761,7 +1761,7 @@ public final class Game extends Engine {
 
 	/**
 	 * Must run while pack "/4" is open, as step 1 of the level sequence does. Entry 6 is read and
-	 * its value discarded, and clearLevelData later drops the same tables.
+	 * its value discarded, and clearEntityTables later drops the same tables.
 	 */
 	private static void loadEntityTables() {
 		Companion.moveTable = (int[][]) readObject(0);
@@ -1989,7 +1989,7 @@ public final class Game extends Engine {
 					}
 				} else {
 					// The empty branches act as guards. The hero animation runs only for
-					// pendingLevel -3 in state 17 when the player is not linked to a type 26
+					// rightSoftKey -3 in state 17 when the player is not linked to a type 26
 					// entity, nothing is scrolling or fading, and no dialog is open.
 					if (rightSoftKey == -2) {
 					} else if (rightSoftKey != -3) {
@@ -2008,7 +2008,7 @@ public final class Game extends Engine {
 
 						if (rightZonePending) {
 							// While the hero shows, zone 13 moves to the top of the screen.
-							// Setting inMenu makes the cutscene branch restore it later.
+							// Setting rightZoneMoved makes the cutscene branch restore it later.
 							touchInput.setZone(13, 130, 10, 80, 32);
 							rightZonePending = false;
 							rightZoneMoved = true;
@@ -2067,7 +2067,7 @@ public final class Game extends Engine {
 	}
 
 	/**
-	 * The list must not be longer than levelScores, which holds 20 entries.
+	 * The list must not be longer than itemIds, which holds 20 entries.
 	 */
 	private static void initMenu(int titleId, int[] list, int visibleItems) {
 		itemList = list;
@@ -2096,7 +2096,7 @@ public final class Game extends Engine {
 	}
 
 	/**
-	 * A negative title id starts at row 0, otherwise the row is restored from progress. The window
+	 * A negative title id starts at row 0, otherwise the row is restored from menuCursors. The window
 	 * scrolls so the cursor is on the last visible row. For example, cursor 6 with 4 visible rows
 	 * gives scrollTop 3.
 	 */
@@ -2229,8 +2229,8 @@ public final class Game extends Engine {
 	}
 
 	/**
-	 * Command 4 goes to nextScreen and command 1 to state 4. Commands 2 and 3 reset gameState, set
-	 * or clear inGame, hide the cursor with -1 and force a full redraw. The command is always cleared
+	 * Command 4 goes to nextScreen and command 1 to state 4. Commands 2 and 3 reset touchInput, set
+	 * or clear promptOpen, hide the cursor with -1 and force a full redraw. The command is always cleared
 	 * afterward.
 	 */
 	private static boolean applyCommand(boolean apply) {
@@ -2369,17 +2369,17 @@ public final class Game extends Engine {
 		promptKind = 0;
 		promptTextId = -1;
 		statusText = text;
-		// Wraps the text at 214 pixels, and titleWidth then holds the resulting line count.
+		// Wraps the text at 214 pixels, and promptLineCount then holds the resulting line count.
 		currentText = sprites[5].wrapText(statusText, 214);
 		sprites[5].prepareText(currentText);
 		promptLineCount = Sprite.getLineCount();
-		// The message box draws the text with labelWidths, so they are measured for it as openMenu does.
+		// The message box draws the text with labelWidths, so they are measured for it as openDialog does.
 		labelWidths = sprites[5].measureLines(currentText, 240, 0);
 		needsUpdate = true;
 	}
 
 	/**
-	 * Mode 1 is a prompt: back is the preset answer in selectDirection, and allowBack enables the back
+	 * Mode 1 is a prompt: back is the preset answer in promptAnswer, and allowBack enables the back
 	 * key in updateInput.
 	 */
 	private static void openDialog(int textId, int back, boolean allowBack) {
@@ -2535,7 +2535,7 @@ public final class Game extends Engine {
         else
         {
             currentLevel = Engine.readShort(saveData, 4);
-            // currentLevel is capped at the last index of cheatTable. For example, a stored 50
+            // currentLevel is capped at the last index of levelTypes. For example, a stored 50
             // with a 20-entry table becomes 19.
             if (currentLevel >= levelTypes.length)
                 currentLevel = levelTypes.length - 1;
@@ -2605,9 +2605,9 @@ public final class Game extends Engine {
             else
             if (bandHeight >= 10)
                 bandHeight = 10;
-            // With a lower band showing, the top 35 rows and the bottom scrollDelta rows are
+            // With a lower band showing, the top 35 rows and the bottom bandHeight rows are
             // painted black. The clip then covers the rows between them, starting 81 rows lower
-            // when a dialog that is not full-screen is open. With scrollDelta 10 and no dialog,
+            // when a dialog that is not full-screen is open. With bandHeight 10 and no dialog,
             // the clip is (0, 35, 320, 195).
             if (bandHeight > 0)
             {
@@ -2652,7 +2652,7 @@ public final class Game extends Engine {
             if (((Entity) (player)).state != 38)
             {
                 // Panels are drawn only when neither bands nor fade are active. Otherwise
-                // drawMainMenu is set, so the backdrop is redrawn on the first clear frame.
+                // backdropPending is set, so the backdrop is redrawn on the first clear frame.
                 if (bandHeight <= 0 && fadeMode == 0)
                 {
                     if (backdropPending || Engine.forceRepaint)
@@ -2692,7 +2692,7 @@ public final class Game extends Engine {
         updateConfirm();
         if (currentCutscene != null)
             currentCutscene.paint(Engine.graphics);
-        // pendingRefresh is consumed here, so refreshSelection(0) runs once for each request.
+        // pendingRefresh is consumed here, so resortSprites(0) runs once for each request.
         if (pendingRefresh)
         {
             resortSprites(0);
@@ -2706,7 +2706,7 @@ public final class Game extends Engine {
         drawSlots(Engine.graphics);
         updateIntro();
         // The black fill is applied after all other drawing. The return skips the reset below
-        // until errorCount passes 15.
+        // until levelStartBlackoutFrames passes 15.
         if ((previousState == 4 || previousState == 12 || previousState == 20) && currentState == 17 && levelStartBlackout)
         {
             levelStartBlackoutFrames++;
@@ -2727,7 +2727,7 @@ public final class Game extends Engine {
         if (dialog != null)
         {
             dialog.update();
-            // Pressing key mask 65536 while the cutscene is ready and visible finishes it, closes
+            // Pressing key mask 65536 while the cutscene is skippable and visible finishes it, closes
             // the dialog and ends this tick without updating the level.
             if (isKeyPressed(65536) && currentCutscene != null && currentCutscene.skippable && currentCutscene.visible)
             {
@@ -2769,7 +2769,7 @@ public final class Game extends Engine {
                 if (player != null)
                     ((Entity) player).posX += 5120;
             }
-            // The player is then held inside the visible area. With cursorX 100, x is kept between
+            // The player is then held inside the visible area. With viewX 100, x is kept between
             // 25600 and 107520.
             if (player != null)
             {
@@ -2781,7 +2781,7 @@ public final class Game extends Engine {
                 player.attached.posX = ((Entity) player).posX;
                 player.attached.posY = ((Entity) player).posY;
             }
-            // savedRevision is zeroed for the level and camera update in this mode, then restored,
+            // cameraMode is zeroed for the level and camera update in this mode, then restored,
             // so the value outside these calls is unchanged.
             int savedMode = cameraMode;
             cameraMode = 0;
@@ -2841,7 +2841,7 @@ public final class Game extends Engine {
 	private static void drawTiles()
     {
         // Finds the range of 20-pixel tiles under the 320 by 240 view. The bounds are inclusive,
-        // so one extra partial column and row are covered. For cursorX 50, columns 2 to 18 are
+        // so one extra partial column and row are covered. For viewX 50, columns 2 to 18 are
         // visited, and the first is drawn at x = -10.
         int firstColumn = (viewX + 0) / 20;
         int firstRow = (viewY + 0) / 20;
@@ -2927,8 +2927,8 @@ public final class Game extends Engine {
         }
         if (phase == 1)
         {
-            // Once frameCounterC exceeds 4000, the loading screen is queued with screen 3 as its
-            // target and loadStep 0.
+            // Once stateTime exceeds 4000, the loading screen is queued with screen 3 as its
+            // target and loadSequence 0.
             if (stateTime >  4000)
             {
             	nextScreen = 3;
@@ -3017,7 +3017,7 @@ public final class Game extends Engine {
         }
         if (phase == 1)
         {
-            // Leaving for screen 17 requires confirmPressed and key mask 16416. nextScreen is then
+            // Leaving for screen 17 requires loadFinished and key mask 16416. nextScreen is then
             // set to -1, which stops the progress bar from being drawn in phase 2.
             if (nextScreen == 17 && loadFinished && isKeyPressed(16416))
             {
@@ -3059,8 +3059,8 @@ public final class Game extends Engine {
                     }
                 }
                 int barWidth;
-                // The bar width is 240 * levelIndex / menuTimer, capped at 240, and menuTimer must
-                // be non-zero here. For example, levelIndex 30 and menuTimer 60 give 120 pixels.
+                // The bar width is 240 * loadStepIndex / loadStepCount, capped at 240, and loadStepCount must
+                // be non-zero here. For example, loadStepIndex 30 and loadStepCount 60 give 120 pixels.
                 if ((barWidth = 240 * loadStepIndex / loadStepCount) > 240)
                     barWidth = 240;
                 if (sprites[5] != null)
@@ -3093,7 +3093,7 @@ public final class Game extends Engine {
                 Engine.setClip(0, 0, 320, 240);
             } else
             {
-                // loadStep 4 uses a full black screen with the label and bar centred vertically,
+                // loadSequence 4 uses a full black screen with the label and bar centred vertically,
                 // instead of the footer layout.
                 Engine.setColor(0);
                 Engine.fillRect(0, 0, 320, 240);
@@ -3111,7 +3111,7 @@ public final class Game extends Engine {
 	
 	private static int mapKeyToAction()
     {
-        // The first matching mask wins and 0 means no action. For example, keyBits with both
+        // The first matching mask wins and 0 means no action. For example, keysPressed with both
         // 0x10000 and 0x1010 set gives 26.
         int action = 0;
         if ((keysPressed & 0x10000) != 0)
@@ -3150,7 +3150,7 @@ public final class Game extends Engine {
         }
         if (phase == 1 && Painter.handleAction(mapKeyToAction()))
         {
-        	// When Painter accepts the action, the loading screen is entered with loadStep 4,
+        	// When Painter accepts the action, the loading screen is entered with loadSequence 4,
         	// which selects its full-screen bar layout, and screen 6 as the target.
         	nextScreen = 6;
         	loadSequence = 4;
@@ -3214,13 +3214,13 @@ public final class Game extends Engine {
     }
 
     /**
-     * Phase 1 handles either the answer to an open confirm dialog (backPressed) or menu input.
+     * Phase 1 handles either the answer to an open confirm dialog (promptAnswered) or menu input.
      * Cursor values just past the item list stand for two soft buttons and a top-left text, and
      * phase 2 paints their pressed state each frame.
      */
     private void runMainMenuState(int phase) throws Exception {
         if (phase == 0) {
-            // The back buffer made here is released in phase 3, but only when frameCounterB is 22.
+            // The back buffer made here is released in phase 3, but only when nextState is 22.
             createBackBuffer();
             fullRedraw = true;
 
@@ -3241,7 +3241,7 @@ public final class Game extends Engine {
             }
             needsUpdate = true;
             resetTransition(itemCount);
-            // Centres the menu vertically on the 240-pixel screen: with menuHeight 80, infoIndex
+            // Centres the menu vertically on the 240-pixel screen: with panelHeight 80, panelTop
             // is 120 - 40 = 80.
             panelTop = 120 - (panelHeight >> 1);
             playSoundLooped(0, 0);
@@ -3259,7 +3259,7 @@ public final class Game extends Engine {
 
         if (phase == 3) {
             menuCursors[0] = cursor;
-            // Only when frameCounterB is 22 are the back buffer and sprites 2, 10 and 12 freed.
+            // Only when nextState is 22 are the back buffer and sprites 2, 10 and 12 freed.
             // They are nulled so the null check on sprites[10] in phase 2 skips drawing it.
             if (nextState == 22) {
                 releaseBackBuffer();
@@ -3279,7 +3279,7 @@ public final class Game extends Engine {
 
         if (phase == 1) {
             // A dialog has been answered. The flag is cleared first so the answer is handled once;
-            // selectDirection 1 is the accepting choice.
+            // promptAnswer 1 is the accepting choice.
             if (promptAnswered) {
                 promptAnswered = false;
                 if (promptTextId == 39 && promptAnswer == 1) {
@@ -3289,7 +3289,7 @@ public final class Game extends Engine {
                 }
 
                 // Dialog 42 is opened by item 69 when saves exist. Accepting it wipes progress,
-                // saves with writeSaveData(3) and starts a new game on screen 11 with subMode 6.
+                // saves with writeSaveData(3) and starts a new game on screen 11 with difficultyReturnState 6.
                 if (promptTextId == 42 && promptAnswer == 1) {
                     pendingCommand = 4;
                     nextScreen = 11;
@@ -3329,7 +3329,7 @@ public final class Game extends Engine {
                     playSoundOnce(15);
                     if (itemId == 69) {
                         // Without saves, item 69 starts the game at once on level 0. With saves it
-                        // first asks through dialog 42, whose answer is handled in the backPressed
+                        // first asks through dialog 42, whose answer is handled in the promptAnswered
                         // branch above.
                         drawPromptFrame = true;
                         if (hasSaves) {
@@ -3346,8 +3346,8 @@ public final class Game extends Engine {
                         nextScreen = 17;
                         loadSequence = 1;
                         requestState(4);
-                        // cameraY is clamped to the last cheatTable index before it becomes
-                        // currentLevel. With 5 entries and cameraY 7, the level is 4.
+                        // resumeLevel is clamped to the last levelTypes index before it becomes
+                        // currentLevel. With 5 entries and resumeLevel 7, the level is 4.
                         if (resumeLevel >= levelTypes.length) {
                             resumeLevel = levelTypes.length - 1;
                         }
@@ -3432,14 +3432,14 @@ public final class Game extends Engine {
 
                 if (promptOpen) {
                     panelTop = 120 - (panelHeight >> 1);
-                    // The transition height is reset whenever menuHeight no longer equals
-                    // titleWidth plus 24.
+                    // The transition height is reset whenever panelHeight no longer equals
+                    // promptLineCount plus 24.
                     if (panelHeight != 24 + promptLineCount) {
                         setTransitionAbove(promptLineCount);
                     }
 
                     if (drawPromptFrame) {
-                        // The choice argument maps selectDirection -1 to -1, 1 to 0 and anything
+                        // The choice argument maps promptAnswer -1 to -1, 1 to 0 and anything
                         // else to 1. This pass draws the static frame (false); the per-frame pass
                         // below uses true.
                         drawMessageBox(promptLineCount, promptAnswer == -1 ? -1 : (promptAnswer == 1 ? 0 : 1), false, currentText);
@@ -3533,8 +3533,8 @@ public final class Game extends Engine {
         if (phase == 1) {
             if (promptAnswered) {
                 promptAnswered = false;
-                // Accepting dialog 96 clears progress and the allFlagsSet unlock, saves with
-                // writeSaveData(3), and shows text 97. inGame is then set, so phase 2 draws the
+                // Accepting dialog 96 clears progress and the topDifficultyUnlocked unlock, saves with
+                // writeSaveData(3), and shows text 97. promptOpen is then set, so phase 2 draws the
                 // message instead of the menu.
                 if (promptTextId == 96 && promptAnswer == 1) {
                     resetProgress();
@@ -3560,7 +3560,7 @@ public final class Game extends Engine {
                         pendingCommand = 2;
                         drawPromptFrame = true;
                         openDialog(96, 0, true);
-                        // Dialog 96 marks inSubmenu, so a back press before answering goes to
+                        // Dialog 96 marks menuPromptShown, so a back press before answering goes to
                         // screen 8 rather than 6.
                         difficultyReturnState = 8;
                         menuPromptShown = true;
@@ -3571,7 +3571,7 @@ public final class Game extends Engine {
                     } else if ((itemIds[cursor] & 268435455) == 53) {
                         pendingCommand = 4;
                         nextScreen = 11;
-                        // subMode 8 makes runSoundState return to screen 8 on both confirm and
+                        // difficultyReturnState 8 makes runDifficultyMenuState return to screen 8 on both confirm and
                         // back.
                         difficultyReturnState = 8;
                     } else if ((itemIds[cursor] & 268435455) == 78) {
@@ -3596,7 +3596,7 @@ public final class Game extends Engine {
             if (needsUpdate || Engine.forceRepaint) {
                 if (fullRedraw) {
                     swapToBackBuffer();
-                    // With modeArg -1 the screen shows plain text: sprite 2 in palette 1 as the
+                    // With promptTextId -1 the screen shows plain text: sprite 2 in palette 1 as the
                     // background, text 220 pixels wide, and a blinking prompt (string 38) drawn
                     // each frame while isBlinkOn is true.
                     if (promptOpen && promptTextId == -1) {
@@ -3730,7 +3730,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Same paged text and page stepping as runPageState, with some differences. It creates its own
+     * Same paged text and page stepping as runAboutState, with some differences. It creates its own
      * back buffer, draws the background image and fills the whole 320x240 screen, and wraps the
      * text at 300 pixels. Back leaves through a transition to screen 12.
      */
@@ -3804,18 +3804,18 @@ public final class Game extends Engine {
     }
 
     /**
-     * Picker for the items in difficultyMenuItems. The chosen index becomes currentStage and is
-     * saved. Where it goes next depends on subMode.
+     * Picker for the items in difficultyMenuItems. The chosen index becomes difficulty and is
+     * saved. Where it goes next depends on difficultyReturnState.
      */
     private void runDifficultyMenuState(int phase) throws Exception {
         if (phase == 0) {
             initMenu(-1, difficultyMenuItems, 5);
-            // Item 56 is disabled unless allFlagsSet; the options reset clears that flag.
+            // Item 56 is disabled unless topDifficultyUnlocked; the options reset clears that flag.
             if (!topDifficultyUnlocked) {
                 removeItem(56, false);
             }
 
-            // Starts at -1; the index still stands at confirm time is what becomes currentStage.
+            // Starts at -1; the index still stands at confirm time is what becomes difficulty.
             cursor = -1;
             setSoftKeys(2, 0, false);
             needsUpdate = true;
@@ -3837,8 +3837,8 @@ public final class Game extends Engine {
                 if (difficultyReturnState == 8) {
                     nextScreen = 8;
                 } else {
-                    // Outside the options path, transitionStep is cleared because requestState(4)
-                    // drives the change. The load of screen 17 starts with subMode set to 11.
+                    // Outside the options path, pendingCommand is cleared because requestState(4)
+                    // drives the change. The load of screen 17 starts with difficultyReturnState set to 11.
                     pendingCommand = 0;
                     nextScreen = 17;
                     loadSequence = 1;
@@ -3881,13 +3881,13 @@ public final class Game extends Engine {
     }
 
     /**
-     * Two-choice picker over confirmSoundIds. In optionMode 1, id 34 turns music on and 35 turns
+     * Two-choice picker over musicMenuItems. In optionMode 1, id 34 turns music on and 35 turns
      * it off. Any confirm or back returns to screen 8, and only confirm saves.
      */
     private void runMusicMenuState(int phase) throws Exception {
         if (phase == 0) {
             initMenu(-1, musicMenuItems, 5);
-            // Highlights the current music setting: index 0 if musicLoaded, otherwise 1.
+            // Highlights the current music setting: index 0 if soundEnabled, otherwise 1.
             // optionMode 1 then overrides this with -1.
             cursor = soundEnabled ? 0 : 1;
             setSoftKeys(2, 0, false);
@@ -3965,7 +3965,7 @@ public final class Game extends Engine {
      * Clears the running level. With fromStart, or when no level is saved, the save buffer is
      * emptied and entities and player bounds are rebuilt from entityData; otherwise the saved
      * level is reloaded and the player restored. fromStart resets the timers; otherwise
-     * playTimes[2] is incremented.
+     * levelStats[2] is incremented.
      */
     private static void restartLevel(boolean fromStart) {
         flushBlocks();
@@ -3990,7 +3990,7 @@ public final class Game extends Engine {
             allocateSaveBuffer();
             loadEntities(entityData);
             sortSprites(0);
-            // Bounds start at the origin, and their size is taken from hitBoxes[2] and [3];
+            // Bounds start at the origin, and their size is taken from levelMetrics[2] and [3];
             // camera mode 0 is set after.
             if (player != null) {
                 Player.moveLimits[0] = 0;
@@ -4015,8 +4015,8 @@ public final class Game extends Engine {
     }
 
     /**
-     * Menu of optionsMenuItems. Dialogs 105, 39 and 41 guard leaving to screen 6, quitting and
-     * restarting with a reset session. Phase 3 hands control back by setting drawMainMenu,
+     * Menu of pauseMenuItems. Dialogs 105, 39 and 41 guard leaving to screen 6, quitting and
+     * restarting with a reset session. Phase 3 hands control back by setting backdropPending,
      * resuming the dialog and flagging an active cutscene to close.
      */
     private void runPauseMenuState(int phase) throws Exception {
@@ -4039,8 +4039,8 @@ public final class Game extends Engine {
             fullRedraw = true;
         }
 
-        // Leaving stores the cursor in progress[3], resets the sprite loader and sets
-        // drawMainMenu. Any open dialog is set to wait for input, and an active cutscene is marked
+        // Leaving stores the cursor in menuCursors[3], resets the sprite loader and sets
+        // backdropPending. Any open dialog is set to wait for input, and an active cutscene is marked
         // for closing.
         if (phase == 3) {
             menuCursors[3] = cursor;
@@ -4066,7 +4066,7 @@ public final class Game extends Engine {
             if (promptAnswered) {
                 promptAnswered = false;
                 // Accepting dialog 105 sets exitRequested, which stops all painting below, and
-                // loads screen 6 through state 4 with loadStep 2.
+                // loads screen 6 through state 4 with loadSequence 2.
                 if (promptTextId == 105 && promptAnswer == 1) {
                     exitRequested = true;
                     loadSequence = 2;
@@ -4098,7 +4098,7 @@ public final class Game extends Engine {
 
                 if (isKeyPressed(49184)) {
                     playSoundOnce(15);
-                    // Ids 104, 67 and 80 open confirm dialogs and set inSubmenu. The others leave
+                    // Ids 104, 67 and 80 open confirm dialogs and set menuPromptShown. The others leave
                     // directly for screen 17, 14 (in optionMode 1) or 16.
                     if ((itemIds[cursor] & 268435455) == 103) {
                         pendingCommand = 4;
@@ -4289,7 +4289,7 @@ public final class Game extends Engine {
      * Sets the clip for the play area below a 35-pixel top strip, then clears layer 0 and draws
      * all layers at y 35. With no dialog, no scroll and no overlay mode, the clip is the full 320
      * by 205 area. With a dialog not waiting for input, the top moves down 81 to 116 and the
-     * height becomes 124, or 124 minus scrollDelta while scrolling. Overlay mode uses a top of 38
+     * height becomes 124, or 124 minus bandHeight while scrolling. Overlay mode uses a top of 38
      * and a height of 164 instead. In any other case the previous clip stays.
      */
     private static void updateViewport() {
@@ -4320,7 +4320,7 @@ public final class Game extends Engine {
 
     /**
      * Leaving mode 3 for any value below 11, including 3 again, zeroes the offset overrides
-     * columnCount and animPhase.
+     * offsetOverrideY and offsetOverrideX.
      */
     public static void switchCameraMode(int state) {
         if (state >= 11) {
@@ -4334,7 +4334,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Starts a pan to target in mode 8 and stores the current mode in cameraX so finishFocus can
+     * Starts a pan to target in mode 8 and stores the current mode in focusReturnMode so finishFocus can
      * restore it. A speed of zero or less selects 13 pixels per frame, and a null target changes
      * nothing.
      */
@@ -4353,7 +4353,7 @@ public final class Game extends Engine {
 
     /**
      * Ends a pan. A target of kind 0 forces follow mode 1 on return, and returning to follow mode
-     * sets coinCount to 32, so horizontal tracking runs for 32 frames even when none of
+     * sets followTrackFrames to 32, so horizontal tracking runs for 32 frames even when none of
      * updateFollowCamera's state conditions hold.
      */
     private static void finishFocus() {
@@ -4379,7 +4379,7 @@ public final class Game extends Engine {
      * pixels; subtracting 160 and 120 centres a point on the 320 by 240 screen.
      */
     public static void updateCamera() {
-        // The shake offset of the last frame (pressMapX, pressMapY) is taken back before the
+        // The shake offset of the last frame (shakeX, shakeY) is taken back before the
         // camera moves; the clamp below adds this frame's.
         viewX -= shakeX;
         viewY -= shakeY;
@@ -4413,8 +4413,8 @@ public final class Game extends Engine {
                 } else if (cameraMode == 4) {
                     offsetY = 120;
                 }
-                // A nonzero columnCount replaces the vertical offset, shifted by lifeCount, and a
-                // nonzero animPhase replaces the horizontal one.
+                // A nonzero offsetOverrideY replaces the vertical offset, shifted by cameraBiasY, and a
+                // nonzero offsetOverrideX replaces the horizontal one.
                 if (offsetOverrideY != 0) {
                     offsetY = offsetOverrideY + cameraBiasY;
                 }
@@ -4430,9 +4430,9 @@ public final class Game extends Engine {
                 break;
             }
             case 8:
-                // Pans to centre moveTarget at up to cameraY2 pixels a frame; once both axes are
-                // closer than cameraY2, the pan ends and the earlier mode returns. Example: with
-                // cameraY2 at 13 and 100 pixels to go, steps are 13 until the gap falls below 26,
+                // Pans to centre moveTarget at up to focusSpeed pixels a frame; once both axes are
+                // closer than focusSpeed, the pan ends and the earlier mode returns. Example: with
+                // focusSpeed at 13 and 100 pixels to go, steps are 13 until the gap falls below 26,
                 // then half the gap, and the pan ends below 13.
                 if (moveTarget != null) {
                     int tx = (moveTarget.posX >> 8) - 160;
@@ -4479,12 +4479,12 @@ public final class Game extends Engine {
                 break;
             }
         }
-        // Defaults are the level bounds from hitBoxes: 7 left, 8 right, 9 top and 10 bottom.
+        // Defaults are the level bounds from levelMetrics: 7 left, 8 right, 9 top and 10 bottom.
         edgeLeft = levelMetrics[7];
         edgeTop = levelMetrics[9];
         edgeRight = levelMetrics[8];
         edgeBottom = levelMetrics[10];
-        // Modes 2, 6 and 8 ignore scrollDeltas, and mode 7 applies its nonzero limits without
+        // Modes 2, 6 and 8 ignore cameraLimits, and mode 7 applies its nonzero limits without
         // clamping them to the level bounds. Every other mode applies each nonzero limit clamped
         // into the level bounds.
         if (cameraMode == 2 || cameraMode == 6 || cameraMode == 7 || cameraMode == 8) {
@@ -4520,7 +4520,7 @@ public final class Game extends Engine {
         int shake = shakeTimer > 0 ? (shakeTimer-- & 1) * 6 - 3 : 0;
         shakeX = shake;
         shakeY = -shake;
-        // pressMapX and pressMapY are added after clamping, so the shake can move the view past the
+        // shakeX and shakeY are added after clamping, so the shake can move the view past the
         // clamp range.
         viewX = clamp(viewX, edgeLeft, edgeRight) + shakeX;
         viewY = clamp(viewY, edgeTop, edgeBottom) + shakeY;
@@ -4531,7 +4531,7 @@ public final class Game extends Engine {
             Animator.setLayerOffset(0, viewX * 1 / 10, layerY);
         }
         Animator.setLayerOffset(0, viewX, viewY);
-        // Example: cursorX 100 and cursorY 50 give viewRect {25600, 12800, 107520, 74240}, which
+        // Example: viewX 100 and viewY 50 give viewRect {25600, 12800, 107520, 74240}, which
         // is pixels 100 to 420 across and 50 to 290 down.
         view[1] = viewY << 8;
         view[0] = viewX << 8;
@@ -4545,10 +4545,10 @@ public final class Game extends Engine {
 
     /**
      * Follows the player. The target keeps the player centred, or 240 pixels from the left when
-     * flag bit 1 is set, with lifeCount added to the vertical offset. In states 6 and 13, holding
+     * flag bit 1 is set, with cameraBiasY added to the vertical offset. In states 6 and 13, holding
      * the key mask for the current facing moves the look-ahead to 280 or 40 pixels and caps steps
      * at 10. Horizontal movement runs only while one of the listed conditions holds: certain keys,
-     * a mount, specific player states or coinCount above zero. Vertical movement always runs at up
+     * a mount, specific player states or followTrackFrames above zero. Vertical movement always runs at up
      * to 3 pixels.
      */
     private static void updateFollowCamera() {
@@ -4591,7 +4591,7 @@ public final class Game extends Engine {
                 viewX += stepToward(dx, maxStep);
             }
         }
-        // coinCount counts down once per follow frame and stops at zero.
+        // followTrackFrames counts down once per follow frame and stops at zero.
         followTrackFrames--;
         if (followTrackFrames < 0) {
             followTrackFrames = 0;
@@ -4600,8 +4600,8 @@ public final class Game extends Engine {
     }
 
     /**
-     * Returns half of delta, truncated toward zero and capped to plus or minus max; in halfSpeed
-     * the cap is max divided by fadeLevel. Example: delta 30 with max 13 gives 13, delta 10 gives
+     * Returns half of delta, truncated toward zero and capped to plus or minus max; in slowMotion
+     * the cap is max divided by slowFactor. Example: delta 30 with max 13 gives 13, delta 10 gives
      * 5, and delta 1 gives 0, so easing stops one pixel short of the target.
      */
     private static int stepToward(int delta, int max) {
@@ -4623,7 +4623,7 @@ public final class Game extends Engine {
      * while key mask 16416 is held, or up to 6 for kind 2; the x part is then shifted by offset.
      * Speed is drawn from 10240 to 12800. A slower range is used for rolls below 70 (kinds 0 and
      * 2, when the player's mount has moveSpeed 5120) or below 90 (kinds 1, 5, 8 and 14, when the
-     * player itself has moveSpeed 5120).
+     * player itself has reelSpeed 5120).
      */
     public static Entity launchProjectile(int kind, int angle, int x, int y, int variant, int hitW, int hitH, int offset) {
         playSpawnSound(kind);
@@ -4817,7 +4817,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Kinds 100, 101, 103 and 105 count as bonus targets unless cheatEnabledB is set, in which
+     * Kinds 100, 101, 103 and 105 count as bonus targets unless showRectCheat is set, in which
      * case none do; isVisibleSprite's final test leaves bonus targets out of actors.
      */
     private static boolean isBonusTarget(Entity sprite) {
@@ -4833,7 +4833,7 @@ public final class Game extends Engine {
     /**
      * Decides whether a sprite joins the sorted draw list, with the first matching check winning.
      * Matches are an attached kind 8 with flag 8, an id listed for the current level in
-     * mapLayouts, a kind 100 with params[0] of 6 and no flag 0x10, and a kind 9 with params[7] of
+     * alwaysVisibleIds, a kind 100 with params[0] of 6 and no flag 0x10, and a kind 9 with params[7] of
      * 4 near the view. Otherwise a sprite with flag 0x10 or 0x8000, or a bonus target, is
      * excluded. Flag 8 lets the rest skip the viewRect overlap test.
      */
@@ -5100,7 +5100,7 @@ public final class Game extends Engine {
 
     /**
      * Draws the sorted actors in order, then the tutorial arrow and the companion's overlay. With
-     * cheatEnabledB, each actor also shows its id on a white label and its boxes. The view box is
+     * showRectCheat, each actor also shows its id on a white label and its boxes. The view box is
      * drawn in blue, or for kind 1 using a param box, a box built from params 5 to 8. The attack
      * box is drawn in green and the body box in red, and the player and its linked entity also
      * show their pixel coordinates.
@@ -5158,7 +5158,7 @@ public final class Game extends Engine {
      * When the hero's state is 72 and it has a target entity, the arrow plays animation 0
      * once at the screen position built from the target's params[18] and params[19]. In every
      * other state it falls back to positionArrow on the hero's nearest entity. Both paths draw
-     * through the same lazily created hintWidget.
+     * through the same lazily created hintArrow.
      */
     private static void drawTutorialArrow() {
         if (((Entity) player).state == 72) {
@@ -5217,7 +5217,7 @@ public final class Game extends Engine {
                 hintArrow.play(3, -1);
             // 16416 is the mask for game action 5 together with digit '5' (16384 + 32 in
             // keyToMask). Unless that key is held, the arrow stays pinned on its middle frame
-            // while spriteTimer is still non-negative.
+            // while arrowHoldTimer is still non-negative.
             if (hintArrow.animation == 3 && arrowHoldTimer >= 0 && !isKeyHeld(16416))
                 hintArrow.setFrame(hintArrow.frameCount() / 2);
             if (entity.isFacingLeft())
@@ -5301,7 +5301,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Exchange sort on id over the slots from start to spriteTotal - 1. A slot i holding id -1 is
+     * Exchange sort on id over the slots from start to entityCount - 1. A slot i holding id -1 is
      * swapped with every later slot, so -1 entries do not settle at the front.
      */
     private static void sortSprites(int start) {
@@ -5321,9 +5321,9 @@ public final class Game extends Engine {
     }
 
     /**
-     * Compacts savedLevels in place, releasing entries flagged 0x8000 and sliding survivors down
+     * Compacts entities in place, releasing entries flagged 0x8000 and sliding survivors down
      * in their original order. For example, with [A, dead B, C], B is released, C moves to slot 1
-     * and spriteTotal becomes 2. Nothing happens unless spritesDirty was set.
+     * and entityCount becomes 2. Nothing happens unless spritesDirty was set.
      */
     private static void removeDeadSprites() {
         if (spritesDirty) {
@@ -5430,8 +5430,8 @@ public final class Game extends Engine {
                     return;
                 fastMoveCheat = !fastMoveCheat;
                 // Turning cheat 0 off puts the hero back into a standing state. It stops movement,
-                // sets action 0 and depth 20, widens move bounds to hitBoxes[2] by
-                // hitBoxes[3], and drops any held or targeted object.
+                // sets action 0 and depth 20, widens move bounds to levelMetrics[2] by
+                // levelMetrics[3], and drops any held or targeted object.
                 if (!fastMoveCheat) {
                     player.velX = 0;
                     player.velY = 0;
@@ -5489,7 +5489,7 @@ public final class Game extends Engine {
                 messageText = cheatNames[index];
                 messageFrames = 30;
                 topDifficultyUnlocked = true;
-                // Unlocks every level and raises levelLimit to the cheatTable length.
+                // Unlocks every level and raises levelLimit to the levelTypes length.
                 levelLimit = levelTypes.length;
                 for (int i = 0; i < levelUnlocked.length; i++)
                     levelUnlocked[i] = true;
@@ -5524,7 +5524,7 @@ public final class Game extends Engine {
     /**
      * '*' (262144) toggles cheat 0 while the menu is open. '#' (524288) either starts reading the
      * hidden sequence or, when the menu is open, runs the first cheat whose mask shares a bit with
-     * the latched comboKeys, closing the menu if none does.
+     * the latched lastKeysPressed, closing the menu if none does.
      */
     private static void updateCheatCode() {
         if (isKeyPressed(262144)) {
@@ -5544,7 +5544,7 @@ public final class Game extends Engine {
 
             closeCheatMenu();
         }
-        // While reading the sequence, each frame checks only the next expected mask in cheatCodeA.
+        // While reading the sequence, each frame checks only the next expected mask in cheatUnlockKeys.
         // Any other key press starts the whole sequence over.
         if (cheatEntering)
             if (isKeyPressed(cheatUnlockKeys[cheatIndex])) {
@@ -5564,8 +5564,8 @@ public final class Game extends Engine {
 
     /**
      * Must run once per frame, between event delivery and game logic. It publishes the pending
-     * press and release bits into keyBits and keysHeld and then empties the pending masks. A key
-     * pressed and released within one frame is left out of keyBits.
+     * press and release bits into keysPressed and keysHeld and then empties the pending masks. A key
+     * pressed and released within one frame is left out of keysPressed.
      */
     private static void updateKeyState() {
         if (keysPressed != 0) {
@@ -5573,7 +5573,7 @@ public final class Game extends Engine {
             framesSincePress = 0;
         }
         framesSincePress++;
-        // When the held set changes, cloudX drops to -1, and the increment below brings it to 0
+        // When the held set changes, heldFrames drops to -1, and the increment below brings it to 0
         // on that first frame if any key is still held.
         if (keysHeld != keysHeldBuffer)
             heldFrames = -1;
@@ -5668,7 +5668,7 @@ public final class Game extends Engine {
 
     /**
      * Hides the given bits from isKeyPressed and isKeyHeld for the rest of this frame.
-     * keysHeldPrev is left as it is, so a key still held shows up again after the next
+     * keysHeldBuffer is left as it is, so a key still held shows up again after the next
      * updateKeyState.
      */
     public static void consumeKeys(int mask) {
@@ -5851,7 +5851,7 @@ public final class Game extends Engine {
 
 
     /**
-     * Takes pixel coordinates checked against hitBoxes[2] by hitBoxes[3] and turns them into
+     * Takes pixel coordinates checked against levelMetrics[2] by levelMetrics[3] and turns them into
      * 20-pixel cells, so (45, 25) reads cell (2, 1). Anything outside gives 2.
      */
     public static int tileTypeAt(int x, int y) {
@@ -5863,7 +5863,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Takes cell coordinates checked against hitBoxes[0] by hitBoxes[1]; outside cells read as
+     * Takes cell coordinates checked against levelMetrics[0] by levelMetrics[1]; outside cells read as
      * code 2.
      */
     public static int tileCodeAt(int x, int y) {
@@ -5907,7 +5907,7 @@ public final class Game extends Engine {
 
     /**
      * Draws the current dialog line over a black 320 by 240 screen, wrapped to a 300-pixel width,
-     * using keyed text or dialogLines depending on useDialogKeys.
+     * using keyed text or dialogLines depending on dialogUsesTextIds.
      */
     private static void drawDialog() {
         if (dialogIndex == -1 || dialogEnd == -1 || dialogDelay == -1 || currentCutscene == null)
@@ -6356,7 +6356,7 @@ public final class Game extends Engine {
                     popupSprite.update(Engine.frameTime);
                     popupSprite.draw();
                 }
-                // drawHelp is set on any call that begins with a popup, including the call on
+                // topPanelPending is set on any call that begins with a popup, including the call on
                 // which the popup ends.
                 topPanelPending = true;
             }
@@ -6445,7 +6445,7 @@ public final class Game extends Engine {
      * Draws each active slot at x 215 and moves it. The slot rises 6 pixels per call while its y
      * is above 80 plus the height of the frame's first module. After that it spends slotLife calls
      * at rest and is then freed. Example: with a module height of 4 the resting line is 84, so y
-     * goes 90→84, then 6 more calls follow before slotLevel returns to -1. A slot whose module is
+     * goes 90→84, then 6 more calls follow before slotFrame returns to -1. A slot whose module is
      * 10 or more pixels tall starts counting down at once.
      */
     private static void drawSlots(Graphics g) {
@@ -6583,8 +6583,8 @@ public final class Game extends Engine {
     /**
      * Phase 0 ends and unloads the level, ranks it, and works out the next level from levelOrder.
      * Progress is saved with the next level and raised limit, and then currentLevel and levelLimit
-     * are put back, so only cameraY keeps the next level. Example: with levelOrder {0,2,1} and
-     * currentLevel 2, the save records level 1. Phase 1 moves to state 21 once coins*4 exceeds
+     * are put back, so only resumeLevel keeps the next level. Example: with levelOrder {0,2,1} and
+     * currentLevel 2, the save records level 1. Phase 1 moves to state 21 once stateFrames*4 exceeds
      * 255, that is at 64 frames or more. Phase 2 draws the ending text on the last level and the
      * success text otherwise.
      */
@@ -6612,7 +6612,7 @@ public final class Game extends Engine {
             }
 
             // bonusPending is set only the first time the chain runs past the last level on stage
-            // 1, because allFlagsSet blocks any repeat.
+            // 1, because topDifficultyUnlocked blocks any repeat.
             if (currentLevel >= levelTypes.length && difficulty == 1 && !topDifficultyUnlocked) {
                 topDifficultyUnlocked = true;
                 bonusPending = true;
@@ -6714,7 +6714,7 @@ public final class Game extends Engine {
     // 0 is the best rank, 2 the worst.
     private static int classifyRank(int level) {
         // rankBounds is indexed [tier][measure][level]. Measures 0 and 2 must be at or below the
-        // bound, while 1 and 3 must be at or above it. playTimes[0] is divided by 1000 first, so
+        // bound, while 1 and 3 must be at or above it. levelStats[0] is divided by 1000 first, so
         // 65000 is compared as 65. Meeting tier 1 gives rank 1, and meeting tier 0 as well gives
         // 0.
         if (levelStats[0] / 1000 <= rankBounds[1][0][level] && levelStats[1] >= rankBounds[1][1][level]
@@ -6772,7 +6772,7 @@ public final class Game extends Engine {
             createBackBuffer();
         }
         // The alternate key is ignored on the last level. Both keys act only after phase 2 has set
-        // scoreOpen.
+        // summaryShown.
         if (phase == 1) {
             if (currentLevel >= levelTypes.length - 1) {
                 bonusKeyPressed = false;
@@ -6787,7 +6787,7 @@ public final class Game extends Engine {
                     }
                 }
                 // The level is unlocked before the end-of-chain check, so levelUnlocked must have
-                // room for index cheatTable.length.
+                // room for index levelTypes.length.
                 levelUnlocked[currentLevel] = true;
                 if (currentLevel >= levelLimit) {
                     levelLimit = currentLevel + 1;
@@ -7014,8 +7014,8 @@ public final class Game extends Engine {
 			{
 				Entity entity = Entity.create(params[0], params);
 				player = (Player) entity;
-				// Movement bounds are reset to the whole level, from the origin to hitBoxes[2]
-				// and hitBoxes[3].
+				// Movement bounds are reset to the whole level, from the origin to levelMetrics[2]
+				// and levelMetrics[3].
 				Player.moveLimits[0] = 0;
 				Player.moveLimits[1] = 0;
 				Player.moveLimits[2] = levelMetrics[2];
@@ -7331,7 +7331,7 @@ public final class Game extends Engine {
 				lastSoundStart = System.currentTimeMillis();
 			}
 
-			// Set only after a successful start, so a failed start leaves bestCombo at -1 from
+			// Set only after a successful start, so a failed start leaves currentSound at -1 from
 			// stopSound.
 			currentSound = index;
 		}
@@ -7350,7 +7350,7 @@ public final class Game extends Engine {
 
 		try
 		{
-			// If stop or close throws, the reference is kept, but bestCombo is still reset.
+			// If stop or close throws, the reference is kept, but currentSound is still reset.
 			soundPlayer.stop();
 			soundPlayer.close();
 			soundPlayer = null;
@@ -7591,7 +7591,7 @@ public final class Game extends Engine {
 
 	public final void pointerPressed(int x, int y)
 	{
-		// Touch input is handled entirely by gameState.
+		// Touch input is handled entirely by touchInput.
 		touchInput.onPointerPressed(x, y);
 		pointerDown = true;
 	}
@@ -7677,7 +7677,7 @@ public final class Game extends Engine {
 			exitPending = false;
 		}
 
-		// This method only ever sets hudVisible true; updateActors and updateFrame clear it.
+		// This method only ever sets hudVisible true; updateActors and drawTouchHud clear it.
 		if (GameFlags.hudEnabled || getCameraMode() == 7 && currentCutscene == null && dialog == null)
 		{
 			hudVisible = true;
@@ -7690,7 +7690,7 @@ public final class Game extends Engine {
 		{
 			int numFrames = sprites[14].getFrameCount(17);
 
-			// coins serves as the tick counter here, so the blink advances on every tenth value.
+			// stateFrames serves as the tick counter here, so the blink advances on every tenth value.
 			if ((stateFrames % 10) == 0)
 				blinkFrame++;
 
@@ -7825,7 +7825,7 @@ public final class Game extends Engine {
 			return;
 		}
 
-		// This point is reached only when paused2 is false and the range button was not shown, so
+		// This point is reached only when specialButtonBlinks is false and the range button was not shown, so
 		// touch area 11 is always cleared here.
 		if (player.stats[11] <= 0 || player.target == null || !player.isInRange(player.target) || !specialButtonBlinks)
 		{
@@ -7971,7 +7971,7 @@ public final class Game extends Engine {
             // Pages of seven lines each, the last one possibly partial. For example, 21 wrapped
             // lines give 3 pages and 22 give 4.
             infoPageCount = labelWidths[0] % 7 == 0 ? labelWidths[0] / 7 : (labelWidths[0] / 7) + 1;
-            // levelIndex serves here as the scroll position and starts 32 pixels above the bottom
+            // loadStepIndex serves here as the scroll position and starts 32 pixels above the bottom
             // of the screen.
             loadStepIndex = getScreenHeight() - 32;
             scrollSpeed = 2;
@@ -7991,7 +7991,7 @@ public final class Game extends Engine {
             if(isKeyPressed(4112))
             {
                 needsUpdate = true;
-                // Wraps around, so going back from page 0 lands on page levelCount - 1.
+                // Wraps around, so going back from page 0 lands on page infoPageCount - 1.
                 infoPage--;
                 if(infoPage < 0)
                 {
@@ -8048,7 +8048,7 @@ public final class Game extends Engine {
                 drawScreenBackground();
                 sprites[5].drawString(graphics, getText(78), 160, 15, 3);
                 // Rewraps at 300 pixels for drawing, which overwrites the line data built at
-                // screen width minus 20 in phase 0. levelCount is not recomputed from it.
+                // screen width minus 20 in phase 0. infoPageCount is not recomputed from it.
                 labelWidths = sprites[4].wrapText(currentText, 300, 0);
                 sprites[4].setPalette(1);
                 sprites[4].drawWrappedText(graphics, currentText, labelWidths, 160, 120, infoPage * 7 + 0, 7, 3);
@@ -8107,7 +8107,7 @@ public final class Game extends Engine {
                 introStep = 0;
             }
             backdropPending = true;
-            // cameraY is seeded with the current level number.
+            // resumeLevel is seeded with the current level number.
             resumeLevel = currentLevel;
             menuCursors[0] = 0;
             specialButtonBlinks = false;
@@ -8208,7 +8208,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Draws only when selectionIndex is 2, 3 or 4. It then sets selectionIndex to 4 and returns
+     * Draws only when panelState is 2, 3 or 4. It then sets panelState to 4 and returns
      * true; in any other state it returns false and draws nothing. A redraw of false draws the
      * static parts (hint frames and wrapped text), and true draws the parts that change per frame.
      * An option of -1 means none, 0 means the left side at x 0 and 1 means the right side at x
@@ -8253,7 +8253,7 @@ public final class Game extends Engine {
                         answerCursor.drawCurrentFrame();
                     }
                     // Once the temporary animation ends, or another one is showing, it switches to
-                    // the hudState animation for the chosen side.
+                    // the pressedAnimRow animation for the chosen side.
                     if(answerCursor.isFinished() || answerCursor.animation != answerButtonAnims[pressedAnimRow][option])
                     {
                         answerCursor.setAnimation(answerButtonAnims[pressedAnimRow][option], -1);
@@ -8329,7 +8329,7 @@ public final class Game extends Engine {
             setSoftKeys(-1, 0, false);
             openDialog(28, -1, false);
             promptOpen = true;
-            // Puts selectionIndex at 2 and sets the menu height from titleWidth, so
+            // Puts panelState at 2 and sets the menu height from promptLineCount, so
             // drawMessageBox draws.
             setTransitionAbove(promptLineCount);
         }
@@ -8403,7 +8403,7 @@ public final class Game extends Engine {
                 if(promptOpen)
                 {
                     // Returns right after the box so the blinking prompt is drawn only when not
-                    // inGame.
+                    // promptOpen.
                     drawMessageBox(promptLineCount, promptAnswer != -1 ? (promptAnswer != 1 ? 1 : 0) : -1, true, getText(28));
                     return;
                 }
@@ -8556,7 +8556,7 @@ public final class Game extends Engine {
 
     private static void drawLayer()
 	{
-		// Clips to the full 320x240 screen before copying, unless confirmPressed is set.
+		// Clips to the full 320x240 screen before copying, unless loadFinished is set.
 		if (!loadFinished)
 			setClip(0, 0, 320, 240);
 		graphics.drawImage(Animator.getLayerImage(0), 0, 0, 0);
@@ -8594,7 +8594,7 @@ public final class Game extends Engine {
     /**
      * Level menu. Phase 0 builds the menu, picks a group and loads the map and level icon sprites.
      * Phase 1 routes input to updateLevelMenuInput. Phase 2 draws the map or the level list
-     * depending on currentMode.
+     * depending on levelMenuMode.
      */
     private void handleLevelMenu(int phase) throws Exception {
         if(phase == 0) {
@@ -8675,7 +8675,7 @@ public final class Game extends Engine {
             }
             if(isKeyPressed(49184)) {
                 playSoundOnce(15);
-                // Enters list mode at selectionIndex 2. updateSubmenu turns that into 3 on the
+                // Enters list mode at panelState 2. updateSubmenu turns that into 3 on the
                 // next paint, and list keys are read only at 3.
                 levelMenuMode = levelListMode;
                 panelState = 2;
@@ -8730,7 +8730,7 @@ public final class Game extends Engine {
                     playSoundOnce(14);
                     levelMenuMode = levelMapMode;
                     // On back, picks the highest group whose first level is at or below
-                    // currentLevel. If none of groups 1 and up matches, cursorIndex keeps its
+                    // currentLevel. If none of groups 1 and up matches, levelGroupIndex keeps its
                     // value.
                     for(int i = levelGroups.length - 1; i > 0; i--) {
                         if(currentLevel >= levelGroups[i][0]) {
@@ -8872,7 +8872,7 @@ public final class Game extends Engine {
     final void drawScreen() throws Exception
     {
         paintFrame();
-        // The message shows for hudTimer frames in a black box across the left third of the
+        // The message shows for messageFrames frames in a black box across the left third of the
         // screen. The frame on which the timer reaches 0 clears the text without drawing it, so a
         // timer of 3 shows the message for three frames.
         if(messageText != null)
@@ -8934,7 +8934,7 @@ public final class Game extends Engine {
         {
             entityData = null;
         }
-        // Allocates the eleven metric slots that initHitBoxes fills, so this has to run before it.
+        // Allocates the eleven metric slots that loadLevelLayer fills, so this has to run before it.
         levelMetrics = new int[11];
         Animator.init(320, 205, 20, 20);
         initLayerState(0);
@@ -8946,7 +8946,7 @@ public final class Game extends Engine {
     private static void loadLevelLayer()
     {
         int modeFlag = 0;
-        // modeFlag is 1 only when the level's cheatTable entry equals 1, and it is passed to the
+        // modeFlag is 1 only when the level's levelTypes entry equals 1, and it is passed to the
         // layer load.
         if(levelTypes[currentLevel] == 1)
         {
@@ -8954,7 +8954,7 @@ public final class Game extends Engine {
         }
         if(isSpecialMode(levelTypes[currentLevel]))
         {
-            // Both branches build layer 0 from pack entries 3 and 4 using iconSprites[0], so
+            // Both branches build layer 0 from pack entries 3 and 4 using layerSprites[0], so
             // loadLevelIcon must run first. The only difference is which SpriteLayer loader is
             // used.
             Animator.load(0, readPackEntry(3), readPackEntry(4), null, layerSprites[0], true, 16, modeFlag, 0);
@@ -8989,7 +8989,7 @@ public final class Game extends Engine {
         layerSprites = new Sprite[1];
         layerSprites[0] = new Sprite();
         // When "/9" is present and found in a slot, the icon sheet is recoloured with that slot's
-        // colour map. When it is present but no slot is found, iconSprites[0] stays an empty
+        // colour map. When it is present but no slot is found, layerSprites[0] stays an empty
         // Sprite.
         if(hasLevel(0, "/9"))
         {
@@ -9102,7 +9102,7 @@ public final class Game extends Engine {
 	static boolean paused;
 	/** Blocks fire and reload. */
 	static boolean weaponsDisabled;
-	/** The player takes no damage: the "Golden" cheat (4) sets it with cheatEnabledE. */
+	/** The player takes no damage: the "Golden" cheat (4) sets it with goldenCheat. */
 	static boolean invulnerable;
 	/** Lets a takedown use the alternative animation 256. */
 	static boolean altMelee;

@@ -1,6 +1,6 @@
 /**
  * Pointer (touch) input and a few UI flags shared by the game's screens. Game creates one
- * instance (Game.gameState), forwards every pointer event to it and calls update() once per
+ * instance (Game.touchInput), forwards every pointer event to it and calls update() once per
  * frame, after the key state and before the handlers read input. update() turns the pointer
  * into the game's own input:
  * - Touch zones {x, y, width, height} by id hold a key while the pointer is down in them
@@ -38,7 +38,7 @@ final class GameFlags {
 	/** Events since the last update, and the same latched for the current frame. */
 	private static boolean pressEvent, releaseEvent, pressed, released;
 
-	/** Soft-key labels are drawn only while these are set; extraEnabled hides the pause icon. */
+	/** Soft-key labels are drawn only while these are set; pauseIconHidden hides the pause icon. */
 	boolean leftEnabled = true, rightEnabled = true, pauseIconHidden;
 	/** Menu row, button or level group under the pointer, -1 for none. */
 	int hoverIndex = -1;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 final class Player extends Entity {
   /**
    * Movement limits in pixels: [0] and [1] are the minimum x and y, [2] and [3] the maximum.
-   * resetState fills them from Game.hitBoxes; canMove and planStrikeLine clamp against them.
+   * resetState fills them from Game.levelMetrics; canMove and planStrikeLine clamp against them.
    */
   public static int[] moveLimits;
   static {
@@ -251,7 +251,7 @@ final class Player extends Entity {
     if (Game.dialog != null && Game.dialog.waitsForKey() && !this.isFreeAiming()) {
       return;
     }
-    // While idleReady is false the keys in mask 16350 are discarded every update, so they cannot
+    // While moveKeysEnabled is false the keys in mask 16350 are discarded every update, so they cannot
     // start walking or dashing.
     if (!this.moveKeysEnabled) {
       Game.clearKeys(16350);
@@ -605,7 +605,7 @@ final class Player extends Entity {
           break;
         }
         // Slot 3 spawns shot type 11 with a muzzle flash. Slot 4 throws projectile 63 at the
-        // target's vertical centre, or ahead along throwAngle without a target. Other slots spawn
+        // target's vertical centre, or ahead along shotAngle without a target. Other slots spawn
         // a plain bullet.
         if (this.currentSlot == 3) {
           Game.spawnShot(11, this.shotAngle, this.weaponBox[0], this.weaponBox[1], super.layer, super.posX, super.posY, true);
@@ -2285,8 +2285,8 @@ final class Player extends Entity {
         break;
       }
       case 51: {
-        // The swing keeps angle about 64 within the range 21. (angle + 10 − 42) / 21 picks 151,
-        // 152 or 153, mirrored when facing right, e.g. angle 64 → 32 / 21 = 1 → 152. Reaching 153
+        // The swing keeps ropeAngle about 64 within the range 21. (ropeAngle + 10 − 42) / 21 picks 151,
+        // 152 or 153, mirrored when facing right, e.g. ropeAngle 64 → 32 / 21 = 1 → 152. Reaching 153
         // lets go.
         this.swingRope(80, true, 21);
         if (this.isFacingLeft()) {
@@ -2312,7 +2312,7 @@ final class Player extends Entity {
         }
         int anim = 176;
         // Hanging on the rope (53): up climbs 1280 (5 px) per update until the rope is shorter
-        // than stopX. Down shows 161, which drops into a fall once the spot at the feet is free.
+        // than ropeStopLength. Down shows 161, which drops into a fall once the spot at the feet is free.
         if (Game.isKeyDown(3332)) {
           if (Game.isKeyDown(1028)) {
             boolean canClimb = true;
@@ -2335,7 +2335,7 @@ final class Player extends Entity {
           }
         }
         else {
-          // With no key, a rope shorter than stopX (or 100 when stopX is 0 or less) slides the
+          // With no key, a rope shorter than ropeStopLength (or 100 when ropeStopLength is 0 or less) slides the
           // player down 3584 per update.
           this.velX = 0;
           this.pushX = 0;
@@ -4442,7 +4442,7 @@ final class Player extends Entity {
    * Substates: 0 waits for the start animation, 4 plans the line and places a marker, 1 waits for
    * the marker's stats[0] to become 1 and launches the plane, and 2 drops one missile per update
    * once strikeIncoming is false. Substate 3 counts the timer down unless there is a held object
-   * whose x in pixels is 266 or more away from Game.cameraX (the saved camera mode).
+   * whose x in pixels is 266 or more away from Game.focusReturnMode (the saved camera mode).
    */
   private void updateAirStrike() {
     switch (this.subState) {
@@ -4530,7 +4530,7 @@ final class Player extends Entity {
           this.lookX = super.heldObject.posX;
           this.lookY = super.heldObject.posY;
         }
-        // score counts down by the frame time; drawTimer shows it.
+        // strikeTimer counts down by the frame time; drawTimer shows it.
         this.strikeTimer -= Engine.frameTime;
         return;
       }
@@ -4610,7 +4610,7 @@ final class Player extends Entity {
   }
   
   /**
-   * Shows score as seconds and two decimals, e.g. 12345 → "12 . 34", 40 px above the look point;
+   * Shows strikeTimer as seconds and two decimals, e.g. 12345 → "12 . 34", 40 px above the look point;
    * anchor 17 is Graphics.HCENTER | Graphics.TOP.
    */
   final void drawTimer(final Graphics graphics) {
@@ -4676,7 +4676,7 @@ final class Player extends Entity {
         }
         else {
           if (this.idleTicks == 0) {
-            // When idle, each cycle flips swayX between 1 and −1, and swayStep to ±Engine.random(1,
+            // When idle, each cycle flips swayDy between 1 and −1, and swayDx to ±Engine.random(1,
             // 3). They are applied every 4th frame, and idleTicks wraps after 5.
             this.swayDy = ((this.swayDy <= 0) ? 1 : -1);
             this.swayDx = ((this.swayDx <= 0) ? 1 : -1);
@@ -5037,8 +5037,8 @@ final class Player extends Entity {
   }
   
   /**
-   * The rope tip advances moveSpeed per update along angle and snaps to the target when the next
-   * step would reach it. When the animation ends, the player is at the rope start. angle is then
+   * The rope tip advances reelSpeed per update along ropeAngle and snaps to the target when the next
+   * step would reach it. When the animation ends, the player is at the rope start. ropeAngle is then
    * recomputed from target to player, which swingRope measures from.
    */
   private void updateGrapple() {
@@ -5149,7 +5149,7 @@ final class Player extends Entity {
         this.moveProgress = this.moveLength - 100;
       }
     }
-    // stats[14] moves by hpDelta and is clamped at hpGoal from either side.
+    // stats[14] moves by stat14Step and is clamped at stat14Goal from either side.
     this.stats[14] += this.stat14Step;
     if (this.stat14Step > 0) {
       if (this.stats[14] >= this.stat14Goal) {
@@ -5160,7 +5160,7 @@ final class Player extends Entity {
       this.stats[14] = this.stat14Goal;
     }
     if (swinging) {
-      // Swinging reverses at 64 ± swingRange. Otherwise the angle eases to 64 by wobble per
+      // Swinging reverses at 64 ± swingRange. Otherwise the angle eases to 64 by swingStep per
       // update, snapping once within one step.
       if (this.ropeAngle + this.swingStep >= 64 + swingRange) {
         this.swingStep = -Engine.toAngle(6);
