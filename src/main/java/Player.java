@@ -1626,7 +1626,6 @@ final class Player extends Entity {
         }
         if (this.pendingAction != 2 && this.pendingAction != 4) {
           this.refresh();
-          int step = 0;
           this.state = 24;
           this.setAnimation(85, 1);
           break;
@@ -1903,7 +1902,6 @@ final class Player extends Entity {
           targetDistance = Game.distanceBetween(this.target, this);
         }
         if (Game.isKeyDown(16350)) {
-          int turn = 0;
           if (Game.isKeyDown(4242)) {
             this.setFacing(true);
           }
@@ -2247,7 +2245,6 @@ final class Player extends Entity {
           }
           break;
         }
-        if (this.moveMode == 4) {}
         break;
       }
       case 49: {
@@ -2660,8 +2657,8 @@ final class Player extends Entity {
     if (super.flashSprite == null) {
       super.flashSprite = new Animator(Game.spriteSlots[10], super.screenX, super.screenY);
     }
-    final int flashX = (this.weaponBox[0] >> 8) - Animator.offsetX(1) + 0;
-    final int flashY = (this.weaponBox[1] >> 8) - Animator.offsetY(1) + 0;
+    final int flashX = (this.weaponBox[0] >> 8) - Animator.offsetX(1);
+    final int flashY = (this.weaponBox[1] >> 8) - Animator.offsetY(1);
     super.flashSprite.setPosition(flashX, flashY);
     final int frameOffset = this.sprite.animation - 243;
     super.flashSprite.play(5 + frameOffset, 1);
@@ -3223,10 +3220,6 @@ final class Player extends Entity {
   private void move() {
     final int startX = super.posX;
     final int startY = super.posY;
-    int stepX = 0;
-    int stepY = 0;
-    int extraX = 0;
-    int extraY = 0;
     if (this.velX != 0 || this.pushX != 0) {
       this.moveAxis(startX, startY, this.velX, 0, this.pushX, 0, true);
     }
@@ -3597,7 +3590,6 @@ final class Player extends Entity {
     if (left) {
       tileX = ((super.posX >> 8) - 10) / 20;
     }
-    int offset = 0;
     int lookAhead = 1;
     if (this.platform != null && this.platform.type == 26) {
       lookAhead = 4;
@@ -4666,8 +4658,6 @@ final class Player extends Entity {
           this.subState = 1;
           return;
         }
-        int moveX = 0;
-        int moveY = 0;
         if (Game.isKeyDown(16350)) {
           this.idleTicks = 0;
           this.swayDx = 0;
@@ -4917,10 +4907,8 @@ final class Player extends Entity {
         Player.lockTicks = 0;
         // The charge effect sits at screen point (400, 205) plus map layer 1's scroll, less 55 px
         // (14080) in x.
-        int effectX = 400 + Animator.offsetX(1) - 0 << 8;
-        int effectY = 205 + Animator.offsetY(1) - 0 << 8;
-        effectX += 0;
-        effectY += 0;
+        int effectX = 400 + Animator.offsetX(1) << 8;
+        int effectY = 205 + Animator.offsetY(1) << 8;
         this.chargeEffect = Game.spawnEffect(effectX - 14080, effectY, 6, 61);
         this.attackPhase = 2;
         this.chargeEffect.stats[3] = 200;
