@@ -73,7 +73,7 @@ final class DialogueBox {
             this.textRenderer.measure(text);
             // Text width plus 16 px padding, capped at 160. For example, 100 px of text gives 116.
             // Text wraps 8 px inside each side.
-            bubbleWidth = Sprite.getLastWidth() + 16 + 0;
+            bubbleWidth = Sprite.getLastWidth() + 16;
             if (bubbleWidth > 160) {
                 bubbleWidth = 160;
             }
@@ -243,7 +243,7 @@ final class DialogueBox {
         }
 
         // top strip behind the bar
-        if (((Entity) Game.player).state == 38) {
+        if (Game.player.state == 38) {
             Engine.setColor(0);
             Game.saveClip();
             Engine.clipRect(0, 0, 320, 35);
@@ -272,10 +272,10 @@ final class DialogueBox {
             }
             // bubble background
             Engine.setColor(-1);
-            Engine.fillRoundRect(bx - 0, by, bubbleWidth + 0, 39, 26, 17);
+            Engine.fillRoundRect(bx, by, bubbleWidth, 39, 26, 17);
             // bubble outline
             Engine.setColor(0);
-            Engine.drawRoundRect(bx - 0, by, bubbleWidth + 0, 39, 26, 17);
+            Engine.drawRoundRect(bx, by, bubbleWidth, 39, 26, 17);
             // text
             wrappedLines = textRenderer.wrap(new StringBuffer().append("\\1").append(currentText()).toString(), bubbleWidth - 8 - 8, 0);
             textRenderer.setPalette(0);
@@ -285,7 +285,7 @@ final class DialogueBox {
             slideY = 16;
             // While the player is in state 38 the bar sits lower, under the black strip drawn
             // above.
-            if (((Entity) Game.player).state == 38) {
+            if (Game.player.state == 38) {
                 slideY = 38;
             } else {
                 slideY = 35;
@@ -325,7 +325,7 @@ final class DialogueBox {
             textRenderer.setPalette(0);
 
             if (showing) {
-                Engine.drawLabelBox(Engine.graphics, 97, slideY + scrollOffset + 12 - Sprite.getLineHeight() + 2 + 10, Sprite.getLastWidth() + 4, Sprite.getLineHeight() - 2 - 0);
+                Engine.drawLabelBox(Engine.graphics, 97, slideY + scrollOffset + 12 - Sprite.getLineHeight() + 2 + 10, Sprite.getLastWidth() + 4, Sprite.getLineHeight() - 2);
                 textRenderer.drawString(Engine.graphics, name, 99, slideY + 12 + scrollOffset + 10, 36);
 
                 if (slideY < 16) {
@@ -346,7 +346,7 @@ final class DialogueBox {
 
             // draw next-page arrow
             if (duration <= 0 && showing) {
-                nextSprite.setPosition(263, 9 + scrollOffset + 0 + slideY);
+                nextSprite.setPosition(263, 9 + scrollOffset + slideY);
                 nextSprite.draw();
             }
         }

@@ -16,10 +16,10 @@ public final class GloftSAN2 extends MIDlet {
         // first call; later calls just resume.
         if (engine == null) {
             engine = new Game(this, Display.getDisplay(this));
-            ((Engine) engine).init();
+            engine.init();
             Launcher.attach(instance, engine, 320, 240);
         }
-        ((Engine) engine).resume();
+        engine.resume();
     }
 
     public final void pauseApp() {
