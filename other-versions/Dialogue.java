@@ -55,12 +55,6 @@ final class Dialogue {
             // The bubble is the measured text width plus 72, capped at 220. For example, a width
             // of 100 gives 172, and a width of 180 gives 252, which is capped to 220.
             bubbleWidth = TextRenderer.measuredWidth() + 72;
-            if (index == 0) {
-                bubbleWidth += 0;
-            }
-            if (index == 32 || index == 33) {
-                bubbleWidth += 0;
-            }
             if (bubbleWidth > 220) {
                 bubbleWidth = 220;
             }
@@ -256,18 +250,17 @@ final class Dialogue {
             Gfx.setAlphaColor(-2130706433);
             textRenderer.setFont(0);
             Gfx.graphics.setColor(16777215);
-            int nameIndex;
             // The speaker name is text id 291 plus the header's speaker digit, so '3' reads id
             // 294. This assumes the line has a '#' header.
-            String name = Game.getText((nameIndex = Game.dialogueLines[index].charAt(2) - 48) + 291);
+            String name = Game.getText(Game.dialogueLines[index].charAt(2) - 48 + 291);
             textRenderer.measure(name);
             textRenderer.setFont(1);
             if (showing) {
                 if (yShift == 0) {
-                    Gfx.fillNameBox(Gfx.graphics, 117, slideY + screenBaseY + 6 - TextRenderer.lineHeight() + 4 + 0, TextRenderer.measuredWidth() + 0, TextRenderer.lineHeight() - 4);
+                    Gfx.fillNameBox(Gfx.graphics, 117, slideY + screenBaseY + 6 - TextRenderer.lineHeight() + 4, TextRenderer.measuredWidth(), TextRenderer.lineHeight() - 4);
                     textRenderer.drawString(Gfx.graphics, name, 117, slideY + 6 + screenBaseY + 2, 36);
                 } else {
-                    Gfx.fillNameBox(Gfx.graphics, 117, 18 - slideY + 6 + yShift - TextRenderer.lineHeight() + 4 + 0, TextRenderer.measuredWidth() + 0, TextRenderer.lineHeight() - 4);
+                    Gfx.fillNameBox(Gfx.graphics, 117, 18 - slideY + 6 + yShift - TextRenderer.lineHeight() + 4, TextRenderer.measuredWidth(), TextRenderer.lineHeight() - 4);
                     textRenderer.drawString(Gfx.graphics, name, 117, 18 - slideY + 6 + yShift + 2, 36);
                 }
                 if (slideY < 18) {
@@ -277,14 +270,14 @@ final class Dialogue {
                 if (yShift == 0) {
                     textRenderer.drawWrapped(Gfx.graphics, new StringBuffer().append("\\0").append(currentText()).toString(), wrappedLines, 126, 39 + screenBaseY + 10, firstLine, 3, 6);
                 } else {
-                    textRenderer.drawWrapped(Gfx.graphics, new StringBuffer().append("\\0").append(currentText()).toString(), wrappedLines, 126, 39 + yShift + 0 + 0, firstLine, 3, 6);
+                    textRenderer.drawWrapped(Gfx.graphics, new StringBuffer().append("\\0").append(currentText()).toString(), wrappedLines, 126, 39 + yShift, firstLine, 3, 6);
                 }
             }
             if (duration <= 0 && showing) {
                 if (yShift == 0) {
-                    nextSprite.setPosition(341, 14 + screenBaseY + 0);
+                    nextSprite.setPosition(341, 14 + screenBaseY);
                 } else {
-                    nextSprite.setPosition(341, 14 + yShift + 0 - slideY);
+                    nextSprite.setPosition(341, 14 + yShift - slideY);
                 }
                 nextSprite.paint();
             }

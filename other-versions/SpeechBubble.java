@@ -53,12 +53,6 @@ final class SpeechBubble {
 			String text = currentText();
 			this.textRenderer.measure(text);
 			bubbleWidth = Font.getLastWidth() + 76;	// Larghezza del fumetto in base al testo misurato
-			if (this.index == 0) {
-				bubbleWidth += 0;
-			}
-			if (this.index == 32 || this.index == 33) {
-				bubbleWidth += 0;
-			}
 			if (bubbleWidth > 110) {		// Limita la larghezza max a 110
 				bubbleWidth = 110;
 			}
@@ -288,14 +282,11 @@ final class SpeechBubble {
 				final int tailY = boxY + 35 + bubbleHeight;
 				final int anchorX = Game.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
 				final int tipX = ((facingLeft != 0 && this.target.x > anchorX) || (facingLeft == 0 && this.target.x < anchorX)) ? anchorX : this.target.x;
-				if (tipX == anchorX) {
-					tailX += 0;
-				}
 				Gfx.setColor(-1);
-				Gfx.fillTriangle(tailX, tailY, tailX + 6, tailY, tipX + 0, tailY + 6);
+				Gfx.fillTriangle(tailX, tailY, tailX + 6, tailY, tipX, tailY + 6);
 				Gfx.setColor(0);
-				Gfx.drawLine(tailX - 0, tailY, tipX + 0, tailY + 6);
-				Gfx.drawLine(tailX + 6 + 0, tailY, tipX + 0, tailY + 6);
+				Gfx.drawLine(tailX, tailY, tipX, tailY + 6);
+				Gfx.drawLine(tailX + 6, tailY, tipX, tailY + 6);
 				// The same prefixed string is wrapped and drawn, so the page breaks match the
 				// drawn text. The margin is 10 per side here, not the 38 used in start() and
 				// update().
@@ -329,10 +320,10 @@ final class SpeechBubble {
 			this.textRenderer.setPalette(1);
 			if (this.showing) {		// Disegna prima il nome del personaggio, poi il testo del dialogo
 				if (yShift == 0) {
-					Gfx.fillAlphaRect(Gfx.graphics, 129, slideOffset + baseY + 6 - Font.getHeight() + 4 + 0, Font.getLastWidth() + 0, Font.getHeight() - 4);
+					Gfx.fillAlphaRect(Gfx.graphics, 129, slideOffset + baseY + 6 - Font.getHeight() + 4, Font.getLastWidth(), Font.getHeight() - 4);
 					this.textRenderer.drawString(Gfx.graphics, speakerName, 129, 6 + slideOffset + baseY + 2, 36);
 				} else {
-					Gfx.fillAlphaRect(Gfx.graphics, 129, 18 - slideOffset + 6 + yShift - Font.getHeight() + 4 + 0, Font.getLastWidth() + 0, Font.getHeight() - 4);
+					Gfx.fillAlphaRect(Gfx.graphics, 129, 18 - slideOffset + 6 + yShift - Font.getHeight() + 4, Font.getLastWidth(), Font.getHeight() - 4);
 					this.textRenderer.drawString(Gfx.graphics, speakerName, 129, 18 - slideOffset + 6 + yShift + 2, 36);
 				}
 				// The text appears only once the slide-in reaches 18.
@@ -343,14 +334,14 @@ final class SpeechBubble {
 				if (yShift == 0) {
 					this.textRenderer.drawWrapped(Gfx.graphics, "\\0" + currentText(), wrappedLines, 129 + 2 + 2, 39 + baseY + 10, firstLine, 3, 6);
 				} else {
-					this.textRenderer.drawWrapped(Gfx.graphics, "\\0" + currentText(), wrappedLines, 129 + 2 + 2, 39 + yShift + 0 + 0, firstLine, 3, 6);
+					this.textRenderer.drawWrapped(Gfx.graphics, "\\0" + currentText(), wrappedLines, 129 + 2 + 2, 39 + yShift, firstLine, 3, 6);
 				}
 			}
 			if (this.duration <= 0 && this.showing) {		// Indicatore di attesa del tasto
 				if (yShift == 0) {
-					nextSprite.setPosition(318 + 12 + 3, 10 + 6 + baseY + 0);
+					nextSprite.setPosition(318 + 12 + 3, 10 + 6 + baseY);
 				} else {
-					nextSprite.setPosition(318 + 12 + 3, 10 + 6 + yShift + 0 - slideOffset);
+					nextSprite.setPosition(318 + 12 + 3, 10 + 6 + yShift - slideOffset);
 				}
 				nextSprite.paint();
 			}
