@@ -47,7 +47,7 @@ public final class Game extends GameBase {
         setDrawColor(255);
         fillRect(x - 35, y, 70 * value / max, 10);
         setDrawColor(16777215);
-        drawRect(x - 35, y + 0 + 1, 70, 10);
+        drawRect(x - 35, y + 1, 70, 10);
     }
 
     /**
@@ -445,7 +445,6 @@ public final class Game extends GameBase {
         } else {
             allocSaveBuffer();
         }
-        new StringBuffer().append("Save Level Info:").append(actorCount);
         writeShort(saveBuffer, 0, (short) cameraX);
         writeShort(saveBuffer, 2, (short) cameraY);
         writeShort(saveBuffer, 4, (short) actorCount);
@@ -683,7 +682,6 @@ public final class Game extends GameBase {
             // clearBuffer in chunks of 1024. clearBuffer must therefore hold at least 1024
             // entries. Otherwise outlinePixels is allocated at exactly width * height.
             if (outlinePixels != null && outlinePixels.length >= width * height) {
-                int start = 0;
                 int chunk;
                 for (chunk = 0; chunk + 1024 < outlinePixels.length; chunk += 1024) {
                     System.arraycopy(clearBuffer, 0, outlinePixels, chunk, 1024);
