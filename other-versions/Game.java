@@ -547,9 +547,8 @@ public final class Game extends GameBase {
             // The definition whose id equals the saved player id recreates player. The world
             // bounds are reset to the layer's width and height.
             if ((objectId = def[1]) == readShort(saveBuffer, 6)) {
-                short kind;
                 GameObject obj;
-                player = (Player) (obj = GameObject.create(kind = def[0], def));
+                player = (Player) (obj = GameObject.create(def[0], def));
                 Player.worldBounds[0] = 0;
                 Player.worldBounds[1] = 0;
                 Player.worldBounds[2] = layerBounds[2];
@@ -581,10 +580,9 @@ public final class Game extends GameBase {
             for (int i = 0; i < savedCount; i++) {
                 int offset = 46 + i * 16;
                 if (objectId == readShort(saveBuffer, offset + 0)) {
-                    short kind;
                     GameObject obj;
                     // A created object of type 0 is dropped without restoring anything.
-                    if ((obj = GameObject.create(kind = def[0], def)).type == 0) {
+                    if ((obj = GameObject.create(def[0], def)).type == 0) {
                         break;
                     }
                     if (obj.type == 8) {
