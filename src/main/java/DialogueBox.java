@@ -40,7 +40,7 @@ final class DialogueBox {
      * @param target        actor to draw a speech bubble over, or null for the dialogue bar
      * @param textRenderer  Font/renderer used to draw text
      * @param fromResource  whether text comes from Game.getString (true) or Game.dialogueLines (false)
-     * @param furthestIndex    first line index to display
+     * @param startIndex    first line index to display
      * @param lastIndex     last line index
      * @param duration      ticks per page; 0 waits for a key press
      */

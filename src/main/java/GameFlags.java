@@ -175,7 +175,7 @@ final class GameFlags {
 				return n + 2;
 		}
 		if (state == 6 || state == 8 || state == 10 || state == 11 || state == 12 || state == 14) {
-			// Rows as drawPanel draws them: 37 px apart from y 57 (25 on the pause screen), right
+			// Rows as drawItemRows draws them: 37 px apart from y 57 (25 on the pause screen), right
 			// of x 80. Disabled rows carry the top bit.
 			int rows = Game.itemCount < Game.visibleCount ? Game.itemCount : Game.visibleCount;
 			for (int i = 0; i < rows && x >= 80; i++) {
