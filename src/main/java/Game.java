@@ -1006,7 +1006,6 @@ public final class Game extends Engine {
 		paramSizes = new int[] { 6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2 };
 		bandHeight = 0;
 		bandStep = 0;
-		(new int[1])[0] = 1;
 		dialogueLines = null;
 		backdropPending = true;
 		healthBarPending = true;
@@ -1421,13 +1420,9 @@ public final class Game extends Engine {
 					handleOptions(message);
 					break;
 				default:
-					new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")
-							.append(message);
 					break;
 			}
 		} catch (Exception exception) {
-			new StringBuffer().append("Exception from StateMachine messageID[").append(message).append("] and stateID[")
-					.append(currentState).append("]");
 			exception.printStackTrace();
 		}
 	}
@@ -2319,10 +2314,6 @@ public final class Game extends Engine {
 			return;
 		}
 
-		if (exitRequested) {
-			return;
-		}
-
 		if (images[0] == null) {
 			return;
 		}
@@ -3176,11 +3167,6 @@ public final class Game extends Engine {
             offscreenImage = null;
             offscreenGraphics = null;
         }
-        if (phase == 3)
-        {
-            offscreenImage = null;
-            offscreenGraphics = null;
-        }
     }
 	
 	private static void runEndingState(int phase)
@@ -3950,7 +3936,6 @@ public final class Game extends Engine {
                 }
 
                 drawBackBuffer();
-                new StringBuffer().append("s_menuSelection=").append(cursor);
 
                 drawItemList(315, 57, false);
             }
