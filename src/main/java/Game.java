@@ -2029,7 +2029,7 @@ public final class Game extends Engine {
 							// Returns early while the player moves or is busy, which also skips
 							// the shrinking circle below.
 							if ((player.moveX == 1) || (player.moveY == 1) || (player.moveY == -1) || player.freeAim
-									|| (((Entity) player).state == 38)) {
+									|| (player.state == 38)) {
 								return;
 							}
 
@@ -2640,7 +2640,7 @@ public final class Game extends Engine {
             drawFade(Engine.graphics);
             if (flashTimer > 0)
                 flashTimer--;
-            if (((Entity) (player)).state != 38)
+            if (player.state != 38)
             {
                 // Panels are drawn only when neither bands nor fade are active. Otherwise
                 // backdropPending is set, so the backdrop is redrawn on the first clear frame.
@@ -2740,37 +2740,37 @@ public final class Game extends Engine {
             {
                 viewY -= 20;
                 if (player != null)
-                    ((Entity) player).posY -= 5120;
+                    player.posY -= 5120;
             } else
             if (isKeyHeld(2304))
             {
                 viewY += 20;
                 if (player != null)
-                    ((Entity) player).posY += 5120;
+                    player.posY += 5120;
             } else
             if (isKeyHeld(4112))
             {
                 viewX -= 20;
                 if (player != null)
-                    ((Entity) player).posX -= 5120;
+                    player.posX -= 5120;
             } else
             if (isKeyHeld(8256))
             {
                 viewX += 20;
                 if (player != null)
-                    ((Entity) player).posX += 5120;
+                    player.posX += 5120;
             }
             // The player is then held inside the visible area. With viewX 100, x is kept between
             // 25600 and 107520.
             if (player != null)
             {
-                ((Entity) player).posX = clamp(((Entity) player).posX, viewX << 8, (viewX + 320) << 8);
-                ((Entity) player).posY = clamp(((Entity) player).posY, viewY << 8, (viewY + 240) << 8);
+                player.posX = clamp(player.posX, viewX << 8, (viewX + 320) << 8);
+                player.posY = clamp(player.posY, viewY << 8, (viewY + 240) << 8);
             }
             if (player != null && player.attached != null)
             {
-                player.attached.posX = ((Entity) player).posX;
-                player.attached.posY = ((Entity) player).posY;
+                player.attached.posX = player.posX;
+                player.attached.posY = player.posY;
             }
             // cameraMode is zeroed for the level and camera update in this mode, then restored,
             // so the value outside these calls is unchanged.
