@@ -886,7 +886,6 @@ public final class Game extends Engine {
     private static final int ENDING_TEXT = 313;
 
 	static {
-		int[] spareIds = { 6, 7 };
 		settingsMenuItems = new int[] { 29, 53, 78, 93 };
 		levelMenuItems = new int[] { 46, 47, 48, 49, 50, 51, -2147483596 };
 		drawPromptFrame = true;
@@ -928,7 +927,6 @@ public final class Game extends Engine {
 		difficulty = 0;
 		topDifficultyUnlocked = false;
 		levelTypes = new int[] { 0, 0, 0, 1, 4, 4, 4 };
-		int[] slotCounts = { 3, 3, 3, 0, 1, 1, 0 };
 		levelKeys = new String[] { "/9", "/12", "/9", "/13", "/9", "/14", "/11", "/15", "/10", "/16", "/10", "/17",
 				"/10", "/18" };
 		cameraMode = 1;
@@ -1036,7 +1034,6 @@ public final class Game extends Engine {
 		lastSoundStart = -1L;
 		minSoundGap = 1000L;
 		soundEnabled = false;
-		int[] slotWeights = { 1, 1, 1, 3, 2, 2, 2 };
 		msgTimeLeft = 0;
 		msgCurrentText = null;
 		pendingRefresh = false;
