@@ -2344,12 +2344,12 @@ public final class Game extends Engine {
 			sprites[9].drawModule(graphics, 0, 320, baseY, 0);
 
 			if (((itemIds[i] & Integer.MIN_VALUE) == Integer.MIN_VALUE) && (sprites[8] != null)) {
-				sprites[8].drawModule(graphics, 4, 320, baseY + 0, 0);
+				sprites[8].drawModule(graphics, 4, 320, baseY, 0);
 			}
 		}
 
 		if ((!onlyDraw || forceDraw) && fullRedraw) {
-			sprites[5].drawText(graphics, text, baseX, baseY + 0, space);
+			sprites[5].drawText(graphics, text, baseX, baseY, space);
 		}
 	}
 
@@ -2831,10 +2831,10 @@ public final class Game extends Engine {
         // Finds the range of 20-pixel tiles under the 320 by 240 view. The bounds are inclusive,
         // so one extra partial column and row are covered. For viewX 50, columns 2 to 18 are
         // visited, and the first is drawn at x = -10.
-        int firstColumn = (viewX + 0) / 20;
-        int firstRow = (viewY + 0) / 20;
-        int lastColumn = (viewX + 320 + 0) / 20;
-        int lastRow = (viewY + 240 + 0) / 20;
+        int firstColumn = viewX / 20;
+        int firstRow = viewY / 20;
+        int lastColumn = (viewX + 320) / 20;
+        int lastRow = (viewY + 240) / 20;
         int x = firstColumn * 20 - viewX;
         for (int column = firstColumn; column <= lastColumn; column++)
         {
