@@ -12,7 +12,7 @@
  * list with keyboard and pointer input, all through static state shared by every method.
  * runLoadStep does one step per call: loadSequence picks a sequence and loadStepIndex counts steps up to
  * loadStepCount, then it is finished. The sequences open and close packs, create sprites, read tables
- * and decode entity records through loadEntities. setItemList and setScrollWindow fill the list,
+ * and decode entity records through loadEntities. initMenu and setScrollWindow fill the list,
  * moveSelection moves the cursor, drawItemRows and drawItemEntry paint it, and updateInput turns
  * key presses into pendingCommand, which applyCommand carries out and clears.
  */
@@ -52,11 +52,11 @@
  * Runs the game's menus, level selection, text pages and gameplay screen from static state. Each
  * screen handler branches on a phase argument: 0 sets the screen up, 1 reads keys and advances
  * state, 2 paints, and 4 and 5 match the values that showNotify and hideNotify dispatch.
- * Unchanging content is drawn into an offscreen image (the back buffer or the first SpriteLayer
- * image) only while fullRedraw is set. That image is then copied every frame, with cursors and
+ * Unchanging content is drawn into an offscreen image (the back buffer or the image of Animator
+ * layer 0) only while fullRedraw is set. That image is then copied every frame, with cursors and
  * highlights drawn on top. The level menu switches between a map of level groups and a list of one
  * group's levels, sharing levelGroupIndex, currentLevel, levelGroups and levelUnlocked. The resource
- * helpers fill levelMetrics and icon sprites for a level, and unloadAll and releaseResources drop them
+ * helpers fill levelMetrics and icon sprites for a level, and unloadLevel and releaseResources drop them
  * again.
  */
 import java.io.ByteArrayInputStream;
@@ -70,11 +70,11 @@ import javax.microedition.media.Manager;
  */
 /**
  * Runs the in-game scene each frame: it moves the camera, rebuilds per-frame sprite lists, updates
- * entities and cutscenes, and draws the debug view. updateAll first refreshes the player's and
+ * entities and cutscenes, and draws the debug view. updateLevel first refreshes the player's and
  * companion's boxes and collision. updateSprites then sorts every entity in entities into three
  * lists: activeSprites for kind 2, actors for visible sprites in draw order, and overlaySprites
  * for sprites near the view. updateActors steps the cutscene and updates those lists. updateCamera
- * runs a mode machine kept in cameraMode and produces viewX and viewY plus viewRect and
+ * runs a mode machine kept in cameraMode and produces viewX and viewY plus view and
  * extendedViewRect, which the visibility tests of the next pass read. All state is static and
  * shared, and resetScene clears it between scenes.
  */
@@ -186,7 +186,7 @@ public final class Game extends Engine {
 	public static boolean loadFinished;
 	/**
 	 * The left soft key, set by setSoftKeys; drawSoftKeys shows its label while it is 0 or more.
-	 * A value of -1 hides the left label. -2 also hides it and, when extraEnabled is off, draws
+	 * A value of -1 hides the left label. -2 also hides it and, when touchInput.pauseIconHidden is off, draws
 	 * frame 28 of spriteSlots[8] instead.
 	 */
 	public static int leftSoftKey = -1;
@@ -433,7 +433,7 @@ public final class Game extends Engine {
     static int levelListMode;
     static Image backBuffer;
 	/**
-	 * Graphics of backBuffer; drawing is routed here between beginBufferDraw and endBufferDraw.
+	 * Graphics of backBuffer; drawing is routed here between swapToBackBuffer and restoreScreen.
 	 */
 	static Graphics backBufferGraphics;
     /**
@@ -3025,7 +3025,7 @@ public final class Game extends Engine {
             if (loadSequence != 4)
             {
 		    	// Unless a full redraw is forced, drawing is clipped to the footer band. The band
-		    	// grows upward by the menuOffset of sprites[5].
+		    	// grows upward by the footerClipExtra of sprites[5].
 		    	if(!forceRedraw){
 	            	Engine.setClip(0, 199 - sprites[5].footerClipExtra, 320, 41 + sprites[5].footerClipExtra);
 		    	}
