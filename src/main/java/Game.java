@@ -4356,7 +4356,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Moves the camera one frame in the current mode, then clamps it and rebuilds viewRect and
+     * Moves the camera one frame in the current mode, then clamps it and rebuilds view and
      * extendedViewRect. Entity positions are scaled by 256, so each is shifted right by 8 to get
      * pixels; subtracting 160 and 120 centres a point on the 320 by 240 screen.
      */
@@ -4369,8 +4369,8 @@ public final class Game extends Engine {
             case 0: {
                 // Mode 0 snaps straight to the player and then switches to follow mode, so it
                 // lasts a single frame.
-                int tx = (((Entity) player).posX >> 8) - 160;
-                int ty = (((Entity) player).posY >> 8) - 120;
+                int tx = (player.posX >> 8) - 160;
+                int ty = (player.posY >> 8) - 120;
                 viewX = tx;
                 viewY = ty;
                 switchCameraMode(1);
@@ -4403,10 +4403,10 @@ public final class Game extends Engine {
                 if (offsetOverrideX != 0) {
                     offsetX = offsetOverrideX;
                 }
-                int dx = (((Entity) player).posX >> 8) - offsetX;
-                int dy = (((Entity) player).posY >> 8) - offsetY;
+                int dx = (player.posX >> 8) - offsetX;
+                int dy = (player.posY >> 8) - offsetY;
                 dx -= viewX;
-                dy = dy - viewY - 0;
+                dy = dy - viewY;
                 viewX += stepToward(dx, 40);
                 viewY += stepToward(dy, 22);
                 break;
@@ -4440,11 +4440,10 @@ public final class Game extends Engine {
             case 10: {
                 // Mode 10 scrolls sideways without tracking x. A maxStep of 4608 scaled by 256 is
                 // 18 pixels a frame, negated when the player faces left. When the player's speed
-                // is below 3072 in size, its own velocityX is used instead, so a slow player slows
+                // is below 3072 in size, its own velX is used instead, so a slow player slows
                 // the scroll. Vertically the player is kept 180 pixels down at up to 3 pixels a
                 // frame.
-                int ty = (((Entity) player).posY >> 8) - 180;
-                int dx = 0;
+                int ty = (player.posY >> 8) - 180;
                 int dy = ty - viewY;
                 int maxStep = 4608;
                 if (player.isFacingLeft()) {
@@ -4472,13 +4471,13 @@ public final class Game extends Engine {
         if (cameraMode == 2 || cameraMode == 6 || cameraMode == 7 || cameraMode == 8) {
             if (cameraMode == 7) {
                 if (cameraLimits[0] != 0) {
-                    edgeLeft = cameraLimits[0] + 0;
+                    edgeLeft = cameraLimits[0];
                 }
                 if (cameraLimits[1] != 0) {
                     edgeTop = cameraLimits[1];
                 }
                 if (cameraLimits[2] != 0) {
-                    edgeRight = cameraLimits[2] + 0;
+                    edgeRight = cameraLimits[2];
                 }
                 if (cameraLimits[3] != 0) {
                     edgeBottom = cameraLimits[3];
@@ -4510,10 +4509,10 @@ public final class Game extends Engine {
             Animator.setLayerOffset(0, mouseTarget.stats[11], mouseTarget.stats[12]);
         } else {
             int layerY = viewY;
-            Animator.setLayerOffset(0, viewX * 1 / 10, layerY);
+            Animator.setLayerOffset(0, viewX / 10, layerY);
         }
         Animator.setLayerOffset(0, viewX, viewY);
-        // Example: viewX 100 and viewY 50 give viewRect {25600, 12800, 107520, 74240}, which
+        // Example: viewX 100 and viewY 50 give view {25600, 12800, 107520, 74240}, which
         // is pixels 100 to 420 across and 50 to 290 down.
         view[1] = viewY << 8;
         view[0] = viewX << 8;
@@ -4534,35 +4533,35 @@ public final class Game extends Engine {
      * to 3 pixels.
      */
     private static void updateFollowCamera() {
-        int tx = (((Entity) player).posX >> 8) - 160;
-        int ty = (((Entity) player).posY >> 8) - 120 - cameraBiasY;
+        int tx = (player.posX >> 8) - 160;
+        int ty = (player.posY >> 8) - 120 - cameraBiasY;
         if ((player.flags & 1) != 0) {
-            tx = (((Entity) player).posX >> 8) - 240;
+            tx = (player.posX >> 8) - 240;
         }
         int maxStep = 13;
-        if (((Entity) player).state == 6 || ((Entity) player).state == 13) {
+        if (player.state == 6 || player.state == 13) {
             switch (player.moveDir) {
                 default:
                     break;
                 case 2:
                     if (isKeyHeld(4112)) {
-                        tx = (((Entity) player).posX >> 8) - 280;
+                        tx = (player.posX >> 8) - 280;
                         maxStep = 10;
                     }
                     break;
                 case 4:
                     if (isKeyHeld(8256)) {
-                        tx = (((Entity) player).posX >> 8) - 40;
+                        tx = (player.posX >> 8) - 40;
                         maxStep = 10;
                     }
             }
         }
         int dx = tx - viewX;
         int dy = ty - viewY;
-        if (isKeyDown(13018) || player.platform != null || ((Entity) player).state == 6 || ((Entity) player).state == 13
-                || ((Entity) player).state == 11 && currentCutscene == null || ((Entity) player).state == 18 && player.subState == 1
-                || ((Entity) player).state == 24 || ((Entity) player).state == 25 || ((Entity) player).state == 59
-                || ((Entity) player).state == 29 || followTrackFrames > 0) {
+        if (isKeyDown(13018) || player.platform != null || player.state == 6 || player.state == 13
+                || player.state == 11 && currentCutscene == null || player.state == 18 && player.subState == 1
+                || player.state == 24 || player.state == 25 || player.state == 59
+                || player.state == 29 || followTrackFrames > 0) {
             // A dialog with no delay sets the step to zero, freezing horizontal follow.
             if (dialog != null && dialog.hasNoDelay()) {
                 maxStep = 0;
