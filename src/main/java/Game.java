@@ -4221,7 +4221,6 @@ public final class Game extends Engine {
         followTrackFrames = 0;
         Companion.enabled = false;
         Entity.spawnCounter = 0;
-        bandHeight = 0;
         if (actors != null) {
             for (int i = 0; i < 50; i++) {
                 if (actors[i] != null) {
@@ -5673,12 +5672,12 @@ public final class Game extends Engine {
      */
     public static int worldToScreenX(int value) {
         return (value >> 8) -
-                Animator.cameraX(0) + 0;
+                Animator.cameraX(0);
     }
 
     public static int worldToScreenY(int value) {
         return (value >> 8) -
-                Animator.cameraY(0) + 0;
+                Animator.cameraY(0);
     }
 
     public static int clamp(int value, int min, int max) {
