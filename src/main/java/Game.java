@@ -5308,7 +5308,6 @@ public final class Game extends Engine {
     private static void removeDeadSprites() {
         if (spritesDirty) {
             int src = 0;
-            int unused = 0;
             int dst = 0;
             for (; src < entityCount; src++) {
                 // 0x8000 marks a sprite for removal
@@ -5895,7 +5894,6 @@ public final class Game extends Engine {
         Engine.graphics.setColor(0);
         Engine.graphics.fillRect(0, 0, 320, 240);
         sprites[4].setPalette(2);
-        Object unused = null;
         short[] result;
         String text = (dialogUsesTextIds) ? getText(dialogIndex) : dialogueLines[dialogIndex];
         result = sprites[4].wrapText(text, 300, 200);
@@ -5995,7 +5993,6 @@ public final class Game extends Engine {
         }
         if (confirmPending) {
             confirmPending = false;
-            int unused = 0;
             int y;
             if (dialog == null)
                 y = Engine.random(55, 220);
@@ -6037,8 +6034,6 @@ public final class Game extends Engine {
         short animCount;
         scriptData = new byte[animCount = (short) count][][];
         scriptIds = new short[animCount];
-        Object unused;
-        unused = null;
         for (int i = 0; i < animCount; i++) {
             scriptIds[i] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
             pos += 2;
