@@ -6071,9 +6071,6 @@ public final class Game extends Engine {
                         // Codes of 100 and above take their size from paramSizes at index code -
                         // 100.
                         if ((code = data[pos++]) >= 100) {
-                            (new StringBuffer("READING CUSTOM PARAM"))
-                                    .append(code).append(" ")
-                                    .append(paramSize(code));
                             pos += paramSize(code);
                             continue;
                         }
@@ -6176,8 +6173,6 @@ public final class Game extends Engine {
         dialogueLines = null;
 
         int textCount = Engine.readInt();
-
-        new StringBuffer().append("textCount=").append(textCount);
 
         dialogueLines = new String[textCount];
 
@@ -6884,7 +6879,6 @@ public final class Game extends Engine {
         } else {
             allocateSaveBuffer();
         }
-        new StringBuffer().append("Save Level Info:").append(entityCount);
         // Header: cursor, entity count and player state.
         Engine.writeShort(levelBytes, 0, (short) viewX);
         Engine.writeShort(levelBytes, 2, (short) viewY);
