@@ -5141,7 +5141,7 @@ public final class Game extends Engine {
      * through the same lazily created hintArrow.
      */
     private static void drawTutorialArrow() {
-        if (((Entity) player).state == 72) {
+        if (player.state == 72) {
             if (player.target != null) {
                 if (hintArrow == null) {
                     hintArrow = new Animator(spriteSlots[6], 0, 0);
@@ -5184,7 +5184,7 @@ public final class Game extends Engine {
         }
         // The animation does not advance while the hero's state is 3, so the arrow freezes
         // on its current frame.
-        if (((Entity) player).state != 3)
+        if (player.state != 3)
             hintArrow.update(Engine.frameTime);
         int arrowX = worldToScreenX(entity.posX);
         int arrowY = worldToScreenY(entity.posY);
@@ -5414,7 +5414,7 @@ public final class Game extends Engine {
                 if (!fastMoveCheat) {
                     player.velX = 0;
                     player.velY = 0;
-                    ((Entity) player).state = 1;
+                    player.state = 1;
                     player.setAnimation(0, -1);
                     player.layer = 20;
                     Player.moveLimits[0] = 0;
@@ -6884,10 +6884,10 @@ public final class Game extends Engine {
         Engine.writeShort(levelBytes, 2, (short) viewY);
         Engine.writeShort(levelBytes, 4, (short) entityCount);
         Engine.writeShort(levelBytes, 6, (short) player.id);
-        Engine.writeShort(levelBytes, 8, (short) (((Entity) player).posX >> 8));
-        Engine.writeShort(levelBytes, 10, (short) (((Entity) player).posY >> 8));
+        Engine.writeShort(levelBytes, 8, (short) (player.posX >> 8));
+        Engine.writeShort(levelBytes, 10, (short) (player.posY >> 8));
         if (player.sprite != null) {
-            Engine.writeShort(levelBytes, 14, (short) ((Entity) player).state);
+            Engine.writeShort(levelBytes, 14, (short) player.state);
             Engine.writeShort(levelBytes, 12, (short) player.sprite.frame);
         } else {
             Engine.writeShort(levelBytes, 14, (short) 1);
@@ -7056,8 +7056,8 @@ public final class Game extends Engine {
 					{
 						companion = (Companion) entity;
 						companion.flags |= 4;
-						if (((Entity) companion).state == 4)
-							((Entity) companion).state = 0;
+						if (companion.state == 4)
+							companion.state = 0;
 					}
 
 					short actionB = Engine.readShort(levelBytes, offset + 14);
@@ -7580,7 +7580,7 @@ public final class Game extends Engine {
 	{
 		// Hides the HUD and schedules the menu to close while the player is in state 11, while
 		// input is blocked outside camera mode 8, or while a no-delay screen is up.
-		if (((Entity) player).state == 11
+		if (player.state == 11
 			|| inputBlocked && (dialog == null || dialog != null && dialog.hasNoDelay()) && getCameraMode() != 8
 			|| currentCutscene != null && currentCutscene.isShowingText())
 		{
@@ -7591,7 +7591,7 @@ public final class Game extends Engine {
 		// Shows the HUD again in state 17, or with the player in state 38, once the fade has ended
 		// and input is free.
 		if (currentState == 17 && !inputBlocked && dialog == null && fadeStep <= 0
-			|| fadeStep <= 0 && ((Entity) player).state == 38 && !inputBlocked && (dialog == null || dialog != null && !dialog.hasNoDelay()))
+			|| fadeStep <= 0 && player.state == 38 && !inputBlocked && (dialog == null || dialog != null && !dialog.hasNoDelay()))
 		{
 			GameFlags.hudEnabled = true;
 		}
@@ -7707,7 +7707,7 @@ public final class Game extends Engine {
 		// Attack button: a kind 1 target within 40 units with stats[9] above 0, using frames 16
 		// and 17.
 		if (player.target != null && spriteDistance(player.target, player) <= 40 && GameFlags.hudEnabled
-			&& ((Entity) player).state != 72 && player.target.type == 1 && player.target.stats[9] > 0)
+			&& player.state != 72 && player.target.type == 1 && player.target.stats[9] > 0)
 		{
 			if (touchInput.isButtonPressed(5))
 				sprites[14].drawFrame(graphics, 17, 283, 203, 0);
@@ -7732,14 +7732,14 @@ public final class Game extends Engine {
 					sprites[14].drawFrame(graphics, 10, 283, 203, 0);
 			}
 		}
-		else if (((Entity) player).state != 72)
+		else if (player.state != 72)
 		{
 			if (!cutsceneActive && !exitConfirmed && !resumePending)
 			{
 				Player.hudLocked = false;
 
 				if (fadeStep <= 0 && (GameFlags.hudEnabled || getCameraMode() == 7)
-					&& (player.currentSlot != -1 && player.stats[9] > 0 || ((Entity) player).state == 38 || player.canInteract()))
+					&& (player.currentSlot != -1 && player.stats[9] > 0 || player.state == 38 || player.canInteract()))
 				{
 					if (touchInput.isButtonPressed(5))
 						sprites[14].drawFrame(graphics, 11, 283, 203, 0);
@@ -7752,7 +7752,7 @@ public final class Game extends Engine {
 				// While a selector is locked, the button shows the current menu choice; example:
 				// menuIndex 2 uses hudButtonFrames[4] when released and [5] when pressed.
 				Player.hudLocked = true;
-				if (((Entity) player).state != 72)
+				if (player.state != 72)
 				{
 					if (touchInput.isButtonPressed(5))
 						sprites[14].drawFrame(graphics, hudButtonFrames[(menuIndex << 1) + 1], 283, 203, 0);
@@ -7780,7 +7780,7 @@ public final class Game extends Engine {
 		}
 
 		if (player.stats[11] > 0 && player.target != null && player.isInRange(player.target)
-			&& (((Entity) player).state == 1 || ((Entity) player).state == 4))
+			&& (player.state == 1 || player.state == 4))
 		{
 			touchInput.setButtonArea(11, 266, 115, 50, 50, 0);
 
@@ -8863,7 +8863,7 @@ public final class Game extends Engine {
     {
         // Counts frames while the hero's state is 38, and resets to 0 otherwise or when there is no
         // hero.
-        if(player != null && ((Entity) (player)).state == 38)
+        if(player != null && player.state == 38)
         {
             animTimer++;
         } else
