@@ -6914,7 +6914,7 @@ public final class Game extends Engine {
                 removedIndex = i;
             }
             if (entities[i] != null && entities[i].id != -1 && (entities[i].flags & 0x8000) == 0 && entities[i].type != 0) {
-                Engine.writeShort(levelBytes, offset + 0, (short) entities[i].id);
+                Engine.writeShort(levelBytes, offset, (short) entities[i].id);
                 // A live kind 1 entity in state 10 is reset to state 0 on the entity itself
                 // before its state is written.
                 if (entities[i].type == 1 && entities[i].state == 10) {
@@ -7017,7 +7017,7 @@ public final class Game extends Engine {
 				// Example: slot 2 sits at 46 + 32 = 78; inside a slot, +0 id, +2 x, +4 y, +6
 				// actionA, +8 state, +10 int flags, +14 actionB.
 				int offset = 46 + i * 16;
-				if (id == Engine.readShort(levelBytes, offset + 0))
+				if (id == Engine.readShort(levelBytes, offset))
 				{
 					Entity entity = Entity.create(params[0], params);
 					// A kind 0 entity ends the slot search for this record without restoring
@@ -8020,7 +8020,7 @@ public final class Game extends Engine {
                 // screen width minus 20 in phase 0. infoPageCount is not recomputed from it.
                 labelWidths = sprites[4].wrapText(currentText, 300, 0);
                 sprites[4].setPalette(1);
-                sprites[4].drawWrappedText(graphics, currentText, labelWidths, 160, 120, infoPage * 7 + 0, 7, 3);
+                sprites[4].drawWrappedText(graphics, currentText, labelWidths, 160, 120, infoPage * 7, 7, 3);
                 sprites[5].setPalette(0);
                 // One-based page indicator, for example "2/3".
                 sprites[5].drawString(graphics, "" + (infoPage + 1) + "/" + infoPageCount, 160, 222, 3);
