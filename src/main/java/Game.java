@@ -4815,7 +4815,7 @@ public final class Game extends Engine {
      * Matches are an attached kind 8 with flag 8, an id listed for the current level in
      * alwaysVisibleIds, a kind 100 with params[0] of 6 and no flag 0x10, and a kind 9 with params[7] of
      * 4 near the view. Otherwise a sprite with flag 0x10 or 0x8000, or a bonus target, is
-     * excluded. Flag 8 lets the rest skip the viewRect overlap test.
+     * excluded. Flag 8 lets the rest skip the view overlap test.
      */
     private static boolean isVisibleSprite(Entity sprite) {
         if (sprite.type == 8 && sprite.attached != null && (sprite.flags & 8) != 0) {
@@ -5054,7 +5054,7 @@ public final class Game extends Engine {
     /**
      * Refreshes player and companion boxes and collision before the lists are rebuilt, so this
      * frame's visibility tests and updates see current boxes. playerInView and companionInView
-     * keep the rectContains result for each body box against viewRect.
+     * keep the rectContains result for each body box against view.
      */
     private static void updateLevel() {
         if (player != null && player.isActive()) {
@@ -5886,7 +5886,7 @@ public final class Game extends Engine {
 
     /**
      * Draws the current dialog line over a black 320 by 240 screen, wrapped to a 300-pixel width,
-     * using keyed text or dialogLines depending on dialogUsesTextIds.
+     * using keyed text or dialogueLines depending on dialogUsesTextIds.
      */
     private static void drawDialog() {
         if (dialogIndex == -1 || dialogEnd == -1 || dialogDelay == -1 || currentCutscene == null)
@@ -6796,7 +6796,7 @@ public final class Game extends Engine {
                 }
             }
         }
-        // The static content is painted once per fullRedraw, while presentPanel runs on every
+        // The static content is painted once per fullRedraw, while drawBackBuffer runs on every
         // redraw request.
         if (phase == 2 && (needsUpdate || Engine.forceRepaint)) {
             if (fullRedraw) {
