@@ -7432,15 +7432,15 @@ public final class Game extends Engine {
 	}
 
 	/** Fill the screen with a translucent color; 0 selects the default color. */
-	private static void drawBackdrop(int c)
+	private static void drawBackdrop(int color)
 	{
 		if (!isBackdropEnabled())
 			return;
 
-		if (c == 0)
-			c = 0x44FF0000;
+		if (color == 0)
+			color = 0x44FF0000;
 
-		setOverlayColor(c);
+		setOverlayColor(color);
 		drawOverlay(graphics, 0, 0, 320, 240);
 	}
 
