@@ -8791,7 +8791,7 @@ public final class Game extends Engine {
                 String label = getText(46 + levelGroups[levelGroupIndex][i]);
                 // Icon frame comes from the level's key entry, read at 2 * (row + group's first
                 // level).
-                sprites[12].paintFrame(graphics, 0 + levelKeyIndex(levelKeys[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
+                sprites[12].paintFrame(graphics, levelKeyIndex(levelKeys[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
                 sprites[5].drawString(graphics, label, 80 + centerX, centerY + rowHeight * i, 6);
                 if(!levelUnlocked[levelGroups[levelGroupIndex][i]]) {
                     // A lock frame is drawn over levels that are not unlocked.
@@ -8807,7 +8807,7 @@ public final class Game extends Engine {
                 if(currentLevel == levelGroups[levelGroupIndex][i]) {
                     sprites[9].paintFrame(graphics, 18, 36, centerY + rowHeight * i, 0);
                     String label = getText(46 + levelGroups[levelGroupIndex][i]);
-                    sprites[12].paintFrame(graphics, 0 + levelKeyIndex(levelKeys[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
+                    sprites[12].paintFrame(graphics, levelKeyIndex(levelKeys[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
                     sprites[5].drawString(graphics, label, 80 + centerX, centerY + rowHeight * i, 6);
                     return;
                 }
