@@ -8251,17 +8251,9 @@ public final class Game extends Engine {
             if(promptTextId != -1)
             {
                 Sprite leftFont = sprites[5];
-                if(promptAnswer == 1)
-                {
-                    ;
-                }
                 leftFont.setPalette(0);
                 sprites[5].drawString(graphics, getText(6), 33, 172, 6);
                 Sprite rightFont = sprites[5];
-                if(promptAnswer == 0)
-                {
-                    ;
-                }
                 rightFont.setPalette(0);
                 sprites[5].drawString(graphics, getText(7), 287, 172, 10);
                 sprites[5].setPalette(0);
