@@ -132,10 +132,10 @@ final class Cutscene implements DialogueBox.Timer {
 	private void run(int code, byte[] b, int at) {
 		switch (code) {
 		case 1:
-			Game.setScrollUp();
+			Game.startBandsIn();
 			break;
 		case 2:
-			Game.setScrollDown();
+			Game.startBandsOut();
 			break;
 		case 8:
 			Game.saveLevelState();

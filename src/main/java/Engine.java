@@ -342,7 +342,7 @@ public abstract class Engine extends Canvas implements Runnable {
 	}
 
 	/** Whether the display blends translucent images. */
-	static boolean isBackdropEnabled() {
+	static boolean hasAlphaBlending() {
 		return alphaBlending;
 	}
 

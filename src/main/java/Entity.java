@@ -57,7 +57,7 @@ class Entity {
 	/** Main animation and extra ones drawn over it. */
 	Animator sprite, overlaySprite, extraSprite, flashSprite, effect;
 	/** Second argument of the last setAnimation; it is saved with the animation. */
-	int variant;
+	int animLoops;
 	/** What it stands on or rides, what it carries, what is attached to it. */
 	Entity platform, heldObject, attached;
 	/** Script of a type 8 trigger; a script stepped by update until it is no longer active. */
@@ -377,7 +377,7 @@ class Entity {
 	/** Starts animation anim; loops is -1 (forever) or a count, or a saved time on restore. */
 	void setAnimation(int anim, int loops) {
 		this.anim = anim;
-		variant = loops;
+		animLoops = loops;
 		ticks = 0;
 		if (sprite != null)
 			sprite.play(anim, loops);

@@ -355,7 +355,7 @@ public final class Game extends Engine {
 	 */
 	public static int cheatProgressA;
 	public static int cheatProgressB;
-	public static int[] paletteColors;
+	public static int[] tileCodeColors;
 	public static boolean forceRedraw;
 	/**
 	 * Set when the promo screen of state 22 has been shown, and kept in the save as byte 8.
@@ -474,7 +474,7 @@ public final class Game extends Engine {
 	 * Result of measureLines. Element 0 is used as the number of wrapped lines, both for the page
 	 * count and for the scroll height.
 	 */
-	public static short[] labelWidths;
+	public static short[] lineBreaks;
     /**
      * Gates painting in phase 2 on most screens; several screens set it again every frame to keep
      * repainting.
@@ -527,7 +527,7 @@ public final class Game extends Engine {
 	 * Read at index 2 * (offset in group + group's first level), and turned into a frame offset by
 	 * levelKeyIndex.
 	 */
-	public static final String[] levelKeys;
+	public static final String[] levelPacks;
     /**
      * Camera mode read by updateCamera: 0 snaps to the player, 1 follows, 3, 4 and 6 track with
      * fixed offsets, 8 pans to moveTarget, 9 pans horizontally and 10 auto-scrolls; switchCameraMode
@@ -590,15 +590,15 @@ public final class Game extends Engine {
      */
     public static int followTrackFrames;
 	public static int cameraBiasY;
-    public static int activeSpriteCount;
+    public static int projectileCount;
     /**
      * Kind 2 entities collected each frame, at most 20, with activeSpriteCount as the count.
      */
-    public static Entity[] activeSprites;
+    public static Entity[] projectiles;
     /**
      * One flag per slot, 14 in all, set by buildTileFlags for each slot the level data references.
      */
-	private static int[] tileFlags;
+	private static int[] slotNeeded;
 	public static final int[] typeToSlot;
 	public static final int[][] spriteLoadTable;
     public final static int[] subtypeToSlot;
@@ -618,11 +618,11 @@ public final class Game extends Engine {
      * addVisibleSprite.
      */
     public static Entity[] actors;
-	public static int overlayCount;
+	public static int nearViewCount;
     /**
      * Sprites near the view, with overlayCount entries in use, updated each frame by updateActors.
      */
-    public static Entity[] overlaySprites;
+    public static Entity[] nearViewSprites;
     /**
      * True for a frame in which a blocking cutscene stepped; passed on to every entity update.
      */
@@ -790,7 +790,7 @@ public final class Game extends Engine {
 	static int[][][] rankBounds;
     public static Animator scoreSprite;
 	public static int rankOfLevel;
-    public static boolean bonusKeyPressed;
+    public static boolean backKeyPressed;
     /**
      * Level snapshot buffer of 4686 bytes: a 46-byte header plus room for 290 records of 16 bytes
      * each.
@@ -840,7 +840,7 @@ public final class Game extends Engine {
 	static String msgCurrentText;
 	static boolean pendingRefresh;
 	static final String[] packNames;
-	public static final int[] defaultSlotValues;
+	public static final int[] slotCapacities;
 	/**
 	 * Rows of {group, level name index, sprite slot}, searched by applySlot, hasLevel and
 	 * findSlot.
@@ -866,7 +866,7 @@ public final class Game extends Engine {
 	 */
 	public static final int[] hudButtonFrames;
 	public static boolean keyDownSeq;
-	static final int[] blockedStates;
+	static final int[] skippedKinds;
     /**
      * Each row starts with a level number followed by entity ids that count as visible on that
      * level, whatever their flags or position.
@@ -900,7 +900,7 @@ public final class Game extends Engine {
 		// Key masks of the two hidden sequences that checkCheatCodes walks, one press per call.
 		cheatSequenceA = new int[] { 4, 256, 128, 256, 8, 8 };
 		cheatSequenceB = new int[] { 64, 4, 16, 16, 4 };
-		paletteColors = new int[] { 0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255,
+		tileCodeColors = new int[] { 0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255,
 				255, 255 };
 		forceRedraw = false;
 		promoShown = false;
@@ -927,7 +927,7 @@ public final class Game extends Engine {
 		difficulty = 0;
 		topDifficultyUnlocked = false;
 		levelTypes = new int[] { 0, 0, 0, 1, 4, 4, 4 };
-		levelKeys = new String[] { "/9", "/12", "/9", "/13", "/9", "/14", "/11", "/15", "/10", "/16", "/10", "/17",
+		levelPacks = new String[] { "/9", "/12", "/9", "/13", "/9", "/14", "/11", "/15", "/10", "/16", "/10", "/17",
 				"/10", "/18" };
 		cameraMode = 1;
 		viewX = 0;
@@ -948,9 +948,9 @@ public final class Game extends Engine {
 		offsetOverrideX = 0;
 		followTrackFrames = 0;
 		cameraBiasY = 0;
-		activeSpriteCount = 0;
-		activeSprites = new Entity[20];
-		tileFlags = new int[14];
+		projectileCount = 0;
+		projectiles = new Entity[20];
+		slotNeeded = new int[14];
 		// Maps a type number to a slot index; -1 marks a type with no slot.
 		typeToSlot = new int[] { 0, 1, -1, -1, -1, 2, -1, -1, 0, 4, -1, 5, -1, -1, -1, 7, -1, -1, -1, -1, 6, -1, -1,
 				-1, -1, 4, -1, -1, -1, -1, -1 };
@@ -963,8 +963,8 @@ public final class Game extends Engine {
 		entities = new Entity[290];
 		actorCount = 0;
 		actors = new Entity[50];
-		overlayCount = 0;
-		overlaySprites = new Entity[50];
+		nearViewCount = 0;
+		nearViewSprites = new Entity[50];
 		inputBlocked = false;
 		hintArrow = null;
 		arrowTargetId = -1;
@@ -1021,7 +1021,7 @@ public final class Game extends Engine {
 				{ { 420, 420, 420, 240, 420, 0, 420, 390, 240, 240, 420 }, { 6, 6, 6, 0, 6, 0, 6, 6, 0, 0, 6 },
 						{ 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 }, { 1, 1, 1, 0, 1, 0, 1, 1, 0, 0, 1 } } };
 		rankOfLevel = 0;
-		bonusKeyPressed = false;
+		backKeyPressed = false;
 		fadeOverlayTimer = 16777215;
 		currentScore = 0;
 		// MIME types for the Mobile Media API, covering WAV, MIDI and AMR audio.
@@ -1039,7 +1039,7 @@ public final class Game extends Engine {
 		pendingRefresh = false;
 		packNames = new String[] { "/0", "/2", "/3", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13",
 				"/14", "/15", "/16", "/17", "/18" };
-		defaultSlotValues = new int[] { 25, 45, 40, 30 };
+		slotCapacities = new int[] { 25, 45, 40, 30 };
 		// Each row holds three ints: a group, a resourceIndex lookup and a third column.
 		// loadSpriteSlot passes that third column to Sprite.loadPalette, using the row index
 		// returned by findSlot.
@@ -1060,7 +1060,7 @@ public final class Game extends Engine {
 		keyHeld = false;
 		hudButtonFrames = new int[] { 22, 23, 24, 25 };
 		keyDownSeq = false;
-		blockedStates = new int[] { 3, 12, 6, 27, 23, 14, 26, 23, 21, 13, 10, 31 };
+		skippedKinds = new int[] { 3, 12, 6, 27, 23, 14, 26, 23, 21, 13, 10, 31 };
 		alwaysVisibleIds = new int[][] {
 				{ 6, 79, 82, 88, 89, 90, 19, 92, 91, 93, 96, 97, 138, 98, 401, 460, 461, 462, 463 } };
 	}
@@ -1241,7 +1241,7 @@ public final class Game extends Engine {
 
 		// The slot is loaded only if tileFlags marks it with 1 or isAlwaysLoadedSlot or isMenuType
 		// accepts it. tileFlags is indexed first and has 14 entries, so slot must be 0 to 13.
-		if ((!(tileFlags[slot] == 1 || isAlwaysLoadedSlot(slot)) && !isMenuType(slot)))
+		if ((!(slotNeeded[slot] == 1 || isAlwaysLoadedSlot(slot)) && !isMenuType(slot)))
 			return;
 
 		// Slots load lazily and once; an existing sprite is kept as is.
@@ -1366,7 +1366,7 @@ public final class Game extends Engine {
 					runSplashState(message);
 					break;
 				case 3:
-					handleIntro(message);
+					runStartScreenState(message);
 					break;
 				case 4:
 					runLoadingState(message);
@@ -1414,7 +1414,7 @@ public final class Game extends Engine {
 					runMusicMenuState(message);
 					break;
 				case 14:
-					handleOptions(message);
+					runPauseMusicMenuState(message);
 					break;
 				default:
 					break;
@@ -1457,7 +1457,7 @@ public final class Game extends Engine {
 					int variant;
 
 					// The variant is applied only when the entry exists and its index is found.
-					if (hasLevel(1, "/2") && (variant = findSlot(1, "/2")) != -1) {
+					if (hasPackSlot(1, "/2") && (variant = findSlot(1, "/2")) != -1) {
 						sprites[4].selectVariant(variant);
 					}
 					break;
@@ -1601,7 +1601,7 @@ public final class Game extends Engine {
 				case 3:
 					// Each level has two keys. For currentLevel 2, step 3 opens levelKeys[4] and
 					// step 6 opens levelKeys[5].
-					openPack(levelKeys[currentLevel << 1]);
+					openPack(levelPacks[currentLevel << 1]);
 					break;
 
 				case 7:
@@ -1609,7 +1609,7 @@ public final class Game extends Engine {
 					break;
 
 				case 9:
-					buildTileFlags();
+					markNeededSlots();
 					break;
 
 				case 5:
@@ -1621,7 +1621,7 @@ public final class Game extends Engine {
 					break;
 
 				case 6:
-					openPack(levelKeys[(currentLevel << 1) + 1]);
+					openPack(levelPacks[(currentLevel << 1) + 1]);
 					loadResources();
 					break;
 
@@ -1797,7 +1797,7 @@ public final class Game extends Engine {
 					j += 2;
 				}
 
-				if (isBlockedState(record[0])) {
+				if (isSkippedKind(record[0])) {
 					// The record's bytes are already used by this point, so j is on the next
 					// record and skipping is safe.
 					continue;
@@ -2362,7 +2362,7 @@ public final class Game extends Engine {
 		sprites[5].prepareText(currentText);
 		promptLineCount = Sprite.getLineCount();
 		// The message box draws the text with labelWidths, so they are measured for it as openDialog does.
-		labelWidths = sprites[5].measureLines(currentText, 240, 0);
+		lineBreaks = sprites[5].measureLines(currentText, 240, 0);
 		needsUpdate = true;
 	}
 
@@ -2380,7 +2380,7 @@ public final class Game extends Engine {
 		sprites[5].prepareText(currentText);
 		promptLineCount = Sprite.getLineCount();
 		sprites[5].setTextColor(0);
-		labelWidths = sprites[5].measureLines(currentText, 240, 0);
+		lineBreaks = sprites[5].measureLines(currentText, 240, 0);
 		needsUpdate = true;
 	}
 
@@ -2657,7 +2657,7 @@ public final class Game extends Engine {
                 }
             } else
             if (dialog == null)
-                drawHud(Engine.graphics);
+                drawFreeAimOverlay(Engine.graphics);
             dialogOpen = false;
             if (fadeStep == 0 && dialog != null && dialog.needsRedraw)
             {
@@ -2860,7 +2860,7 @@ public final class Game extends Engine {
         // centred in the tile. paletteColors must have an entry for every code returned.
         if (code > 0)
         {
-            Engine.setColor(paletteColors[code]);
+            Engine.setColor(tileCodeColors[code]);
             Engine.drawRect(x, y + 1, 20, 20);
             sprites[4].setPalette(1);
             sprites[4].drawString(Engine.graphics, (new StringBuffer()).append("").append(code).toString(), x + 10, y + 10, 0);
@@ -2969,8 +2969,8 @@ public final class Game extends Engine {
 		 
         if (currentText == null)
             currentText = "";
-        labelWidths = sprites[4].wrapText(currentText, 300, 0);
-        sprites[4].drawWrapped(Engine.graphics, currentText, labelWidths, 160, 97, 0, 100, 3);
+        lineBreaks = sprites[4].wrapText(currentText, 300, 0);
+        sprites[4].drawWrapped(Engine.graphics, currentText, lineBreaks, 160, 97, 0, 100, 3);
     }
 	
 	private static void runLoadingState(int phase) throws Exception{
@@ -3223,7 +3223,7 @@ public final class Game extends Engine {
                 removeItem(297, true);
             }
             needsUpdate = true;
-            resetTransition(itemCount);
+            sizeMenuPanel(itemCount);
             // Centres the menu vertically on the 240-pixel screen: with panelHeight 80, panelTop
             // is 120 - 40 = 80.
             panelTop = 120 - (panelHeight >> 1);
@@ -3418,7 +3418,7 @@ public final class Game extends Engine {
                     // The transition height is reset whenever panelHeight no longer equals
                     // promptLineCount plus 24.
                     if (panelHeight != 24 + promptLineCount) {
-                        setTransitionAbove(promptLineCount);
+                        sizePromptPanel(promptLineCount);
                     }
 
                     if (drawPromptFrame) {
@@ -3500,7 +3500,7 @@ public final class Game extends Engine {
             initMenu(2, settingsMenuItems, settingsMenuItems.length);
             setSoftKeys(2, 0, false);
             needsUpdate = true;
-            resetTransition(itemCount);
+            sizeMenuPanel(itemCount);
             fullRedraw = true;
         }
 
@@ -3590,12 +3590,12 @@ public final class Game extends Engine {
                     drawScreenBackground();
                     if (promptOpen) {
                         if (promptTextId == -1) {
-                            labelWidths = sprites[5].wrapText(currentText, 220, 0);
+                            lineBreaks = sprites[5].wrapText(currentText, 220, 0);
                             sprites[5].setPalette(0);
-                            sprites[5].drawWrapped(Engine.graphics, currentText, labelWidths, 160, 127, 0, 999, 17);
+                            sprites[5].drawWrapped(Engine.graphics, currentText, lineBreaks, 160, 127, 0, 999, 17);
                         } else {
                             if (panelHeight != 24 + promptLineCount) {
-                                setTransitionAbove(promptLineCount);
+                                sizePromptPanel(promptLineCount);
                             }
 
                             drawMessageBox(promptLineCount, promptAnswer == 1 ? 0 : 1, false, currentText);
@@ -3638,11 +3638,11 @@ public final class Game extends Engine {
             setSoftKeys(2, -1, false);
             currentText = getText(263);
             currentText = Engine.replaceParam(currentText, Engine.midlet.getAppProperty("MIDlet-Version"));
-            labelWidths = sprites[4].wrapText(currentText, 315, 0);
+            lineBreaks = sprites[4].wrapText(currentText, 315, 0);
             currentPage = 0;
             // Rounds the line count up to whole pages. With labelWidths[0] = 15 lines, 15 % 7 = 1,
             // so pageCount is 15 / 7 + 1 = 3; with 14 lines it is exactly 2.
-            pageCount = labelWidths[0] % 7 == 0 ? labelWidths[0] / 7 : (labelWidths[0] / 7) + 1;
+            pageCount = lineBreaks[0] % 7 == 0 ? lineBreaks[0] / 7 : (lineBreaks[0] / 7) + 1;
             needsUpdate = true;
             fullRedraw = true;
         }
@@ -3679,11 +3679,11 @@ public final class Game extends Engine {
                     fullRedraw = false;
                     swapToBackBuffer();
                     drawScreenBackground();
-                    labelWidths = sprites[4].wrapText(currentText, 315, 0);
+                    lineBreaks = sprites[4].wrapText(currentText, 315, 0);
                     sprites[5].drawString(Engine.graphics, Engine.loadString(76), 160, 15, 3);
                     sprites[4].setPalette(0);
                     sprites[4].charSpacing = -1;
-                    sprites[4].drawWrapped(Engine.graphics, currentText, labelWidths, 160, 120, currentPage * 7, 7, 3);
+                    sprites[4].drawWrapped(Engine.graphics, currentText, lineBreaks, 160, 120, currentPage * 7, 7, 3);
                     // The indicator is one-based, so the second of three pages reads 2/3.
                     sprites[5].drawString(Engine.graphics, "" + (currentPage + 1) + "/" + pageCount, 160, 220, 3);
                     // Idle arrow frames 40 and 41 are buffered. The pressed frames 35 and 36 are
@@ -3722,8 +3722,8 @@ public final class Game extends Engine {
             setSoftKeys(2, -1, false);
             currentText = getText(263);
             currentText = Engine.replaceParam(currentText, Engine.midlet.getAppProperty("MIDlet-Version"));
-            labelWidths = sprites[4].wrapText(currentText, 300, 0);
-            pageCount = labelWidths[0] % 7 == 0 ? labelWidths[0] / 7 : (labelWidths[0] / 7) + 1;
+            lineBreaks = sprites[4].wrapText(currentText, 300, 0);
+            pageCount = lineBreaks[0] % 7 == 0 ? lineBreaks[0] / 7 : (lineBreaks[0] / 7) + 1;
             currentPage = 0;
             fullRedraw = true;
             createBackBuffer();
@@ -3766,9 +3766,9 @@ public final class Game extends Engine {
                     Engine.fillRect(Engine.graphics, 0, 0, 320, 240);
                     drawScreenBackground();
                     sprites[5].drawString(Engine.graphics, Engine.loadString(76), 160, 15, 3);
-                    labelWidths = sprites[4].wrapText(currentText, 300, 0);
+                    lineBreaks = sprites[4].wrapText(currentText, 300, 0);
                     sprites[5].drawString(Engine.graphics, Engine.loadString(76), 160, 15, 3);
-                    sprites[4].drawWrapped(Engine.graphics, currentText, labelWidths, 160, 120, currentPage * 7, 7, 3);
+                    sprites[4].drawWrapped(Engine.graphics, currentText, lineBreaks, 160, 120, currentPage * 7, 7, 3);
                     sprites[5].drawString(Engine.graphics, "" + (currentPage + 1) + "/" + pageCount, 160, 220, 3);
                     sprites[9].paintFrame(Engine.graphics, 40, 186, 222, 3);
                     sprites[9].paintFrame(Engine.graphics, 41, 134, 222, 3);
@@ -3802,7 +3802,7 @@ public final class Game extends Engine {
             cursor = -1;
             setSoftKeys(2, 0, false);
             needsUpdate = true;
-            resetTransition(itemCount);
+            sizeMenuPanel(itemCount);
             fullRedraw = true;
         }
 
@@ -3875,7 +3875,7 @@ public final class Game extends Engine {
             cursor = soundEnabled ? 0 : 1;
             setSoftKeys(2, 0, false);
             needsUpdate = true;
-            resetTransition(itemCount);
+            sizeMenuPanel(itemCount);
             switch(optionMode) {
             case 1:
                 cursor = -1;
@@ -4012,7 +4012,7 @@ public final class Game extends Engine {
                 cursor = 0;
             }
 
-            resetTransition(itemCount);
+            sizeMenuPanel(itemCount);
             // Sound keeps playing only when the previous mode was 14.
             if (previousState != 14) {
                 cancelSound();
@@ -4155,7 +4155,7 @@ public final class Game extends Engine {
                     Engine.fillGradient(0, 0, 320, 240, 2772087, 6454678, 32);
                     if (promptOpen) {
                         if (panelHeight != 24 + promptLineCount) {
-                            setTransitionAbove(promptLineCount);
+                            sizePromptPanel(promptLineCount);
                         }
 
                         drawMessageBox(promptLineCount, promptAnswer == -1 ? -1 : (promptAnswer == 1 ? 0 : 1), false, currentText);
@@ -4228,19 +4228,19 @@ public final class Game extends Engine {
                 }
             }
         }
-        overlayCount = 0;
-        if (overlaySprites != null) {
+        nearViewCount = 0;
+        if (nearViewSprites != null) {
             for (int i = 0; i < 50; i++) {
-                if (overlaySprites[i] != null) {
-                    overlaySprites[i] = null;
+                if (nearViewSprites[i] != null) {
+                    nearViewSprites[i] = null;
                 }
             }
         }
-        activeSpriteCount = 0;
-        if (activeSprites != null) {
+        projectileCount = 0;
+        if (projectiles != null) {
             for (int i = 0; i < 20; i++) {
-                if (activeSprites[i] != null) {
-                    activeSprites[i] = null;
+                if (projectiles[i] != null) {
+                    projectiles[i] = null;
                 }
             }
         }
@@ -4248,9 +4248,9 @@ public final class Game extends Engine {
         viewY = 0;
         Entity.lockTimer = 0;
         if (unloadAnims) {
-            unloadAnimData();
+            unloadScripts();
         }
-        clearFade();
+        clearSlowMotion();
         Engine.resetScreen();
     }
 
@@ -4717,12 +4717,12 @@ public final class Game extends Engine {
      * Appends at the end, so insertAt shifts nothing; sprites beyond the twentieth are dropped for
      * the frame.
      */
-    private static void addActiveSprite(Entity sprite) {
-        if (activeSpriteCount > 19) {
+    private static void addProjectile(Entity sprite) {
+        if (projectileCount > 19) {
             return;
         }
-        insertAt(activeSprites, sprite, activeSpriteCount, activeSpriteCount);
-        activeSpriteCount++;
+        insertAt(projectiles, sprite, projectileCount, projectileCount);
+        projectileCount++;
     }
 
     /**
@@ -4765,9 +4765,9 @@ public final class Game extends Engine {
      * tables, and any slot found is set to 1. Records whose type isBlockedState rejects are
      * skipped.
      */
-    private static void buildTileFlags() {
+    private static void markNeededSlots() {
         for (int i = 0; i < 14; i++) {
-            tileFlags[i] = 0;
+            slotNeeded[i] = 0;
         }
         short[] args = new short[30];
         int pos = 0;
@@ -4780,18 +4780,18 @@ public final class Game extends Engine {
                 // most 30 values, the size of args.
                 args[k] = (short) ((entityData[pos++] & 0xff) + (entityData[pos++] << 8));
             }
-            if (isBlockedState(args[0])) {
+            if (isSkippedKind(args[0])) {
                 continue;
             }
             // A slot of -1 in typeToSlot means the type has no slot.
             if (args[0] < typeToSlot.length && typeToSlot[args[0]] != -1) {
-                tileFlags[typeToSlot[args[0]]] = 1;
+                slotNeeded[typeToSlot[args[0]]] = 1;
             }
             if (args[0] == 4 && args[4] < subtypeToSlot.length && subtypeToSlot[args[4]] >= 0) {
-                tileFlags[subtypeToSlot[args[4]]] = 1;
+                slotNeeded[subtypeToSlot[args[4]]] = 1;
             }
             if (args[0] == 19 && args[4] < bonusToSlot.length && bonusToSlot[args[4]] >= 0) {
-                tileFlags[bonusToSlot[args[4]]] = 1;
+                slotNeeded[bonusToSlot[args[4]]] = 1;
             }
         }
     }
@@ -4913,16 +4913,16 @@ public final class Game extends Engine {
      * A kind 104 with params[2] of 6 goes to the front so it is updated first, and others are
      * appended; the list is capped at 49.
      */
-    private static void addOverlaySprite(Entity sprite) {
-        if (overlayCount >= 49) {
+    private static void addNearViewSprite(Entity sprite) {
+        if (nearViewCount >= 49) {
             return;
         }
         if (sprite.type == 104 && sprite.stats[2] == 6) {
-            insertAt(overlaySprites, sprite, 0, overlayCount);
+            insertAt(nearViewSprites, sprite, 0, nearViewCount);
         } else {
-            insertAt(overlaySprites, sprite, overlayCount, overlayCount);
+            insertAt(nearViewSprites, sprite, nearViewCount, nearViewCount);
         }
-        overlayCount++;
+        nearViewCount++;
     }
 
     /**
@@ -4965,12 +4965,12 @@ public final class Game extends Engine {
                 hudVisible = true;
             }
         }
-        for (int index = 0; index < activeSpriteCount; index++) {
-            activeSprites[index].update(inputBlocked);
+        for (int index = 0; index < projectileCount; index++) {
+            projectiles[index].update(inputBlocked);
         }
-        for (int index = 0; index < overlayCount; index++) {
-            if (overlaySprites[index].isAlive()) {
-                overlaySprites[index].update(inputBlocked);
+        for (int index = 0; index < nearViewCount; index++) {
+            if (nearViewSprites[index].isAlive()) {
+                nearViewSprites[index].update(inputBlocked);
             }
         }
         if (player != null) {
@@ -4988,8 +4988,8 @@ public final class Game extends Engine {
      */
     private static void updateSprites() {
         actorCount = 0;
-        overlayCount = 0;
-        activeSpriteCount = 0;
+        nearViewCount = 0;
+        projectileCount = 0;
         removeDeadSprites();
         int blocked = 0;
         for (int i = 0; i < entityCount; i++) {
@@ -4997,7 +4997,7 @@ public final class Game extends Engine {
             if ((sprite = entities[i]).isAlive() || sprite.type == 2) {
                 sprite.computeBox(3);
                 if (sprite.type == 2) {
-                    addActiveSprite(sprite);
+                    addProjectile(sprite);
                 }
                 if (isVisibleSprite(sprite)) {
                     // While Entity.lockTimer runs, one visible, active, non-exempt kind 1 or 27
@@ -5008,7 +5008,7 @@ public final class Game extends Engine {
                     addVisibleSprite(sprite);
                 }
                 if (isInView(sprite)) {
-                    addOverlaySprite(sprite);
+                    addNearViewSprite(sprite);
                 }
             } else if (sprite.type == 1 && sprite.state == 31) {
                 sprite.deactivate();
@@ -5699,7 +5699,7 @@ public final class Game extends Engine {
             return false;
     }
 
-    public static boolean overlaps(int x, int y, int aLeft, int aTop, int aRight, int aBottom) {
+    public static boolean pointInBox(int x, int y, int aLeft, int aTop, int aRight, int aBottom) {
         if (inRange(x, aLeft, aRight) && inRange(y, aTop, aBottom))
             return true;
         else
@@ -5833,7 +5833,7 @@ public final class Game extends Engine {
      * Takes pixel coordinates checked against levelMetrics[2] by levelMetrics[3] and turns them into
      * 20-pixel cells, so (45, 25) reads cell (2, 1). Anything outside gives 2.
      */
-    public static int tileTypeAt(int x, int y) {
+    public static int tileCodeAtPixel(int x, int y) {
         if (x < 0 || x >= levelMetrics[2] || y < 0 || y >= levelMetrics[3])
             return 2;
         int tileX = x / 20;
@@ -6011,7 +6011,7 @@ public final class Game extends Engine {
      * Levels of zero or below switch fading off and put the level back to 1 instead of storing a
      * non-positive value.
      */
-    public static void setFadeLevel(int level) {
+    public static void setSlowMotion(int level) {
         if (level <= 0) {
             slowFactor = 1;
             slowMotion = false;
@@ -6021,14 +6021,14 @@ public final class Game extends Engine {
         slowMotion = true;
     }
 
-    public static void clearFade() {
+    public static void clearSlowMotion() {
         slowMotion = false;
         slowFactor = 1;
     }
 
     // Splits the packed animation data into one block per group; each block ends
     // with the two-byte offset of its frame list.
-    private static void loadAnimData(byte[] data) {
+    private static void loadScripts(byte[] data) {
         int pos = 0;
         int count = data[pos++];
         short animCount;
@@ -6138,7 +6138,7 @@ public final class Game extends Engine {
     /**
      * Also drops the current cutscene, so drawDialog stops until a new one is set.
      */
-    private static void unloadAnimData() {
+    private static void unloadScripts() {
         scriptData = (byte[][][]) null;
         scriptIds = null;
         currentCutscene = null;
@@ -6148,12 +6148,12 @@ public final class Game extends Engine {
         return paramSizes[code - 100];
     }
 
-    public static void setScrollUp() {
+    public static void startBandsIn() {
         bandHeight = 0;
         bandStep = 4;
     }
 
-    public static void setScrollDown() {
+    public static void startBandsOut() {
         bandHeight = 10;
         bandStep = -4;
     }
@@ -6203,7 +6203,7 @@ public final class Game extends Engine {
         }
     }
 
-    private static void drawHud(Graphics g) {
+    private static void drawFreeAimOverlay(Graphics g) {
         // Draws black letterbox bars over rows 0–38 and 202–240.
         Engine.setColor(0);
         Engine.fillRect(g, 0, 0, 320, 38);
@@ -6667,15 +6667,15 @@ public final class Game extends Engine {
                     revealIndex++;
                 }
                 currentText = currentText.substring(0, revealIndex);
-                labelWidths = sprites[5].breakLines(currentText, 300, 0);
-                sprites[5].drawLines(Engine.graphics, currentText, labelWidths, 160, 75, 0, 100, 3);
+                lineBreaks = sprites[5].breakLines(currentText, 300, 0);
+                sprites[5].drawLines(Engine.graphics, currentText, lineBreaks, 160, 75, 0, 100, 3);
             } else {
                 revealIndex = currentText.length();
-                labelWidths = sprites[5].breakLines(currentText, 300, 0);
-                sprites[5].drawLines(Engine.graphics, currentText, labelWidths, 160, 75, 0, 100, 3);
+                lineBreaks = sprites[5].breakLines(currentText, 300, 0);
+                sprites[5].drawLines(Engine.graphics, currentText, lineBreaks, 160, 75, 0, 100, 3);
                 currentText = getText(HELP_TEXT);
-                labelWidths = sprites[5].breakLines(currentText, 300, 0);
-                sprites[5].drawLines(Engine.graphics, currentText, labelWidths, 160, 157, 0, 100, 3);
+                lineBreaks = sprites[5].breakLines(currentText, 300, 0);
+                sprites[5].drawLines(Engine.graphics, currentText, lineBreaks, 160, 157, 0, 100, 3);
             }
             sprites[5].setPalette(0);
         }
@@ -6745,11 +6745,11 @@ public final class Game extends Engine {
         // summaryShown.
         if (phase == 1) {
             if (currentLevel >= levelTypes.length - 1) {
-                bonusKeyPressed = false;
+                backKeyPressed = false;
             } else {
-                bonusKeyPressed = isKeyPressed(65536);
+                backKeyPressed = isKeyPressed(65536);
             }
-            if (summaryShown && (isKeyPressed(32768) || bonusKeyPressed)) {
+            if (summaryShown && (isKeyPressed(32768) || backKeyPressed)) {
                 for (int i = 0; i < levelOrder.length - 1; i++) {
                     if (currentLevel == levelOrder[i]) {
                         currentLevel = levelOrder[i + 1];
@@ -6894,7 +6894,7 @@ public final class Game extends Engine {
             Engine.writeShort(levelBytes, 12, (short) 0);
         }
         Engine.writeInt(levelBytes, 16, player.flags);
-        Engine.writeShort(levelBytes, 20, (short) player.variant);
+        Engine.writeShort(levelBytes, 20, (short) player.animLoops);
         Engine.writeShort(levelBytes, 22, (short) player.currentSlot);
         Engine.writeShort(levelBytes, 24, (short) player.stats[9]);
         Engine.writeShort(levelBytes, 26, (short) player.stats[10]);
@@ -6927,7 +6927,7 @@ public final class Game extends Engine {
                 Engine.writeShort(levelBytes, offset + 6, (short) entities[i].getAnimation());
                 Engine.writeShort(levelBytes, offset + 8, (short) entities[i].state);
                 Engine.writeInt(levelBytes, offset + 10, entities[i].flags);
-                Engine.writeShort(levelBytes, offset + 14, (short) entities[i].variant);
+                Engine.writeShort(levelBytes, offset + 14, (short) entities[i].animLoops);
             }
         }
     }
@@ -7183,7 +7183,7 @@ public final class Game extends Engine {
 		return false;
 	}
 
-	private static boolean isSlowSound(int index)
+	private static boolean isRateLimitedSound(int index)
 	{
 		// Indices 6 and up are rate-limited by minSoundGap in playSound.
 		if (index > 5)
@@ -7238,7 +7238,7 @@ public final class Game extends Engine {
 
 		// A rate-limited sound asked for too soon after the last one is dropped even when nothing
 		// is playing.
-		if (isSlowSound(index) && System.currentTimeMillis() - lastSoundStart < minSoundGap)
+		if (isRateLimitedSound(index) && System.currentTimeMillis() - lastSoundStart < minSoundGap)
 		{
 			return;
 		}
@@ -7249,7 +7249,7 @@ public final class Game extends Engine {
 			// has passed.
 			if (currentSound == index)
 			{
-				if (!isSlowSound(index))
+				if (!isRateLimitedSound(index))
 				{
 					return;
 				}
@@ -7295,7 +7295,7 @@ public final class Game extends Engine {
 				catch (Exception e) {}
 			}
 
-			if (isSlowSound(index))
+			if (isRateLimitedSound(index))
 			{
 				lastSoundStart = System.currentTimeMillis();
 			}
@@ -7434,7 +7434,7 @@ public final class Game extends Engine {
 	/** Fill the screen with a translucent color; 0 selects the default color. */
 	private static void drawBackdrop(int color)
 	{
-		if (!isBackdropEnabled())
+		if (!hasAlphaBlending())
 			return;
 
 		if (color == 0)
@@ -7493,7 +7493,7 @@ public final class Game extends Engine {
 
 		for (int i = 0; i < 4; i++)
 		{
-			Sprite.assignSlot(i, defaultSlotValues[i]);
+			Sprite.assignSlot(i, slotCapacities[i]);
 		}
 	}
 
@@ -7507,7 +7507,7 @@ public final class Game extends Engine {
 
 			Sprite.releaseSlot(i);
 
-			Sprite.assignSlot(i, defaultSlotValues[i]);
+			Sprite.assignSlot(i, slotCapacities[i]);
 		}
 	}
 
@@ -7536,7 +7536,7 @@ public final class Game extends Engine {
 		}
 	}
 
-	private static boolean hasLevel(int group, String levelName)
+	private static boolean hasPackSlot(int group, String levelName)
 	{
 		if (levelName == "") return false;
 
@@ -7897,11 +7897,11 @@ public final class Game extends Engine {
 		}
 	}
 
-	private static boolean isBlockedState(int state)
+	private static boolean isSkippedKind(int state)
 	{
-		for (int i = 0; i < blockedStates.length; ++i)
+		for (int i = 0; i < skippedKinds.length; ++i)
 		{
-			if (state == blockedStates[i])
+			if (state == skippedKinds[i])
 				return true;
 		}
 
@@ -7936,10 +7936,10 @@ public final class Game extends Engine {
             currentText = getText(147);
             // Fills the token in the text with the MIDlet-Version application property.
             currentText = replaceParam(currentText, midlet.getAppProperty("MIDlet-Version"));
-            labelWidths = sprites[4].wrapText(currentText, getScreenWidth() - 20, 0);
+            lineBreaks = sprites[4].wrapText(currentText, getScreenWidth() - 20, 0);
             // Pages of seven lines each, the last one possibly partial. For example, 21 wrapped
             // lines give 3 pages and 22 give 4.
-            infoPageCount = labelWidths[0] % 7 == 0 ? labelWidths[0] / 7 : (labelWidths[0] / 7) + 1;
+            infoPageCount = lineBreaks[0] % 7 == 0 ? lineBreaks[0] / 7 : (lineBreaks[0] / 7) + 1;
             // loadStepIndex serves here as the scroll position and starts 32 pixels above the bottom
             // of the screen.
             loadStepIndex = getScreenHeight() - 32;
@@ -7995,7 +7995,7 @@ public final class Game extends Engine {
             // The limit is 10 - lineHeight * lines. With a line height of 12 and 20 lines it is
             // -230, so the position drops by 2 or 4 each update until it reaches -230, then
             // restarts near the bottom.
-            if(loadStepIndex > 240 - lineHeight * labelWidths[0] - 230)
+            if(loadStepIndex > 240 - lineHeight * lineBreaks[0] - 230)
             {
                 loadStepIndex -= scrollSpeed;
             } else
@@ -8018,9 +8018,9 @@ public final class Game extends Engine {
                 sprites[5].drawString(graphics, getText(78), 160, 15, 3);
                 // Rewraps at 300 pixels for drawing, which overwrites the line data built at
                 // screen width minus 20 in phase 0. infoPageCount is not recomputed from it.
-                labelWidths = sprites[4].wrapText(currentText, 300, 0);
+                lineBreaks = sprites[4].wrapText(currentText, 300, 0);
                 sprites[4].setPalette(1);
-                sprites[4].drawWrappedText(graphics, currentText, labelWidths, 160, 120, infoPage * 7, 7, 3);
+                sprites[4].drawWrappedText(graphics, currentText, lineBreaks, 160, 120, infoPage * 7, 7, 3);
                 sprites[5].setPalette(0);
                 // One-based page indicator, for example "2/3".
                 sprites[5].drawString(graphics, "" + (infoPage + 1) + "/" + infoPageCount, 160, 222, 3);
@@ -8149,26 +8149,26 @@ public final class Game extends Engine {
         levelMenuMode = levelMapMode;
     }
 
-    private void resetTransition(int rows)
+    private void sizeMenuPanel(int rows)
 	{
-		setTransition(rows, 0);
+		setMenuPanel(rows, 0);
 	}
 
     /**
      * Menu height grows 20 pixels per step. For example, step 2 gives 60 + 40 = 100.
      */
-    private static void setTransition(int steps, int state)
+    private static void setMenuPanel(int steps, int state)
     {
         panelHeight = 60 + 20 * steps;
         panelState = state;
     }
 
-    private void setTransitionAbove(int offset)
+    private void sizePromptPanel(int offset)
 	{
-		setTransitionState(offset, 2);
+		setPromptPanel(offset, 2);
 	}
 
-    private static void setTransitionState(int offset, int state)
+    private static void setPromptPanel(int offset, int state)
     {
         // For example, an offset of 5 gives a height of 29. setTransitionAbove passes state 2,
         // which lets drawMessageBox draw.
@@ -8244,7 +8244,7 @@ public final class Game extends Engine {
                 sprites[5].setPalette(0);
                 // Text is wrapped with labelWidths, which the caller must have filled for this
                 // text.
-                sprites[5].drawWrappedText(graphics, text, labelWidths, 160, 60, 0, 100, 17);
+                sprites[5].drawWrappedText(graphics, text, lineBreaks, 160, 60, 0, 100, 17);
             }
             // With a command pending, the two soft-key labels are drawn: text 6 at the left (x 33)
             // and text 7 at the right (x 287).
@@ -8281,7 +8281,7 @@ public final class Game extends Engine {
      * answer or to the start key. Phase 2 paints the frame, the message box or start art, and a
      * blinking prompt.
      */
-    private void handleIntro(int phase) throws Exception
+    private void runStartScreenState(int phase) throws Exception
     {
         if(phase == 0)
         {
@@ -8292,7 +8292,7 @@ public final class Game extends Engine {
             promptOpen = true;
             // Puts panelState at 2 and sets the menu height from promptLineCount, so
             // drawMessageBox draws.
-            setTransitionAbove(promptLineCount);
+            sizePromptPanel(promptLineCount);
         }
         if(phase == 1)
         {
@@ -8381,7 +8381,7 @@ public final class Game extends Engine {
      * Phase 1 applies the chosen item, saves and leads on to screen 12. Phase 2 repaints into the
      * first layer image and draws the cursor on top.
      */
-    private void handleOptions(int phase) throws Exception
+    private void runPauseMusicMenuState(int phase) throws Exception
     {
         if(phase == 0)
         {
@@ -8390,7 +8390,7 @@ public final class Game extends Engine {
             cursor = soundEnabled ? 0 : 1;
             setSoftKeys(2, 0, false);
             needsUpdate = true;
-            resetTransition(itemCount);
+            sizeMenuPanel(itemCount);
             switch(optionMode)
             {
             case 1:
@@ -8783,7 +8783,7 @@ public final class Game extends Engine {
                 String label = getText(46 + levelGroups[levelGroupIndex][i]);
                 // Icon frame comes from the level's key entry, read at 2 * (row + group's first
                 // level).
-                sprites[12].paintFrame(graphics, levelKeyIndex(levelKeys[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
+                sprites[12].paintFrame(graphics, levelKeyIndex(levelPacks[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
                 sprites[5].drawString(graphics, label, 80 + centerX, centerY + rowHeight * i, 6);
                 if(!levelUnlocked[levelGroups[levelGroupIndex][i]]) {
                     // A lock frame is drawn over levels that are not unlocked.
@@ -8799,7 +8799,7 @@ public final class Game extends Engine {
                 if(currentLevel == levelGroups[levelGroupIndex][i]) {
                     sprites[9].paintFrame(graphics, 18, 36, centerY + rowHeight * i, 0);
                     String label = getText(46 + levelGroups[levelGroupIndex][i]);
-                    sprites[12].paintFrame(graphics, levelKeyIndex(levelKeys[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
+                    sprites[12].paintFrame(graphics, levelKeyIndex(levelPacks[2 * (i + levelGroups[levelGroupIndex][0])]), 53, centerY + rowHeight * i, 0);
                     sprites[5].drawString(graphics, label, 80 + centerX, centerY + rowHeight * i, 6);
                     return;
                 }
@@ -8901,7 +8901,7 @@ public final class Game extends Engine {
         initLayerState(0);
         // Pack entries 0 and 1 hold the entity data and animation data.
         entityData = readPackEntry(0);
-        loadAnimData(readPackEntry(1));
+        loadScripts(readPackEntry(1));
     }
 
     private static void loadLevelLayer()
@@ -8952,7 +8952,7 @@ public final class Game extends Engine {
         // When "/9" is present and found in a slot, the icon sheet is recoloured with that slot's
         // colour map. When it is present but no slot is found, layerSprites[0] stays an empty
         // Sprite.
-        if(hasLevel(0, "/9"))
+        if(hasPackSlot(0, "/9"))
         {
             int slot;
             if((slot = findSlot(0, "/9")) != -1)
@@ -9165,9 +9165,9 @@ public final class Game extends Engine {
 	// Other names that Player and DialogueBox call for the members above.
 	static boolean isKeyDown(int mask) { return isKeyHeld(mask); }
 	static void setCameraMode(int mode) { switchCameraMode(mode); }
-	static int getGameState() { return getCameraMode(); }
+	static int currentCameraMode() { return getCameraMode(); }
 	static int tileAt(int x, int y) { return tileCodeAt(x, y); }
-	static int tileAtPixel(int x, int y) { return tileTypeAt(x, y); }
+	static int tileAtPixel(int x, int y) { return tileCodeAtPixel(x, y); }
 	static int distance(int x1, int y1, int x2, int y2) { return distanceBetween(x1, y1, x2, y2); }
 	static int distanceBetween(Entity entityA, Entity entityB) { return spriteDistance(entityA, entityB); }
 	static boolean contains(int x, int y, int[] rect) { return pointInRect(x, y, rect); }

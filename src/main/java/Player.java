@@ -83,8 +83,8 @@ final class Player extends Entity {
   static int hitEffectTimer;
   static boolean specialEnabled;
   
-  int lookX;
-  int lookY;
+  int strikeOriginX;
+  int strikeOriginY;
   int subState;
   public int strikeTimer;
   /**
@@ -99,9 +99,9 @@ final class Player extends Entity {
   public boolean freeAim;
   public int attackPhase;
   Entity chargeEffect;
-  public int dragX;
-  public int dragY;
-  public int idleTicks;
+  public int panSpeedX;
+  public int panSpeedY;
+  public int swayTicks;
   public int swayDy;
   public int swayDx;
   public int crosshairX;
@@ -156,9 +156,9 @@ final class Player extends Entity {
     strikeLowHalf = false;
     freeAim = false;
     attackPhase = -1;
-    dragX = 0;
-    dragY = 0;
-    idleTicks = 0;
+    panSpeedX = 0;
+    panSpeedY = 0;
+    swayTicks = 0;
     swayDy = 0;
     swayDx = 0;
     crosshairX = 0;
@@ -1933,20 +1933,20 @@ final class Player extends Entity {
         if (!Game.isKeyDown(16350) && !Game.pointerDown) {
           // Camera pan (state 38): without input, or while paused, a dialog is open or game state
           // is 8, the pan speed halves each update, e.g. 7, 3, 1, 0.
-          this.dragX /= 2;
-          this.dragY /= 2;
+          this.panSpeedX /= 2;
+          this.panSpeedY /= 2;
         }
-        else if (Game.paused || (Game.dialog != null && (Game.dialog == null || Game.dialog.waitsForKey())) || Game.getGameState() == 8) {
-          this.dragX /= 2;
-          this.dragY /= 2;
+        else if (Game.paused || (Game.dialog != null && (Game.dialog == null || Game.dialog.waitsForKey())) || Game.currentCameraMode() == 8) {
+          this.panSpeedX /= 2;
+          this.panSpeedY /= 2;
         }
         else {
-          this.readDragInput();
+          this.readPanKeys();
         }
-        Game.focusReturnMode += this.dragX;
-        Game.resumeLevel += this.dragY;
+        Game.focusReturnMode += this.panSpeedX;
+        Game.resumeLevel += this.panSpeedY;
         // Releasing key 1 starts the lock-on special only when no lock-on attack is running.
-        if (!Game.paused && (Game.dialog == null || (Game.dialog != null && !Game.dialog.waitsForKey())) && Game.getGameState() != 8 && Game.isKeyReleased(1) && this.attackPhase == -1) {
+        if (!Game.paused && (Game.dialog == null || (Game.dialog != null && !Game.dialog.waitsForKey())) && Game.currentCameraMode() != 8 && Game.isKeyReleased(1) && this.attackPhase == -1) {
           this.startSpecial(38);
         }
         if (this.attackPhase != -1) {
@@ -4191,14 +4191,14 @@ final class Player extends Entity {
       return;
     }
     if (this.state != 9 && this.state != 19 && this.state != 20 && this.state != 39 && this.state != 40 && this.state != 48 && this.state != 47 && this.state != 24 && this.state != 18) {
-      for (int i = 0; i < Game.activeSpriteCount; ++i) {
-        if (Game.activeSprites[i] == null) {
+      for (int i = 0; i < Game.projectileCount; ++i) {
+        if (Game.projectiles[i] == null) {
           return;
         }
-        if ((Game.activeSprites[i].stats[0] == 1 || Game.activeSprites[i].stats[0] == 8 || Game.activeSprites[i].stats[0] == 9 || Game.activeSprites[i].stats[0] == 5 || Game.activeSprites[i].stats[0] == 10 || Game.activeSprites[i].stats[0] == 12) && Game.activeSprites[i].height <= this.height && Game.activeSprites[i].state != 2 && Game.spriteHitsRect(Game.activeSprites[i], this.area)) {
-          final int hazardKind = Game.activeSprites[i].stats[0];
-          this.takeDamage(Game.activeSprites[i], Entity.damageFor(hazardKind), 0);
-          Game.activeSprites[i].state = 2;
+        if ((Game.projectiles[i].stats[0] == 1 || Game.projectiles[i].stats[0] == 8 || Game.projectiles[i].stats[0] == 9 || Game.projectiles[i].stats[0] == 5 || Game.projectiles[i].stats[0] == 10 || Game.projectiles[i].stats[0] == 12) && Game.projectiles[i].height <= this.height && Game.projectiles[i].state != 2 && Game.spriteHitsRect(Game.projectiles[i], this.area)) {
+          final int hazardKind = Game.projectiles[i].stats[0];
+          this.takeDamage(Game.projectiles[i], Entity.damageFor(hazardKind), 0);
+          Game.projectiles[i].state = 2;
         }
       }
     }
@@ -4488,7 +4488,7 @@ final class Player extends Entity {
             // Missiles start 5 px (1280) below the top of the view.
             final int spawnY = Game.view[1] + 1280;
             final Entity missile = Game.spawnBullet(6, 64, this.spawnPoints[this.spawnIndex * 2], spawnY, 20, this.spawnPoints[this.spawnIndex * 2], spawnY, false, 0);
-            this.lookX = this.spawnPoints[this.spawnIndex * 2];
+            this.strikeOriginX = this.spawnPoints[this.spawnIndex * 2];
             if (missile != null) {
               missile.stats[15] = this.spawnPoints[this.spawnIndex * 2];
               missile.stats[16] = this.spawnPoints[this.spawnIndex * 2 + 1];
@@ -4519,8 +4519,8 @@ final class Player extends Entity {
           break;
         }
         if (super.heldObject != null) {
-          this.lookX = super.heldObject.posX;
-          this.lookY = super.heldObject.posY;
+          this.strikeOriginX = super.heldObject.posX;
+          this.strikeOriginY = super.heldObject.posY;
         }
         // strikeTimer counts down by the frame time; drawTimer shows it.
         this.strikeTimer -= Engine.frameTime;
@@ -4579,8 +4579,8 @@ final class Player extends Entity {
     }
     Game.strikeFromLeft = towardsLeft;
     for (int i = 0; i < this.spawnCount; ++i) {
-      final int originX = this.lookX >> 8;
-      final int originY = this.lookY >> 8;
+      final int originX = this.strikeOriginX >> 8;
+      final int originY = this.strikeOriginY >> 8;
       int pointX = originX + i * spacing;
       if (towardsLeft) {
         pointX = originX - i * spacing;
@@ -4610,8 +4610,8 @@ final class Player extends Entity {
     final int tenths = this.strikeTimer / 100 % 10;
     final int hundredths = this.strikeTimer / 10 % 10;
     final String text = new StringBuffer().append(seconds).append(" . ").append(tenths).append(hundredths).toString();
-    final int screenX = Game.toScreenX(this.lookX);
-    final int screenY = Game.toScreenY(this.lookY);
+    final int screenX = Game.toScreenX(this.strikeOriginX);
+    final int screenY = Game.toScreenY(this.strikeOriginY);
     Game.sprites[6].drawString(graphics, text, screenX, screenY - 40, 17);
   }
   
@@ -4630,21 +4630,21 @@ final class Player extends Entity {
   /**
    * 5 px per update in free aim, 7 otherwise; opposite keys cancel out.
    */
-  private void readDragInput() {
+  private void readPanKeys() {
     final int speed = Game.player != null && Game.player.freeAim ? 5 : 7;
-    this.dragY = 0;
-    this.dragX = 0;
+    this.panSpeedY = 0;
+    this.panSpeedX = 0;
     if (Game.isKeyDown(4242)) {
-      this.dragX -= speed;
+      this.panSpeedX -= speed;
     }
     if (Game.isKeyDown(8776)) {
-      this.dragX += speed;
+      this.panSpeedX += speed;
     }
     if (Game.isKeyDown(1038)) {
-      this.dragY -= speed;
+      this.panSpeedY -= speed;
     }
     if (Game.isKeyDown(2944)) {
-      this.dragY += speed;
+      this.panSpeedY += speed;
     }
   }
   
@@ -4654,35 +4654,35 @@ final class Player extends Entity {
   private void updateFreeAim() {
     switch (this.subState) {
       case 0: {
-        if (Game.isKeyReleased(1) || Game.getGameState() == 8) {
+        if (Game.isKeyReleased(1) || Game.currentCameraMode() == 8) {
           this.subState = 1;
           return;
         }
         if (Game.isKeyDown(16350)) {
-          this.idleTicks = 0;
+          this.swayTicks = 0;
           this.swayDx = 0;
           this.swayDy = 0;
-          this.readDragInput();
+          this.readPanKeys();
         }
         else {
-          if (this.idleTicks == 0) {
+          if (this.swayTicks == 0) {
             // When idle, each cycle flips swayDy between 1 and −1, and swayDx to ±Engine.random(1,
             // 3). They are applied every 4th frame, and idleTicks wraps after 5.
             this.swayDy = ((this.swayDy <= 0) ? 1 : -1);
             this.swayDx = ((this.swayDx <= 0) ? 1 : -1);
             this.swayDx *= Engine.random(1, 3);
           }
-          ++this.idleTicks;
-          this.dragX /= 2;
-          this.dragY /= 2;
+          ++this.swayTicks;
+          this.panSpeedX /= 2;
+          this.panSpeedY /= 2;
         }
-        Game.viewX += this.dragX;
-        Game.viewY += this.dragY;
+        Game.viewX += this.panSpeedX;
+        Game.viewY += this.panSpeedY;
         if (Engine.frameCount % 4 == 0) {
           Game.viewY += this.swayDy;
           Game.viewX += this.swayDx;
-          if (this.idleTicks > 5) {
-            this.idleTicks = 0;
+          if (this.swayTicks > 5) {
+            this.swayTicks = 0;
           }
         }
         // A shot lands at the screen centre in pixels, (camera + 160, camera + 120).
@@ -4738,7 +4738,7 @@ final class Player extends Entity {
           }
           // Recoil: the camera moves −5 for 3 updates, then +3 for 3 more, then aiming resumes.
           this.swayDy = -5;
-          this.idleTicks = 0;
+          this.swayTicks = 0;
           return;
         }
         break;
@@ -4752,11 +4752,11 @@ final class Player extends Entity {
           this.subState = 1;
           return;
         }
-        ++this.idleTicks;
-        if (this.idleTicks > 3) {
+        ++this.swayTicks;
+        if (this.swayTicks > 3) {
           this.swayDy = 3;
         }
-        if (this.idleTicks > 6) {
+        if (this.swayTicks > 6) {
           this.subState = 0;
           return;
         }
@@ -4819,7 +4819,7 @@ final class Player extends Entity {
    * state returns, then the substate becomes -1 and freeAim clears.
    */
   final void endFreeAim() {
-    if (Game.getGameState() != 8) {
+    if (Game.currentCameraMode() != 8) {
       Game.setCameraMode(7);
     }
     this.restoreState();

@@ -57,7 +57,7 @@ public class CheatTest {
 		assertTrue(Game.promptOpen);
 		assertEquals(Game.getText(98), Game.statusText);
 		// the box draws every line of the text, not the lines measured for an earlier one
-		assertEquals(Game.currentText.length(), Game.labelWidths[2 * Game.labelWidths[0]]);
+		assertEquals(Game.currentText.length(), Game.lineBreaks[2 * Game.lineBreaks[0]]);
 		Emulator.press('5');
 		assertFalse(Game.promptOpen);
 		type("62442");

@@ -116,7 +116,7 @@ public class MenuTest {
 		int pages = 1;
 		for (Emulator.press('6'); Game.infoPage != 0 && pages < 10; Emulator.press('6'))
 			pages++;
-		assertTrue(pages + " pages, " + Game.labelWidths[0] + " lines", pages * 7 >= Game.labelWidths[0]);
+		assertTrue(pages + " pages, " + Game.lineBreaks[0] + " lines", pages * 7 >= Game.lineBreaks[0]);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.waitForState(8, 3000));
 	}
