@@ -16,7 +16,7 @@
  *   shorts V... / ints V...   short[] (type 1) / int[] (type 2) for readObject
  *   table ROWS           int[][] (type 3): rows separated by '|'
  *   tiles V...           level layer tile table: u16 count, then an s16 tileset frame per value
- *   scripts FILE MAP     level entry 1, the scripts (Game.loadAnimData, Cutscene) from a script
+ *   scripts FILE MAP     level entry 1, the scripts (Game.loadScripts, Cutscene) from a script
  *                        file; an entity letter of the map file MAP as an argument is its id
  *   entities / grid / layer MAP   level entries 0, 2 and 3 made from an ASCII map file
  *   V... and ROWS may instead name one file under packs/ that holds the numbers (text after '#'

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A level script: one entry of Game.scriptData. A type 8 trigger owns one and makes it
  * Game.currentCutscene when it fires; Game then steps it once per update until it is finished.
  *
- * Data (Game.loadAnimData keeps each group as its bytes plus a 2-byte trailer, the offset of its
+ * Data (Game.loadScripts keeps each group as its bytes plus a 2-byte trailer, the offset of its
  * frame list): a group is a kind byte (1; 2 and 3 carry 2 more bytes, unused here), a byte, a
  * u16 frame count, then the frames. The groups run one after the other. A frame is a u16 delay,
  * a command count and the commands; its first step runs the commands, then it waits delay
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  * (Game.drawDialog finishes it); 36 (type, x, y, sub) a new entity at x, y px; 42 (1 byte) the
  * level is won (1, Game.openLevelResult) or lost (0, Game.openTipScreen); 103 (line) the companion
  * gets a hint line; 114 (id) plays a sound. Other codes do nothing; their payload sizes are
- * Game.loadAnimData's.
+ * Game.loadScripts's.
  *
  * The right soft key skips: the script then runs to its end at once, leaving out texts and pans.
  * A pan lasts its frame's delay; one still on when the script ends gives way to the player.
@@ -105,7 +105,7 @@ final class Cutscene implements DialogueBox.Timer {
 		}
 	}
 
-	/** Payload bytes of a code below 100, as Game.loadAnimData reads them. */
+	/** Payload bytes of a code below 100, as Game.loadScripts reads them. */
 	private static int size(int code) {
 		switch (code) {
 		case 11: case 12: case 21: case 31: case 41: case 23: case 24: case 25: case 43: case 44:

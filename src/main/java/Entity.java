@@ -48,7 +48,7 @@ class Entity {
 	int screenX, screenY;
 	/** Collision height (12800 = 50 px standing); draw layer, lower first, then lower y. */
 	int height = 5120, layer = 20;
-	/** Speed of a ridden entity (Player hides it with its rope speed). */
+	/** Speed of a ridden entity (Player keeps its rope speed apart, in reelSpeed). */
 	int moveSpeed;
 	/** Boxes 0-3 of updateBox: hit area, collision body, weapon point (all 0 = none), bounds. */
 	int[] area = new int[4], body = new int[4], weaponBox = new int[4], bounds = new int[4];

@@ -72,7 +72,7 @@ import javax.microedition.media.Manager;
  * Runs the in-game scene each frame: it moves the camera, rebuilds per-frame sprite lists, updates
  * entities and cutscenes, and draws the debug view. updateLevel first refreshes the player's and
  * companion's boxes and collision. updateSprites then sorts every entity in entities into three
- * lists: activeSprites for kind 2, actors for visible sprites in draw order, and overlaySprites
+ * lists: projectiles for kind 2, actors for visible sprites in draw order, and nearViewSprites
  * for sprites near the view. updateActors steps the cutscene and updates those lists. updateCamera
  * runs a mode machine kept in cameraMode and produces viewX and viewY plus view and
  * extendedViewRect, which the visibility tests of the next pass read. All state is static and
@@ -262,7 +262,7 @@ public final class Game extends Engine {
      */
     public static final int[] pauseMenuItems = {103, 104, 29, 76, 67, 80};
 	/**
-	 * Item ids of the music on/off pickers. handleOptions matches the low 28 bits of
+	 * Item ids of the music on/off pickers. runPauseMusicMenuState matches the low 28 bits of
 	 * itemIds[cursor] against 34 and 35 to switch soundEnabled on or off.
 	 */
 	public static final int[] musicMenuItems = new int[]{34, 35};
@@ -505,7 +505,7 @@ public final class Game extends Engine {
 	 */
 	public static int[] levelMetrics;
     /**
-     * Tile grid read and written by tileTypeAt, tileCodeAt and setTile, stored row-major with
+     * Tile grid read and written by tileCodeAtPixel, tileCodeAt and setTile, stored row-major with
      * levelMetrics[0] cells per row; each cell holds its tile code minus one.
      */
 	private static byte[] tileGrid;
@@ -592,11 +592,11 @@ public final class Game extends Engine {
 	public static int cameraBiasY;
     public static int projectileCount;
     /**
-     * Kind 2 entities collected each frame, at most 20, with activeSpriteCount as the count.
+     * Kind 2 entities collected each frame, at most 20, with projectileCount as the count.
      */
     public static Entity[] projectiles;
     /**
-     * One flag per slot, 14 in all, set by buildTileFlags for each slot the level data references.
+     * One flag per slot, 14 in all, set by markNeededSlots for each slot the level data references.
      */
 	private static int[] slotNeeded;
 	public static final int[] typeToSlot;
@@ -620,7 +620,7 @@ public final class Game extends Engine {
     public static Entity[] actors;
 	public static int nearViewCount;
     /**
-     * Sprites near the view, with overlayCount entries in use, updated each frame by updateActors.
+     * Sprites near the view, with nearViewCount entries in use, updated each frame by updateActors.
      */
     public static Entity[] nearViewSprites;
     /**
@@ -842,7 +842,7 @@ public final class Game extends Engine {
 	static final String[] packNames;
 	public static final int[] slotCapacities;
 	/**
-	 * Rows of {group, level name index, sprite slot}, searched by applySlot, hasLevel and
+	 * Rows of {group, level name index, sprite slot}, searched by applySlot, hasPackSlot and
 	 * findSlot.
 	 */
 	public static int[][] packSlotTable;
@@ -1239,8 +1239,8 @@ public final class Game extends Engine {
 
 	private static void loadSpriteSlot(int slot) {
 
-		// The slot is loaded only if tileFlags marks it with 1 or isAlwaysLoadedSlot or isMenuType
-		// accepts it. tileFlags is indexed first and has 14 entries, so slot must be 0 to 13.
+		// The slot is loaded only if slotNeeded marks it with 1 or isAlwaysLoadedSlot or isMenuType
+		// accepts it. slotNeeded is indexed first and has 14 entries, so slot must be 0 to 13.
 		if ((!(slotNeeded[slot] == 1 || isAlwaysLoadedSlot(slot)) && !isMenuType(slot)))
 			return;
 
@@ -1599,8 +1599,8 @@ public final class Game extends Engine {
 					break;
 
 				case 3:
-					// Each level has two keys. For currentLevel 2, step 3 opens levelKeys[4] and
-					// step 6 opens levelKeys[5].
+					// Each level has two keys. For currentLevel 2, step 3 opens levelPacks[4] and
+					// step 6 opens levelPacks[5].
 					openPack(levelPacks[currentLevel << 1]);
 					break;
 
@@ -2361,7 +2361,7 @@ public final class Game extends Engine {
 		currentText = sprites[5].wrapText(statusText, 214);
 		sprites[5].prepareText(currentText);
 		promptLineCount = Sprite.getLineCount();
-		// The message box draws the text with labelWidths, so they are measured for it as openDialog does.
+		// The message box draws the text with lineBreaks, so they are measured for it as openDialog does.
 		lineBreaks = sprites[5].measureLines(currentText, 240, 0);
 		needsUpdate = true;
 	}
@@ -2856,8 +2856,8 @@ public final class Game extends Engine {
         // down 35 rows to clear the top band used by paintGame.
         int code = tileCodeAt((x + viewX) / 20, (y + viewY) / 20);
         y += 35;
-        // Only positive codes are drawn: an outline in paletteColors[code] with the code number
-        // centred in the tile. paletteColors must have an entry for every code returned.
+        // Only positive codes are drawn: an outline in tileCodeColors[code] with the code number
+        // centred in the tile. tileCodeColors must have an entry for every code returned.
         if (code > 0)
         {
             Engine.setColor(tileCodeColors[code]);
@@ -3640,7 +3640,7 @@ public final class Game extends Engine {
             currentText = Engine.replaceParam(currentText, Engine.midlet.getAppProperty("MIDlet-Version"));
             lineBreaks = sprites[4].wrapText(currentText, 315, 0);
             currentPage = 0;
-            // Rounds the line count up to whole pages. With labelWidths[0] = 15 lines, 15 % 7 = 1,
+            // Rounds the line count up to whole pages. With lineBreaks[0] = 15 lines, 15 % 7 = 1,
             // so pageCount is 15 / 7 + 1 = 3; with 14 lines it is exactly 2.
             pageCount = lineBreaks[0] % 7 == 0 ? lineBreaks[0] / 7 : (lineBreaks[0] / 7) + 1;
             needsUpdate = true;
@@ -4760,9 +4760,9 @@ public final class Game extends Engine {
     }
 
     /**
-     * Rebuilds tileFlags from entityData. All 14 slots are cleared first. For each record, the
+     * Rebuilds slotNeeded from entityData. All 14 slots are cleared first. For each record, the
      * type in args[0], and for types 4 and 19 the subtype in args[4], are looked up in the slot
-     * tables, and any slot found is set to 1. Records whose type isBlockedState rejects are
+     * tables, and any slot found is set to 1. Records whose type isSkippedKind rejects are
      * skipped.
      */
     private static void markNeededSlots() {
@@ -4983,8 +4983,8 @@ public final class Game extends Engine {
 
     /**
      * Rebuilds the three per-frame lists from scratch after removeDeadSprites. Living sprites and
-     * all kind 2 sprites get their view box, then join activeSprites (kind 2 only), actors and
-     * overlaySprites as the tests allow. A dead kind 1 in state 31 is deactivated instead.
+     * all kind 2 sprites get their view box, then join projectiles (kind 2 only), actors and
+     * nearViewSprites as the tests allow. A dead kind 1 in state 31 is deactivated instead.
      */
     private static void updateSprites() {
         actorCount = 0;
@@ -8170,7 +8170,7 @@ public final class Game extends Engine {
 
     private static void setPromptPanel(int offset, int state)
     {
-        // For example, an offset of 5 gives a height of 29. setTransitionAbove passes state 2,
+        // For example, an offset of 5 gives a height of 29. sizePromptPanel passes state 2,
         // which lets drawMessageBox draw.
         panelHeight = 24 + offset;
         panelState = state;
@@ -8242,7 +8242,7 @@ public final class Game extends Engine {
             if(!redraw)
             {
                 sprites[5].setPalette(0);
-                // Text is wrapped with labelWidths, which the caller must have filled for this
+                // Text is wrapped with lineBreaks, which the caller must have filled for this
                 // text.
                 sprites[5].drawWrappedText(graphics, text, lineBreaks, 160, 60, 0, 100, 17);
             }
@@ -8377,9 +8377,9 @@ public final class Game extends Engine {
     }
 
     /**
-     * Options menu. Phase 0 builds the menu and points the cursor at the current music setting.
-     * Phase 1 applies the chosen item, saves and leads on to screen 12. Phase 2 repaints into the
-     * first layer image and draws the cursor on top.
+     * Music on/off picker of the pause menu. Phase 0 builds the menu and points the cursor at
+     * the current music setting. Phase 1 applies the chosen item, saves and leads on to screen 12.
+     * Phase 2 repaints into the first layer image and draws the cursor on top.
      */
     private void runPauseMusicMenuState(int phase) throws Exception
     {

@@ -4559,7 +4559,7 @@ final class Player extends Entity {
   }
   
   /**
-   * Points start at lookX / lookY and step 20 px (40 in mode 1) left when strikeFromLeft is set,
+   * Points start at strikeOriginX / strikeOriginY and step 20 px (40 in mode 1) left when strikeFromLeft is set,
    * else right; even indexes lie up to 40 px above, odd ones up to 40 px below. strikeFromLeft is
    * the facing, or in mode 1 whether the held object lies to the right. x is clamped to the level
    * limits and y to the view.
@@ -4667,7 +4667,7 @@ final class Player extends Entity {
         else {
           if (this.swayTicks == 0) {
             // When idle, each cycle flips swayDy between 1 and −1, and swayDx to ±Engine.random(1,
-            // 3). They are applied every 4th frame, and idleTicks wraps after 5.
+            // 3). They are applied every 4th frame, and swayTicks wraps after 5.
             this.swayDy = ((this.swayDy <= 0) ? 1 : -1);
             this.swayDx = ((this.swayDx <= 0) ? 1 : -1);
             this.swayDx *= Engine.random(1, 3);
@@ -4815,7 +4815,7 @@ final class Player extends Entity {
   }
   
   /**
-   * Camera mode 7 is skipped while getGameState reports camera mode 8 (a focusOn pan). The saved
+   * Camera mode 7 is skipped while currentCameraMode reports camera mode 8 (a focusOn pan). The saved
    * state returns, then the substate becomes -1 and freeAim clears.
    */
   final void endFreeAim() {
